@@ -1,0 +1,37 @@
+package com.torbetix.nadadering.mobilelegendslengkap;
+
+final class Audio442180$17 implements TrackInfoCallback {
+   final Audio442180 audio;
+   final AudioItem item;
+
+   Audio442180$17(Audio442180 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      this.audio.removeDialog(3);
+      Audio442180.access$4500(this.audio);
+      this.audio.infoTitle = this.item.title;
+      // A null result still produces the dialog: artist, album and genre become empty strings,
+      // while title and file always come from the item.
+      if(info != null) {
+         this.audio.infoArtist = info.artist;
+         this.audio.infoAlbum = info.album;
+         this.audio.infoGenre = info.genre;
+      } else {
+         this.audio.infoArtist = "";
+         this.audio.infoAlbum = "";
+         this.audio.infoGenre = "";
+      }
+
+      this.audio.infoComment = "";
+      this.audio.infoFile = this.item.file;
+      Audio442180.access$4300(this.audio);
+      // The flag is set only after every info field is filled.
+      this.audio.infoReady = true;
+      Audio442180.access$4700(this.audio);
+      this.audio.showDialog(2);
+   }
+}

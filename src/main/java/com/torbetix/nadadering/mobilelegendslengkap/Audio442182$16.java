@@ -1,0 +1,29 @@
+package com.torbetix.nadadering.mobilelegendslengkap;
+
+/**
+ * Receives the download result for one item of the owning Audio442182; the item is fixed at
+ * construction and passed along unchanged.
+ */
+final class Audio442182$16 implements LoadListener.DownloadListener {
+   final Audio442182 audio;
+   final AudioItem item;
+
+   Audio442182$16(Audio442182 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResolved(ResolvedTrack track) {
+      Audio442182.access$2900(this.audio, this.item, track);
+   }
+
+   // Only the messages for codes -3 and -1 are kept.
+   @Override
+   public final void onError(String message, int code) {
+      if(code == -3 || code == -1) {
+         this.audio.errorMessage = message;
+      }
+
+   }
+}

@@ -1,0 +1,31 @@
+package com.torbetix.nadadering.mobilelegendslengkap;
+
+/**
+ * Same result as a lookup with no metadata, except that access$4700 runs before the fields are
+ * filled.
+ */
+final class Audio442191$18 implements Runnable {
+    final Audio442191 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio442191$18(Audio442191 this$0, AudioItem item) {
+        this.this$0 = this$0;
+        this.val$item = item;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audio442191.access$4500(this.this$0);
+        Audio442191.access$4700(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio442191.access$4300(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

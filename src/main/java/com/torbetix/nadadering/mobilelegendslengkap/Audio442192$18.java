@@ -1,0 +1,33 @@
+package com.torbetix.nadadering.mobilelegendslengkap;
+
+final class Audio442192$18
+  implements Runnable
+{
+  final Audio442192 this$0;
+  final AudioItem val$item;
+  
+  Audio442192$18(Audio442192 activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.val$item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Same as the track-info callback, but all fields except title and url are cleared.
+    this.this$0.removeDialog(3);
+    Audio442192.access$4500(this.this$0);
+    // Here access$4700 runs before the fields are set, not after.
+    Audio442192.access$4700(this.this$0);
+    this.this$0.infoTitle = this.val$item.title;
+    this.this$0.infoArtist = "";
+    this.this$0.infoAlbum = "";
+    this.this$0.infoYear = "";
+    this.this$0.infoComment = "";
+    this.this$0.infoUrl = this.val$item.url;
+    Audio442192.access$4300(this.this$0);
+    this.this$0.showingInfo = true;
+    this.this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,43 @@
+package com.torbetix.nadadering.mobilelegendslengkap;
+
+final class Audio442193$17
+  implements TrackInfoCallback
+{
+  final Audio442193 activity;
+  final AudioItem item;
+
+  Audio442193$17(Audio442193 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.activity.removeDialog(3);
+    Audio442193.access$4500(this.activity);
+    this.activity.infoTitle = this.item.title;
+    // A null trackInfo still opens the dialog, with artist, album and genre blank. Title and path
+    // always come from the item.
+    if (trackInfo != null)
+    {
+      this.activity.infoArtist = trackInfo.artist;
+      this.activity.infoAlbum = trackInfo.album;
+      this.activity.infoGenre = trackInfo.genre;
+    }
+    else
+    {
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoGenre = "";
+    }
+    this.activity.infoComment = "";
+    this.activity.infoPath = this.item.path;
+    Audio442193.access$4300(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio442193.access$4700(this.activity);
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,28 @@
+package com.torbetix.nadadering.mobilelegendslengkap;
+
+/**
+ * Listener bound to one item; a resolved track is shown for that item.
+ */
+final class Audio442219$16 implements TrackResolver.DownloadListener {
+
+	 final Audio442219 this$0;
+	 final AudioItem val$item;
+
+	 Audio442219$16( final Audio442219 this$0, final AudioItem item ) {
+        this.this$0 = this$0;
+        this.val$item = item;
+    }
+
+	@Override
+	public final void onResolved(final ResolvedTrack track) {
+	    Audio442219.showTrackInfo(this.this$0, this.val$item, track);
+    }
+
+	@Override
+	 public final void onError(final String html, final int status) {
+	    // Only statuses -3 and -1 keep the returned HTML; other errors are ignored.
+	    if (status == -3 || status == -1)
+	        this.this$0.lastBadHtml = html;
+    }
+
+}

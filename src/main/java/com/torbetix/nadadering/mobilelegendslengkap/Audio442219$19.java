@@ -1,0 +1,22 @@
+package com.torbetix.nadadering.mobilelegendslengkap;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+ */
+final class Audio442219$19 implements Runnable {
+
+	 final Audio442219 this$0;
+
+	 Audio442219$19( final Audio442219 this$0 ) {
+        this.this$0 = this$0;
+    }
+
+	@Override
+	public final void run() {
+	    this.this$0.removeDialog(3);
+	    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+}

@@ -1,0 +1,46 @@
+package com.torbetix.nadadering.mobilelegendslengkap;
+
+/**
+ * Fills the track fields from the lookup result and switches from dialog 3 to dialog 2.
+ */
+final class Audio442223TrackInfoCallback
+implements TrackInfoCallback
+{
+    final Audio442223 audio;
+    final AudioItem item;
+
+    Audio442223TrackInfoCallback(final Audio442223 audio, final AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo ti)
+    {
+        audio.removeDialog(3);
+
+        audio.stopTrackInfoTask();
+
+        audio.trackTitle = item.title;
+        // A null result still opens the dialog, with artist, album and genre blank.
+        if (ti != null) {
+            audio.trackArtist = ti.artist;
+            audio.trackAlbum = ti.album;
+            audio.trackGenre = ti.genre;
+        } else {
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackGenre = "";
+        }
+        audio.trackComment = "";
+        audio.trackLocation = item.location;
+        // The fields must be set before this call and before showDialog, so the dialog shows these
+        // values.
+        audio.updateTrackFields();
+        audio.showingTrackDialog = true;
+        audio.resetTrackDialog();
+
+        audio.showDialog(2);
+    }
+}

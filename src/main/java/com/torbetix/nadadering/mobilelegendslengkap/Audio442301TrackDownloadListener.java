@@ -1,0 +1,27 @@
+package com.torbetix.nadadering.mobilelegendslengkap;
+
+final class Audio442301TrackDownloadListener implements LoadListener.DownloadListener {
+    final Audio442301 activity;
+    final AudioItem item;
+
+    Audio442301TrackDownloadListener(Audio442301 a, AudioItem i) {
+        activity = a;
+        item = i;
+    }
+
+    @Override
+    public final void onResolved(ResolvedTrack resolvedTrack) {
+        // Forwards the resolved track together with the item this listener was created for.
+        Audio442301.onTrackResolved(activity, item, resolvedTrack);
+    }
+
+    @Override
+    public final void onMessage(String str, int i) {
+        // only these codes keep the message
+        if (i == -3 || i == -1) {
+            // Later matching messages overwrite earlier ones, and other codes leave errorMessage
+            // unchanged.
+            activity.errorMessage = str;
+        }
+    }
+}

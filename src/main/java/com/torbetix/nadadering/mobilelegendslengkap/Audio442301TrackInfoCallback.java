@@ -1,0 +1,37 @@
+package com.torbetix.nadadering.mobilelegendslengkap;
+
+final class Audio442301TrackInfoCallback implements TrackInfoCallback {
+    final Audio442301 activity;
+    final AudioItem item;
+
+    Audio442301TrackInfoCallback(Audio442301 a, AudioItem i) {
+        activity = a;
+        item = i;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown below.
+        activity.removeDialog(3);
+        Audio442301.clearTrackInfoLoading(activity);
+
+        activity.itemName = item.name;
+        if (trackInfo != null) {
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
+            activity.infoYear = trackInfo.year;
+        } else {
+            // A null trackInfo still shows dialog 2, with artist, album and year blanked.
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+        }
+        activity.infoComment = "";
+        activity.itemUrl = item.url;
+        Audio442301.refreshTrackViews(activity);
+        // Here hasTrackInfo is set before updateControls runs.
+        activity.hasTrackInfo = true;
+        Audio442301.updateControls(activity);
+        activity.showDialog(2);
+    }
+}

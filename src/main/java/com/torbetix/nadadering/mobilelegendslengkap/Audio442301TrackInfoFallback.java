@@ -1,0 +1,32 @@
+package com.torbetix.nadadering.mobilelegendslengkap;
+
+/**
+ * Same outcome as a null TrackInfo, except that updateControls runs before hasTrackInfo is set.
+ */
+final class Audio442301TrackInfoFallback implements Runnable {
+    final Audio442301 activity;
+    final AudioItem item;
+
+    Audio442301TrackInfoFallback(Audio442301 a, AudioItem i) {
+        activity = a;
+        item = i;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio442301.clearTrackInfoLoading(activity);
+        Audio442301.updateControls(activity);
+
+        activity.itemName = item.name;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoComment = "";
+        activity.itemUrl = item.url;
+        Audio442301.refreshTrackViews(activity);
+        activity.hasTrackInfo = true;
+
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.torbetix.nadadering.mobilelegendslengkap;
+
+final class Audio442307$16 implements StreamInfoTask2.DownloadListener {
+    final Audio442307 this$0;
+    final AudioItem val$item;
+
+    Audio442307$16(final Audio442307 this$0, final AudioItem val$item) {
+        super();
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo2 trackInfo2) {
+        Audio442307.access$2900(this.this$0, this.val$item, trackInfo2);
+    }
+
+    @Override
+    public final void onStatus(final String message, final int n) {
+        // Only codes -3 and -1 record the message as the error. Any other code leaves errorMessage
+        // unchanged.
+        if (n == -3 || n == -1) {
+            this.this$0.errorMessage = message;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.torbetix.nadadering.mobilelegendslengkap;
+
+final class Audio442498$18 implements Runnable {
+	final Audio442498 owner;
+	final AudioItem item;
+
+	Audio442498$18(Audio442498 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Same result as a null track in Audio442498$17. Here checkForMarketplaceApp runs before
+		// the fields are filled.
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.checkForMarketplaceApp();
+		owner.trackFileName = item.fileName;
+		owner.trackArtist = "";
+		owner.trackTitle = "";
+		owner.trackAlbum = "";
+		owner.trackComment = "";
+		owner.trackType = item.trackType;
+		owner.showTrackInfo();
+		owner.trackInfoLoaded = true;
+		owner.showDialog(2);
+	}
+}

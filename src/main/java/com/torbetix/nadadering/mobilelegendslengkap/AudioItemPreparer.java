@@ -1,0 +1,38 @@
+package com.torbetix.nadadering.mobilelegendslengkap;
+
+/**
+ * Shows dialog 2 with only this item's title and path, with the other info fields left empty.
+ */
+final class AudioItemPreparer
+	implements Runnable {
+
+	private final Audio442494 outer;
+	private final AudioItem item;
+
+	AudioItemPreparer(Audio442494 audioItem, AudioItem audioItemToPrepare) {
+		super();
+		this.outer = audioItem;
+		this.item = audioItemToPrepare;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+
+		outer.removePendingRunnables();
+		outer.tintPlayerFlipperImage();
+		outer.infoTitle = this.item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoGenre = "";
+		outer.infoComment = "";
+		outer.infoPath = this.item.path;
+
+		outer.updateTextViews();
+
+		outer.trackInfoShown = true;
+
+		outer.showDialog(2);
+	}
+
+}

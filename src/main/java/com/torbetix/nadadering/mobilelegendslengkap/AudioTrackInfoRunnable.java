@@ -1,0 +1,39 @@
+package com.torbetix.nadadering.mobilelegendslengkap;
+
+/**
+ * Fills in the track details of an audio item without track info.
+ */
+final class AudioTrackInfoRunnable implements Runnable {
+
+	final Audio442500 audio;
+
+	final AudioItem item;
+
+	AudioTrackInfoRunnable(Audio442500 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+
+		audio.removeDialog(3);
+
+		Audio442500.access$4500(audio);
+
+		Audio442500.access$4700(audio);
+
+		audio.trackTitle = item.title;
+
+        // Without track info, artist, album, genre and comment are all cleared to empty strings.
+        audio.trackArtist = audio.trackAlbum = audio.trackGenre = audio.trackComment = "";
+
+        audio.trackDescription = item.description;
+
+		Audio442500.access$4300(audio);
+        audio.trackInfoLoaded = true;
+
+		// Shown only after every field and the loaded flag are set.
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.torbetix.nadadering.mobilelegendslengkap;
+
+/**
+ * 
+ * Shows the owner's dialog with empty track info for the item.
+ *
+ */
+final class EmptyTrackInfoRunnable implements Runnable {
+	final Audio442242 owner;
+	final AudioItem audioItem;
+
+	EmptyTrackInfoRunnable(Audio442242 owner, AudioItem audioItem) {
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.startAudioDelayedStop();
+
+		owner.reinitializeViewAfterTrackChanged();
+
+		// Only title and file name come from the item. Every other text field is emptied.
+		owner.trackTitle = audioItem.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackDetails = "";
+		owner.trackComment = "";
+		owner.trackFileName = audioItem.fileName;
+		owner.reinitializeAfterTrackChanged();
+		// Set before dialog 2 is shown.
+		owner.trackInfoReady = true;
+		owner.showDialog(2);
+	}
+}
