@@ -175,7 +175,7 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendDownloaded(File toFile, Intent srcIntent) {
@@ -188,7 +188,7 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, this.fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent srcIntent) {
@@ -201,7 +201,7 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendCancelled(String fromUri, Intent srcIntent) {
@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService {
         }
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private final class ProgressTracker implements HttpDownloader.ProgressListener {
@@ -257,7 +257,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra(FileDownloader.EXTRA_FROM_URI, sourceUri);
                 broadcastIntent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, bytesSoFar);
                 broadcastIntent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
-                FileDownloader.this.broadcastManager.a(broadcastIntent);
+                FileDownloader.this.broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // Returning true tells the downloader to stop.
