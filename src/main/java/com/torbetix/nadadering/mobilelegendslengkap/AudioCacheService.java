@@ -84,6 +84,9 @@ public class AudioCacheService extends Service implements ActionTask {
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
+        // Downloaded tracks are kept in the app's cache dir.
+        AudioCacheMap.folder = new File(getCacheDir(), "audio").getPath();
+
         // Channels exist only from API 26. The id "audio_cache" must match the one in
         // createNotificationBuilder. Low importance with no lights, vibration or badge keeps
         // download progress quiet.
