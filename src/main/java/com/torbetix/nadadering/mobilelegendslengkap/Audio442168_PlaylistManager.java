@@ -213,7 +213,7 @@ public class Audio442168_PlaylistManager extends IntentService {
                 // the playlist's age.
                 final long now = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
-				if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
 					// nothing was loaded
 				} else {
 					final long age = now - this.playlistLoader.timestamp;
@@ -224,7 +224,7 @@ public class Audio442168_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);	
 					} else {
-						loadedPlaylist = this.playlistLoader.toPlaylist(this);
+						loadedPlaylist = this.playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}

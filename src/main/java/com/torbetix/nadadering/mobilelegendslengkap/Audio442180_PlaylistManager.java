@@ -58,7 +58,7 @@ public class Audio442180_PlaylistManager extends IntentService {
       // While the status is SAVING the store is not marked cancelled, so a write in progress is
       // not flagged.
       if(this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
-         this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+         this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -75,7 +75,7 @@ public class Audio442180_PlaylistManager extends IntentService {
          // instance reports as cancelled.
          this.cancelled = true;
          if(this.playlistStore != null) {
-            this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
 
          if(this.expander != null) {
@@ -179,7 +179,7 @@ public class Audio442180_PlaylistManager extends IntentService {
                         playlistExpander.author = current.author;
                         playlistExpander.description = current.description;
                         playlistExpander.origin = current.origin;
-                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                        expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                      } else {
                         expanded = null;
                      }
@@ -251,15 +251,15 @@ public class Audio442180_PlaylistManager extends IntentService {
             // The clock is read before the file. Example: now 5000, timestamp 1000 and max age
             // 3000 give age 4000, which is STALE.
             long now = System.currentTimeMillis();
-            this.playlistStore.read(this, fileName);
+            this.playlistStore.load(this, fileName);
             // On a cancelled or failed read this returns null and leaves the status at LOADING.
-            if(!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
+            if(!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
                long age = now - this.playlistStore.timestamp;
                // A negative age, meaning a timestamp later than now, is also treated as stale.
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                   this.setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = this.playlistStore.toPlaylist(this);
+                  playlist = this.playlistStore.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   // AudioService is notified before the caller checks for cancellation, so it can
                   // hear of a playlist that is then reported as cancelled.
@@ -288,7 +288,7 @@ public class Audio442180_PlaylistManager extends IntentService {
          }
 
          try {
-            this.playlistStore.write(this, fileName);
+            this.playlistStore.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             Intent savedIntent = new Intent();
             savedIntent.setAction("com.torbetix.nadadering.mobilelegendslengkap.Audio442180.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -201,7 +201,7 @@ public class Audio442185_PlaylistManager extends IntentService {
                             playlistExpander.author = loadedPlaylist.author;
                             playlistExpander.version = loadedPlaylist.version;
 
-                            expandedPlaylist = playlistExpander.expand(filenames, titles,
+                            expandedPlaylist = playlistExpander.addTracks(filenames, titles,
                                     descriptions, trackTypes)
                                     .build();
                         }
@@ -265,7 +265,7 @@ public class Audio442185_PlaylistManager extends IntentService {
                 // Taken before load() so time spent loading does not count toward the file's age.
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     final long fileAge = now - playlistStore.timestamp;
                     // A negative age means the timestamp lies in the future. For example, with
                     // maxAge 86,400,000, a file written 25 hours ago has age 90,000,000, so it is
@@ -273,7 +273,7 @@ public class Audio442185_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);

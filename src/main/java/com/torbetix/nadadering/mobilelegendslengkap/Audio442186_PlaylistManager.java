@@ -80,10 +80,10 @@ public class Audio442186_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader present while SAVING is the one writing the file, so it is left to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.canCancel())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isCancelable() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -99,7 +99,7 @@ public class Audio442186_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -133,9 +133,8 @@ public class Audio442186_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAge);
 		    // Cancellation is checked before the null test, so a cancelled load reports
-		    // CANCELLED_LOADING through BROADCAST_ERROR, not PLAYLIST_NOT_LOADED. A finished
-		    // loader or expander counts as cancelled here.
-		    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isDone())) {
+		    // CANCELLED_LOADING through BROADCAST_ERROR, not PLAYLIST_NOT_LOADED.
+		    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 		    setStatus(PlaylistStatus.CANCELLED_LOADING);
 		    broadcastError(filename, null);
 		      return;
@@ -153,7 +152,7 @@ public class Audio442186_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist current = getCurrentPlaylist();
 				if (current != null) {
-					String playlistId = current.playlistId;
+					String playlistId = current.id;
 					// All four array ids are required. The default 0 makes getStringArray throw
 					// Resources.NotFoundException.
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -165,12 +164,12 @@ public class Audio442186_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.playlistId);
+						broadcastError(null, current.id);
 					} else {
 						if (current != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(current.playlistId, current.title);
+								expander = new Playlist.PlaylistExpander(current.id, current.title);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
@@ -180,14 +179,13 @@ public class Audio442186_PlaylistManager extends IntentService {
 									expander.tracks = current.tracks;
 									expander.folder = current.folder;
 									expander.description = current.description;
-									playlist = expander.expand(files, titles, description, trackTypes).build();
+									playlist = expander.addTracks(files, titles, description, trackTypes).build();
 								}
 							}
 						}
 					}
-					// As with loading, a done expander is treated as cancelled and wins over any
-					// built playlist.
-					if (expander != null && expander.isDone()) {
+					// As with loading, a cancelled expander wins over any built playlist.
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
@@ -228,10 +226,10 @@ public class Audio442186_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				loader.load(this, filename);
-				// If the loader is done or has failed, null is returned and the status stays
+				// If the loader is cancelled or has failed, null is returned and the status stays
 				// LOADING.
-				if (!loader.isDone() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// maxAge <= 0 accepts any age. Otherwise a modification time in the future
 					// also counts as stale. With the default 86400000 ms, a file 25 h old has age
 					// 90000000 and is STALE.
@@ -239,7 +237,7 @@ public class Audio442186_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.result(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -339,8 +337,8 @@ public class Audio442186_PlaylistManager extends IntentService {
 			// emits nothing.
 			Audio442186_PlaylistManager.setCurrentPlaylist(playlist);
 			result.putExtra(EXTRA_FILENAME, filename);
-			result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(result);
+			result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(result);
 		}
 	}
 
@@ -350,7 +348,7 @@ public class Audio442186_PlaylistManager extends IntentService {
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		result.putExtra(EXTRA_STATUS, status.name());
 		result.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(result);
+		broadcastManager.sendBroadcast(result);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -359,7 +357,7 @@ public class Audio442186_PlaylistManager extends IntentService {
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 
 		result.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(result);
+		broadcastManager.sendBroadcast(result);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -369,8 +367,8 @@ public class Audio442186_PlaylistManager extends IntentService {
 			result.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			Audio442186_PlaylistManager.setCurrentPlaylist(playlist);
-			result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(result);
+			result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(result);
 		}
 	}
 
@@ -386,7 +384,7 @@ public class Audio442186_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(result);
+		broadcastManager.sendBroadcast(result);
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {

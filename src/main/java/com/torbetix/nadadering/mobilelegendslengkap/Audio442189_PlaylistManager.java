@@ -144,7 +144,7 @@ public class Audio442189_PlaylistManager extends IntentService {
                 }
                 // The id is read before expanding so that the cancel and error broadcasts can
                 // still name the playlist.
-                String playlistId = pl2.playlistId;
+                String playlistId = pl2.id;
                 // A missing extra gives 0, which is never a valid resource id, so getStringArray
                 // would throw Resources.NotFoundException. Callers must supply all four ids.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -158,7 +158,7 @@ public class Audio442189_PlaylistManager extends IntentService {
                 Playlist pl3;
                 if (this.cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, pl2.playlistId);
+                    broadcastError(null, pl2.id);
                     pl3 = null;
                 } else {
                     pl3 = expandPlaylistRes(pl2, filesResId, titlesResId, descsResId, typesResId);
@@ -208,14 +208,14 @@ public class Audio442189_PlaylistManager extends IntentService {
             // With maxAge 86400000 and a file modified 25 h ago, the age is 90000000, so the file
             // is STALE.
             long now = System.currentTimeMillis();
-            this.fileLoader.readFile(this, filename);
-            if (!this.fileLoader.isCancelled() && !this.fileLoader.hasError()) {
-                long workingAge = now - this.fileLoader.lastModified;
+            this.fileLoader.load(this, filename);
+            if (!this.fileLoader.isCancelled() && !this.fileLoader.hasFailed()) {
+                long workingAge = now - this.fileLoader.timestamp;
                 // A positive max age marks files that are too old (or dated in the future) as stale
                 if (maxAge > 0 && (workingAge < 0 || workingAge > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    pl = this.fileLoader.toPlaylist(this);
+                    pl = this.fileLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(pl);
                 }
@@ -242,7 +242,7 @@ public class Audio442189_PlaylistManager extends IntentService {
             return null;
         }
         if (playlist != null) {
-            this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             if (this.expander == null) {
                 return null;
             }
@@ -254,7 +254,7 @@ public class Audio442189_PlaylistManager extends IntentService {
             this.expander.rootDir = playlist.rootDir;
             this.expander.cacheDir = playlist.cacheDir;
             this.expander.timeout = playlist.timeout;
-            outPlaylist = this.expander.withData(files, titles, descriptions, trackTypes).build();
+            outPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
         } else {
             outPlaylist = null;
         }
@@ -271,7 +271,7 @@ public class Audio442189_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.fileLoader.writeFile(this, filename);
+                this.fileLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -362,7 +362,7 @@ public class Audio442189_PlaylistManager extends IntentService {
         // Set before sending so receivers that call getLoadedPlaylist see the new playlist.
         loadedPlaylist = pl;
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+        broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
         this.broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -372,7 +372,7 @@ public class Audio442189_PlaylistManager extends IntentService {
         broadcast.addCategory("android.intent.category.DEFAULT");
         // Set before sending so receivers that call getLoadedPlaylist see the expanded playlist.
         loadedPlaylist = pl;
-        broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+        broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
         this.broadcastManager.sendBroadcast(broadcast);
     }
 

@@ -53,7 +53,7 @@ public class Audio442191_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -71,7 +71,7 @@ public class Audio442191_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL.equals(action)) {
 	            cancelled = true;
 	            if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 	            if (expander != null) {
                     expander.cancel();
@@ -157,7 +157,7 @@ public class Audio442191_PlaylistManager extends IntentService {
 								expander.category = playlist.category;
 								expander.artwork = playlist.artwork;
 
-								newPlaylist = expander.expand(files, names, descriptions, trackTypes).build();
+								newPlaylist = expander.addTracks(files, names, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -172,7 +172,7 @@ public class Audio442191_PlaylistManager extends IntentService {
 						
 						// AudioService gets the old playlist before currentPlaylist is replaced by
 						// the broadcast below.
-						AudioService.onPlaylistReplaced(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						broadcastPlaylistExpanded(filename, newPlaylist);
 						if (saveAfterExpanding) {
@@ -208,16 +208,16 @@ public class Audio442191_PlaylistManager extends IntentService {
 
 				// Taken before the read, so the time spent reading does not add to the age.
 				final long lastLoadedTimestamp = System.currentTimeMillis();
-				loader.read(Audio442191_PlaylistManager.this, filename);
+				loader.load(Audio442191_PlaylistManager.this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check to see whether we are within limits
 					// A non-positive maximum age always loads
 					final long age = lastLoadedTimestamp - loader.timestamp;
 					// A negative age, from a timestamp in the future, counts as stale unless the
 					// limit is non-positive.
 					if ((maxAgeInMilliseconds <= 0) || ((age >= 0) && (age <= maxAgeInMilliseconds))) {
-						tempPlaylist = loader.createPlaylist(Audio442191_PlaylistManager.this);
+						tempPlaylist = loader.getPlaylist(Audio442191_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 	                    // Only fresh playlists reach AudioService; a stale read is discarded.
 	                    AudioService.onPlaylistLoaded(tempPlaylist);
@@ -281,7 +281,7 @@ public class Audio442191_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(Audio442191_PlaylistManager.this, filename);
+				loader.save(Audio442191_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class Audio442192_PlaylistManager extends IntentService
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistExpander playlistExpander;
   private volatile Playlist.PlaylistLoader playlistLoader;
-  private android.support.v4.content.c broadcastManager;
+  private LocalBroadcastManager broadcastManager;
   /**
    * Static, so it outlives a single service instance. Here it is replaced only after a successful
    * LOAD or EXPAND.
@@ -62,7 +63,7 @@ public class Audio442192_PlaylistManager extends IntentService
     super.onCreate();
     // Every result below is sent through broadcastManager, and onCreate runs before any intent
     // reaches onHandleIntent.
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -168,7 +169,7 @@ public class Audio442192_PlaylistManager extends IntentService
                 currentPlaylist = newPlaylist;
                 msgIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.FILENAME", filename);
                 msgIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                broadcastManager.a(msgIntent);
+                broadcastManager.sendBroadcast(msgIntent);
               }
             }
             else
@@ -180,7 +181,7 @@ public class Audio442192_PlaylistManager extends IntentService
               // LOADING.
               msgIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.STATUS", status.name());
               msgIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.FILENAME", filename);
-              broadcastManager.a(msgIntent);
+              broadcastManager.sendBroadcast(msgIntent);
             }
           }
         }
@@ -258,7 +259,7 @@ public class Audio442192_PlaylistManager extends IntentService
               setStatus(PlaylistStatus.EXPANDED);
               // AudioService gets the old playlist, before currentPlaylist is switched to the new
               // one.
-              AudioService.playlistExpanded(oldPlaylist);
+              AudioService.onPlaylistExpanded(oldPlaylist);
               if (newPlaylist != null)
               {
                 Intent msgIntent = new Intent();
@@ -266,7 +267,7 @@ public class Audio442192_PlaylistManager extends IntentService
                 msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = newPlaylist;
                 msgIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                broadcastManager.a(msgIntent);
+                broadcastManager.sendBroadcast(msgIntent);
               }
               // Runs after the PLAYLIST_EXPANDED broadcast. It moves status from EXPANDED on to
               // SAVING and then SAVED or ERROR_SAVING.
@@ -320,21 +321,21 @@ public class Audio442192_PlaylistManager extends IntentService
         // The time is taken before load, so the time spent reading does not count toward the age.
         long currentTimeMillis = System.currentTimeMillis();
         playlistLoader.load(this, filename);
-        if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
         {
           // playlist read
           Playlist newPlaylist = null;
-          long ageMillis = currentTimeMillis - playlistLoader.timestampMillis;
+          long ageMillis = currentTimeMillis - playlistLoader.timestamp;
           // A maxAgeMillis of 0 or less accepts any age. A timestamp in the future gives a
           // negative age and is treated as stale. For example, with a max age of 86400000 ms, a
           // file saved 90000000 ms ago is stale.
           if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis)))
           {
             // playlist is still current
-            newPlaylist = playlistLoader.createPlaylist(this);
+            newPlaylist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told only about fresh playlists.
-            AudioService.playlistLoaded(newPlaylist);
+            AudioService.onPlaylistLoaded(newPlaylist);
             return newPlaylist;
           }
           else
@@ -380,7 +381,7 @@ public class Audio442192_PlaylistManager extends IntentService
           msgIntent.setAction("com.torbetix.nadadering.mobilelegendslengkap.Audio442192.PlaylistManager.broadcast.PLAYLIST_SAVED");
           msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
           msgIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.FILENAME", filename);
-          broadcastManager.a(msgIntent);
+          broadcastManager.sendBroadcast(msgIntent);
           return;
         }
         catch (IOException e)
@@ -478,7 +479,7 @@ public class Audio442192_PlaylistManager extends IntentService
     {
       msgIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(msgIntent);
+    broadcastManager.sendBroadcast(msgIntent);
   }
 
 }

@@ -52,7 +52,7 @@ public class Audio442193_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}				
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -70,7 +70,7 @@ public class Audio442193_PlaylistManager extends IntentService {
 				// cancellation.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -114,7 +114,7 @@ public class Audio442193_PlaylistManager extends IntentService {
 							// the new playlist.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.FILENAME", filename);
-							broadcastIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcastIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
@@ -137,7 +137,7 @@ public class Audio442193_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				String playlistId = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// All four ids must be supplied; the default 0 names no resource and
 					// getStringArray throws for it.
 					final int trackFilesResId = intent.getIntExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -151,12 +151,12 @@ public class Audio442193_PlaylistManager extends IntentService {
 							intent.getBooleanExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false); 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) {
 						Resources appResources = getResources();
 						if (appResources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] audioFiles = appResources.getStringArray(trackFilesResId);
 								String[] audioTitles = appResources.getStringArray(trackTitlesResId);
@@ -191,7 +191,7 @@ public class Audio442193_PlaylistManager extends IntentService {
 							// Replaced before the broadcast so receivers read the expanded
 							// playlist.
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							broadcastIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// save if expanding
@@ -233,12 +233,12 @@ public class Audio442193_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this,filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// age >= 0 rejects a file stamped in the future. Example: max 86,400,000 ms
 					// and age 90,000,000 ms gives STALE.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

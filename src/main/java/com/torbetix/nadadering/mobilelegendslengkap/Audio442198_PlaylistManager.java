@@ -71,7 +71,7 @@ public class Audio442198_PlaylistManager extends IntentService {
         }
         // Make sure it all stops
         if (null != this.expander) {
-            if (this.expander.isPreparing() || this.expander.isExpanding()) {
+            if (this.expander.isPending() || this.expander.isExpanding()) {
                 this.expander.cancel();
             }
         }
@@ -216,8 +216,8 @@ public class Audio442198_PlaylistManager extends IntentService {
                                 String[] lr = r.getStringArray(trResourceId);
                                 // Carry over the playlist's settings
                                 this.expander.loop = p.loop;
-                                this.expander.shuffle = p.shuffle;
-                                this.expander.repeat = p.repeat;
+                                this.expander.shuffleMode = p.shuffleMode;
+                                this.expander.repeatMode = p.repeatMode;
                                 this.expander.autoPlay = p.autoPlay;
                                 // Arrays are passed in this order: files, titles, descriptions,
                                 // track types.
@@ -317,7 +317,7 @@ public class Audio442198_PlaylistManager extends IntentService {
                     } else if(maxAge <= 0
                               || (0 <= fileAge
                                   && fileAge <= maxAge)) {
-                        loadPlaylist = this.loader.toPlaylist(this);
+                        loadPlaylist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadPlaylist);
                     }

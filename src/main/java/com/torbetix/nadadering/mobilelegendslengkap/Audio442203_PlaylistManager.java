@@ -62,10 +62,10 @@ public class Audio442203_PlaylistManager extends IntentService {
 		// cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (this.expander != null && (this.expander.isExpanding() || this.expander.isWaiting())) {
+		if (this.expander != null && (this.expander.isExpanding() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -80,7 +80,7 @@ public class Audio442203_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -171,7 +171,7 @@ public class Audio442203_PlaylistManager extends IntentService {
 								this.expander.titles = playlist.titles;
 								this.expander.descriptions = playlist.descriptions;
 								this.expander.trackTypes = playlist.trackTypes;
-								final Playlist.PlaylistExpander expanderStep2 = this.expander.expand(fileNames, trackTitles, trackDescs, trackTypes);
+								final Playlist.PlaylistExpander expanderStep2 = this.expander.addTracks(fileNames, trackTitles, trackDescs, trackTypes);
 								newPlaylist = expanderStep2.build();
 							}
 			    		}
@@ -229,12 +229,12 @@ public class Audio442203_PlaylistManager extends IntentService {
 			try {
 				final long timestamp = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					final long diff = timestamp - this.loader.timestamp;
 					if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						result = this.loader.build(this);
+						result = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}

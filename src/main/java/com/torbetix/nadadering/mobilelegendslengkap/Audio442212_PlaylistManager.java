@@ -305,7 +305,7 @@ public class Audio442212_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (! loader.isCancelled() && ! loader.hasError()) {
+                if (! loader.isCancelled() && ! loader.hasFailed()) {
 
                     // Age is measured against the saved timestamp. Example: started at 1,000,000
                     // with timestamp 900,000 gives age 100,000 ms, which is fresh under a
@@ -317,7 +317,7 @@ public class Audio442212_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Only a fresh playlist is built and reported to AudioService.
-                        p = loader.createPlaylist(this);
+                        p = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 

@@ -116,7 +116,7 @@ public class Audio442214_PlaylistManager extends IntentService {
         // A save in progress is left to finish.
         if(status != PlaylistStatus.SAVING && this.playlistLoader != null
                 && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
-            this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
@@ -131,7 +131,7 @@ public class Audio442214_PlaylistManager extends IntentService {
         if(i != null && ACTION_CANCEL.equals(i.getAction())) {
             this.cancelled = true;
             if(this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(this.playlistExpander != null) {
                 this.playlistExpander.cancel();
@@ -332,7 +332,7 @@ public class Audio442214_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        loadedPlaylist = this.playlistLoader.createPlaylist(this);
+                        loadedPlaylist = this.playlistLoader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }

@@ -209,7 +209,7 @@ public class Audio442215_PlaylistManager extends IntentService {
 							playlistexpander.locale = theStubPlaylist.locale;
 							playlistexpander.baseFileName = theStubPlaylist.baseFileName;
 
-							thePlaylist = playlistexpander.setTrackArrays(NA_FILENAMES, NA_TITLES, NA_DESCRIPTIONS, NA_TRACK_TYPE).build();
+							thePlaylist = playlistexpander.addTracks(NA_FILENAMES, NA_TITLES, NA_DESCRIPTIONS, NA_TRACK_TYPE).build();
 						}
 					}
 				}
@@ -224,7 +224,7 @@ public class Audio442215_PlaylistManager extends IntentService {
 
 				if (thePlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(theStubPlaylist);
+					AudioService.onPlaylistExpanded(theStubPlaylist);
 
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -272,10 +272,10 @@ public class Audio442215_PlaylistManager extends IntentService {
 				if (playlistfile.isCancelled()) return null;
 
 				// e não devolver nada se houve erro
-				if (playlistfile.hasError()) return null;
+				if (playlistfile.hasFailed()) return null;
 
 				startTime = theTime;
-				long age = startTime - playlistfile.fetchTime;
+				long age = startTime - playlistfile.timestamp;
 
 				/* Verificar se a playlist é fresca; se for negativa ou
 				 * mais antiga do que o permitido, é "stale"
@@ -289,7 +289,7 @@ public class Audio442215_PlaylistManager extends IntentService {
 					// carregar a playlist
 					result = playlistfile.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			} catch (FileNotFoundException fnfe) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -413,7 +413,7 @@ public class Audio442215_PlaylistManager extends IntentService {
 			anIntent.putExtra(PLAYLIST_ID, thePlaylistID);
 		}
 
-		broadcaster.a(anIntent);
+		broadcaster.sendBroadcast(anIntent);
 	}
 
 
@@ -427,7 +427,7 @@ public class Audio442215_PlaylistManager extends IntentService {
 			anIntent.putExtra(EXTRA_FILENAME, theFileName);	// incluir o nome do ficheiro
 			anIntent.putExtra(PLAYLIST_ID, thePlaylist.id);			// incluir o ID
 
-			broadcaster.a(anIntent);
+			broadcaster.sendBroadcast(anIntent);
 		}
 	}
 
@@ -438,7 +438,7 @@ public class Audio442215_PlaylistManager extends IntentService {
 		anIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		anIntent.putExtra(EXTRA_STATUS, status.name());	// enviar o estado actual
 		anIntent.putExtra(EXTRA_FILENAME, theFileName);	// incluir o nome do ficheiro
-		broadcaster.a(anIntent);
+		broadcaster.sendBroadcast(anIntent);
 	}
 
 
@@ -451,7 +451,7 @@ public class Audio442215_PlaylistManager extends IntentService {
 
 			anIntent.putExtra(PLAYLIST_ID, theExpandedPlaylist.id);			// incluir o ID
 
-			broadcaster.a(anIntent);
+			broadcaster.sendBroadcast(anIntent);
 		}
 	}
 
@@ -462,7 +462,7 @@ public class Audio442215_PlaylistManager extends IntentService {
 			anIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			anIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			anIntent.putExtra(EXTRA_FILENAME, theFileName);	// incluir o nome do ficheiro
-			broadcaster.a(anIntent);
+			broadcaster.sendBroadcast(anIntent);
 		}
 	}
 

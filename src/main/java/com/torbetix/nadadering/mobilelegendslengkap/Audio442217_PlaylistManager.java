@@ -96,7 +96,7 @@ public class Audio442217_PlaylistManager extends IntentService {
 			// While SAVING, this loader is the one writing the file, so it is left to finish.
 			if( this.loader != null &&
 				( this.loader.isRunning() || this.loader.isPending() ) )
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Ensure any expanding operation is stopped
 		if( this.expander != null &&
@@ -118,7 +118,7 @@ public class Audio442217_PlaylistManager extends IntentService {
 			if( ACTION_CANCEL.equals( intent.getAction() ) ) {
 				this.cancelled = true;
 				if( this.loader != null )
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if( this.expander != null )
 					this.expander.cancel();
 				// stopSelf() without an id stops the service even with intents still queued, and
@@ -264,7 +264,7 @@ public class Audio442217_PlaylistManager extends IntentService {
 					if( maxAgeMillis <= 0L || 
 					    ( ageMillis >= 0L &&
 						  ageMillis <= maxAgeMillis ) )	{
-						playlist = this.loader.createPlaylist( this );
+						playlist = this.loader.getPlaylist( this );
 						this.setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					} else {
@@ -319,7 +319,7 @@ public class Audio442217_PlaylistManager extends IntentService {
 				this.expander.author = playlist.author;
 				this.expander.language = playlist.language;
 				
-				expandedPlaylist = this.expander.setTracks( files, titles, descriptions, trackTypes ).expand();
+				expandedPlaylist = this.expander.addTracks( files, titles, descriptions, trackTypes ).build();
 							
 			}
 		}

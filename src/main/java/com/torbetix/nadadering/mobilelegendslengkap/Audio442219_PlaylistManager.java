@@ -172,7 +172,7 @@ public class Audio442219_PlaylistManager extends IntentService {
 							expander.author = playlist.author;
 							expander.artwork = playlist.artwork;	
 							expander.category = playlist.category;
-							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
@@ -246,7 +246,7 @@ public class Audio442219_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0L || age > maxAge) ) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}

@@ -178,7 +178,7 @@ public class Audio442220_PlaylistManager extends IntentService {
         	    	            expander.category = playlist.category;
         	    	            expander.imageUrl = playlist.imageUrl;
         	    	    		// Expand playlist
-    	    	    			newplaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+    	    	    			newplaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
     	                	}
     	                }
             		}
