@@ -201,7 +201,7 @@ public class Audio442335_PlaylistManager extends IntentService {
                                 expander.trackTypes = playlist.trackTypes;
 
                                 // Expand with the resource arrays and build the new playlist.
-                                expandedPlayList = expander.expand(assetFullPlaylist, assetPlaylistNames, assetPlaylistDescriptions, assetPlaylistTypes).build();
+                                expandedPlayList = expander.addTracks(assetFullPlaylist, assetPlaylistNames, assetPlaylistDescriptions, assetPlaylistTypes).build();
                             }
                         }
                     }
@@ -269,11 +269,11 @@ public class Audio442335_PlaylistManager extends IntentService {
             try {
                 // Try and load from the requested file.
                 millisBefore = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // If we loaded it OK see how old it is and make sure its still fresh
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    playlistAge = millisBefore - loader.timestampMillis;
+                    playlistAge = millisBefore - loader.timestamp;
                     // A maxFreshness of 0 or less accepts any age. A negative age, from a
                     // timestamp later than the start of the read, counts as stale. Example: with
                     // maxFreshness 86,400,000 and a timestamp 90,000,000 ms old, the result is
@@ -312,7 +312,7 @@ public class Audio442335_PlaylistManager extends IntentService {
             if (loader != null) {
                 try {
                     // Now actually save the playlist persistently in the file.
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     bcastIntent = new Intent();
                     bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

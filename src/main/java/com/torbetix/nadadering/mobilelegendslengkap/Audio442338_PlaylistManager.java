@@ -80,9 +80,9 @@ public class Audio442338_PlaylistManager extends IntentService {
         // A loader that is saving is left alone when the status is SAVING, so destroying the
         // service does not mark the save cancelled. The expander is cancelled either way.
         if (status!=PlaylistStatus.SAVING){
-            if (loader!=null && (loader.isLoading() || loader.isSaving())) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
+            if (loader!=null && (loader.isPending() || loader.isRunning())) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
         }
-        if (expander !=null && (expander.isExpanding() || expander.isPending())){
+        if (expander !=null && (expander.isRunning() || expander.isPending())){
             expander.cancel();
         }
         super.onDestroy();
@@ -192,7 +192,7 @@ public class Audio442338_PlaylistManager extends IntentService {
                             this.expander.subscriptionLevel = playlist.subscriptionLevel;
                             this.expander.loginInfo = playlist.loginInfo;
 
-                            playlist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist(); // the expanded playlist
+                            playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build(); // the expanded playlist
                         } else {
                             playlist = null;
                         }
@@ -270,13 +270,13 @@ public class Audio442338_PlaylistManager extends IntentService {
                     // Example: with a maximum of 86400000 and a file written 3600000 ms before
                     // now, the age is 3600000 and the file is used. A timestamp after now gives a
                     // negative age and is rejected unless the maximum is 0 or less.
-                    final long fileAgeMillisecs = now - loader.fileTimeMillis;
+                    final long fileAgeMillisecs = now - loader.timestamp;
                     final boolean filePresentAndOkToUse =
                             fileMaxAgeMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= fileMaxAgeMillisecs);
                     if (!filePresentAndOkToUse) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = loader.createPlaylist(this);
+                        newPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }

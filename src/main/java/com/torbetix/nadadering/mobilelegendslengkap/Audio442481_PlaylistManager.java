@@ -235,7 +235,7 @@ public class Audio442481_PlaylistManager extends IntentService {
                                 
                                 // Build runs on this worker thread and can be cut short by
                                 // cancel() from onStartCommand or onDestroy.
-                                expandedPlaylist = playlistExpander.withTracks(tracks, titles, descriptions, trackTypes)
+                                expandedPlaylist = playlistExpander.addTracks(tracks, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -301,7 +301,7 @@ public class Audio442481_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled()) {
                     // we're being cancelled, nothing to do here
-                } else if (playlistLoader.isFailed()) {
+                } else if (playlistLoader.hasFailed()) {
                     // nothing was loaded
                 } else {
                     // The age counts from the timestamp stored with the playlist.

@@ -114,7 +114,7 @@ public class Audio442483_PlaylistManager extends IntentService {
           return;
         }
 
-        // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when open
+        // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when load
         // reported failure without an exception.
         if (loadedPlaylist == null) {
           // Entire playlist load failed, might not exist
@@ -124,7 +124,7 @@ public class Audio442483_PlaylistManager extends IntentService {
           broadcastIntent
               .putExtra(EXTRA_STATUS, status.name())
               .putExtra(EXTRA_FILENAME, filenameExtra);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
           return;
         }
 
@@ -138,7 +138,7 @@ public class Audio442483_PlaylistManager extends IntentService {
           broadcastIntent
               .putExtra(EXTRA_FILENAME, filenameExtra)
               .putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -175,7 +175,7 @@ public class Audio442483_PlaylistManager extends IntentService {
                 playlistExpander.currentIndex = loadedPlaylist.currentIndex;
                 playlistExpander.shuffle = loadedPlaylist.shuffle;
                 playlistExpander.repeat = loadedPlaylist.repeat;
-                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
+                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                     .build();
               } else {
                 expandedPlaylist = null;
@@ -204,7 +204,7 @@ public class Audio442483_PlaylistManager extends IntentService {
               // ACTION_SAVE saves this one.
               Audio442483_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Saving starts after the EXPANDED broadcast, so the status moves on to SAVING and
             // then SAVED or ERROR_SAVING.
@@ -243,7 +243,7 @@ public class Audio442483_PlaylistManager extends IntentService {
     if (playlistLoader != null) {
       try {
         nowMillisecs = System.currentTimeMillis();
-        playlistLoader.open(this, filename);
+        playlistLoader.load(this, filename);
         // A failure without an exception returns null and leaves the status unchanged.
         if (playlistLoader == null || playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
           return loadedPlaylist;
@@ -255,7 +255,7 @@ public class Audio442483_PlaylistManager extends IntentService {
         if (maxAgeMillisecs > 0 && (ageInMillisecs < 0 || ageInMillisecs > maxAgeMillisecs)) {
           setStatus(PlaylistStatus.STALE);
         } else {
-          loadedPlaylist = playlistLoader.read(this);
+          loadedPlaylist = playlistLoader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(loadedPlaylist);
         }
@@ -294,7 +294,7 @@ public class Audio442483_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         return;
       } catch (IOException ie) {
         ie.printStackTrace();
@@ -379,7 +379,7 @@ public class Audio442483_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /**

@@ -23,7 +23,7 @@ public class Audio442484_PlaylistManager extends IntentService {
 	 * the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private          android.support.v4.content.c broadcastManager;
+	private          android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -98,7 +98,7 @@ public class Audio442484_PlaylistManager extends IntentService {
 		
 		// Get a LocalBroadcastManager that only works internally:
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -107,7 +107,7 @@ public class Audio442484_PlaylistManager extends IntentService {
 		// cancelled; an unfinished expansion is still cancelled.
 		if( status != PlaylistStatus.SAVING ) {
 			if( loader != null && (loader.isPending() || loader.isRunning()) )
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if( expander != null && (expander.isPending() || expander.isRunning()) )
@@ -127,7 +127,7 @@ public class Audio442484_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if( loader != null )
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if( expander != null )
 					expander.cancel();
@@ -180,7 +180,7 @@ public class Audio442484_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(getStatusExtra(), status.name());
 						notLoadedIntent.putExtra(getFilenameExtra(), filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 					else {
 						if( playlist != null ) {
@@ -195,7 +195,7 @@ public class Audio442484_PlaylistManager extends IntentService {
 							loadedIntent.putExtra(getFilenameExtra(), filename);
 							loadedIntent.putExtra(getPlaylistIdExtra(), playlist.id);
 							
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				}
@@ -245,7 +245,7 @@ public class Audio442484_PlaylistManager extends IntentService {
 							expander.description = playlist.description;
 							expander.artwork = playlist.artwork;
 
-							result = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+							result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -271,7 +271,7 @@ public class Audio442484_PlaylistManager extends IntentService {
 						
 						expandedIntent.putExtra(getPlaylistIdExtra(), result.id);
 
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					
 					// Runs after the expanded broadcast, so receivers see EXPANDED before SAVING
@@ -369,7 +369,7 @@ public class Audio442484_PlaylistManager extends IntentService {
 
 				savedIntent.putExtra(getFilenameExtra(), filename);
 				
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 
 				return;
 			}
@@ -450,6 +450,6 @@ public class Audio442484_PlaylistManager extends IntentService {
 			intent.putExtra(getFilenameExtra(), filename);
 		if( playlistID != null )
 			intent.putExtra(getPlaylistIdExtra(), playlistID);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -203,8 +203,8 @@ public class Audio442485_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * A save in progress is left to finish. Otherwise a loader that is reading or writing is
-	 * marked cancelled, and a running or waiting expander is cancelled.
+	 * A save in progress is left to finish. Otherwise a loader that is pending or running is
+	 * marked cancelled, and a running or pending expander is cancelled.
 	 */
 	@Override
 	public void onDestroy() {
@@ -213,8 +213,8 @@ public class Audio442485_PlaylistManager extends IntentService {
 			
 			// If the loader is still busy, cancel it
 			if(loader != null) {
-				if(loader.isReading()
-						|| loader.isWriting()) {
+				if(loader.isPending()
+						|| loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				} // end if(loader busy)
 			} // end if(loader != null)
@@ -222,7 +222,7 @@ public class Audio442485_PlaylistManager extends IntentService {
 		
 		if(expander != null) {
 			if(expander.isRunning()
-					|| expander.isWaiting()) {
+					|| expander.isPending()) {
 					expander.cancel();
 			}
 		}
@@ -505,7 +505,7 @@ public class Audio442485_PlaylistManager extends IntentService {
 			
 		if(loader != null) {
 			try {
-				// The current time is taken before loading. For example, with lastModified
+				// The current time is taken before loading. For example, with timestamp
 				// 1,000,000 and now 1,090,000, age is 90,000, which is STALE when maxAge is
 				// 60,000.
 				final long now = System.currentTimeMillis();
@@ -523,7 +523,7 @@ public class Audio442485_PlaylistManager extends IntentService {
 				} // end if(cancelled or failed)
 				
 				// Check max age
-				final long age = now - loader.lastModified;
+				final long age = now - loader.timestamp;
 				
 				// A maxAge of 0 or less accepts any file. A negative age, meaning a timestamp
 				// later than now, counts as stale.
@@ -535,7 +535,7 @@ public class Audio442485_PlaylistManager extends IntentService {
 				}
 				else {
 					// Create the Playlist object
-					Playlist extractedPlaylist = loader.toPlaylist(this);
+					Playlist extractedPlaylist = loader.getPlaylist(this);
 					Playlist playlist = extractedPlaylist;
 					setStatus(PlaylistStatus.FRESH);
 					

@@ -319,9 +319,9 @@ public class Audio442486_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					final long age = now - loader.timestampMillis;
+					final long age = now - loader.timestamp;
 					
 					// A max age of 0 or less turns the check off. A negative age, from a timestamp
 					// in the future, counts as stale. Example: with max 86,400,000 and a save made
@@ -332,7 +332,7 @@ public class Audio442486_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -65,12 +65,12 @@ public class Audio442487_PlaylistManager extends IntentService
 	{
 		// While status is SAVING, a running save is left alone. Loads, and saves in any other
 		// state, are marked cancelled.
-		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isLoading() || fileStore.isSaving()))
+		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isPending() || fileStore.isRunning()))
 		{
 			// mark the running load or save as cancelled
-			fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -90,7 +90,7 @@ public class Audio442487_PlaylistManager extends IntentService
 				cancelled = true;
 				if (fileStore != null)
 				{
-					fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -127,7 +127,7 @@ public class Audio442487_PlaylistManager extends IntentService
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked after the load returns, so a cancelled load reports
 					// CANCELLED_LOADING whatever it produced.
-					if (cancelled || (fileStore != null && fileStore.isCanceled()) || (expander != null && expander.isCancelled()))
+					if (cancelled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -147,8 +147,8 @@ public class Audio442487_PlaylistManager extends IntentService
 							loadedPlaylist = playlist;
 
 							broadcast.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.FILENAME", filename);
-							broadcast.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcaster.a(broadcast);
+							broadcast.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcaster.sendBroadcast(broadcast);
 						}
 
 						return;
@@ -162,7 +162,7 @@ public class Audio442487_PlaylistManager extends IntentService
 
 					broadcast.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 				else
 				{
@@ -178,7 +178,7 @@ public class Audio442487_PlaylistManager extends IntentService
 				if (source != null)
 				{
 					Playlist expanded = null;
-					final String sourceId = source.playlistId;
+					final String sourceId = source.id;
 					// All four resource ids are required. 0 is not a valid resource id, and
 					// getStringArray throws for it.
 					final int filesResId = intent.getIntExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -193,14 +193,14 @@ public class Audio442487_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, source.playlistId);
+						broadcastError((String)null, source.id);
 					}
 					else if (source != null)
 					{
 						final Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(source.playlistId, source.name);
+							expander = new Playlist.PlaylistExpander(source.id, source.name);
 							if (expander != null)
 							{
 								final String[] files = res.getStringArray(filesResId);
@@ -215,7 +215,7 @@ public class Audio442487_PlaylistManager extends IntentService
 								expander.sourceUrl = source.sourceUrl;
 								expander.modified = source.modified;
 
-								expanded = expander.expandWith(files, titles, descriptions, trackTypes).build();
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -244,8 +244,8 @@ public class Audio442487_PlaylistManager extends IntentService
 
 							loadedPlaylist = expanded;
 
-							broadcast.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-							broadcaster.a(broadcast);
+							broadcast.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							broadcaster.sendBroadcast(broadcast);
 						}
 
 						// Saving happens after the EXPANDED broadcast, so the status can move on
@@ -292,9 +292,9 @@ public class Audio442487_PlaylistManager extends IntentService
 				// from after a slow load.
 				long now = System.currentTimeMillis();
 				fileStore.load(this, filename);
-				if (!fileStore.isCanceled() && !fileStore.hasFailed())
+				if (!fileStore.isCancelled() && !fileStore.hasFailed())
 				{
-					long age = now - fileStore.lastModified;
+					long age = now - fileStore.timestamp;
 					// A negative age (a future timestamp) counts as stale. Example: maxAge
 					// 86,400,000 (one day) and a file modified 25 h ago gives age 90,000,000, so
 					// STALE.
@@ -304,7 +304,7 @@ public class Audio442487_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = fileStore.build(this);
+						playlist = fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// This notifies before the caller's cancellation check runs.
 						AudioService.onPlaylistLoaded(playlist);
@@ -349,7 +349,7 @@ public class Audio442487_PlaylistManager extends IntentService
 				broadcast.setAction("com.torbetix.nadadering.mobilelegendslengkap.Audio442487.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory("android.intent.category.DEFAULT");
 				broadcast.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 
 				return;
 			}
@@ -440,7 +440,7 @@ public class Audio442487_PlaylistManager extends IntentService
 			broadcast.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	public static String getActionPrefix()
