@@ -17,8 +17,8 @@ import java.io.IOException;
  */
 public class Audio442489_PlaylistManager extends IntentService {
 
-	private volatile Playlist.FileHandler	loader;
-	private volatile Playlist.Expander		expander;
+	private volatile Playlist.PlaylistLoader	loader;
+	private volatile Playlist.PlaylistExpander		expander;
 
 	/**
 	 * Volatile because onDestroy and onStartCommand read it on the main thread while
@@ -62,8 +62,8 @@ public class Audio442489_PlaylistManager extends IntentService {
 		// Stop/interrupt any current background file loading activity.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.FileHandler.State.CANCELLED;
+				&& (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -82,7 +82,7 @@ public class Audio442489_PlaylistManager extends IntentService {
 			if ((ACTION_PREFIX + ACTION_CANCEL).equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -152,7 +152,7 @@ public class Audio442489_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(base.id, base.title);
+							expander = new Playlist.PlaylistExpander(base.id, base.title);
 							if (expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -206,7 +206,7 @@ public class Audio442489_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMs) {
 		Playlist p = null;
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so the load's own duration does not count
@@ -216,7 +216,7 @@ public class Audio442489_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing to return
 				} else {
-					long fileAgeMs = currentTimeMs - loader.savedAtMillis;
+					long fileAgeMs = currentTimeMs - loader.timestamp;
 					// Example: with the default 86,400,000 ms, a file saved 25 hours ago is
 					// 90,000,000 ms old and is STALE. A negative age, meaning saved in the future,
 					// is stale too. A maxAgeMs of 0 or less accepts any age.
@@ -224,7 +224,7 @@ public class Audio442489_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 
 					} else {
-						p = loader.toPlaylist(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -246,8 +246,8 @@ public class Audio442489_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String fileName) {
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			// Replaces loader so that onDestroy sees this handler together with the SAVING status.
-			loader = new Playlist.FileHandler(playlist);
+			// Replaces loader so that onDestroy sees this loader together with the SAVING status.
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}

@@ -143,12 +143,12 @@ public class Audio442490_PlaylistManager extends IntentService
         // cancelled whatever the status.
         if(status != PlaylistStatus.SAVING)
         {
-            if(loader != null && (loader.isLoading() || loader.isSaving()))
+            if(loader != null && (loader.isPending() || loader.isRunning()))
             {
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if(expander != null && (expander.isPreparing() || expander.isExpanding()))
+        if(expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -171,7 +171,7 @@ public class Audio442490_PlaylistManager extends IntentService
                 cancelled = true;
                 if(loader != null)
                 {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null)
                 {
@@ -240,7 +240,7 @@ public class Audio442490_PlaylistManager extends IntentService
                                 // calls getLastPlaylist gets this playlist.
                                 setLastPlaylist(playlist);
                                 loaded.putExtra(EXTRA_FILENAME, filename);
-                                loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 localBroadcastManager.sendBroadcast(loaded);
                             }
                         }
@@ -262,7 +262,7 @@ public class Audio442490_PlaylistManager extends IntentService
                 }
                 // The id is captured here so that the cancel and error broadcasts name the source
                 // playlist.
-                String playlistId = existingPlaylist.playlistId;
+                String playlistId = existingPlaylist.id;
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -275,7 +275,7 @@ public class Audio442490_PlaylistManager extends IntentService
                 if(cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, existingPlaylist.playlistId);
+                    broadcastError(null, existingPlaylist.id);
                 }
                 else
                 {
@@ -285,7 +285,7 @@ public class Audio442490_PlaylistManager extends IntentService
                         if(resources != null)
                         {
                             expander = new PlaylistExpander(
-                                existingPlaylist.playlistId, existingPlaylist.name);
+                                existingPlaylist.id, existingPlaylist.name);
                             if(expander != null)
                             {
                                 // getStringArray throws if any id is 0 or does not name a string
@@ -303,7 +303,7 @@ public class Audio442490_PlaylistManager extends IntentService
                                 expander.artwork = existingPlaylist.artwork;
                                 expander.description = existingPlaylist.description;
                                 expander.timestamp = existingPlaylist.timestamp;
-                                playlist = expander.setTracks(inputFiles, trackTitles, trackDescriptions, trackTypes).expand();
+                                playlist = expander.addTracks(inputFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -333,7 +333,7 @@ public class Audio442490_PlaylistManager extends IntentService
                             expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expanded.addCategory(Intent.CATEGORY_DEFAULT);
                             setLastPlaylist(playlist);
-                            expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(expanded);
                         }
 
@@ -371,22 +371,22 @@ public class Audio442490_PlaylistManager extends IntentService
             // NOT_FOUND instead of ERROR_LOADING.
             try
             {
-                // The time is taken before init, so time spent reading the file does not count
+                // The time is taken before load, so time spent reading the file does not count
                 // toward the age. Example: with a max age of 86400000 and a timestamp 90000000 ms
                 // before now, the playlist is STALE. A future timestamp gives a negative age,
                 // which is also STALE.
                 long nowMillisecs = System.currentTimeMillis();
-                loader.init(this, filename);
-                if(!loader.isCancelled() && !loader.isFailed())
+                loader.load(this, filename);
+                if(!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long ageMillisecs = nowMillisecs - loader.timestampMillis;
+                    long ageMillisecs = nowMillisecs - loader.timestamp;
                     if(maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else
                     {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

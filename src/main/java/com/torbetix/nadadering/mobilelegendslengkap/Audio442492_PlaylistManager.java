@@ -109,7 +109,7 @@ public class Audio442492_PlaylistManager
                 }
 
                 if (playlistExpander != null) {
-                    playlistExpander.cancelExpanding();
+                    playlistExpander.cancel();
                 }
 
                 // The cancel intent is still passed to super below and queued, and onHandleIntent
@@ -271,7 +271,7 @@ public class Audio442492_PlaylistManager
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Loading was cancelled or failed; nothing to return
                 } else {
-                    long ageMs = nowMs - playlistLoader.lastModifiedMs;
+                    long ageMs = nowMs - playlistLoader.timestamp;
 
                     // Playlist is too old
                     if (maxAgeMs > 0 && (ageMs < 0 || ageMs > maxAgeMs)) {
@@ -279,7 +279,7 @@ public class Audio442492_PlaylistManager
                     }
                     // Otherwise read the loaded playlist
                     else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -307,7 +307,7 @@ public class Audio442492_PlaylistManager
         Resources res = getResources();
 
         if (res != null) {
-            // Kept in a field so that cancelExpanding can be called from onStartCommand or
+            // Kept in a field so that cancel can be called from onStartCommand or
             // onDestroy during expansion.
             playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
 
@@ -323,7 +323,7 @@ public class Audio442492_PlaylistManager
                 playlistExpander.annotation = playlist.annotation;
                 playlistExpander.license = playlist.license;
 
-                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }
 
@@ -456,7 +456,7 @@ public class Audio442492_PlaylistManager
 
         if (playlistExpander != null &&
                 (playlistExpander.isRunning() || playlistExpander.isPending())) {
-            playlistExpander.cancelExpanding();
+            playlistExpander.cancel();
         }
 
         super.onDestroy();

@@ -102,13 +102,13 @@ public class Audio442494_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		/* A loader which is saving the Playlist is left to finish. */
 		if( (status != PlaylistStatus.SAVING) && (loader != null) &&
-				(loader.isLoading() || loader.isSaving()) ){
+				(loader.isPending() || loader.isRunning()) ){
 			/* Ask the running PlaylistLoader to stop. */
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if( (expander != null) &&
-				(expander.isPreparing() || expander.isExpanding()) ){
+				(expander.isPending() || expander.isRunning()) ){
 			/* Ask the running PlaylistExpander to stop. */
 			expander.cancel();
 		}
@@ -193,7 +193,7 @@ public class Audio442494_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}else{
 					/* If the Playlist could not be loaded, broadcast a
@@ -208,7 +208,7 @@ public class Audio442494_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 					return;
 				}
@@ -259,7 +259,7 @@ public class Audio442494_PlaylistManager extends IntentService {
 							expander.category = tmpExpanderPlaylist.category;
 
 							expandedPlaylist = expander.addTracks(
-									files, titles, descriptions, trackTypes).toPlaylist();
+									files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -287,7 +287,7 @@ public class Audio442494_PlaylistManager extends IntentService {
 
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Saving happens after the EXPANDED broadcast and sends its own SAVED or ERROR
@@ -378,15 +378,15 @@ public class Audio442494_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// No status is set on this path, so the status stays at LOADING.
-				if( loader.isCancelled() || loader.isStopped() ){
+				if( loader.isCancelled() || loader.hasFailed() ){
 					/* Loading was stopped, so there is no Playlist to return. */
-				}else if((maxAge > 0) && ( ((currentTime - loader.savedTimeMillis) < 0) ||
-						((currentTime - loader.savedTimeMillis) > maxAge) )){
+				}else if((maxAge > 0) && ( ((currentTime - loader.timestamp) < 0) ||
+						((currentTime - loader.timestamp) > maxAge) )){
 					/* The saved Playlist is older than maxAge, or its timestamp
 					   lies in the future. A maxAge of 0 disables this check. */
 					setStatus(PlaylistStatus.STALE);
 				}else{
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -436,7 +436,7 @@ public class Audio442494_PlaylistManager extends IntentService {
 
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -481,7 +481,7 @@ public class Audio442494_PlaylistManager extends IntentService {
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 			}
 
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix(){
