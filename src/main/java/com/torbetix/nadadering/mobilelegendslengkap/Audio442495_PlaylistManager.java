@@ -85,11 +85,11 @@ public class Audio442495_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. A running load is stopped through its state field,
 		// and a running expansion is always cancelled.
 		if (status != PlaylistStatus.SAVING) { // Saving is not cancelled
-			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -146,7 +146,7 @@ public class Audio442495_PlaylistManager extends IntentService {
 						broadcastErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastErrorIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
 						broadcastErrorIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastErrorIntent);
+						broadcastManager.sendBroadcast(broadcastErrorIntent);
 					} else {
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -157,7 +157,7 @@ public class Audio442495_PlaylistManager extends IntentService {
 							Audio442495_PlaylistManager.playlist = playlist;
 							broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -204,7 +204,7 @@ public class Audio442495_PlaylistManager extends IntentService {
 							playlistExpander.description = originalPlaylist.description;
 							playlistExpander.tags = originalPlaylist.tags;
 							playlist = playlistExpander
-									.expand(fileNames, titles, descriptions, trackTypes).build();
+									.addTracks(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -225,7 +225,7 @@ public class Audio442495_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio442495_PlaylistManager.playlist = playlist;
 						broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
@@ -260,12 +260,12 @@ public class Audio442495_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Old playlist is stale:
-					if (maxAgeMillisecs > 0 && (now - playlistLoader.lastModified < 0 || now - playlistLoader.lastModified > maxAgeMillisecs)) {
+					if (maxAgeMillisecs > 0 && (now - playlistLoader.timestamp < 0 || now - playlistLoader.timestamp > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -303,7 +303,7 @@ public class Audio442495_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) { e.printStackTrace(); }
 		}
@@ -391,7 +391,7 @@ public class Audio442495_PlaylistManager extends IntentService {
 		intent.putExtra(INTENT_EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(INTENT_EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 

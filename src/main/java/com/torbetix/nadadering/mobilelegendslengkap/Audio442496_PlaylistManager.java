@@ -172,7 +172,7 @@ public class Audio442496_PlaylistManager extends IntentService {
 						// stays LOADING when the loader was cancelled or failed without throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcastIntent);	
+						localBroadcastManager.sendBroadcast(broadcastIntent);	
 					}
 				}
 			}
@@ -252,15 +252,15 @@ public class Audio442496_PlaylistManager extends IntentService {
 				// The clock is read before opening, so the file's age is measured from the start
 				// of the request.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				if (! playlistFile.isCancelled() && ! playlistFile.hasFailed() ) {
-					long fileAgeMillis = currentTimeMillis - playlistFile.lastModified;
+					long fileAgeMillis = currentTimeMillis - playlistFile.timestamp;
 					// A negative age (modified after now) counts as stale unless there is no
 					// limit. Example: limit 86400000, file modified 90000000 ms ago gives STALE.
 					if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
 						// Found a recently modified file. So load it and signal that a 
 						// playlist has been found.
-						playlist = playlistFile.load(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 				        AudioService.onPlaylistLoaded(playlist);
 					}		
@@ -305,7 +305,7 @@ public class Audio442496_PlaylistManager extends IntentService {
 					playlistExpander.version    = playlist.version;		
 					playlistExpander.category         = playlist.category;		
 					playlistExpander.language    = playlist.language;			
-					expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -434,7 +434,7 @@ public class Audio442496_PlaylistManager extends IntentService {
 			Audio442496_PlaylistManager.setCurrentPlaylist(playlist);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(broadcastIntent);	
+			localBroadcastManager.sendBroadcast(broadcastIntent);	
 		}
 		
 	}
@@ -450,7 +450,7 @@ public class Audio442496_PlaylistManager extends IntentService {
 			// stores the expanded one.
 			Audio442496_PlaylistManager.setCurrentPlaylist(playlist);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 			// The save runs after the expanded broadcast and on this thread. It moves status to
 			// SAVING, then to SAVED or ERROR_SAVING, with its own saved or error broadcast.
 			if (saveAfterExpanding) {
@@ -466,7 +466,7 @@ public class Audio442496_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);		
+		localBroadcastManager.sendBroadcast(broadcastIntent);		
 	}
 	
 	
@@ -483,7 +483,7 @@ public class Audio442496_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);			
+		localBroadcastManager.sendBroadcast(broadcastIntent);			
 	}
 	
 

@@ -183,7 +183,7 @@ public class Audio442498_PlaylistManager extends IntentService {
 			        			currentPlaylist = playlist;
 			        			broadcastIntent.putExtra(KEY_FILENAME, filename);
 			        			broadcastIntent.putExtra(KEY_PLAYLIST_ID, playlist.id);
-			    				broadcastManager.a(broadcastIntent);
+			    				broadcastManager.sendBroadcast(broadcastIntent);
 			    	        }
 			        		
 						} else {
@@ -195,7 +195,7 @@ public class Audio442498_PlaylistManager extends IntentService {
 		        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        			broadcastIntent.putExtra(KEY_STATUS, status.name());
 		        			broadcastIntent.putExtra(KEY_FILENAME, filename);
-		    				broadcastManager.a(broadcastIntent);
+		    				broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					
 					} else {
@@ -260,8 +260,8 @@ public class Audio442498_PlaylistManager extends IntentService {
 					        		expander.author = playlist.author;
 					        		expander.language = playlist.language;
 					        		
-					        		expandedPlaylist = expander.expand(defaultFiles, defaultTitles,
-					        				defaultDescriptions, defaultTrackTypes).getPlaylist();
+					        		expandedPlaylist = expander.addTracks(defaultFiles, defaultTitles,
+					        				defaultDescriptions, defaultTrackTypes).build();
 					        		
 								}
 								
@@ -282,7 +282,7 @@ public class Audio442498_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Make playlist with un-expanded AudioItems available in AudioService class
-						AudioService.setUnexpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (expandedPlaylist != null) {
 		        			// Broadcast
@@ -293,7 +293,7 @@ public class Audio442498_PlaylistManager extends IntentService {
 		        			// see the expanded playlist.
 		        			currentPlaylist = expandedPlaylist;
 		        			broadcastIntent.putExtra(KEY_PLAYLIST_ID, expandedPlaylist.id);
-		    				broadcastManager.a(broadcastIntent);
+		    				broadcastManager.sendBroadcast(broadcastIntent);
 		    	        }
 		        		
 						// Runs after the EXPANDED broadcast, so status then moves on to SAVING and
@@ -348,20 +348,20 @@ public class Audio442498_PlaylistManager extends IntentService {
 	    		long currentTimeMillis = System.currentTimeMillis();
 	    		loader.load(this, filename);
 	    		
-	    		if (!loader.isCancelled() && !loader.isFailed()) {
+	    		if (!loader.isCancelled() && !loader.hasFailed()) {
 	    			
-	    			long age = currentTimeMillis - loader.timestampMillis;
+	    			long age = currentTimeMillis - loader.timestamp;
 	    			// A maxAgeMillis of 0 or less skips the age check; a timestamp in the future
 	    			// (negative age) counts as stale.
 	    			if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 	    				setStatus(PlaylistStatus.STALE);
 	    			} else {
-	    				playlist = loader.readPlaylist(this);
+	    				playlist = loader.getPlaylist(this);
 	    				
 	    				setStatus(PlaylistStatus.FRESH);
 	    			
 	    				// Make playlist available in AudioService
-	    	    		AudioService.setLoadedPlaylist(playlist);
+	    	    		AudioService.onPlaylistLoaded(playlist);
 	    			}
 	    			
 	    		}
@@ -420,7 +420,7 @@ public class Audio442498_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(KEY_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 					
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -512,7 +512,7 @@ static boolean isSavingOrExpanding(ContextWrapper context) {
 		broadcastIntent.putExtra(KEY_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 		
 	}
 	

@@ -367,11 +367,11 @@ public class Audio442499_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 
 				// if loader cancelled or failed
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return playlist;
 
 				// gets lastModified age
-				final long age = currentTimeMillis - playlistLoader.lastModified;
+				final long age = currentTimeMillis - playlistLoader.timestamp;
 
 				// if playlist is too old
 				if ((maxAge > 0) && ((age < 0) || (age > maxAge)))
