@@ -152,7 +152,7 @@ public class Audio442489_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(base.id, base.title);
+							expander = new Playlist.PlaylistExpander(base.id, base.name);
 							if (expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -162,7 +162,7 @@ public class Audio442489_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								// The expander is built with only the id and title, so the other
+								// The expander is built with only the id and name, so the other
 								// metadata is copied from the base here.
 								expander.description = base.description;
 								expander.version = base.version;

@@ -309,7 +309,7 @@ public class Audio442492_PlaylistManager
         if (res != null) {
             // Kept in a field so that cancel can be called from onStartCommand or
             // onDestroy during expansion.
-            playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
+            playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
 
             if (playlistExpander != null) {
                 String[] files = res.getStringArray(filesResId);

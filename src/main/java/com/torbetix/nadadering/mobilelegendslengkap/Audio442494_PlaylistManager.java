@@ -244,7 +244,7 @@ public class Audio442494_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if(resources != null){
 						expander = new Playlist.PlaylistExpander(
-								tmpExpanderPlaylist.id, tmpExpanderPlaylist.title);
+								tmpExpanderPlaylist.id, tmpExpanderPlaylist.name);
 						if(expander != null){
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);

@@ -261,7 +261,7 @@ public class Audio442499_PlaylistManager extends IntentService {
 
 					// Kept in the field so that a CANCEL handled on the main thread can reach it
 					// while tracks are added.
-					playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+					playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
 						if (playlistExpander != null) {
 

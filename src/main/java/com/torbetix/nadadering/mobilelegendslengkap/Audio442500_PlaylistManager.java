@@ -8,6 +8,10 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.torbetix.nadadering.mobilelegendslengkap.Playlist.PlaylistExpander;
+import com.torbetix.nadadering.mobilelegendslengkap.Playlist.PlaylistLoader;
+import com.torbetix.nadadering.mobilelegendslengkap.Playlist.PlaylistLoader.LoaderState;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -152,7 +156,7 @@ public class Audio442500_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(playlist.id, playlist.title);
+                            expander = new PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] filePaths = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -179,7 +183,7 @@ public class Audio442500_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The registry receives the playlist as it was before expansion;
                         // currentPlaylist becomes the expanded one below.
-                        AudioService.addExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
@@ -237,14 +241,14 @@ public class Audio442500_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillisecs = startTimeMillisecs - loader.loadedAt;
+                    long ageMillisecs = startTimeMillisecs - loader.timestamp;
                     // Example: the maximum age is 86,400,000 ms (one day). A file saved 90,000,000
                     // ms before the start is STALE. A negative age, meaning loadedAt is after the
                     // start, is also stale unless the maximum age is 0 or less.
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        result = loader.build(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);

@@ -39,8 +39,8 @@ public class Audio442501_PlaylistManager extends IntentService {
 		return  "com.torbetix.nadadering.mobilelegendslengkap.Audio442501.PlaylistManager" + ".";
 	}
 
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Volatile because onDestroy and onStartCommand read it on the main thread while
 	 * onHandleIntent writes it on the worker thread.
@@ -64,18 +64,18 @@ public class Audio442501_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 
-		// A serializer that is saving is left running. Only a pending or running load is marked
+		// A loader that is saving is left running. Only a pending or running load is marked
 		// cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			Playlist.Serializer loader = this.loader;
+			Playlist.PlaylistLoader loader = this.loader;
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.Serializer.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
-		Playlist.Builder expander = this.expander;
+		Playlist.PlaylistExpander expander = this.expander;
 		if (expander != null) {
 			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
@@ -102,12 +102,12 @@ public class Audio442501_PlaylistManager extends IntentService {
 				// into a cancellation result.
 				cancelled = true;
 
-				Playlist.Serializer loader = this.loader;
+				Playlist.PlaylistLoader loader = this.loader;
 				if (loader != null) {
-					loader.state = Playlist.Serializer.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
-				Playlist.Builder expander = this.expander;
+				Playlist.PlaylistExpander expander = this.expander;
 				if (expander != null) {
 					expander.cancel();
 				}
@@ -196,7 +196,7 @@ public class Audio442501_PlaylistManager extends IntentService {
 					} else if (intermediatePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Builder(intermediatePlaylist.id, intermediatePlaylist.name);
+							expander = new Playlist.PlaylistExpander(intermediatePlaylist.id, intermediatePlaylist.name);
 							if (expander != null) {
 								String[] filenames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -214,7 +214,7 @@ public class Audio442501_PlaylistManager extends IntentService {
 						}
 					}
 
-					// The builder can be cancelled from the main thread while building. This check
+					// The expander can be cancelled from the main thread while building. This check
 					// comes first so that no EXPANDED status or broadcast follows a cancel.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -263,7 +263,7 @@ public class Audio442501_PlaylistManager extends IntentService {
 
 		Playlist playlist = null;
 
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 
 			try {
@@ -276,7 +276,7 @@ public class Audio442501_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				long cachedPlaylistAge = timeStart - loader.timestampMillis;
+				long cachedPlaylistAge = timeStart - loader.timestamp;
 
 				// Checked only with a positive limit, and a future timestamp (negative age) also
 				// counts as stale. With limit 86400000, a file stamped 90000000 ms before start is
@@ -285,7 +285,7 @@ public class Audio442501_PlaylistManager extends IntentService {
 				if (isStale) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -313,7 +313,7 @@ public class Audio442501_PlaylistManager extends IntentService {
 			boolean failed = true;
 			// Replacing loader means onDestroy and CANCEL now see the save job. onDestroy leaves
 			// it alone while status is SAVING.
-			loader = new Playlist.Serializer(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 
 			if (loader != null) {
 				try {
@@ -410,7 +410,7 @@ public class Audio442501_PlaylistManager extends IntentService {
 			intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager" + ".extra.FILENAME", filename);
 			intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager" + ".extra.PLAYLIST_ID", playlist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -426,7 +426,7 @@ public class Audio442501_PlaylistManager extends IntentService {
 			cachedPlaylist = playlist;
 			intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager" + ".extra.PLAYLIST_ID", playlist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -439,7 +439,7 @@ public class Audio442501_PlaylistManager extends IntentService {
 
 		intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager" + ".extra.FILENAME", filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -453,7 +453,7 @@ public class Audio442501_PlaylistManager extends IntentService {
 		intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager" + ".extra.FILENAME", filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -469,6 +469,6 @@ public class Audio442501_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager" + ".extra.PLAYLIST_ID", playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

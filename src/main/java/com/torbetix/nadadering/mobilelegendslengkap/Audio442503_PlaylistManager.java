@@ -59,11 +59,11 @@ public class Audio442503_PlaylistManager extends IntentService {
 		// A loader is left running while the status is SAVING, so stopping the service does not
 		// cancel a save in progress.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
-				&& (this.loader.isLoading() || this.loader.isSaving())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (this.loader.isPending() || this.loader.isRunning())) {
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (this.expander != null && (this.expander.isExpanding()
+		if (this.expander != null && (this.expander.isPending()
 				|| this.expander.isRunning())) {
 			this.expander.cancel();
 		}
@@ -88,7 +88,7 @@ public class Audio442503_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (this.expander != null) {
@@ -165,12 +165,12 @@ public class Audio442503_PlaylistManager extends IntentService {
 						broadcastIntent
 								.putExtra(
 										"com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.PLAYLIST_ID",
-										playlist.playlistId);
+										playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// STATUS carries what loadPlaylist set (NOT_FOUND, STALE or ERROR_LOADING). It
-					// stays LOADING if the loader finished or cancelled without setting one.
+					// stays LOADING if the loader failed or cancelled without setting one.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(getActionPrefix()
 							+ "broadcast.PLAYLIST_NOT_LOADED");
@@ -191,7 +191,7 @@ public class Audio442503_PlaylistManager extends IntentService {
 
 				Playlist playlist = getCurrentPlaylist();
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 
 					// All four ids default to 0, so the caller must supply each one, or
 					// getStringArray cannot resolve it.
@@ -224,12 +224,12 @@ public class Audio442503_PlaylistManager extends IntentService {
 
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
 							this.expander = new Playlist.PlaylistExpander(
-									playlist.playlistId, playlist.playlistName);
+									playlist.id, playlist.name);
 							if (this.expander != null) {
 
 								String[] files = res
@@ -248,7 +248,7 @@ public class Audio442503_PlaylistManager extends IntentService {
 								this.expander.icon = playlist.icon;
 								this.expander.extras = playlist.extras;
 
-								newPlaylist = this.expander.expandTracks(files,
+								newPlaylist = this.expander.addTracks(files,
 										titles, descriptions, trackTypes)
 										.build();
 							}
@@ -279,7 +279,7 @@ public class Audio442503_PlaylistManager extends IntentService {
 							broadcastIntent
 									.putExtra(
 											"com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.PLAYLIST_ID",
-											newPlaylist.playlistId);
+											newPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
@@ -328,13 +328,13 @@ public class Audio442503_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFinished()) {
-					long lastModifiedAgeMillis = now - this.loader.lastModified;
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+					long lastModifiedAgeMillis = now - this.loader.timestamp;
 					// Example: a file modified 2 h ago has an age of 7,200,000 ms, which is within
 					// the 86,400,000 ms default, so it is FRESH. A negative age, meaning a
 					// timestamp in the future, counts as stale unless the limit is 0 or less.
 					if (maxAgeMillis <= 0 || (lastModifiedAgeMillis >= 0 && lastModifiedAgeMillis <= maxAgeMillis)) {
-						playlist = this.loader.build(this);
+						playlist = this.loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
