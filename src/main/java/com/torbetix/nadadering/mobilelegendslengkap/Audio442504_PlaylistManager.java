@@ -56,9 +56,9 @@ public class Audio442504_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is still loading or saving is marked cancelled, except while status is
         // SAVING, so a save in progress is not cut off.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isBusy() || expander.isDone()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -100,7 +100,7 @@ public class Audio442504_PlaylistManager extends IntentService {
                     final Playlist playlistLoaded = loadPlaylist(filename, maxAge);
                     // Cancellation wins over the result: a playlist that did load is dropped and
                     // not made current.
-                    if (cancelled || (playlistFile != null && playlistFile.isStopping()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlistLoaded == null) {
@@ -167,7 +167,7 @@ public class Audio442504_PlaylistManager extends IntentService {
                                 expander.descriptionSource = playlistToExpand.descriptionSource;
                                 expander.fileSource = playlistToExpand.fileSource;
                                 expander.trackTypeSource = playlistToExpand.trackTypeSource;
-                                playlistExpanded = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -212,7 +212,7 @@ public class Audio442504_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, not found, unreadable, or the loader stopped or failed.
+     * Returns null when the file is stale, not found, unreadable, or the loader was cancelled or failed.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         // If possible, load the playlist newer than specified maxAge:
@@ -224,15 +224,15 @@ public class Audio442504_PlaylistManager extends IntentService {
                 // request.
                 long timestamp = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isStopping() && !playlistFile.isFailed()) {
-                    long age = timestamp - playlistFile.lastModified;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long age = timestamp - playlistFile.timestamp;
                     // Example: with maxAge 86,400,000 and a file modified 25 h earlier, age is
                     // 90,000,000 and the file is STALE. A negative age is also STALE. A maxAge of
                     // 0 or less accepts any age.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.buildPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told on the worker thread, before the PLAYLIST_LOADED
                         // broadcast goes out.

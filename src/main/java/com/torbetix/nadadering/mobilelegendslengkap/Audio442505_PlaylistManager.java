@@ -131,7 +131,7 @@ public class Audio442505_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
 
                         broadCastIntent.putExtra(EXTRA_FILENAME, loadFromFilename);
-                        broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         // Sent after currentPlaylist is replaced, so a receiver calling
                         // getCurrentPlaylist() gets the playlist named in the broadcast.
@@ -165,7 +165,7 @@ public class Audio442505_PlaylistManager extends IntentService {
                     return;
                 }
 
-                final String playlistId = playlist.playlistId;
+                final String playlistId = playlist.id;
                 // All four ids must name string-array resources; the default 0 is not a valid
                 // resource id, and getStringArray throws Resources.NotFoundException for it.
                 final int filenamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -182,7 +182,7 @@ public class Audio442505_PlaylistManager extends IntentService {
                 if (this.cancelled) {
 
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, playlist.playlistId);
+                    this.broadcastError(null, playlist.id);
                 }
                 else if (playlist != null) {
 
@@ -190,7 +190,7 @@ public class Audio442505_PlaylistManager extends IntentService {
 
                     if (resources != null) {
 
-                        this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                         if (this.expander != null) {
 
@@ -204,7 +204,7 @@ public class Audio442505_PlaylistManager extends IntentService {
                             this.expander.folderName = playlist.folderName;
                             this.expander.extension = playlist.extension;
 
-                            expandedPlaylist = this.expander.withResources(expandFilenames, expandTitles, expandDescriptions, expandTrackTypeStrings).build();
+                            expandedPlaylist = this.expander.addTracks(expandFilenames, expandTitles, expandDescriptions, expandTrackTypeStrings).build();
                         }
                     }
                 }
@@ -234,7 +234,7 @@ public class Audio442505_PlaylistManager extends IntentService {
                         // move the expanded playlist into the playlist-manager's storage.
                         currentPlaylist = expandedPlaylist;
 
-                        broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                         // As with LOADED, currentPlaylist already holds the expanded playlist when
                         // this is sent.
@@ -281,25 +281,25 @@ public class Audio442505_PlaylistManager extends IntentService {
 
                 this.loader.load(this, filename);
 
-                if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
+                if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
                     // Do nothing if loading was cancelled or an error occurred.
                 }
                 else {
-                    // A negative age means lastLoadTime lies ahead of the device clock, and that
+                    // A negative age means timestamp lies ahead of the device clock, and that
                     // counts as stale too. For example, with maxAgeMillis 86400000 and a file last
                     // loaded 25 hours ago the age is 90000000 ms, so the status becomes STALE, no
                     // playlist is built and null is returned.
-                    long ageMillis = nowMillis - this.loader.lastLoadTime;
+                    long ageMillis = nowMillis - this.loader.timestamp;
 
                     if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis)))
                         this.setStatus(PlaylistStatus.STALE);
                     else {
 
-                        playlist = this.loader.build(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
 
                         // register the playlist with the audio service.
-                        AudioService.registerPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
