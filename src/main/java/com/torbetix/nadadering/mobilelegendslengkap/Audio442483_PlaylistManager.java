@@ -173,8 +173,8 @@ public class Audio442483_PlaylistManager extends IntentService {
                 // repeat settings.
                 playlistExpander.description = loadedPlaylist.description;
                 playlistExpander.currentIndex = loadedPlaylist.currentIndex;
-                playlistExpander.shuffle = loadedPlaylist.shuffle;
-                playlistExpander.repeat = loadedPlaylist.repeat;
+                playlistExpander.shuffleMode = loadedPlaylist.shuffleMode;
+                playlistExpander.repeatMode = loadedPlaylist.repeatMode;
                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                     .build();
               } else {

@@ -201,7 +201,7 @@ public class Audio442505_PlaylistManager extends IntentService {
 
                             this.expander.rootPath = playlist.rootPath;
                             this.expander.subPath = playlist.subPath;
-                            this.expander.folderName = playlist.folderName;
+                            this.expander.folder = playlist.folder;
                             this.expander.extension = playlist.extension;
 
                             expandedPlaylist = this.expander.addTracks(expandFilenames, expandTitles, expandDescriptions, expandTrackTypeStrings).build();
@@ -221,7 +221,7 @@ public class Audio442505_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.EXPANDED);
 
                     // hand the playlist which has been expanded over to the audio service.
-                    AudioService.unregisterPlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // broadcast the expanded playlist.
                     if (expandedPlaylist != null) {
