@@ -141,7 +141,7 @@ public class Audio442223_PlaylistManager extends IntentService {
 						sCurrentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						m_BroadcastManager.a(broadcastIntent);
+						m_BroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// broadcast failed load
@@ -152,7 +152,7 @@ public class Audio442223_PlaylistManager extends IntentService {
 					// the loader was cancelled or failed without throwing.
 					broadcastIntent.putExtra(EXTRA_STATUS, m_Status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					m_BroadcastManager.a(broadcastIntent);
+					m_BroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -180,7 +180,7 @@ public class Audio442223_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, startingPlaylist.id);
 					} else if (startingPlaylist != null && (res = getResources()) != null) {
-						m_Expander = new Playlist.PlaylistExpander(startingPlaylist.id, startingPlaylist.title);
+						m_Expander = new Playlist.PlaylistExpander(startingPlaylist.id, startingPlaylist.name);
 						if (m_Expander != null) {
 							urls = res.getStringArray(filesResId);
 							titles = res.getStringArray(titlesResId);
@@ -209,7 +209,7 @@ public class Audio442223_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							sCurrentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							m_BroadcastManager.a(broadcastIntent);
+							m_BroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveWhenDone) {
 							savePlaylist(playlist, filename);
@@ -245,7 +245,7 @@ public class Audio442223_PlaylistManager extends IntentService {
 				if (!m_Loader.isCancelled() && !m_Loader.hasFailed()) {
 					// Example: modified 25 hours ago with the 24 hour default gives an age above
 					// the limit, so STALE. A negative age (modified in the future) is also stale.
-					long	localPlaylistAge = currentTimeMillis-m_Loader.lastModified;
+					long	localPlaylistAge = currentTimeMillis-m_Loader.timestamp;
 					if (maxAgeMillis > 0 && (localPlaylistAge < 0 || localPlaylistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -286,7 +286,7 @@ public class Audio442223_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(sActionPrefix+"broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				m_BroadcastManager.a(broadcastIntent);
+				m_BroadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -365,7 +365,7 @@ public class Audio442223_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		m_BroadcastManager.a(broadcastIntent);
+		m_BroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix() {

@@ -83,7 +83,7 @@ public class Audio442227_PlaylistManager extends IntentService {
         // marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // Invalidate loader
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Invalidate loader
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -98,7 +98,7 @@ public class Audio442227_PlaylistManager extends IntentService {
         // the running job. The flag stays set for the life of this instance.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -236,15 +236,15 @@ public class Audio442227_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long loadTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: maxAge 86,400,000 (one day), saved 25 hours earlier, age 90,000,000
-                    // gives STALE. A negative age (savedAt after now) is also stale.
-                    final long age = loadTime - loader.savedAt;
+                    // gives STALE. A negative age (timestamp after now) is also stale.
+                    final long age = loadTime - loader.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -268,7 +268,7 @@ public class Audio442227_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -46,15 +46,15 @@ public class Audio442233_PlaylistManager extends IntentService {
 		if((this.status != PlaylistStatus.SAVING)
 				&& (this.playlistLoader != null)
 				&& (this.playlistLoader.isPending()
-				|| this.playlistLoader.isInProgress()
+				|| this.playlistLoader.isRunning()
 				)
 			) {
 			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if((this.playlistExpander != null)
-				&& (this.playlistExpander.isStarted()
-				|| this.playlistExpander.isExpanding()
+				&& (this.playlistExpander.isRunning()
+				|| this.playlistExpander.isPending()
 				)) {
 			this.playlistExpander.cancel();
 		}
@@ -114,7 +114,7 @@ public class Audio442233_PlaylistManager extends IntentService {
 			// Any cancel route wins over a result, even if a playlist was loaded.
 			if(this.cancelled
 					|| ((this.playlistLoader != null) && (this.playlistLoader.isCancelled()))
-					|| ((this.playlistExpander != null) && (this.playlistExpander.isExpansionCancelled()))
+					|| ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
 					) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(playlistFilename, null);
@@ -132,9 +132,9 @@ public class Audio442233_PlaylistManager extends IntentService {
 					Audio442233_PlaylistManager.setCurrentPlaylist(playlist);
 
 					broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else {
@@ -146,7 +146,7 @@ public class Audio442233_PlaylistManager extends IntentService {
 				broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 				
-				this.broadcastManager.a(broadcastIntent);
+				this.broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -160,7 +160,7 @@ public class Audio442233_PlaylistManager extends IntentService {
 				return;
 			}
 
-			String playlistId = unexpandedPlaylist.playlistId;
+			String playlistId = unexpandedPlaylist.id;
 			Playlist expandedPlaylist = null;
 			// All four resource ids must be supplied. With the default of 0, getStringArray throws
 			// Resources.NotFoundException.
@@ -174,12 +174,12 @@ public class Audio442233_PlaylistManager extends IntentService {
 
 			if(this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, unexpandedPlaylist.playlistId);
+				broadcastError((String)null, unexpandedPlaylist.id);
 			} else {
 				if(unexpandedPlaylist != null) {
 					Resources resources = getResources();
 					if(resources != null) {
-						this.playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.name);
+						this.playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 						if (this.playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -190,13 +190,13 @@ public class Audio442233_PlaylistManager extends IntentService {
 							this.playlistExpander.tag = unexpandedPlaylist.tag;
 							this.playlistExpander.source = unexpandedPlaylist.source;
 							this.playlistExpander.url = unexpandedPlaylist.url;
-							expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 			}
 
-			if((this.playlistExpander != null) && this.playlistExpander.isExpansionCancelled()) {
+			if((this.playlistExpander != null) && this.playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlistId);
 			} else {
@@ -212,8 +212,8 @@ public class Audio442233_PlaylistManager extends IntentService {
 						// The playlist is stored before broadcasting, as for a load.
 						Audio442233_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						this.broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if(saveAfterExpanding) {
@@ -253,7 +253,7 @@ public class Audio442233_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				
-				long age = now - this.playlistLoader.lastModified;
+				long age = now - this.playlistLoader.timestamp;
 
 				// A maxAge of zero or less skips this check. A negative age, meaning the file is
 				// dated after now, counts as stale. For example, maxAge 86,400,000 with the file
@@ -304,7 +304,7 @@ public class Audio442233_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			
-			this.broadcastManager.a(broadcastIntent);
+			this.broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -382,7 +382,7 @@ public class Audio442233_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, unexpandedPlaylistId);
 		}
 		
-		this.broadcastManager.a(broadcastIntent);		
+		this.broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 	
 	/**

@@ -67,15 +67,15 @@ public class Audio442242_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (this.loader.isLoading() || this.loader.isSaving())
+				if (this.loader.isPending() || this.loader.isRunning())
 				{
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if ((this.expander != null)
-				&& (this.expander.isExpanding()
-						|| this.expander.isBuilding()))
+				&& (this.expander.isPending()
+						|| this.expander.isRunning()))
 		{
 			this.expander.cancel();
 		}
@@ -96,7 +96,7 @@ public class Audio442242_PlaylistManager extends IntentService
 			this.cancelled = true;
 			if (this.loader != null)
 			{
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null)
 			{
@@ -244,7 +244,7 @@ public class Audio442242_PlaylistManager extends IntentService
 									this.expander.author = p1.author;
 									this.expander.version = p1.version;
 												
-									p = this.expander.expand(urls, titles, descriptions, trackTypesStr).build();
+									p = this.expander.addTracks(urls, titles, descriptions, trackTypesStr).build();
 								}
 								else
 								{ 
@@ -344,7 +344,7 @@ public class Audio442242_PlaylistManager extends IntentService
 						&& (!this.loader.hasFailed()))
 				{
 					// The load wasn't cancelled
-					final long age = now - this.loader.timestampMillis;
+					final long age = now - this.loader.timestamp;
 					// A max age of 0 or less disables this check. A timestamp in the future (age <
 					// 0) also counts as stale. Example: now 1,000,000 and timestamp 900,000 give
 					// an age of 100,000, which is fresh under a 24 h limit.

@@ -89,8 +89,8 @@ public class Audio442247_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a load or a save started while not in SAVING
 		// status is cancelled on destroy.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
-				playlistStore.loadState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -113,7 +113,7 @@ public class Audio442247_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null)
-					playlistStore.loadState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				this.stopSelf();
@@ -165,7 +165,7 @@ public class Audio442247_PlaylistManager extends IntentService {
 								// and receivers may call getCurrentPlaylist().
 								Audio442247_PlaylistManager.setCurrentPlaylist(newPlaylist); // Set as Current Playlist
 								newPlaylistReadyIntent.putExtra(EXTRA_FILENAME, filename);
-								newPlaylistReadyIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+								newPlaylistReadyIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 								broadcaster.sendBroadcast(newPlaylistReadyIntent);
 							}
 						} else {
@@ -187,7 +187,7 @@ public class Audio442247_PlaylistManager extends IntentService {
 				
 				Playlist oldPlaylist = Audio442247_PlaylistManager.getCurrentPlaylist();
 				if (oldPlaylist != null) {
-					String basePlaylistId = oldPlaylist.playlistId;
+					String basePlaylistId = oldPlaylist.id;
 					
 					Playlist newPlaylist = null;
 					// All four resource ids must be supplied. With the default of 0,
@@ -205,25 +205,25 @@ public class Audio442247_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 					}
 					else {
 						if (oldPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.location);
+								playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 								if (playlistExpander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									// The expander starts from the current playlist's tracks
-									// before the resource arrays are passed to expand().
+									// before the resource arrays are passed to addTracks().
 									playlistExpander.trackFiles = oldPlaylist.trackFiles;
 									playlistExpander.trackDescriptions = oldPlaylist.trackDescriptions;
 									playlistExpander.trackTitles = oldPlaylist.trackTitles;
 									playlistExpander.trackTypes = oldPlaylist.trackTypes;
-									newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+									newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -245,7 +245,7 @@ public class Audio442247_PlaylistManager extends IntentService {
 							expandPlaylistIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
 							expandPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio442247_PlaylistManager.setCurrentPlaylist(newPlaylist); // Set as Current Playlist
-							expandPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							expandPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							broadcaster.sendBroadcast(expandPlaylistIntent);
 						}
 
@@ -288,14 +288,14 @@ public class Audio442247_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Example: with maxAge 86,400,000 and data loaded 25 h ago, age is 90,000,000,
 					// so the result is STALE. A negative age is also STALE. A maxAge of 0 or less
 					// skips the check.
-					long age = now - playlistStore.loadedAt;
+					long age = now - playlistStore.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						// Build the Playlist from the loaded data
-						newPlaylist = playlistStore.build(this);
+						newPlaylist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					} else {

@@ -45,10 +45,10 @@ public class Audio442250_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader field also does the saving, so it is only cancelled outside SAVING; otherwise
 		// destroying the service would cancel a save in progress.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -151,7 +151,7 @@ public class Audio442250_PlaylistManager extends IntentService {
 					broadcastError(null, original.id);
 					p = null;
 				} else if(original != null && (r = getResources()) != null) {
-					expander = new Playlist.PlaylistExpander(original.id, original.title);
+					expander = new Playlist.PlaylistExpander(original.id, original.name);
 					if (expander != null) {
 						String[] filenames = r.getStringArray(filesId);
 						String[] titles = r.getStringArray(titlesId);
@@ -161,7 +161,7 @@ public class Audio442250_PlaylistManager extends IntentService {
 						expander.artist = original.artist;
 						expander.album = original.album;
 						expander.genre = original.genre;
-						p = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+						p = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 					}
 					
 				}
@@ -217,17 +217,17 @@ public class Audio442250_PlaylistManager extends IntentService {
 				// the age.
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				// nothing is built when the loader was cancelled or interrupted
-				if (!loader.isCancelled() && !loader.isInterrupted()) {
+				// nothing is built when the loader was cancelled or failed
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: maxAge 86400000 and a file written 25 h ago give elapsed 90000000,
 					// so it is STALE. A negative elapsed means a file time in the future, and it
 					// is also STALE. A maxAge of 0 or less turns the age check off.
-					long elapsed = timestamp - loader.fileTime;
+					long elapsed = timestamp - loader.timestamp;
 					if (maxAge > 0 && (elapsed < 0 || elapsed > maxAge)) {
 						// file is stale
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.buildPlaylist(this);
+						p = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}

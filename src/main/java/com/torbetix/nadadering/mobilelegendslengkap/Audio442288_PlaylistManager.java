@@ -251,7 +251,7 @@ public class Audio442288_PlaylistManager extends IntentService {
 	    	    		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	    	    		
 	    	    		//Broadcast the playlist loaded.
-	    	    		this.broadcastManager.a(loadedIntent);
+	    	    		this.broadcastManager.sendBroadcast(loadedIntent);
 	    			}
 	    		}
 	        } /*END OF ACTION_LOAD*/
@@ -337,16 +337,16 @@ public class Audio442288_PlaylistManager extends IntentService {
 					    	//expander.
 					    	playlistBuilder.connectionType = playlist.connectionType;
 					    	// The expander is built from id and name only, so these connection
-					    	// settings must be copied before expand() to carry over.
+					    	// settings must be copied before addTracks() to carry over.
 					    	playlistBuilder.readTimeout = playlist.readTimeout;
 					    	playlistBuilder.connectTimeout = playlist.connectTimeout;
 					    	playlistBuilder.retryCount = playlist.retryCount;
 
 					    	//Expand the new playlist using the PlaylistExpander.
-							newPlaylist = playlistBuilder.expand(
+							newPlaylist = playlistBuilder.addTracks(
 									urlStrings, titleStrings, 
 									descriptionStrings, 
-									trackTypeStrings).getPlaylist();
+									trackTypeStrings).build();
 						}
 					}
 		        }
@@ -378,7 +378,7 @@ public class Audio442288_PlaylistManager extends IntentService {
 			    				EXTRA_PLAYLIST_ID, newPlaylist.id);
 			    		
 			    		//Broadcast the playlist expanded.
-			    		this.broadcastManager.a(expandedIntent);
+			    		this.broadcastManager.sendBroadcast(expandedIntent);
 		    		}
 		    		
 		    		// The save runs on the same worker thread, so its SAVED or error broadcast
@@ -432,7 +432,7 @@ public class Audio442288_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
 				
-				if(!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()){
+				if(!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()){
 				
 					long age = now - this.playlistLoader.timestamp;
 					
@@ -498,7 +498,7 @@ public class Audio442288_PlaylistManager extends IntentService {
 	        	expandAndSaveIntent.putExtra(EXTRA_FILENAME, filename);
 	        	
 	    		//Broadcast the playlist saved.
-	    		this.broadcastManager.a(expandAndSaveIntent);
+	    		this.broadcastManager.sendBroadcast(expandAndSaveIntent);
 	    		
 				// Skips the error tail. Only a completed save gets here.
 				return;
@@ -625,7 +625,7 @@ public class Audio442288_PlaylistManager extends IntentService {
     		intent.putExtra(EXTRA_PLAYLIST_ID, id);
     	}
     	
-    	this.broadcastManager.a(intent);
+    	this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -643,7 +643,7 @@ public class Audio442288_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, this.status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 }

@@ -65,7 +65,7 @@ public class Audio442295_PlaylistManager extends IntentService {
         if (!PlaylistStatus.SAVING.equals(status)) {
             // if we were loading, halt it
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // if we were expanding, halt it
@@ -88,7 +88,7 @@ public class Audio442295_PlaylistManager extends IntentService {
                 // halt any loading or expanding tasks
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -133,7 +133,7 @@ public class Audio442295_PlaylistManager extends IntentService {
                             // getCurrentPlaylist sees the new playlist.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
@@ -160,7 +160,7 @@ public class Audio442295_PlaylistManager extends IntentService {
                 if (tempPlaylist != null) {
                     // Captured up front so error broadcasts can name the playlist even when
                     // expansion yields nothing.
-                    String playlistId = tempPlaylist.playlistId;
+                    String playlistId = tempPlaylist.id;
                     // resource ids of the arrays used for expansion
                     int expandFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int expandTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -178,13 +178,13 @@ public class Audio442295_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // couldn't do it because we are already cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, tempPlaylist.playlistId);
+                        broadcastError(null, tempPlaylist.id);
                         expandedPlaylist = null;
                     } else if (tempPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             // create a PlaylistExpander to do the heavy lifting
-                            expander = new Playlist.PlaylistExpander(tempPlaylist.playlistId, tempPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.name);
                             if (expander != null) {
                                 // extract resource arrays
                                 String[] files = res.getStringArray(expandFilesResId);
@@ -197,7 +197,7 @@ public class Audio442295_PlaylistManager extends IntentService {
                                 expander.path = tempPlaylist.path;
                                 expander.version = tempPlaylist.version;
                                 // expand and further decorate the Playlist
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -225,7 +225,7 @@ public class Audio442295_PlaylistManager extends IntentService {
                             // As with loading, currentPlaylist changes before the broadcast goes
                             // out.
                             currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         // was save specified?
@@ -252,29 +252,29 @@ public class Audio442295_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on STALE, NOT_FOUND or ERROR_LOADING. It also returns null when open leaves the
+     * Returns null on STALE, NOT_FOUND or ERROR_LOADING. It also returns null when load leaves the
      * loader cancelled or failed, and in that last case no status is set.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // load
         Playlist temp = null;
-        // Stored in the field before open so a CANCEL arriving during the load can reach it.
+        // Stored in the field before load so a CANCEL arriving during the load can reach it.
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // base age of file on current time
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 					// make sure it isn't considered stale
-                    long fileAge = now - loader.lastModified;
+                    long fileAge = now - loader.timestamp;
                     // Example: with maxAge 86400000, a file modified 90000000 ms before now is
                     // stale. A negative age, where the modification time is after now, is also
                     // stale.
                     if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        temp = loader.load(this);
+                        temp = loader.getPlaylist(this);
 						// report loaded Playlist through AudioService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(temp);
@@ -462,7 +462,7 @@ public class Audio442295_PlaylistManager extends IntentService {
     public static final String EXTRA_TRACK_TYPES_RES_ID = "com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     // Intent extra for indicating whether the current operation should include a save afterwards
     public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    // Intent extra for passing a Playlist.playlistId
+    // Intent extra for passing a Playlist.id
     public static final String EXTRA_PLAYLIST_ID = "com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.PLAYLIST_ID";
     // Intent extra that tracks PlaylistStatus on broadcasting intents
     public static final String EXTRA_STATUS = "com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.STATUS";

@@ -326,7 +326,7 @@ public class Audio442301_PlaylistManager extends IntentService {
 					}
 					else if (base != null && (res = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(base.id,
-							base.title);
+							base.name);
 						
 						if (expander != null) {
 							final String[] fileArray = res.getStringArray(filesResId);
@@ -343,8 +343,8 @@ public class Audio442301_PlaylistManager extends IntentService {
 							currentExpander.description = base.description;
 							currentExpander.storeUrl = base.storeUrl;
 
-							playlist = currentExpander.expand(fileArray, titleArray, descriptionArray,
-								trackTypeArray).getResult();
+							playlist = currentExpander.addTracks(fileArray, titleArray, descriptionArray,
+								trackTypeArray).build();
 						}
 					}
 
@@ -419,8 +419,8 @@ public class Audio442301_PlaylistManager extends IntentService {
 				// age.
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long elapsed = now - loader.lastModifiedTime;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long elapsed = now - loader.timestamp;
 					
 					// maxage of 0 or less skips the check. Example: maxage 86400000 and a file
 					// modified 90000000 ms ago gives STALE and a null result.

@@ -126,7 +126,7 @@ public class Audio442305_PlaylistManager extends IntentService
         {
             if (loader != null)
             {
-                if (loader.isLoading() || loader.isSaving())
+                if (loader.isPending() || loader.isRunning())
                 {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -134,7 +134,7 @@ public class Audio442305_PlaylistManager extends IntentService
         }
         if (builder != null)
         {
-            if (builder.isExpanding() || builder.isCancelling())
+            if (builder.isPending() || builder.isRunning())
             {
                 builder.cancel();
             }
@@ -192,7 +192,7 @@ public class Audio442305_PlaylistManager extends IntentService
                     playlist = loadPlaylist(playlistFilename, maxAgeMilliseconds);
                     // A loader that is still busy after load returns did not finish, and this is
                     // reported as a cancellation, just like the cancel flag.
-                    if (cancelled || (loader != null && loader.isBusy()) ||
+                    if (cancelled || (loader != null && loader.isRunning()) ||
                         (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFilename,null);
@@ -238,7 +238,7 @@ public class Audio442305_PlaylistManager extends IntentService
                         if (resources != null) {
                             // The expander is stored in the field before expanding, so onDestroy
                             // and a cancel action can reach it.
-                            builder = new Playlist.PlaylistExpander(lastPlaylist.id,lastPlaylist.title);
+                            builder = new Playlist.PlaylistExpander(lastPlaylist.id,lastPlaylist.name);
                             if (builder != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -248,7 +248,7 @@ public class Audio442305_PlaylistManager extends IntentService
                                 builder.cover = lastPlaylist.cover;
                                 builder.artist = lastPlaylist.artist;
                                 builder.genre = lastPlaylist.genre;
-                                playlist = builder.expand(files,titles,descriptions,trackTypeStrings).build();
+                                playlist = builder.addTracks(files,titles,descriptions,trackTypeStrings).build();
                             }
                         }
                     }
@@ -264,7 +264,7 @@ public class Audio442305_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the playlist from before expansion. lastPlaylist is
                     // replaced only by the broadcast that follows.
-                    AudioService.notifyExpanded(lastPlaylist);
+                    AudioService.onPlaylistExpanded(lastPlaylist);
 
                     if (playlist != null) {
                         broadcastPlaylistExpanded(playlist);
@@ -308,12 +308,12 @@ public class Audio442305_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 // If the loader is busy or has failed, no status is set here and the status stays
                 // LOADING.
-                if (!loader.isBusy() && !loader.hasFailed()) {
-                    final long age = startTime - loader.lastModifiedTime;
+                if (!loader.isRunning() && !loader.hasFailed()) {
+                    final long age = startTime - loader.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

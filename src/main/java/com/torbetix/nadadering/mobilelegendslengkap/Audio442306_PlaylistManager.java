@@ -76,8 +76,8 @@ public class Audio442306_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone while the status is SAVING, so destroying the
         // service does not mark an in-progress save as cancelled.
-        if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -97,7 +97,7 @@ public class Audio442306_PlaylistManager extends IntentService {
                 // Only ever set to true, so every later intent handled by this instance sees it.
                 this.cancelled = true;
                 if(this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if(this.expander != null) {
@@ -190,7 +190,7 @@ public class Audio442306_PlaylistManager extends IntentService {
                 } else if (null != playlist) {
                     Resources resources = this.getResources();
                     if (null != resources) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -201,7 +201,7 @@ public class Audio442306_PlaylistManager extends IntentService {
                             playlistExpander.license = playlist.license;
                             playlistExpander.author = playlist.author;
                             playlistExpander.version = playlist.version;
-                            expanded = playlistExpander.withTracks(filenames, titles, descriptions, types).build();
+                            expanded = playlistExpander.addTracks(filenames, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -272,7 +272,7 @@ public class Audio442306_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = this.loader.toPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException notFound) {

@@ -286,7 +286,7 @@ public class Audio442307_PlaylistManager extends IntentService {
                                 currentPlaylist = p;
                                 playlistIntent.putExtra(EXTRA_FILENAME, filename);
                                 playlistIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                                broadcaster.a(playlistIntent);
+                                broadcaster.sendBroadcast(playlistIntent);
                             }
                         } else {
                             // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND
@@ -298,7 +298,7 @@ public class Audio442307_PlaylistManager extends IntentService {
                             playlistIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcaster.a(playlistIntent);
+                            broadcaster.sendBroadcast(playlistIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -359,7 +359,7 @@ public class Audio442307_PlaylistManager extends IntentService {
                             builder.owner = basic.owner;
 
                             // Expand !
-                            p = builder.setTrackArrays(filesR, titlesR, descriptionsR, trackTypesR).expand();
+                            p = builder.addTracks(filesR, titlesR, descriptionsR, trackTypesR).build();
                         } else {
                             success = false;
                         }
@@ -394,7 +394,7 @@ public class Audio442307_PlaylistManager extends IntentService {
                         // From here, a SAVE request writes the expanded playlist.
                         currentPlaylist = p;
                         playlistExpansionIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcaster.a(playlistExpansionIntent);
+                        broadcaster.sendBroadcast(playlistExpansionIntent);
                     }
 
 
@@ -497,7 +497,7 @@ public class Audio442307_PlaylistManager extends IntentService {
                 playlistIntent.setAction(INTENT_ACTION_PLAYLIST_SAVED);
                 playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(playlistIntent);
+                broadcaster.sendBroadcast(playlistIntent);
             } catch (final IOException ex) {
                 ex.printStackTrace();
             }
@@ -622,7 +622,7 @@ public class Audio442307_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**

@@ -18,7 +18,7 @@ public class Audio442325_PlaylistManager extends IntentService {
         super("Audio442325_PlaylistManager");
     }
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * Static, so the current playlist is shared with other components and outlives each instance
@@ -35,7 +35,7 @@ public class Audio442325_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -43,10 +43,10 @@ public class Audio442325_PlaylistManager extends IntentService {
         //
         // Cancel any in-progress loading or expanding
         //
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -101,8 +101,8 @@ public class Audio442325_PlaylistManager extends IntentService {
                                 // can read it through getCurrentPlaylist.
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcaster.a(broadcastIntent);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         }
                         else {
@@ -113,7 +113,7 @@ public class Audio442325_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or LOADING if the loader failed without throwing.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -133,7 +133,7 @@ public class Audio442325_PlaylistManager extends IntentService {
                 // loaded or set first.
                 playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     Playlist newPlaylist = null;
                     // All four array resource ids must be supplied, because a missing extra
                     // defaults to 0.
@@ -147,12 +147,12 @@ public class Audio442325_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId,playlist.playlistTitle);
+                            expander = new Playlist.PlaylistExpander(playlist.id,playlist.name);
                             if (expander != null) {
                                 String[] filenames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -166,7 +166,7 @@ public class Audio442325_PlaylistManager extends IntentService {
                                 expander.titlesFolder = playlist.titlesFolder;
                                 expander.descriptionsFolder = playlist.descriptionsFolder;
                                 expander.typesFolder = playlist.typesFolder;
-                                newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+                                newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -192,8 +192,8 @@ public class Audio442325_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the current one before receivers are
                             // told.
                             setCurrentPlaylist(newPlaylist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                            broadcaster.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         //
                         // Save the new playlist to a file
@@ -322,11 +322,11 @@ public class Audio442325_PlaylistManager extends IntentService {
                     // The age is measured from when loading started. For example, a file modified
                     // 2 hours earlier is 7,200,000 ms old, which is within the 86,400,000 ms
                     // default.
-                    long ageMillisecs = startTime - loader.lastModified;
+                    long ageMillisecs = startTime - loader.timestamp;
                     // A negative age, meaning the file is newer than the start time, is only
                     // accepted when the age check is off.
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -358,7 +358,7 @@ public class Audio442325_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.savePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 //
                 // Broadcast a playlist saved message
@@ -367,7 +367,7 @@ public class Audio442325_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
                 // Returning here keeps a successful save from reaching the error path below.
                 return;
             }
@@ -394,6 +394,6 @@ public class Audio442325_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 }
