@@ -351,7 +351,7 @@ public class Audio442288_PlaylistManager extends IntentService {
 					}
 		        }
 		        
-				// A cancel during expand() wins over any result it returned.
+				// A cancel during addTracks() wins over any result it returned.
 				if(this.playlistBuilder != null && this.playlistBuilder.isCancelled()){
         			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			this.broadcastError((String)null, id);

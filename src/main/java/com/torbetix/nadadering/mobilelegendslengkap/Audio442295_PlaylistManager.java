@@ -142,7 +142,7 @@ public class Audio442295_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status comes from loadPlaylist, or is still LOADING if open failed
+                        // The status comes from loadPlaylist, or is still LOADING if load failed
                         // without throwing.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);

@@ -370,10 +370,10 @@ public class Audio442307_PlaylistManager extends IntentService {
                 else
                     success = false;
 
-                // If we executed the expand() method, then we may now be
+                // If we executed the build() method, then we may now be
                 // cancelled.
                 if (builder != null && builder.isCancelled()) {
-                    // A cancel that arrives during expand() wins over its result. currentPlaylist
+                    // A cancel that arrives during build() wins over its result. currentPlaylist
                     // keeps the basic playlist.
                     p = null;
                     success = false;
@@ -404,7 +404,7 @@ public class Audio442307_PlaylistManager extends IntentService {
                         savePlaylist(p, filename);
                     }
                 } else {
-                    // Reached when no resources were available or expand() returned null.
+                    // Reached when no resources were available or build() returned null.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, id);
                 }

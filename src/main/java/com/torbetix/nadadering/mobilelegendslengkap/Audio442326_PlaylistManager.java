@@ -93,13 +93,13 @@ public class Audio442326_PlaylistManager extends IntentService {
 		// state.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null
-					&& (playlistLoader.isActive() || playlistLoader.isPending())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					&& (playlistLoader.isRunning() || playlistLoader.isPending())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (playlistExpander != null
-				&& (playlistExpander.isActive() || playlistExpander.isPending())) {
+				&& (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 
@@ -115,7 +115,7 @@ public class Audio442326_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (playlistExpander != null) {
@@ -265,7 +265,7 @@ public class Audio442326_PlaylistManager extends IntentService {
 							newIntent.putExtra(EXTRA_FILENAME,
 									filename);
 							newIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 							broadcastManager.sendBroadcast(newIntent);
 						}
 					}
@@ -279,7 +279,7 @@ public class Audio442326_PlaylistManager extends IntentService {
 				Playlist playlist = getCurrentPlaylist();
 
 				if (playlist != null) {
-					String playlistName = playlist.playlistId;
+					String playlistName = playlist.id;
 					Playlist expandedPlaylist = null;
 
 					// These ids default to 0, so callers must supply all four array resource ids.
@@ -304,13 +304,13 @@ public class Audio442326_PlaylistManager extends IntentService {
 					// expand the current playlist from the resource arrays
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources res = getResources();
 
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									playlist.playlistId, playlist.name);
+									playlist.id, playlist.name);
 
 							if (playlistExpander != null) {
 								String[] files;
@@ -326,20 +326,20 @@ public class Audio442326_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 
 								// The expander starts from the current playlist's fields and
-								// tracks, then expand() adds the entries from the four resource
+								// tracks, then addTracks() adds the entries from the four resource
 								// arrays.
 								playlistExpander.folderName = playlist.folderName;
 								playlistExpander.coverUrl = playlist.coverUrl;
 								playlistExpander.filePath = playlist.filePath;
 								playlistExpander.tracks = playlist.tracks;
 
-								expandedPlaylist = playlistExpander.expand(files,
+								expandedPlaylist = playlistExpander.addTracks(files,
 										titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 
-					// Checked before the result, because a cancel during expand() can still leave
+					// Checked before the result, because a cancel during addTracks() can still leave
 					// a built playlist.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						// expanding was cancelled
@@ -347,7 +347,7 @@ public class Audio442326_PlaylistManager extends IntentService {
 						broadcastError(null, playlistName);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expandedPlaylist != null) {
 							Intent newIntent = new Intent();
@@ -357,7 +357,7 @@ public class Audio442326_PlaylistManager extends IntentService {
 							// playlist.
 							setCurrentPlaylist(expandedPlaylist);
 							newIntent.putExtra(EXTRA_PLAYLIST_ID,
-									expandedPlaylist.playlistId);
+									expandedPlaylist.id);
 							broadcastManager.sendBroadcast(newIntent);
 						}
 
@@ -399,11 +399,11 @@ public class Audio442326_PlaylistManager extends IntentService {
 				long age = now - playlistLoader.timestamp;
 
 				// A cancelled or failed load returns null and leaves the status unchanged.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					if (maxAgeMillis <= 0) {
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else { // maxAgeMillis > 0
 						// now (the system clock) may have rolled back to a time
 						// before timestamp was recorded
@@ -411,9 +411,9 @@ public class Audio442326_PlaylistManager extends IntentService {
 						// reject any negative age as too stale
 
 						if (age >= 0 && age <= maxAgeMillis) {
-							playlist = playlistLoader.build(this);
+							playlist = playlistLoader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.notifyLoaded(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}

@@ -202,10 +202,10 @@ public class Audio442327_PlaylistManager extends IntentService {
         // destroyed; in every other status both loading and saving are cancelled.
         if (status != PlaylistStatus.SAVING) {
             //Cancel a loader that is still working
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 // Cancellation is only signalled through the state field; nothing here waits for
                 // the loader to stop.
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -229,7 +229,7 @@ public class Audio442327_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 //Ask the loader to cancel its work
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (builder != null) {
@@ -503,7 +503,7 @@ public class Audio442327_PlaylistManager extends IntentService {
                     }
                     else {
                         //Build the playlist object
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         // FRESH is set before AudioService is notified and before onHandleIntent
                         // broadcasts PLAYLIST_LOADED.
                         setStatus(PlaylistStatus.FRESH);

@@ -106,12 +106,12 @@ public class Audio442328_PlaylistManager extends IntentService {
 		// Make sure the loader and expander stop.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null &&
-					(playlistLoader.isQueued() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					(playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander!= null &&
-				(playlistExpander.isQueued() || playlistExpander.isRunning())) {
+				(playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -126,7 +126,7 @@ public class Audio442328_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -219,7 +219,7 @@ public class Audio442328_PlaylistManager extends IntentService {
 							playlistExpander =
 								new Playlist.PlaylistExpander(
 									expandedPlaylist.id,
-									expandedPlaylist.title);
+									expandedPlaylist.name);
 							if (playlistExpander != null) {
 								// Get track data from the resource string arrays.
 								String[] files = res.getStringArray(filesResId);
@@ -235,9 +235,9 @@ public class Audio442328_PlaylistManager extends IntentService {
 									expandedPlaylist.annotation;
 								playlistExpander.image =
 									expandedPlaylist.image;
-								playlist = playlistExpander.expand(
+								playlist = playlistExpander.addTracks(
 									files, titles, descriptions, trackTypes)
-									.getPlaylist();
+									.build();
 							}
 						}
 					}
@@ -303,7 +303,7 @@ public class Audio442328_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 				// Get the timestamp in milliseconds.
 				long timer = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
+				playlistLoader.load(this, filename);
 				// If we got the playlist, is it fresh enough?
 				if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
 					// For example, a timestamp one hour old gives an age of 3,600,000 ms, well
@@ -351,7 +351,7 @@ public class Audio442328_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.writeFile(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -85,11 +85,11 @@ public class Audio442330_PlaylistManager extends IntentService {
 		// While saving, the loader is left running so the file write can finish; the expander is
 		// cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -238,14 +238,14 @@ public class Audio442330_PlaylistManager extends IntentService {
 		long now = System.currentTimeMillis();
 		if (loader != null) {
 			try {
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 			        long playlistAge = now - loader.timestamp;
 					// A maxAge of 0 or less accepts any age. With one day (86400000) and a
 					// playlist written 2 hours ago, the age is 7200000, so it is FRESH. A
 					// timestamp in the future gives a negative age and is STALE.
 					if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
-					    playlist = loader.buildPlaylist(this);
+					    playlist = loader.getPlaylist(this);
 					    updateStatus(PlaylistStatus.FRESH);
 					    AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -273,7 +273,7 @@ public class Audio442330_PlaylistManager extends IntentService {
             	return;
             }
         	try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 	            updateStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
         		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

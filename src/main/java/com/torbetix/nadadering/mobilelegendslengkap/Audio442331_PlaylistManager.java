@@ -116,7 +116,7 @@ public class Audio442331_PlaylistManager extends IntentService {
 						}
 					} else {
 						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if open reported cancellation or
+						// ERROR_LOADING, or still LOADING if load reported cancellation or
 						// failure.
 						Intent avpIntent = new Intent();
 						avpIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -157,7 +157,7 @@ public class Audio442331_PlaylistManager extends IntentService {
 						if (pl != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+								expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesRA);
 									String[] titles = res.getStringArray(titlesRA);
@@ -222,10 +222,10 @@ public class Audio442331_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The time is taken before open, so time spent opening does not count toward the
+				// The time is taken before load, so time spent loading does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
 				} else {
 					// For example, a timestamp 1000 ms before now with a max age of 86400000 is
@@ -235,7 +235,7 @@ public class Audio442331_PlaylistManager extends IntentService {
 					if ((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.read(this);
+						pl = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
