@@ -184,8 +184,8 @@ public class Audio442227_PlaylistManager extends IntentService {
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Playback state is copied so the expanded playlist keeps shuffle, repeat,
                         // track and position.
-                        expander.shuffle = playlist.shuffle;
-                        expander.repeat = playlist.repeat;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
                         expander.currentIndex = playlist.currentIndex;
                         expander.position = playlist.position;
                         expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();

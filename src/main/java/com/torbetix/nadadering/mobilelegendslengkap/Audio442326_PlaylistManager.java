@@ -328,7 +328,7 @@ public class Audio442326_PlaylistManager extends IntentService {
 								// The expander starts from the current playlist's fields and
 								// tracks, then addTracks() adds the entries from the four resource
 								// arrays.
-								playlistExpander.folderName = playlist.folderName;
+								playlistExpander.folder = playlist.folder;
 								playlistExpander.coverUrl = playlist.coverUrl;
 								playlistExpander.filePath = playlist.filePath;
 								playlistExpander.tracks = playlist.tracks;
