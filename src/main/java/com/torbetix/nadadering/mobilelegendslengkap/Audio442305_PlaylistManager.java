@@ -190,9 +190,9 @@ public class Audio442305_PlaylistManager extends IntentService
                     return;
                 } else {
                     playlist = loadPlaylist(playlistFilename, maxAgeMilliseconds);
-                    // A loader that is still busy after load returns did not finish, and this is
-                    // reported as a cancellation, just like the cancel flag.
-                    if (cancelled || (loader != null && loader.isRunning()) ||
+                    // A loader cancelled during load did not finish, and this is reported as a
+                    // cancellation, just like the cancel flag.
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
                         (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFilename,null);
@@ -306,9 +306,9 @@ public class Audio442305_PlaylistManager extends IntentService
                 // maxAgeMillis is zero or less.
                 final long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader is busy or has failed, no status is set here and the status stays
-                // LOADING.
-                if (!loader.isRunning() && !loader.hasFailed()) {
+                // If the loader was cancelled or has failed, no status is set here and the status
+                // stays LOADING.
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = startTime - loader.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = loader.getPlaylist(this);
