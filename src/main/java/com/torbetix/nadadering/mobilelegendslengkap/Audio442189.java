@@ -576,7 +576,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
             if(audioService != null) {
                 // Start blinking the playing text
                 if(isPlaylistPlaying()) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if(playbackState == AudioService.PlaybackState.Paused) {
                         if(blinker != null) {
                             blinker.start();
@@ -593,7 +593,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                     // If there is no playlist in the service then push ours
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // If the service's playlist matches ours then use the service's one
@@ -602,7 +602,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                         // adapter is pointed at it so the rows show the playing track.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
@@ -1600,7 +1600,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                     boolean playlistMatches = (playlist.matches(audioServicePlaylist) && playlist.isCurrentIndex(index));
                     if(playlistMatches) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1615,7 +1615,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                     boolean playlistMatches = (playlist.matches(audioServicePlaylist) && playlist.isCurrentIndex(index));
                     if(playlistMatches) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1631,7 +1631,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                     boolean updateUi = false;
                     if(playlistMatches) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         // Stored progress is keyed by playlist.getItemKey. Without the cache
@@ -2092,7 +2092,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setRestorePosition(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -2540,7 +2540,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null) {
                         // Start blinking the playing text
                         if(isPlaylistPlaying()) {
-                            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                            AudioService.PlaybackState playbackState = audioService.getState();
                             if(playbackState == AudioService.PlaybackState.Paused) {
                                 if(blinker != null) {
                                     blinker.start();
@@ -2720,7 +2720,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if(audioService != null) {
-                        if(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if(audioService.getState() == AudioService.PlaybackState.Stopped) {
                             // Keep the title cleared once playback has stopped
                             if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -2785,7 +2785,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
 
                 // Reached only when the lists are the same or match, so the new list shows the
                 // service's playing or paused state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);

@@ -303,11 +303,11 @@ public class Audio442198 extends AndromoActivity
 									// track the service is playing. Otherwise the track is looked
 									// up in the new playlist, first as an item and then by URI. A
 									// track that cannot be found gives -1.
-									if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getTrack(trackIndex), audioService.getCurrentTrack()))
+									if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getTrack(trackIndex), audioService.getCurrentItem()))
 									{
 										// If we can't match the current track by index, try matching
 										// by URL instead.
-										AudioItem playerTrack = audioService.getCurrentTrack();
+										AudioItem playerTrack = audioService.getCurrentItem();
 										if (playerTrack != null)
 										{
 											trackIndex = playlist.indexOf(playerTrack);
@@ -396,11 +396,11 @@ public class Audio442198 extends AndromoActivity
 								if (oldPlaylist.isSamePlaylist(newPlaylist))
 								{
 									int trackIndex = oldPlaylist.getCurrentIndex();
-									if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getTrack(trackIndex), audioService.getCurrentTrack()))
+									if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getTrack(trackIndex), audioService.getCurrentItem()))
 									{
 										// If we can't match the current track by index, try matching
 										// by URL instead.
-										AudioItem playerTrack = audioService.getCurrentTrack();
+										AudioItem playerTrack = audioService.getCurrentItem();
 										if (playerTrack != null)
 										{
 											trackIndex = playlist.indexOf(playerTrack);
@@ -511,7 +511,7 @@ public class Audio442198 extends AndromoActivity
 					boolean isPlayingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
 					//---- Current track ----
-					AudioItem currentTrack = isPlayingPlaylist ? owner.audioService.getCurrentTrack() : AudioItem.empty();
+					AudioItem currentTrack = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					//---- Cache state ----
 					int numTracks = owner.playlist.getTrackCount();
@@ -721,7 +721,7 @@ public class Audio442198 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				else if (playlist.isSamePlaylist(servicePlaylist))
@@ -729,7 +729,7 @@ public class Audio442198 extends AndromoActivity
 					// Use the service's playlist object so both share the same state.
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -1480,7 +1480,7 @@ public class Audio442198 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 
 				// Send this track explicitly, so the service doesn't have to determine it.
 				String prefix = audioService.getPlayAction();
@@ -1795,13 +1795,13 @@ public class Audio442198 extends AndromoActivity
 				// A track known to the service supplies the share text: its now-playing text,
 				// unless that is the "no track" message, followed by the URI if the track is
 				// shareable.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, title);
 
-					AudioItem currentTrack = audioService.getCurrentTrack();
+					AudioItem currentTrack = audioService.getCurrentItem();
 					if (currentTrack != null && currentTrack.isShareable())
 					{
 						if (text.length() > 0) text += " ";
@@ -2188,7 +2188,7 @@ public class Audio442198 extends AndromoActivity
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 					{
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						String prefix = audioService.getPauseAction();
 						startService(new Intent(prefix, null, this, audioService.getClass()));
 					}
@@ -2200,7 +2200,7 @@ public class Audio442198 extends AndromoActivity
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 					{
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						String prefix = audioService.getStopAction();
 						startService(new Intent(prefix, null, this, audioService.getClass()));
 					}
@@ -2217,7 +2217,7 @@ public class Audio442198 extends AndromoActivity
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 						{
 							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 
 							audioService.seekTo(0);
 
@@ -3194,7 +3194,7 @@ public class Audio442198 extends AndromoActivity
 			if (seekBar == null)
 				return;
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1)
 			{
 				seekBar.setProgress(position);
@@ -3238,7 +3238,7 @@ public class Audio442198 extends AndromoActivity
 			}
 
 			seekBar.setEnabled(true);
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				seekBar.setMax(audioService.getDuration());
 				// An existing title is replaced only when it is missing or still shows "no track",
@@ -3246,7 +3246,7 @@ public class Audio442198 extends AndromoActivity
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					setTrackTitle(audioService.getNowPlayingText());
 
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition != -1)
 				{
 					seekBar.setProgress(seekPosition);

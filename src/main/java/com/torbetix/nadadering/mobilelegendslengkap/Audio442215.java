@@ -155,12 +155,12 @@ public class Audio442215
 				if (servicePlaylist == null || servicePlaylist.size() == 0) { // not playing or empty
 					audioService.setPlaylist(currentPlaylist);
 					audioService.startPosition = 0;
-					audioService.setUseCache(isCacheSyncEnabled());
+					audioService.setAutoPlay(isCacheSyncEnabled());
 				} else if (currentPlaylist.isSameAs(servicePlaylist)) {
 					// Same playlist type: use the service's playlist.
 					currentPlaylist = servicePlaylist;
 					audioService.startPosition = 0;
-					audioService.setUseCache(isCacheSyncEnabled());
+					audioService.setAutoPlay(isCacheSyncEnabled());
 					isCacheSyncEnabled();
 
 					// The adapter is switched as well, so the rows show the service's instance and
@@ -999,7 +999,7 @@ public class Audio442215
 
 		this.audioService.setPlaylist(this.currentPlaylist);
 		this.audioService.startPosition = 0;
-		this.audioService.setUseCache(false);
+		this.audioService.setAutoPlay(false);
 		Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 		intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TRACK_INDEX", index);
 		startService(intent);
@@ -1840,7 +1840,7 @@ public class Audio442215
 					// same playlist. Other rows are ignored.
 					if (samePlaylistType && this.currentPlaylist.isCurrentIndex(index)) { // current item
 						this.audioService.startPosition = 0;
-						this.audioService.setUseCache(false);
+						this.audioService.setAutoPlay(false);
 						startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 
@@ -1855,7 +1855,7 @@ public class Audio442215
 
 					if (samePlaylistType && this.currentPlaylist.isCurrentIndex(index)) { // current item
 						this.audioService.startPosition = 0;
-						this.audioService.setUseCache(false);
+						this.audioService.setAutoPlay(false);
 						startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 
@@ -1872,7 +1872,7 @@ public class Audio442215
 					// stored start position reset, which needs the cache service.
 					if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) { // current item
 						this.audioService.startPosition = 0;
-						this.audioService.setUseCache(false);
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 
 						if (this.audioCacheService != null) {

@@ -839,7 +839,7 @@ public class Audio442217 extends AndromoActivity
             // Select this track to be played now
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             // Start playback
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1169,7 +1169,7 @@ public class Audio442217 extends AndromoActivity
                 // Prefer what the service is playing: its now-playing text, unless that is the "no
                 // track" placeholder, plus the track uri when it is shareable. Failing that, use
                 // the activity's current track, and as a last resort the app name.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track)))
@@ -1552,7 +1552,7 @@ public class Audio442217 extends AndromoActivity
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackPosition))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1567,7 +1567,7 @@ public class Audio442217 extends AndromoActivity
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackPosition))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1586,7 +1586,7 @@ public class Audio442217 extends AndromoActivity
                     {
                         // Reset the position of the currently playing track to 0
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
@@ -2613,7 +2613,7 @@ public class Audio442217 extends AndromoActivity
                     // The service has no playlist assigned to it. Use the activity's playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -2622,7 +2622,7 @@ public class Audio442217 extends AndromoActivity
                     {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -3047,7 +3047,7 @@ public class Audio442217 extends AndromoActivity
         if (audioService != null && isPlayingThisPlaylist())
         {
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when nothing useful is shown: no cached view, no

@@ -97,7 +97,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
     int colorSchemeId = -1;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -308,7 +308,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested blocks a second bind between the request and onServiceConnected. onStop
         // clears both flags so the next start binds again.
@@ -384,7 +384,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         // matches the activity's list nor is the same list as the new one is left in place, and
         // the new list is not handed over.
         if ((audioService == null) || (newPlaylist == null)) return;
-        Playlist oldPlaylist = audioService.playlist();
+        Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
             Playlist.reset();
 
@@ -395,9 +395,9 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 // playing. Otherwise the item is searched in the new list, first as an item and
                 // then by URI. -1 means not found, and the new list then keeps its own index.
                 int index = oldPlaylist.currentIndex();
-                if ((index == -1) || (!AudioItem.isSame(oldPlaylist.itemAt(index), audioService.currentItem()))) {
+                if ((index == -1) || (!AudioItem.isSame(oldPlaylist.itemAt(index), audioService.getCurrentItem()))) {
                     index = -1;
-                    AudioItem audioItem = audioService.currentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         index = newPlaylist.indexOf(audioItem);
                         if (index == -1) index = newPlaylist.indexOfUri(audioItem.uri);
@@ -409,11 +409,11 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
             // The playback state is copied so that the replacement list reports the same state as
             // the list it replaces.
-            newPlaylist.playbackState = audioService.playbackState();
+            newPlaylist.playbackState = audioService.getState();
         }
-        // startIndex is reset to 0 at every hand-over to the service in this class.
+        // startPosition is reset to 0 at every hand-over to the service in this class.
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     private void refreshPlaylistAdapter()
@@ -444,10 +444,10 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         // AutoPlayTrack from the launching intent is used once and then reset to -1. -1 means no
         // track was requested.
         if (pendingTrackIndex >= 0) {
-            boolean samePlaylist = playlist.isSameAs(audioService.playlist());
-            // && binds tighter than ||, so this plays when the service is active, or when it is
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            // && binds tighter than ||, so this plays when the service is stopped, or when it is
             // paused while holding a different playlist.
-            if (audioService.isActive() || (audioService.isPaused()) && (!samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused()) && (!samePlaylist)) {
                 /* Start the track */
                 playTrack(pendingTrackIndex);
             }
@@ -455,8 +455,8 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         } else if (!autoPlayPending) {
             return;
         } else {
-            boolean samePlaylist = playlist.isSameAs(audioService.playlist());
-            if (audioService.isActive() || (audioService.isPaused()) && (!samePlaylist)) {
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused()) && (!samePlaylist)) {
                 /* Start the track */
                 playTrack(0);
             }
@@ -474,9 +474,9 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         if ((item == null) || (audioService == null)) return;
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setPlayOnLoad(false);
-        Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
+        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TRACK_INDEX", index);
         startService(playIntent);
         // Clearing the cached title view makes setTrackTitleText look it up again.
@@ -505,7 +505,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
 
-        Playlist servicePlaylist = (audioService != null ? audioService.playlist() : null);
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled separately only when it does not hold the same tracks
@@ -558,7 +558,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.shuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -577,7 +577,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.repeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -800,24 +800,24 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if ((audioService != null) && (isServicePlayingPlaylist())) {
-                if ((audioService.playbackState() == AudioService.PlaybackState.Paused)) {
+                if ((audioService.getState() == AudioService.PlaybackState.Paused)) {
                     startBlinking();
                 }
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist oldPlaylist = audioService.playlist();
+                Playlist oldPlaylist = audioService.getPlaylist();
                 // An empty service takes this list without starting. A service already on the same
                 // list keeps its own instance, which is then shown here so that the index and
                 // state shown are the service's.
                 if ((oldPlaylist == null) || (oldPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(oldPlaylist)) {
                     playlist = oldPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(oldPlaylist);
                 }
@@ -891,8 +891,8 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // Only when the service holds this list does its current item get a live
                     // state. Otherwise AudioItem.empty() gives isSameAs a non-null argument.
-                    boolean playingCurrentList = activity.playlist.isSameAs(activity.audioService.playlist());
-                    AudioItem playingItem = (playingCurrentList ? activity.audioService.currentItem() : AudioItem.empty());
+                    boolean playingCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem playingItem = (playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     String uri;
                     int countItems = activity.playlist.size();
@@ -1024,7 +1024,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) return;
 
             if (seekBar != null) {
-                seekPosition = audioService.position();
+                seekPosition = audioService.getCurrentPosition();
                 // A position of -1 shows 0:00.
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
@@ -1083,7 +1083,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
     private boolean isServicePlayingPlaylist()
     {
-        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.playlist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -1307,34 +1307,34 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 if ((audioService == null) || (playlist == null)) return true;
 
                 // Runs only for a selectable row while the service is playing this list.
-                if (!((playlist.isSameAs(audioService.playlist())) && (playlist.isSelectable(position)))) return true;
+                if (!((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isSelectable(position)))) return true;
 
-                audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
 
             case CONTEXT_MENU_STOP_AFTER_THIS_SONG: {
                 if ((audioService == null) || (playlist == null)) return true;
-                boolean playingPlaylist = ((playlist.isSameAs(audioService.playlist())) && (playlist.isSelectable(position)));
+                boolean playingPlaylist = ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isSelectable(position)));
                 if (!playingPlaylist) return true;
 
-                audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
             }
 
             case CONTEXT_MENU_RESET_PROGRESS: {
                 if ((audioService == null) || (playlist == null)) return true;
-                boolean playingPlaylist = ((playlist.isSameAs(audioService.playlist())) && (playlist.isSelectable(position)));
+                boolean playingPlaylist = ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isSelectable(position)));
                 boolean updated = false;
 
                 // Progress is reset in the cache even when the service is not playing this list.
                 // The player itself seeks only for this list.
                 if (playingPlaylist) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) audioCacheService.setProgress(playlist.uriAt(position), 0);
                     updated = true;
@@ -1889,8 +1889,8 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                Intent PlayIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.startPosition = 0;
+                Intent PlayIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The current index is used, or 0 when no playlist exists.
                 PlayIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
                 PlayIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
@@ -1901,17 +1901,17 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // When the service plays another list, prev and next only move this list's cursor and
             // redraw the rows.
             if (isServicePlayingPlaylist()) {
-                startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1921,7 +1921,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isServicePlayingPlaylist()) {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1997,7 +1997,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 // ableToPlay must be computed before playlist is replaced. It compares the
                 // service's list with the list that was shown until now. The service may play the
                 // new list only if it held none or held that same list.
-                ableToPlay = ((audioService != null) && ((audioService.playlist() == null) || (audioService.playlist().isSameAs(playlist))));
+                ableToPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 // The loaded list arrives through takePending, not in the broadcast. The user's
@@ -2017,12 +2017,12 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (ableToPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
 
                     if ((audioService != null) && (isServicePlayingPlaylist())) {
-                        if ((audioService.playbackState() == AudioService.PlaybackState.Paused)) {
+                        if ((audioService.getState() == AudioService.PlaybackState.Paused)) {
                             startBlinking();
                         }
                     }
@@ -2032,7 +2032,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 // instead.
                 expandPlaylist();
             } else if ("com.torbetix.nadadering.mobilelegendslengkap.Audio442325.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                ableToPlay = ((audioService != null) && ((audioService.playlist() == null) || (audioService.playlist().isSameAs(playlist))));
+                ableToPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist newPlaylist = Audio442325_PlaylistManager.takePending();
@@ -2046,7 +2046,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (ableToPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress ends on every EXPANDED broadcast, even when no pending list
@@ -2101,7 +2101,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 // STATE.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
-                        if (audioService != null) setTrackTitleText(audioService.currentTitle());
+                        if (audioService != null) setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         hideBlinkingTitle();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -2142,7 +2142,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 if ((text != null) && (text.length() != 0)) {
                     // While stopped, new now-playing text blanks the title unless it already shows
                     // "no track". Empty or missing text shows "no track".
-                    if ((audioService != null) && (audioService.playbackState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         text = "";
                     }
@@ -2280,7 +2280,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2293,11 +2293,11 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 // the list's current item, and with nothing at all it uses the scheme name.
                 String shareText = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.currentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem playingItem = audioService.currentItem();
+                    AudioItem playingItem = audioService.getCurrentItem();
 
                     if ((playingItem != null) && playingItem.hasUri()) {
                         if (shareText.length() > 0) shareText += " ";
@@ -2396,13 +2396,13 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service when no view is cached, no status
                     // exists, or the title shows "no track".
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.currentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    position = audioService.position();
+                    position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2411,7 +2411,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     if (duration != -1) {
                         setTotalTimeText(TimeFormatter.format(duration));
                     } else {

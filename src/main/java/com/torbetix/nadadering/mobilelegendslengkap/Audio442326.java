@@ -623,7 +623,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         if (autoPlayTrack >= 0) {
             boolean sameList = playlist.matches(audioService.getPlaylist());
 
-            if (audioService.isActive() || (audioService.isPaused() && !sameList))
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 playTrack(autoPlayTrack);
 
             autoPlayTrack = -1;
@@ -632,7 +632,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         else {
             boolean sameList = playlist.matches(audioService.getPlaylist());
 
-            if (audioService.isActive() || (audioService.isPaused() && !sameList))
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 playTrack(0);
         }
 
@@ -663,8 +663,8 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent;
 
@@ -901,7 +901,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 String listening_to = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String track = audioService.getTrackTitle();
+                    String track = audioService.getNowPlayingText();
 
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
                         listening_to = getString(R.string.listening_to, track);
@@ -1182,8 +1182,8 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                     return true;
 
                 if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(playlistPosition)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
@@ -1193,8 +1193,8 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                     return true;
 
                 if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(playlistPosition)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
@@ -1206,8 +1206,8 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 boolean changed = false;
 
                 if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(playlistPosition)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null)
@@ -1850,7 +1850,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                 intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
@@ -1866,7 +1866,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist())
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1945,12 +1945,12 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -2030,9 +2030,9 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             seekBar.setMax(audioService.getDuration());
 
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
-            int progress = audioService.getPosition();
+            int progress = audioService.getCurrentPosition();
 
             if (progress != -1) {
                 seekBar.setProgress(progress);
@@ -2203,7 +2203,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     private boolean cachedFileExists(String path) {
@@ -2226,7 +2226,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayButtons(true);
                         stopTitleBlink();
@@ -2345,7 +2345,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
                     if (autoUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -2379,7 +2379,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
                     if (autoUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2557,7 +2557,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null)
                 return;
 
-            int progress = audioService.getPosition();
+            int progress = audioService.getCurrentPosition();
 
             if (progress != -1) {
                 seekBar.setProgress(progress);

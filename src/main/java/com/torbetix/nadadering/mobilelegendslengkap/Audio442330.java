@@ -805,7 +805,7 @@ public class Audio442330
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -844,8 +844,8 @@ public class Audio442330
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setPlayOnReady(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         // Playback is started with startService, so it keeps going after this activity unbinds in
         // onStop.
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -873,7 +873,7 @@ public class Audio442330
      */
     private void setRepeatMode(RepeatMode newMode, String toastText) {
         if (audioService != null) {
-            audioService.setRepeat(newMode);
+            audioService.setRepeatMode(newMode);
         }
         if (playlist != null) {
             playlist.repeatMode = newMode;
@@ -1122,7 +1122,7 @@ public class Audio442330
                 String songText = "";
                 // Share text prefers what the service is playing: the now-playing text unless it
                 // is the no-track string, plus the stream uri if it is shareable.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1414,8 +1414,8 @@ public class Audio442330
             // Pause the current track.
             if (audioService != null && playlist != null
                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                audioService.startIndex = 0;
-                audioService.setPlayOnReady(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1425,8 +1425,8 @@ public class Audio442330
             // Stop the current track.
             if (audioService != null && playlist != null
                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                audioService.startIndex = 0;
-                audioService.setPlayOnReady(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1439,8 +1439,8 @@ public class Audio442330
                 // The playing service rewinds only when it plays this track of this playlist. The
                 // stored cache position is reset whenever the cache service is bound.
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         cacheService.setPosition(playlist.getUriAt(index), 0);
@@ -2219,7 +2219,7 @@ public class Audio442330
                 // Play always hands this activity's playlist to the service. Pressing play after
                 // another playlist was playing switches the service over.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio442330.this, audioService.getClass());
                 int currentIndex;
                 // Without a playlist, track 0 is requested.
@@ -2346,7 +2346,7 @@ public class Audio442330
                     savePlaylist();
                     if (giveToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     // A paused service makes the current time blink again, as the Paused state
@@ -2390,7 +2390,7 @@ public class Audio442330
                     updateRepeatIndicator(getRepeatMode());
                     if (giveToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2559,8 +2559,8 @@ public class Audio442330
                     if (playlist.matches(servicePlaylist)) {
                         // Continue with the service's copy of this playlist.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2570,8 +2570,8 @@ public class Audio442330
                     // The service has no tracks, so it takes this activity's playlist without
                     // starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play requests that updatePlaylistView could not carry out, because the
                 // service was not yet bound, run here once. Both flags are cleared so they cannot
@@ -2820,7 +2820,7 @@ public class Audio442330
         if (seekBar != null) {
             if (serviceOK) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration, so progress and seekTo share the
                     // same unit as getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());

@@ -818,13 +818,13 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -1527,7 +1527,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setContinuePlaying(false);
+                audioService.setAutoPlay(false);
 
                 // This play intent both starts playback and, when the service isn't bound, is
                 // reused for bindService.
@@ -1690,7 +1690,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                 // Uses the service's now-playing text plus, when shareable, the track URI. If the
                 // service isn't prepared, the list's current item is described instead. The
                 // station name is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1986,7 +1986,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                             // the list the service is playing.
                             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                                 audioService.startPosition = 0;
-                                audioService.setContinuePlaying(false);
+                                audioService.setAutoPlay(false);
 
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
@@ -2000,7 +2000,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                                 audioService.startPosition = 0;
-                                audioService.setContinuePlaying(false);
+                                audioService.setAutoPlay(false);
 
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
@@ -2019,7 +2019,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                             // which needs the cache service.
                             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                                 audioService.startPosition = 0;
-                                audioService.setContinuePlaying(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
@@ -2881,7 +2881,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced with the now-playing text only when no title is shown

@@ -753,7 +753,7 @@ public class Audio442486 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.playlistMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = ShuffleMode.SEQUENTIAL;
             }
@@ -1753,8 +1753,8 @@ public class Audio442486 extends AndromoActivity
                 if (audioService != null && playlist != null &&
                   playlist.matches(audioService.getPlaylist()) &&
                   playlist.isCurrent(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     
                     Intent intent = new Intent(audioService.getPauseAction(),
                      null, this, audioService.getClass());
@@ -1767,8 +1767,8 @@ public class Audio442486 extends AndromoActivity
                 if (audioService != null && playlist != null &&
                   playlist.matches(audioService.getPlaylist()) &&
                   playlist.isCurrent(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     
                     Intent intent = new Intent(audioService.getStopAction(),
                      null, this, audioService.getClass());
@@ -1784,8 +1784,8 @@ public class Audio442486 extends AndromoActivity
                     // stored progress reset, which needs the cache service.
                     if (playlist.matches(audioService.getPlaylist()) &&
                       playlist.isCurrent(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         
                         if (audioCacheService != null) {
@@ -2004,8 +2004,8 @@ public class Audio442486 extends AndromoActivity
                     // non-empty playlist is left alone.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter plAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (plAdapter != null) {
                             plAdapter.setPlaylist(servicePlaylist);
@@ -2013,8 +2013,8 @@ public class Audio442486 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 
                 // An explicit AutoPlayTrack index wins over a pending play from the start, and
@@ -2077,7 +2077,7 @@ public class Audio442486 extends AndromoActivity
             if (audioService == null) { return; }
             else if (seekBar == null) { return; }
             
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             // -1 means the position is unknown. The bar gets -1, which ProgressBar clamps to 0,
             // and the time reads 0:00.
             if (pos != -1) {
@@ -2276,7 +2276,7 @@ public class Audio442486 extends AndromoActivity
                 
                 if (resetService) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                 }
                 
                 updateNowPlayingUi();
@@ -2325,7 +2325,7 @@ public class Audio442486 extends AndromoActivity
                     
                     if (resetService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 
@@ -2474,8 +2474,8 @@ public class Audio442486 extends AndromoActivity
             // setPlaylist must come before the intent so TRACK_INDEX is read against this
             // playlist.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
              null, this, audioService.getClass());
             intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TRACK_INDEX",
@@ -2965,7 +2965,7 @@ public class Audio442486 extends AndromoActivity
             // The service gets this playlist before the play intent; with no playlist, the index
             // sent is 0.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(),
              null, this, audioService.getClass());
             intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TRACK_INDEX",
@@ -2997,7 +2997,7 @@ public class Audio442486 extends AndromoActivity
             // it plays this playlist, else in the list
             //
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                  null, this, audioService.getClass());
                 startService(intent);
                 return;
@@ -3128,7 +3128,7 @@ public class Audio442486 extends AndromoActivity
                     setTrackTitle(nowPlaying);
                 }
                 
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     final String current = TimeFormatter.format(pos);
@@ -3273,7 +3273,7 @@ public class Audio442486 extends AndromoActivity
         }
         
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.startPosition = 0;
     }
     
     /**

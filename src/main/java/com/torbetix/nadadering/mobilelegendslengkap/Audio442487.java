@@ -139,7 +139,7 @@ public class Audio442487 extends AndromoActivity
 	int fallbackColor = -1;
 	private int pendingType = -1;
 	private int pendingIndex = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	/**
 	 * -536870913 is 0xDFFFFFFF as an ARGB int; both colors keep it until applyColors runs.
@@ -179,7 +179,7 @@ public class Audio442487 extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (Audio442487.this.playlist.isSameAs(servicePlaylist)) {
 						Audio442487.this.playlist = servicePlaylist;
-						Audio442487.this.audioService.startIndex = 0;
+						Audio442487.this.audioService.startPosition = 0;
 						Audio442487.this.audioService.setAutoPlay(Audio442487.isAutoPlayEnabled());
 						Audio442487.isAutoPlayEnabled();
 						final PlaylistAdapter adapter = (PlaylistAdapter) Audio442487.this.recycler.getAdapter();
@@ -189,7 +189,7 @@ public class Audio442487 extends AndromoActivity
 					}
 				} else {
 					Audio442487.this.audioService.setPlaylist(Audio442487.this.playlist);
-					Audio442487.this.audioService.startIndex = 0;
+					Audio442487.this.audioService.startPosition = 0;
 					Audio442487.this.audioService.setAutoPlay(Audio442487.isAutoPlayEnabled());
 				}
 				Audio442487.isAutoPlayEnabled();
@@ -251,7 +251,7 @@ public class Audio442487 extends AndromoActivity
 		public final void run() {
 			if (Audio442487.this.audioService != null) {
 				if (Audio442487.this.seekBar != null) {
-					final int position = Audio442487.this.audioService.getPosition();
+					final int position = Audio442487.this.audioService.getCurrentPosition();
 					// -1 means no position yet. The bar then gets -1, which SeekBar clamps to 0,
 					// and the label shows 0:00.
 					if (position != -1) {
@@ -482,7 +482,7 @@ public class Audio442487 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 		final Context context = this;
-		this.playbackMode = PodcastPreferences.getPlaybackMode(context);
+		this.playbackMode = PodcastPreferences.getPlayerType(context);
 		// playerBinding covers the gap between bindService and onServiceConnected, so a second
 		// onStart does not bind again.
 		if (!this.playerBound && !this.playerBinding) {
@@ -699,9 +699,9 @@ public class Audio442487 extends AndromoActivity
 		}
 		if (this.autoPlayTrack >= 0) {
 			final boolean isPlayingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-			// Plays only when the service is active, or paused on a different playlist, so a
+			// Plays only when the service is stopped, or paused on a different playlist, so a
 			// paused track of this playlist is not restarted.
-			if (this.audioService.isActive() || (this.audioService.isPaused() && !isPlayingPlaylist)) {
+			if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlayingPlaylist)) {
 				playTrack(this.autoPlayTrack);
 			}
 			// Cleared even when nothing played, so the extra acts at most once.
@@ -711,7 +711,7 @@ public class Audio442487 extends AndromoActivity
 				return;
 			}
 			final boolean isPlayingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-			if (this.audioService.isActive() || (this.audioService.isPaused() && !isPlayingPlaylist)) {
+			if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlayingPlaylist)) {
 				playTrack(0);
 			}
 		}
@@ -957,7 +957,7 @@ public class Audio442487 extends AndromoActivity
 			case R.id.share:
 				String text = "";
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					final String title = this.audioService.getTrackTitle();
+					final String title = this.audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title. The uri is appended
 					// when the item has a subtitle.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1016,7 +1016,7 @@ public class Audio442487 extends AndromoActivity
 		// turned off because the index is explicit.
 		if (selected != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startIndex = 0;
+			this.audioService.startPosition = 0;
 			this.audioService.setAutoPlay(false);
 			final Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			serviceIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TRACK_INDEX", index);
@@ -1216,7 +1216,7 @@ public class Audio442487 extends AndromoActivity
 					// Pause and stop act only when this playlist is the service's and the position
 					// is its current track.
 					if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
-						this.audioService.startIndex = 0;
+						this.audioService.startPosition = 0;
 						this.audioService.setAutoPlay(false);
 						final Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						startService(serviceIntent);
@@ -1225,7 +1225,7 @@ public class Audio442487 extends AndromoActivity
 					break;
 				case 17:
 					if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
-						this.audioService.startIndex = 0;
+						this.audioService.startPosition = 0;
 						this.audioService.setAutoPlay(false);
 						final Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						startService(serviceIntent);
@@ -1240,9 +1240,9 @@ public class Audio442487 extends AndromoActivity
 						// only the stored progress is reset, and only with the cache service
 						// bound.
 						if (playingCurrentIndex) {
-							this.audioService.startIndex = 0;
+							this.audioService.startPosition = 0;
 							this.audioService.setAutoPlay(false);
-							this.audioService.seek(0);
+							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
 								this.audioCacheService.setProgress2(this.playlist.getUriAt(i), 0);
 							}
@@ -1946,7 +1946,7 @@ public class Audio442487 extends AndromoActivity
 			if (i == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startIndex = 0;
+					this.audioService.startPosition = 0;
 					final Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Plays the playlist's current index, or 0 without a playlist.
 					serviceIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.currentIndex() : 0);
@@ -1969,7 +1969,7 @@ public class Audio442487 extends AndromoActivity
 				// Prev and next go to the service only when it plays this playlist; otherwise just
 				// the highlighted row moves.
 				if (isPlayingPlaylist()) {
-					final Intent serviceIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+					final Intent serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 					startService(serviceIntent);
 				} else if (this.playlist != null) {
 					this.playlist.previous();
@@ -2056,9 +2056,9 @@ public class Audio442487 extends AndromoActivity
 				// The service title replaces the label only when none was shown or it shows
 				// no_track, so now-playing text from broadcasts is kept.
 				if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(this.audioService.getTrackTitle());
+					setTrackTitle(this.audioService.getNowPlayingText());
 				}
-				final int position = this.audioService.getPosition();
+				final int position = this.audioService.getCurrentPosition();
 				if (position != -1) {
 					this.seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -2087,7 +2087,7 @@ public class Audio442487 extends AndromoActivity
 					// follows the thumb either way.
 					if (fromUser && Audio442487.this.audioService != null) {
 						if (Audio442487.this.isPlayingPlaylist()) {
-							Audio442487.this.audioService.seek(progress);
+							Audio442487.this.audioService.seekTo(progress);
 						}
 						Audio442487.this.setCurrentTime(TimeFormatter.format(progress));
 					}
@@ -2325,7 +2325,7 @@ public class Audio442487 extends AndromoActivity
 				newPlaylist.state = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startIndex = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 	private void updateModeIcons() {
@@ -2363,7 +2363,7 @@ public class Audio442487 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (Audio442487.this.audioService != null) {
-							Audio442487.this.setTrackTitle(Audio442487.this.audioService.getTrackTitle());
+							Audio442487.this.setTrackTitle(Audio442487.this.audioService.getNowPlayingText());
 						}
 						Audio442487.this.setPlayButtonState(true);
 						Audio442487.this.stopBlink();
@@ -2452,7 +2452,7 @@ public class Audio442487 extends AndromoActivity
 					Audio442487.this.savePlaylist();
 					if (isSamePlaylist) {
 						Audio442487.this.audioService.setPlaylist(Audio442487.this.playlist);
-						Audio442487.this.audioService.startIndex = 0;
+						Audio442487.this.audioService.startPosition = 0;
 					}
 					Audio442487.shouldRefreshControls();
 					Audio442487.this.updateControls();
@@ -2482,7 +2482,7 @@ public class Audio442487 extends AndromoActivity
 					Audio442487.this.updateModeIcons();
 					if (isSamePlaylist) {
 						Audio442487.this.audioService.setPlaylist(Audio442487.this.playlist);
-						Audio442487.this.audioService.startIndex = 0;
+						Audio442487.this.audioService.startPosition = 0;
 					}
 					Audio442487.isAutoPlayEnabled();
 				}

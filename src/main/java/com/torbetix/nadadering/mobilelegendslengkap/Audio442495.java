@@ -453,11 +453,11 @@ public class Audio442495 extends AndromoActivity
                 if (p == null || p.size() == 0) {
                     //The service has no tracks yet, so give it the activity's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(p)) { //Is this the same playlist the service is playing?
                     playlist = p;
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                     if (pa != null) {
@@ -983,7 +983,7 @@ public class Audio442495 extends AndromoActivity
         } else if (audioService != null) {
             //Update the service playlist with the activity's playlist
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             //Play the selected track
@@ -1290,7 +1290,7 @@ public class Audio442495 extends AndromoActivity
                 String serviceTitle = "";
                 // The service's now playing text is used unless it is the "no track" placeholder.
                 // The URL is appended only when the item allows sharing it.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0) {
                         if (!serviceTitle.equals(getString(R.string.no_track))) {
@@ -1551,7 +1551,7 @@ public class Audio442495 extends AndromoActivity
                     // Pause and stop act only when this track is the current one in the playlist
                     // the service is playing; otherwise they are silently ignored.
                     if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio442495.this, audioService.getClass()));
                     }
@@ -1561,7 +1561,7 @@ public class Audio442495 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio442495.this, audioService.getClass()));
                     }
@@ -1575,7 +1575,7 @@ public class Audio442495 extends AndromoActivity
                     // only the remembered cache position is cleared, and that needs a bound cache
                     // service.
                     if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -2288,7 +2288,7 @@ public class Audio442495 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     // Play the selected track
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio442495.this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
@@ -2411,7 +2411,7 @@ public class Audio442495 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2451,7 +2451,7 @@ public class Audio442495 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2487,7 +2487,7 @@ public class Audio442495 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2567,7 +2567,7 @@ public class Audio442495 extends AndromoActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when no title view is cached or the title is
                     // empty or the placeholder, so texts sent by the service are kept.

@@ -144,7 +144,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
       refreshPlaybackUi();
       if (audioService != null && isServicePlayingPlaylist() &&
-          audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+          audioService.getState() == AudioService.PlaybackState.Paused)
       {
         if (blinkController != null) {
           blinkController.start();
@@ -161,7 +161,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
           if (playlist.matches(plist)) {
             playlist = plist;
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // The playlist adapter is still pointing to the old playlist, so
             // update its track list, too
@@ -176,7 +176,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
           // A service with no list, or an empty one, is given ours.
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
 
         // If we want to automatically begin playing when connected, do so
@@ -864,7 +864,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
     if ((adapter != null ? (AudioItem)adapter.getItem(track) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
 
       final Intent intent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
@@ -1175,7 +1175,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
         String nowPlayingMessage = "";
         // The service's now-playing text is used unless it equals the no_track placeholder. The
         // URI is appended only when the item allows it.
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.hasTrack()) {
           final String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             nowPlayingMessage = getString(R.string.listening_to, title);
@@ -1465,7 +1465,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
               playlist.isCurrentIndex(track))
           {
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
@@ -1477,7 +1477,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
               playlist.isCurrentIndex(track))
           {
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -1495,7 +1495,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
             {
               // Restart the current track from the beginning
               audioService.startPosition = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
                 cacheService.setProgress2(playlist.getItemUri(track), 0);
@@ -2323,7 +2323,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
       // Controls are live only while the service plays our playlist.
       if (audioService != null && isServicePlayingPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
 
           // The title comes from the service when no title view is cached yet, nothing is shown,
@@ -2652,7 +2652,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
         }
         // The new list takes over the service's playback state, which savePlaybackState later
         // writes as playerState.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       // Also reached when the service had no playlist at all; it then receives the new list as is.
       audioService.setPlaylist(newPlaylist);
@@ -2734,7 +2734,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
           refreshPlaybackUi();
 
           if (audioService != null && isServicePlayingPlaylist() &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+              audioService.getState() == AudioService.PlaybackState.Paused)
           {
             if (blinkController != null) {
               blinkController.start();
@@ -2902,7 +2902,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
         // title into "", as in the Stopped state.
         if (nowPlayingText != null && nowPlayingText.length() != 0) {
           if (audioService != null &&
-                  audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                  audioService.getState() == AudioService.PlaybackState.Stopped &&
                   statusText != null && !statusText.equals(getString(R.string.no_track)))
           {
             nowPlayingText = "";

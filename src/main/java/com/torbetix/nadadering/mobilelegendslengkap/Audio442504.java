@@ -714,9 +714,9 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
             {
                 boolean sameTracks = m_playlist.matches(m_audioService.getPlaylist());
 
-                // The requested track starts only if the service is still loading, or is paused on
+                // The requested track starts only if the service is stopped, or is paused on
                 // a different set of tracks. A service that is already playing is left alone.
-                if (m_audioService.isLoading() || (m_audioService.isPaused() && !sameTracks))
+                if (m_audioService.isStopped() || (m_audioService.isPaused() && !sameTracks))
                     playTrack(m_autoPlayTrack);
 
                 // The request is consumed even when nothing was started, so it is not retried.
@@ -727,7 +727,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
             {
                 boolean sameTracks = m_playlist.matches(m_audioService.getPlaylist());
 
-                if (m_audioService.isLoading() || (m_audioService.isPaused() && !sameTracks))
+                if (m_audioService.isStopped() || (m_audioService.isPaused() && !sameTracks))
                     playTrack(0);
                 m_playbackPending = false;
             }
@@ -764,7 +764,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
         // The service is given this playlist before the PLAY intent, so that TRACK_INDEX refers to
         // it.
         m_audioService.setPlaylist(m_playlist);
-        m_audioService.startIndex = 0;
+        m_audioService.startPosition = 0;
         m_audioService.setAutoPlay(false);
 
         Intent serviceIntent = new Intent(m_audioService.getPlayAction(), null, this,
@@ -1316,7 +1316,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
             if (m_audioService != null)
             {
                 m_audioService.setPlaylist(m_playlist);
-                m_audioService.startIndex = 0;
+                m_audioService.startPosition = 0;
                 Intent intent = new Intent(m_audioService.getPlayAction(), null, this,
                                            m_audioService.getClass());
                 // currentIndex is passed unchanged, including -1 when nothing is selected.
@@ -1669,7 +1669,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
             if (m_audioService != null && m_playlist != null)
                 if (m_playlist.matches(m_audioService.getPlaylist()) && m_playlist.isInRange(position))
                 {
-                    m_audioService.startIndex = 0;
+                    m_audioService.startPosition = 0;
                     m_audioService.setAutoPlay(false);
                     intent = new Intent(m_audioService.getPauseAction(), null,
                                         this, m_audioService.getClass());
@@ -1681,7 +1681,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
             if (m_audioService != null && m_playlist != null)
                 if (m_playlist.matches(m_audioService.getPlaylist()) && m_playlist.isInRange(position))
                 {
-                    m_audioService.startIndex = 0;
+                    m_audioService.startPosition = 0;
                     m_audioService.setAutoPlay(false);
                     intent = new Intent(m_audioService.getStopAction(), null,
                                         this, m_audioService.getClass());
@@ -1698,7 +1698,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                 boolean restarted = false;
                 if (m_playlist.matches(m_audioService.getPlaylist()) && m_playlist.isInRange(position))
                 {
-                    m_audioService.startIndex = 0;
+                    m_audioService.startPosition = 0;
                     m_audioService.setAutoPlay(false);
                     m_audioService.seekTo(0);
 
@@ -2079,7 +2079,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null || playlist.size() == 0)
                 {
                     m_audioService.setPlaylist(m_playlist);
-                    m_audioService.startIndex = 0;
+                    m_audioService.startPosition = 0;
                     m_audioService.setAutoPlay(false);
                 }
                 else
@@ -2087,7 +2087,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                     if (m_playlist.matches(playlist))
                     {
                         m_playlist = playlist;
-                        m_audioService.startIndex = 0;
+                        m_audioService.startPosition = 0;
                         m_audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) m_playlistView.getAdapter();
@@ -2320,7 +2320,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                     {
                         setTrackTitle(m_audioService.getNowPlayingText());
                     }
-                    int position = m_audioService.getPosition();
+                    int position = m_audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         m_seekBar.setProgress(position);
@@ -2406,7 +2406,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
             {
                 if (m_seekBar != null)
                 {
-                    int position = m_audioService.getPosition();
+                    int position = m_audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         m_seekBar.setProgress(position);
@@ -2660,7 +2660,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                     if (playing)
                     {
                         m_audioService.setPlaylist(m_playlist);
-                        m_audioService.startIndex = 0;
+                        m_audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2702,7 +2702,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                     if (playing)
                     {
                         m_audioService.setPlaylist(m_playlist);
-                        m_audioService.startIndex = 0;
+                        m_audioService.startPosition = 0;
                     }
                 }
                 // Stops the refresh indicator started by expandPlaylist, even when no playlist
@@ -2852,7 +2852,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
         // Also reached when the service had no playlist at all, so the service always ends up
         // holding the given list.
         m_audioService.setPlaylist(playlist);
-        m_audioService.startIndex = 0;
+        m_audioService.startPosition = 0;
     }
 
     /**

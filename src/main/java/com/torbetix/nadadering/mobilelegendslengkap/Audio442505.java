@@ -107,7 +107,7 @@ public class Audio442505
 	private TextView trackTitleView, currentTimeView, totalTimeView;
 	private ImageButton playButton, pauseButton;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 
     boolean showingTrackInfo;
@@ -168,7 +168,7 @@ public class Audio442505
                      if (playlist.isSameAs(servicePlaylist))
                      {
                          playlist = servicePlaylist;
-                         audioService.startIndex = 0;
+                         audioService.startPosition = 0;
                          audioService.setAutoPlay(false);
 
                          PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -181,7 +181,7 @@ public class Audio442505
                      // With no list in the service, or an empty one, this activity's list is
                      // handed over.
                      audioService.setPlaylist(playlist);
-                     audioService.startIndex = 0;
+                     audioService.startPosition = 0;
                      audioService.setAutoPlay(false);
                  }
 
@@ -265,7 +265,7 @@ public class Audio442505
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
                 // A position of -1 means the service has no position, and the elapsed text then
                 // shows 0:00.
                 if (pos != -1)
@@ -577,7 +577,7 @@ public class Audio442505
 	{
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested also covers the gap between bindService and onServiceConnected, so a
 		// second onStart does not bind again.
@@ -923,12 +923,12 @@ public class Audio442505
 		if (playlist != null && audioService != null)
 		{
 			boolean samePlaylist;
-			// A requested track starts only when the service is preparing, or when it is paused on
+			// A requested track starts only when the service is stopped, or when it is paused on
 			// another list. In every case the request is consumed.
 			if (autoPlayTrackIndex >= 0)
 			{
 				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrackIndex);
 	            autoPlayTrackIndex = -1;
 			}
@@ -938,7 +938,7 @@ public class Audio442505
 				if (!pendingPlaylistAutoPlay)
 					return;
 				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 			}
             pendingPlaylistAutoPlay = false;
@@ -976,7 +976,7 @@ public class Audio442505
         if (item != null && audioService != null)
         {
 			audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1320,7 +1320,7 @@ public class Audio442505
 					String listening = "";
 					if (audioService != null && audioService.hasTrack())
 					{
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 							listening = getString(R.string.listening_to, title);
 
@@ -1650,7 +1650,7 @@ public class Audio442505
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 											 && playlist.isCurrent(index))
 				{
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1664,7 +1664,7 @@ public class Audio442505
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                                          && playlist.isCurrent(index))
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1683,7 +1683,7 @@ public class Audio442505
 
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
 					{
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
@@ -2626,11 +2626,11 @@ public class Audio442505
                     // status is empty or the placeholder, so a now-playing text received earlier
                     // is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
 
                     // Set SeekBar progress
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position or duration of -1 shows as 0:00.
                     if (pos != -1)
 					{
@@ -2758,7 +2758,7 @@ public class Audio442505
                 if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					// Play resumes at the playlist's current index, or at 0 without a playlist.
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3071,7 +3071,7 @@ public class Audio442505
 			// With no service list, or with an equal one, the new playlist is handed over
 			// directly.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3140,7 +3140,7 @@ public class Audio442505
 						// The list is only taken over by the service when it was already playing
 						// this list or had none. Otherwise other playback is left alone.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 
@@ -3187,7 +3187,7 @@ public class Audio442505
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3263,7 +3263,7 @@ public class Audio442505
 					case Preparing:
 
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
