@@ -141,6 +141,19 @@ public class Playlist extends PlaylistInfo {
         }
     }
 
+    /** Whether the current track is the last in play order (by 1) or the first (by -1), where a step wraps round. */
+    public boolean isAtEnd(int by) {
+        int position = currentIndex;
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            for (int i = 0; i < order.length; i++) {
+                if (order[i] == currentIndex) {
+                    position = i;
+                }
+            }
+        }
+        return by > 0 ? position >= items.size() - 1 : position <= 0;
+    }
+
     /** Makes a new random play order that starts at the current track. */
     public void shuffle() {
         List<Integer> indexes = new ArrayList<>();
