@@ -156,7 +156,7 @@ public class Audio442215
 					audioService.setPlaylist(currentPlaylist);
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(isCacheSyncEnabled());
-				} else if (currentPlaylist.isSameAs(servicePlaylist)) {
+				} else if (currentPlaylist.matches(servicePlaylist)) {
 					// Same playlist type: use the service's playlist.
 					currentPlaylist = servicePlaylist;
 					audioService.startPosition = 0;
@@ -221,7 +221,7 @@ public class Audio442215
 	 * Each run flips the current-time label between visible and invisible, so repeated runs make
 	 * it blink. blinkOn holds the visibility the next run applies.
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 
 		@Override
 		public final void run() {
@@ -389,7 +389,7 @@ public class Audio442215
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.appNameId == -1) {
-			this.appNameId = AppName.getResourceId(this);
+			this.appNameId = AppUtils.getStationId(this);
 		}
 
 		// This local shadows the field. It becomes true when the saved bundle says the track info
@@ -469,15 +469,15 @@ public class Audio442215
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This builder and the one in expandPlaylist use the same path and
 				// getClass().getName() as id. Keep them in step.
-				builder.playlistPath = "Audio442215/playlist_867437_245788_442215";
+				builder.path = "Audio442215/playlist_867437_245788_442215";
 
-				Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio442215_track_files, R.array.Audio442215_track_titles,
+				Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio442215_track_files, R.array.Audio442215_track_titles,
 						R.array.Audio442215_track_descriptions, R.array.Audio442215_track_types);
 
 				expander.autoMode = Playlist.AutoMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				this.currentPlaylist = expander.build();
 
 				setupAdapter();
@@ -487,7 +487,7 @@ public class Audio442215
 		// The hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null) {
@@ -509,12 +509,12 @@ public class Audio442215
 
 		if (mainColor == -1) {
 			// Default
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			// A 0 attribute means the theme has no toolbar_theme, so activeColor keeps its
 			// previous value.
 			if (toolbarTheme != 0) {
-				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getPalette(this, toolbarTheme));
+				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			// Use the given theme color.
@@ -522,10 +522,10 @@ public class Audio442215
 		}
 
 		this.inactiveColor = this.activeColor;
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getPalette(this, toolbarTheme), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -694,7 +694,7 @@ public class Audio442215
 		super.onRestart();
 
 		if (this.playlistExpandable) {
-			AdManager.prepare();
+			AdManager.refresh();
 			PlaylistStatus status = Audio442215_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -731,7 +731,7 @@ public class Audio442215
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -852,11 +852,11 @@ public class Audio442215
 				Audio442215_PlaylistManager.class
 				);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistPath = "Audio442215/playlist_867437_245788_442215";
+		builder.path = "Audio442215/playlist_867437_245788_442215";
 		builder.autoMode = Playlist.AutoMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager receives the template through a static setter before the service starts. The
 		// resource ids below supply the tracks.
 		Audio442215_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -938,7 +938,7 @@ public class Audio442215
 				return;
 			}
 
-			boolean samePlaylistType = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+			boolean samePlaylistType = this.currentPlaylist.matches(this.audioService.getPlaylist());
 
 			// Autoplay never interrupts playback. It starts only when the service is stopped, or
 			// paused on a different playlist. When the service is playing, or paused on this
@@ -952,7 +952,7 @@ public class Audio442215
 		}
 
 		// There's a specified track to be played.
-		boolean samePlaylistType = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+		boolean samePlaylistType = this.currentPlaylist.matches(this.audioService.getPlaylist());
 
 		if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylistType)) {
 			playTrack(this.autoPlayTrack);
@@ -1090,7 +1090,7 @@ public class Audio442215
 				boolean sharesShuffle = false;
 
 				if (this.currentPlaylist != null) {
-					sharesShuffle = servicePlaylist.sharesShuffleWith(this.currentPlaylist);
+					sharesShuffle = servicePlaylist.hasSameOrder(this.currentPlaylist);
 				}
 
 				if (!sharesShuffle) {
@@ -1401,7 +1401,7 @@ public class Audio442215
 
 					AudioItem audioItem = this.audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.showsUri()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 
 						if (shareText.length() > 0) {
 							shareText += " ";
@@ -1422,7 +1422,7 @@ public class Audio442215
 				if (shareText.length() == 0) {
 					shareText = getString(
 							R.string.listening_to,
-							AppName.getLabel(
+							AppUtils.getAppName(
 									this,
 									appNameId
 									)
@@ -1477,7 +1477,7 @@ public class Audio442215
 		boolean isPlaying = false;
 
 		if (this.audioService != null && this.currentPlaylist != null) {
-			isPlaying = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+			isPlaying = this.currentPlaylist.matches(this.audioService.getPlaylist());
 		}
 
 		return isPlaying;
@@ -1489,7 +1489,7 @@ public class Audio442215
 	 * sound, 3 alarm sound, 4 share.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (this.currentPlaylist == null || !this.currentPlaylist.isValidIndex(position)) {
 			return;
@@ -1574,7 +1574,7 @@ public class Audio442215
 				AudioItem selectedTrack = this.currentPlaylist.getItem(index);
 
 				if (selectedTrack != null) {
-					selectedTrack.trackType.isStream();
+					selectedTrack.type.isLiveStream();
 					this.gettingTrackInfo = selectedTrack;
 					// Dialog 3 is the progress dialog, and its onPrepareDialog starts the fetch
 					// for gettingTrackInfo. That field must therefore be set first.
@@ -1630,7 +1630,7 @@ public class Audio442215
 							if (shareText.length() == 0) {
 								shareText = getString(
 										R.string.listening_to,
-										AppName.getLabel(
+										AppUtils.getAppName(
 												this,
 												appNameId
 												)
@@ -1673,7 +1673,7 @@ public class Audio442215
 				if (this.currentPlaylist != null) {
 					AudioItem audioItem = this.currentPlaylist.getItem(index);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code from IdGenerator.
 						// PendingIntents that differ only in their extras count as the same one,
 						// and flags 0 returns an existing one unchanged, so a reused code would
@@ -1687,7 +1687,7 @@ public class Audio442215
 						mainIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
 
 						if (playlist != null) {
-							mainIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_ID", playlist.playlistId);
+							mainIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_ID", playlist.id);
 						}
 
 						mainIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1766,7 +1766,7 @@ public class Audio442215
 					AudioItem audioItem = this.currentPlaylist.getItem(index);
 
 					// Streams and items that are not downloadable are skipped silently.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
 						if (this.audioCacheService != null) {
 							this.audioCacheService.download(audioItem.uri);
@@ -1834,7 +1834,7 @@ public class Audio442215
 			case 16:
 				// Pause
 				if (this.audioService != null && this.currentPlaylist != null) {
-					boolean samePlaylistType = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+					boolean samePlaylistType = this.currentPlaylist.matches(this.audioService.getPlaylist());
 
 					// Pause and stop act only when the row is the service's current item in the
 					// same playlist. Other rows are ignored.
@@ -1851,7 +1851,7 @@ public class Audio442215
 			case 17:
 				// Stop
 				if (this.audioService != null && this.currentPlaylist != null) {
-					boolean samePlaylistType = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+					boolean samePlaylistType = this.currentPlaylist.matches(this.audioService.getPlaylist());
 
 					if (samePlaylistType && this.currentPlaylist.isCurrentIndex(index)) { // current item
 						this.audioService.startPosition = 0;
@@ -1870,18 +1870,18 @@ public class Audio442215
 
 					// The current item is also rewound in the player. Any other item only has its
 					// stored start position reset, which needs the cache service.
-					if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) { // current item
+					if (this.currentPlaylist.matches(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) { // current item
 						this.audioService.startPosition = 0;
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setStartPosition(this.currentPlaylist.getItemUri(index), 0);
+							this.audioCacheService.setProgress2(this.currentPlaylist.uriAt(index), 0);
 						}
 
 						reset = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setStartPosition(this.currentPlaylist.getItemUri(index), 0);
+						this.audioCacheService.setProgress2(this.currentPlaylist.uriAt(index), 0);
 						reset = true;
 					}
 
@@ -2142,10 +2142,10 @@ public class Audio442215
 							// Remove the progress dialog.
 							removeDialog(3);
 
-							// null and TrackInfo2.none() both mean there is no server data. The
+							// null and TrackInfo2.empty() both mean there is no server data. The
 							// title is the item title alone, and the server section is emptied,
 							// which hides it.
-							if (track == null || track == TrackInfo2.none()) {
+							if (track == null || track == TrackInfo2.empty()) {
 								Audio442215.this.trackInfoTitle = item.title;
 								Audio442215.this.trackInfoShoutcast = "";
 							} else {
@@ -2198,6 +2198,25 @@ public class Audio442215
 					);
 		}
 
+	}
+
+	/**
+	 * Tags read from an asset or remote file (null when none could be read): artist, album and
+	 * year with the item's title and description, and no server section.
+	 */
+	private void showTrackInfo(final AudioItem item, final TrackInfo tags) {
+		this.pendingTask = null;
+		this.gettingTrackInfo = null;
+		removeDialog(3);
+		this.trackInfoTitle = item.title;
+		this.trackInfoArtist = tags != null ? tags.artist : "";
+		this.trackInfoAlbum = tags != null ? tags.album : "";
+		this.trackInfoYear = tags != null ? tags.year : "";
+		this.trackInfoShoutcast = "";
+		this.trackInfoDescription = item.description;
+		this.trackInfoScrollY = 0;
+		this.showingTrackInfo = true;
+		showDialog(2);
 	}
 
 	private boolean isNewHtml(String html) {
@@ -2530,23 +2549,24 @@ public class Audio442215
 				return;
 			}
 
-			if (item.trackType.isStream()) {
+			if (item.type.isLiveStream()) {
 				// A stream is queried only when its URI differs from lastHtml. Otherwise the
 				// dialog is filled without server data.
 				if (this.isNewHtml(item.uri)) {
 					this.gettingTrackInfo = item;
-					MetadataCallback callbackHandler = new MetadataCallback() {
+					StreamInfoTask2.DownloadListener callbackHandler = new StreamInfoTask2.DownloadListener() {
 
 						@Override
-						public final void onPostExecute(TrackInfo2 info) {
+						public final void onResolved(TrackInfo2 info) {
 							showTrackInfo(item, info);
 						}
 
+						// A stream without statistics (-3, -1) is not queried again.
 						@Override
-						public final void onCancelled() {
-							Audio442215.this.pendingTask = null;
-							Audio442215.this.gettingTrackInfo = null;
-							removeDialog(3);
+						public final void onError(String url, int code) {
+							if (code == -3 || code == -1) {
+								Audio442215.this.lastHtml = url;
+							}
 						}
 
 					};
@@ -2556,24 +2576,17 @@ public class Audio442215
 					streamTask.execute(args);
 				} else {
 					// Show the track info without server data.
-					TrackInfo2 track = TrackInfo2.none();
+					TrackInfo2 track = TrackInfo2.empty();
 					this.showTrackInfo(item, track);
 				}
 
 			} else {
 				this.gettingTrackInfo = item;
-				MetadataCallback callbackHandler = new MetadataCallback() {
+				TrackInfoCallback callbackHandler = new TrackInfoCallback() {
 
 					@Override
-					public final void onPostExecute(TrackInfo2 info) {
+					public final void onTrackInfo(TrackInfo info) {
 						showTrackInfo(item, info);
-					}
-
-					@Override
-					public final void onCancelled() {
-						Audio442215.this.pendingTask = null;
-						Audio442215.this.gettingTrackInfo = null;
-						removeDialog(3);
 					}
 
 				};
@@ -2602,7 +2615,7 @@ public class Audio442215
 
 										@Override
 										public final void run() {
-											showTrackInfo(item, TrackInfo2.none());
+											showTrackInfo(item, TrackInfo2.empty());
 										}
 
 									}
@@ -2690,7 +2703,7 @@ public class Audio442215
 
 			if (audioItem != null) {
 
-				if (audioItem.trackType.isStream()) {
+				if (audioItem.type.isLiveStream()) {
 					String strType = soundTypeName(type);
 					Toast.makeText(
 							this,
@@ -2820,7 +2833,7 @@ public class Audio442215
 					args = songName;
 				}
 
-				if (audioItem.showsUri()) {
+				if (audioItem.hasShareableUri()) {
 					// Show the source location too.
 					final String SPACE = " ";
 
@@ -2962,7 +2975,7 @@ public class Audio442215
 
 		if (this.refreshItem != null) {
 			// If there's a refresh item, animate its View.
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.progressWhenReady = false;
 		} else {
 			this.progressWhenReady = true;
@@ -2974,7 +2987,7 @@ public class Audio442215
 
 		if (this.refreshItem != null) {
 			// If there's a refresh item, reset its View.
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.progressWhenReady = false;
@@ -3207,7 +3220,7 @@ public class Audio442215
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getThemeResId(this, R.attr.colorPrimary));
 					imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3302,14 +3315,14 @@ public class Audio442215
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.validate();
 
 				// Callers set currentPlaylist to playlist before calling, so a match here means no
 				// index has to move. A service playing a different playlist type returns early and
 				// is never handed this list.
 				if (!servicePlaylist.matches(this.currentPlaylist)) {
 
-					if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
 
@@ -3325,7 +3338,7 @@ public class Audio442215
 						AudioItem serviceItem = this.audioService.getCurrentItem();
 
 						if (serviceItem != null) {
-							currentItemIndex = playlist.indexOfItem(serviceItem);
+							currentItemIndex = playlist.indexOf(serviceItem);
 
 							if (currentItemIndex == -1) {
 								currentItemIndex = playlist.indexOfUri(serviceItem.uri);
@@ -3396,11 +3409,11 @@ public class Audio442215
 			boolean result = false;
 
 			if (owner.currentPlaylist != null && owner.audioCacheService != null) {
-				boolean enableCache = CacheSettings.isCacheEnabled();
-				boolean resumeCache = CacheSettings.isAutoResume();
+				boolean enableCache = CacheSettings.isAvailable();
+				boolean resumeCache = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
-					boolean samePlaylistType = owner.currentPlaylist.isSameAs(owner.audioService.getPlaylist());
+					boolean samePlaylistType = owner.currentPlaylist.matches(owner.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylistType ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int listSize = owner.currentPlaylist.size();
 
@@ -3412,7 +3425,7 @@ public class Audio442215
 						}
 
 						String uri = audioItem.uri;
-						boolean isCurrentItem = audioItem.isSameAs(currentItem);
+						boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 
 						if (owner.audioCacheService.isTracked(uri)) {
 							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
@@ -3446,7 +3459,7 @@ public class Audio442215
 							// streams or items that are not downloadable.
 							if (resumeCache && cacheState == CacheItem.CacheState.QUEUED) {
 								// Start the queued download.
-								if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 									owner.audioCacheService.download(audioItem.uri);
 								}
 
@@ -3723,7 +3736,7 @@ public class Audio442215
 				// Hand the new playlist to the service only if it plays this playlist or none.
 				boolean restartPlayer = Audio442215.this.audioService != null
 						&& (Audio442215.this.audioService.getPlaylist() == null
-						|| Audio442215.this.audioService.getPlaylist().isSameAs(Audio442215.this.currentPlaylist));
+						|| Audio442215.this.audioService.getPlaylist().matches(Audio442215.this.currentPlaylist));
 
 				// These settings may have been changed while the playlist was being loaded.
 				Playlist.RepeatMode repeatMode = Audio442215.this.getRepeatMode();
@@ -3779,7 +3792,7 @@ public class Audio442215
 			if ("com.torbetix.nadadering.mobilelegendslengkap.Audio442215.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean restartPlayer = Audio442215.this.audioService != null
 						&& (Audio442215.this.audioService.getPlaylist() == null
-						|| Audio442215.this.audioService.getPlaylist().isSameAs(Audio442215.this.currentPlaylist));
+						|| Audio442215.this.audioService.getPlaylist().matches(Audio442215.this.currentPlaylist));
 
 				Playlist.RepeatMode repeatMode = Audio442215.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio442215.this.getShuffleMode();
