@@ -697,7 +697,7 @@ public class Audio442198 extends AndromoActivity
 		{
 			// Both connections receive this binder type. The service is read back through its
 			// `serviceReference` and may be null, which the checks below allow for.
-			audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			// syncPlayerUi copes with a null audioService by resetting the controls to the "no
@@ -771,7 +771,7 @@ public class Audio442198 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 
 			// Configure the default cache

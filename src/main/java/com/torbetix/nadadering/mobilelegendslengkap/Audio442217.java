@@ -2581,7 +2581,7 @@ public class Audio442217 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Initialize global vars
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update the player
@@ -2667,7 +2667,7 @@ public class Audio442217 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Initialize global vars
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Once connected, the cache service is given the shared cache file and this screen's

@@ -795,7 +795,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iBinder)
         {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -849,7 +849,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName instance, IBinder iBinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected before this screen's cache file is merged into it.
             audioCacheService.switchTo("audio_cache.dat");

@@ -2538,7 +2538,7 @@ public class Audio442330
             // Connection callbacks arrive on the main thread, so the fields below are set without
             // locking.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // The UI is refreshed before the playlists are reconciled, and updatePlaybackUi shows
             // the idle state unless the service already plays this playlist.
@@ -2600,7 +2600,7 @@ public class Audio442330
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is switched to first, then this screen's cache file is merged
             // into it. The order decides which file the merged entries end up in.

@@ -1981,7 +1981,7 @@ public class Audio442486 extends AndromoActivity
        IBinder binder) {
             // The service is reached through the reference held by the binder. That reference can
             // yield null, which the code below checks before using audioService.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             
@@ -2046,7 +2046,7 @@ public class Audio442486 extends AndromoActivity
       @Override
       public void onServiceConnected( ComponentName className,
        IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             
             //

@@ -140,7 +140,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName name, IBinder service) {
       // serviceBound becomes true even if the reference yields null; the audioService null checks
       // below and elsewhere cover that case.
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       refreshPlaybackUi();
       if (audioService != null && isServicePlayingPlaylist() &&
@@ -207,7 +207,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       cacheService.switchTo("audio_cache.dat");
       cacheService.loadAndMerge("Audio442503_cache.dat");

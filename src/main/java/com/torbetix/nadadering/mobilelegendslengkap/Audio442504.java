@@ -2063,7 +2063,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder service)
         {
-            m_audioService = (AudioService) ((ServiceBinder) service).service.get();
+            m_audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             m_serviceBound = true;
 
             refreshPlaybackUi();
@@ -2478,7 +2478,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            m_audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            m_audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             m_cacheServiceBound = true;
             m_audioCacheService.switchTo("audio_cache.dat");
             m_audioCacheService.loadAndMerge("Audio442504_cache.dat");

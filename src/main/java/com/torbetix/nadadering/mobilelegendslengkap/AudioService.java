@@ -269,8 +269,7 @@ public class AudioService extends Service
     /** The track could not be opened or played: the player stops and the screens get the message. */
     private void fail() {
         String message = getString(R.string.unable_to_play_track, nowPlayingText);
-        release();
-        setState(PlaybackState.Stopped);
+        stop();
         broadcast(new Intent(ERROR_BROADCAST).putExtra(EXTRA_ERROR_MESSAGE, message));
     }
 
