@@ -229,7 +229,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
 
         // Setup theme
         if(themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getStationId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -329,7 +329,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
         // Volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -351,7 +351,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
         if(primary == -1) {
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, resId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -361,7 +361,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
@@ -517,7 +517,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
 
         if(playlistExpandable) {
             // Re-expand or reload the playlist depending on the playlist manager's status
-            AdManager.reset();
+            AdManager.refresh();
 
             // An expanded list is expanded again; a saved one is reloaded from its file with the
             // one-day age limit.
@@ -559,7 +559,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     private ServiceConnection playServiceConnection = new ServiceConnection() {
@@ -2929,7 +2929,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeResId(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }

@@ -221,7 +221,7 @@ public class Audio442215
 	 * Each run flips the current-time label between visible and invisible, so repeated runs make
 	 * it blink. blinkOn holds the visibility the next run applies.
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 
 		@Override
 		public final void run() {
@@ -389,7 +389,7 @@ public class Audio442215
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.appNameId == -1) {
-			this.appNameId = AppName.getResourceId(this);
+			this.appNameId = AppUtils.getStationId(this);
 		}
 
 		// This local shadows the field. It becomes true when the saved bundle says the track info
@@ -487,7 +487,7 @@ public class Audio442215
 		// The hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null) {
@@ -509,12 +509,12 @@ public class Audio442215
 
 		if (mainColor == -1) {
 			// Default
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			// A 0 attribute means the theme has no toolbar_theme, so activeColor keeps its
 			// previous value.
 			if (toolbarTheme != 0) {
-				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getPalette(this, toolbarTheme));
+				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			// Use the given theme color.
@@ -522,10 +522,10 @@ public class Audio442215
 		}
 
 		this.inactiveColor = this.activeColor;
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getPalette(this, toolbarTheme), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -694,7 +694,7 @@ public class Audio442215
 		super.onRestart();
 
 		if (this.playlistExpandable) {
-			AdManager.prepare();
+			AdManager.refresh();
 			PlaylistStatus status = Audio442215_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -731,7 +731,7 @@ public class Audio442215
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -1422,7 +1422,7 @@ public class Audio442215
 				if (shareText.length() == 0) {
 					shareText = getString(
 							R.string.listening_to,
-							AppName.getLabel(
+							AppUtils.getAppName(
 									this,
 									appNameId
 									)
@@ -1489,7 +1489,7 @@ public class Audio442215
 	 * sound, 3 alarm sound, 4 share.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (this.currentPlaylist == null || !this.currentPlaylist.isValidIndex(position)) {
 			return;
@@ -1554,7 +1554,7 @@ public class Audio442215
 	}
 
 	/**
-	 * The item id is the playlist position set in onCreateContextMenu, and the group id selects
+	 * The item id is the playlist position set in onCreateItemContextMenu, and the group id selects
 	 * the action. An id of -1 goes to the superclass.
 	 */
 	@Override
@@ -1630,7 +1630,7 @@ public class Audio442215
 							if (shareText.length() == 0) {
 								shareText = getString(
 										R.string.listening_to,
-										AppName.getLabel(
+										AppUtils.getAppName(
 												this,
 												appNameId
 												)
@@ -3207,7 +3207,7 @@ public class Audio442215
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getThemeResId(this, R.attr.colorPrimary));
 					imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 

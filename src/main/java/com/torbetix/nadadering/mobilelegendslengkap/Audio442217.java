@@ -171,7 +171,7 @@ public class Audio442217 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -253,7 +253,7 @@ public class Audio442217 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getStationId(this);
 
         boolean gettingTrackInfo = false;
         // The keys read here must match those written in onSaveInstanceState. A stored
@@ -377,9 +377,9 @@ public class Audio442217 extends AndromoActivity
         // Use the given color, or the toolbar theme's foreground color when none is given
         if (toolbarSwatch == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else
         {
@@ -388,9 +388,9 @@ public class Audio442217 extends AndromoActivity
 
         // Set primary and secondary color in all the text views
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 
         final ImageView playSymbol = (ImageView) findViewById(R.id.play);
         if (playSymbol != null)
@@ -1189,7 +1189,7 @@ public class Audio442217 extends AndromoActivity
                 }
 
                 if (text.length() == 0)
-                    text = (getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor)));
+                    text = (getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)));
                 String subject = text;
 
                 // Compose the share intent
@@ -1281,7 +1281,7 @@ public class Audio442217 extends AndromoActivity
      * onContextItemSelected reads both back. An invalid index adds nothing.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
@@ -1322,7 +1322,7 @@ public class Audio442217 extends AndromoActivity
         if (aItem.getItemId() == -1)
             return super.onContextItemSelected(aItem);
 
-        // The item id is the track index set in onCreateTrackMenu; -1 has already gone to the
+        // The item id is the track index set in onCreateItemContextMenu; -1 has already gone to the
         // superclass above.
         final int trackPosition = aItem.getItemId();
         final int groupId = aItem.getGroupId();
@@ -1349,7 +1349,7 @@ public class Audio442217 extends AndromoActivity
                 String text = getNowPlayingText(selectedItem);
                 String title = text;
                 if (text.length() == 0)
-                    title = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 
                 // Compose the share intent
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1460,7 +1460,7 @@ public class Audio442217 extends AndromoActivity
                     break;
 
                 // Create a pending intent that will play the track once caching is complete
-                int requestId = IdGenerator.nextId();
+                int requestId = IdGenerator.next();
                 PendingIntent pendingIntent;
 
                 final Playlist currentPlaylist = playlist;
@@ -1484,7 +1484,7 @@ public class Audio442217 extends AndromoActivity
                 // Each PendingIntent gets a fresh request code. PendingIntents that differ only in
                 // their extras count as the same one, so with flags 0 a reused code would return
                 // an existing PendingIntent still carrying another track's extras.
-                PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                 playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                 pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 
@@ -3258,7 +3258,7 @@ public class Audio442217 extends AndromoActivity
                 case ALL_TRACKS:
                 {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getThemeResId(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(color);
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3354,7 +3354,7 @@ public class Audio442217 extends AndromoActivity
         // Reset the blinker and show the current time
         if (titleBlinker != null && currentTimeView != null)
         {
-            titleBlinker.reset();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -496,18 +496,18 @@ public class Audio442247 extends AndromoActivity
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = swatchColor;
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         // Play/Pause buttons
@@ -633,7 +633,7 @@ public class Audio442247 extends AndromoActivity
 
         // -1 means not yet set.
         if (themeColor == -1) {
-            themeColor = com.torbetix.nadadering.mobilelegendslengkap.AppUtils.getAppNameId(this);
+            themeColor = com.torbetix.nadadering.mobilelegendslengkap.AppUtils.getStationId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2827,7 +2827,7 @@ public class Audio442247 extends AndromoActivity
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable
                             (R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getAttributeColor(this,
+                    image.setColorFilter(ThemeUtils.getThemeResId(this,
                             R.attr.colorPrimary));
                     image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;

@@ -150,7 +150,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no scheme chosen yet.
-        if (colorSchemeId == -1) colorSchemeId = AppUtils.getSchemeId(this);
+        if (colorSchemeId == -1) colorSchemeId = AppUtils.getStationId(this);
 
         // The keys read here must match the ones written in onSaveInstanceState, including
         // "LastBad7Html".
@@ -235,7 +235,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) rotation = display.getRotation();
@@ -248,9 +248,9 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         // -1 means resolve the color from the toolbar theme. -1 as ARGB is 0xFFFFFFFF, so opaque
         // white cannot be passed as a color here.
         if (scheme == -1) {
-            int currentResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int currentResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (currentResId != 0) {
-                int theme = ThemeUtils.resolveTheme(this, currentResId);
+                Context theme = ThemeUtils.getThemedContext(this, currentResId);
                 primaryColor = ThemeUtils.getPrimaryColor(theme);
             }
         } else {
@@ -259,9 +259,9 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
         // The secondary color falls back to the primary color when no toolbar theme resolves.
         secondaryColor = primaryColor;
-        int currentResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int currentResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (currentResId != 0) {
-            int theme = ThemeUtils.resolveTheme(this, currentResId);
+            Context theme = ThemeUtils.getThemedContext(this, currentResId);
             secondaryColor = ThemeUtils.getSecondaryColor(theme, primaryColor);
         }
 
@@ -614,7 +614,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on restart. EXPANDED expands again, and SAVED
         // reloads a file up to one day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio442325_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -649,7 +649,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1115,7 +1115,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_REMOVE_FROM_CACHE = 19;
 
     @Override
-    public final void playItemAt(int index)
+    public final void onItemClick(int index)
     {
         // Negative positions are ignored.
         if (index < 0) return;
@@ -1125,7 +1125,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void createContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The group id carries the action and the item id carries the list position.
         // onContextItemSelected relies on that split.
@@ -1203,7 +1203,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String text = describeItem(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getSchemeName(this, colorSchemeId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, colorSchemeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2308,7 +2308,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getSchemeName(this, colorSchemeId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, colorSchemeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2520,7 +2520,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getThemeResId(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -123,7 +123,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.canResolve(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -215,7 +215,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareIconId == -1)
-            shareIconId = AppUtils.getIconColor(this);
+            shareIconId = AppUtils.getStationId(this);
 
         boolean showingTrackInfo = false;
 
@@ -286,7 +286,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -298,19 +298,19 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarColors(int swatchTint) {
         if (swatchTint == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0)
-                toolbarTint = ThemeUtils.textColorOf(ThemeUtils.loadTheme(this, themeResId));
+                toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
         } else
             toolbarTint = swatchTint;
 
         controlTint = toolbarTint;
 
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0)
-            controlTint = ThemeUtils.tintOf(ThemeUtils.loadTheme(this, themeResId), toolbarTint);
+            controlTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTint);
 
         ImageView imageView;
 
@@ -439,7 +439,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             AudioPlaylistStatus status = Audio442326_PlaylistManager.getStatus(this);
 
             if (status == AudioPlaylistStatus.EXPANDED)
@@ -473,7 +473,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -919,7 +919,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listening_to.length() == 0)
-                    listening_to = getString(R.string.listening_to, AppUtils.getShareTitle(this, shareIconId));
+                    listening_to = getString(R.string.listening_to, AppUtils.getAppName(this, shareIconId));
 
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1062,7 +1062,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                             String listening_to = buildNowPlayingText(audioItem);
 
                             if (listening_to.length() == 0)
-                                listening_to = getString(R.string.listening_to, AppUtils.getShareTitle(this, shareIconId));
+                                listening_to = getString(R.string.listening_to, AppUtils.getAppName(this, shareIconId));
 
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1096,7 +1096,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.itemAt(playlistPosition);
 
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1113,7 +1113,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TITLE", title);
 
                         Intent loadIntent = Audio442326_PlaylistManager.createLoadIntent(this, "Audio442326_playlist.json");
-                        playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2152,7 +2152,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getThemeResId(this, R.attr.colorPrimary));
                 imageView.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
                 break;
             default:

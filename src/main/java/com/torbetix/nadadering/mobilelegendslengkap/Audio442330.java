@@ -382,7 +382,7 @@ public class Audio442330
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
         WindowManager windowManager = (WindowManager) Audio442330.this.getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -400,7 +400,7 @@ public class Audio442330
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == Color.WHITE) {
             // No color given; take it from the toolbar theme.
-            int tbar = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int tbar = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (tbar != 0) {
                 this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tbar));
             }
@@ -410,7 +410,7 @@ public class Audio442330
         // The accent equals the primary color unless a toolbar theme gives a secondary one.
         this.accentColor = this.primaryColor;
         // Adjust for toolbar theme:
-        int tbar = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int tbar = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tbar != 0) {
             this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tbar), this.primaryColor);
         }
@@ -579,7 +579,7 @@ public class Audio442330
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, ll);
+        AdManager.loadAd(this, ll);
     }
 
     @Override
@@ -814,7 +814,7 @@ public class Audio442330
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final void onPlaylistItemClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indices come from rows without a position and are ignored.
         if (index < 0) {
             return;
@@ -1141,7 +1141,7 @@ public class Audio442330
                 }
                 // An empty text falls back to the station name.
                 if (songText.length() == 0) {
-                    songText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                    songText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1203,7 +1203,7 @@ public class Audio442330
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The item id of every entry carries the track index, and the group id says which action
         // it is. onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1296,7 +1296,7 @@ public class Audio442330
                     if (selectedItem != null) {
                         String text = buildShareText(selectedItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                            text = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                         }
                         sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
@@ -1322,7 +1322,7 @@ public class Audio442330
                     // Separate request codes keep the play and load PendingIntents apart. Intents
                     // that differ only in extras would otherwise resolve to the same
                     // PendingIntent.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = this.playlist;
                     String title = track.title;
                     Intent playIntent = new Intent("com.torbetix.nadadering.mobilelegendslengkap.audio.action.PLAY",
@@ -1342,7 +1342,7 @@ public class Audio442330
                     // plays the download later, without this activity.
                     Intent loadIntent = Audio442330_PlaylistManager.createLoadIntent(this, "Audio442330_playlist.json");
                     playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (playPendingIntent != null) {
                         // A bound cache service is called directly; otherwise the download is
@@ -3003,7 +3003,7 @@ public class Audio442330
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imgBtn.setImageDrawable(drawable);
-                    int nowPlayingColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    int nowPlayingColor = ThemeUtils.getThemeResId(this, R.attr.colorPrimary);
                     imgBtn.setColorFilter(nowPlayingColor);
                     // This call replaces the filter set just above, so ALL_TRACKS ends up tinted
                     // with primaryColor like ONE_TRACK. The two are told apart by their drawables.

@@ -1057,7 +1057,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1078,7 +1078,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
         if (selectedColor == -1) {
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, resId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -1088,7 +1088,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
 
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, resId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1286,7 +1286,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1501,7 +1501,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, for example a row with no adapter position, are ignored.
         if (position < 0) {
             return;
@@ -1710,7 +1710,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1781,7 +1781,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
     private boolean shareActionEnabled = true;
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry uses the playlist position as item id and the action as group id, and
         // onContextItemSelected decodes them the same way. Positions outside the list add nothing.
         // Only the track info, ringtone, notification, alarm and share groups are added here, and
@@ -1875,7 +1875,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                                 }
 
                                 sendIntent = new Intent();
@@ -3035,7 +3035,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getThemeResId(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }

@@ -164,7 +164,7 @@ public class Audio442486 extends AndromoActivity
         
         // -1 marks the app name resource as not yet resolved.
         if (appNameRes == -1) {
-            appNameRes = AppUtils.getAppNameResId(this);
+            appNameRes = AppUtils.getStationId(this);
         }
         
         // true while the track info is shown or being fetched
@@ -293,7 +293,7 @@ public class Audio442486 extends AndromoActivity
         //
         // Load and show the content ad
         //
-        AdManager.loadAds(this,
+        AdManager.loadAd(this,
          (LinearLayout)findViewById(R.id.contentAdLayout));
         
         //
@@ -322,7 +322,7 @@ public class Audio442486 extends AndromoActivity
         if (color == 0xffffffff) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             primaryColor = color;
@@ -331,7 +331,7 @@ public class Audio442486 extends AndromoActivity
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
         
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -498,7 +498,7 @@ public class Audio442486 extends AndromoActivity
         // how. EXPANDED re-expands, SAVED reloads a copy up to one day old (86,400,000 ms), and
         // any other status changes nothing.
         if (this.playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             
             final PlaylistStatus status = Audio442486_PlaylistManager.readStatus(this);
             // if the playlist was expanded, expand it again
@@ -541,7 +541,7 @@ public class Audio442486 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this,
+        AdManager.loadAd(this,
          (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
@@ -1353,7 +1353,7 @@ public class Audio442486 extends AndromoActivity
      * track-info entry.
      */
     @Override
-    final public void populateContextMenu( ContextMenu menu,  int position) {
+    final public void onCreateItemContextMenu( ContextMenu menu,  int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1533,7 +1533,7 @@ public class Audio442486 extends AndromoActivity
     }
     
     /**
-     * The item id carries the playlist position set in populateContextMenu, and the group id
+     * The item id carries the playlist position set in onCreateItemContextMenu, and the group id
      * selects the action. An id of -1 is not a track row and goes to the base class.
      */
     @Override
@@ -1634,7 +1634,7 @@ public class Audio442486 extends AndromoActivity
                     if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own id from IdGenerator, so neither is
                         // matched to and replaced by the other.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                        
                        //
                        // The cache service sends the play intent
@@ -1666,7 +1666,7 @@ public class Audio442486 extends AndromoActivity
                        playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(
                          Audio442486.this,
-                         IdGenerator.nextId(),
+                         IdGenerator.next(),
                          loadIntent, 0));
                        
                        final PendingIntent actionIntent = PendingIntent.getService(
@@ -3350,7 +3350,7 @@ public class Audio442486 extends AndromoActivity
           }
           case ALL_TRACKS: {
                 mRepeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                mRepeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                mRepeatButton.setColorFilter(ThemeUtils.getThemeResId(this, R.attr.colorPrimary));
                 mRepeatButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
           }

@@ -277,18 +277,18 @@ public class Audio442487 extends AndromoActivity
 		// -1 means the toolbar gave no text color, so the primary color of the toolbar_theme
 		// attribute is used. activeColor stays unchanged if that attribute is missing.
 		if (textColor == -1) {
-			final int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			final int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, attr));
+				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		} else {
 			this.activeColor = textColor;
 		}
 		// Inactive icons use the active color unless the toolbar theme provides a secondary color.
 		this.inactiveColor = this.activeColor;
-		final int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		final int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, attr), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), this.activeColor);
 		}
 		final ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
@@ -377,7 +377,7 @@ public class Audio442487 extends AndromoActivity
 		this.recycler.setLayoutManager(this.layoutManager);
 		// -1 marks the fallback as not yet set.
 		if (this.fallbackColor == -1) {
-			this.fallbackColor = AppUtils.getDefaultId(this);
+			this.fallbackColor = AppUtils.getStationId(this);
 		}
 		boolean showingTrackInfo = false;
 		// These keys must match the ones written in onSaveInstanceState.
@@ -454,7 +454,7 @@ public class Audio442487 extends AndromoActivity
 		}
 		// The hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -534,7 +534,7 @@ public class Audio442487 extends AndromoActivity
 		// On return, the playlist is reread if the manager finished meanwhile: EXPANDED expands
 		// again, SAVED reloads with the 24-hour limit.
 		if (this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio442487_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -561,7 +561,7 @@ public class Audio442487 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	protected void onStop() {
@@ -976,7 +976,7 @@ public class Audio442487 extends AndromoActivity
 				// buildNowPlaying already wraps its result in listening_to, so this fallback
 				// serves mainly the service branch.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.getDefaultName(this, this.fallbackColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, this.fallbackColor));
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1035,7 +1035,7 @@ public class Audio442487 extends AndromoActivity
 		return getSharedPreferences("com.torbetix.nadadering.mobilelegendslengkap.AudioActivity", Context.MODE_PRIVATE);
 	}
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		// The group id selects the action and the item id carries the playlist position, which
 		// onContextItemSelected reads back: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
 		// info.
@@ -1108,7 +1108,7 @@ public class Audio442487 extends AndromoActivity
 							if (selected != null) {
 								String text = buildNowPlaying(selected);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppUtils.getDefaultName(this, this.fallbackColor));
+									text = getString(R.string.listening_to, AppUtils.getAppName(this, this.fallbackColor));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -2179,7 +2179,7 @@ public class Audio442487 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getThemeResId(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:

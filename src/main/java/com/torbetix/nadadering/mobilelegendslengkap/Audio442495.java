@@ -260,7 +260,7 @@ public class Audio442495 extends AndromoActivity
 
         // -1 means the app title index has not been resolved yet.
         if (brandIndex == -1) {
-            brandIndex = AppTitle.getIndex(this);
+            brandIndex = AppUtils.getStationId(this);
         }
 
         // True when the track info dialog was showing or being fetched before a restart
@@ -350,7 +350,7 @@ public class Audio442495 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         //Check device orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -369,19 +369,19 @@ public class Audio442495 extends AndromoActivity
      */
     private void applyToolbarColors(int contrastColor) {
         if (contrastColor == -1) {
-            int taskColor = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int taskColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A missing toolbar theme attribute, which resolves to 0, leaves primaryColor at its
             // previous value.
             if (taskColor != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, taskColor));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, taskColor));
             }
         } else {
             primaryColor = contrastColor;
         }
         secondaryColor = primaryColor;
-        int taskColor = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int taskColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (taskColor != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, taskColor), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, taskColor), primaryColor);
         }
         ImageView playPauseButton;
 
@@ -691,7 +691,7 @@ public class Audio442495 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -959,7 +959,7 @@ public class Audio442495 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indices, such as from a row with no position, are ignored.
         if (index < 0) {
             return;
@@ -1309,7 +1309,7 @@ public class Audio442495 extends AndromoActivity
                 }
                 // With nothing to describe, the share text falls back to the app title.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppTitle.get(this, brandIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, brandIndex));
                 }
 
                 //Prep the intent to send to the share controller
@@ -1339,7 +1339,7 @@ public class Audio442495 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Invalid indices produce an empty menu. A ringtone option is offered only on devices with
         // telephony.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1438,7 +1438,7 @@ public class Audio442495 extends AndromoActivity
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppTitle.get(this, brandIndex));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, brandIndex));
                             }
 
                             //Prep the intent to send to the share controller
@@ -2707,7 +2707,7 @@ public class Audio442495 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeResId(this, R.attr.colorPrimary));
                     // This second filter replaces the one set on the line above.
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;

@@ -172,7 +172,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.hasParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -243,7 +243,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 
 		// Resolved once; any value other than -1 is kept.
 		if (themeStyle == -1) {
-			themeStyle = AppUtils.getThemeStyle(this);
+			themeStyle = AppUtils.getStationId(this);
 		}
 
 		boolean restoreFromSavedInstance = false;
@@ -337,7 +337,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout bannerAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, bannerAdContainer);
+		AdManager.loadAd(this, bannerAdContainer);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -355,18 +355,18 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColorScheme(int baseColor) {
 		if (baseColor == -1) {
-			int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr !=0) {
-					accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr));
+					accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
 			}
 		}
 		else {
 			accentColor = baseColor;
 		}
 		secondaryColor = accentColor;
-		int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(toolbarThemeAttr != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), accentColor);
 		}
 		ImageView ctr = (ImageView) findViewById(R.id.play);
 		if (ctr != null) {
@@ -537,7 +537,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 
 		super.onDelayedAdLoad();
 		LinearLayout bannerAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, bannerAdContainer);
+		AdManager.loadAd(this, bannerAdContainer);
 	}
 
 	// when activity is no longer visible
@@ -750,7 +750,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int id) {
+	public final void onItemClick(int id) {
 		if (id < 0) {
 			return;
 		}
@@ -1128,7 +1128,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int id) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int id) {
 
 		// Group ids select the action in onContextItemSelected: 6 info, 1 ringtone, 2
 		// notification, 3 alarm, 4 share. The item id carries the track index, so both places must
@@ -1265,7 +1265,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 					// Two separate request codes from IdGenerator keep the play PendingIntent and
 					// the load PendingIntent apart. With an equal intent and the same code,
 					// getService would return the same PendingIntent.
-					int autoPlayId = IdGenerator.nextId();
+					int autoPlayId = IdGenerator.next();
 					Playlist queueToSet = playlist;
 					String titleToPlay = selectedItem.title;
 					Intent playIntent = new Intent(
@@ -1292,7 +1292,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra(
 							"com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent
 									.getService(this,
-											IdGenerator.nextId(), loadIntent, 0));
+											IdGenerator.next(), loadIntent, 0));
 
 					PendingIntent autoPlayIntent = PendingIntent
 							.getService(this, autoPlayId, playIntent, 0);
@@ -2542,7 +2542,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				repeatModeView
 						.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				repeatModeView
-						.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+						.setColorFilter(ThemeUtils.getThemeResId(this, R.attr.colorPrimary));
 				repeatModeView
 						.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;

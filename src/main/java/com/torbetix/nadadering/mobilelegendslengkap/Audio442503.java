@@ -339,7 +339,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
 
     // -1 marks the color as not yet read.
     if (artworkColor == -1) {
-      artworkColor = AppUtils.getArtworkColor(this);
+      artworkColor = AppUtils.getStationId(this);
     }
 
     // Load settings from the saved instance state if it exists
@@ -448,9 +448,9 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
     // "use the theme". Without a toolbar theme the previous activeColor stays, initially
     // 0xDFFFFFFF.
     if (activeColorValue == -1) {
-      int toolbarThemeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+      int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarThemeRes != 0) {
-        activeColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
+        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
       }
     }
     else {
@@ -460,9 +460,9 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
     // Inactive color defaults to the active color unless the toolbar theme
     // provides one
     inactiveColor = activeColor;
-    int toolbarThemeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+    int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarThemeRes != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(
+      inactiveColor = ThemeUtils.getSecondaryColor(
           ThemeUtils.getThemedContext(this, toolbarThemeRes), activeColor);
     }
 
@@ -840,7 +840,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onPlaylistItemClick(int track) {
+  public final void onItemClick(int track) {
     // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
     if (track < 0) {
       return;
@@ -1195,7 +1195,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
         }
         // An empty message falls back to listening_to with getShareName's value.
         final String subjectText = nowPlayingMessage.length() == 0
-            ? getString(R.string.listening_to, AppUtils.getShareName(this, artworkColor))
+            ? getString(R.string.listening_to, AppUtils.getAppName(this, artworkColor))
             : nowPlayingMessage;
 
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1239,7 +1239,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onPlaylistItemContextMenu(ContextMenu contextMenu,
+  public final void onCreateItemContextMenu(ContextMenu contextMenu,
       int trackIndex)
   {
     if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1321,7 +1321,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
               if (item != null) {
                 final String nowPlayingMessage = buildNowPlayingText(item);
                 final String subjectText = nowPlayingMessage.length() == 0
-                    ? getString(R.string.listening_to, AppUtils.getShareName(this, artworkColor))
+                    ? getString(R.string.listening_to, AppUtils.getAppName(this, artworkColor))
                     : nowPlayingMessage;
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2526,7 +2526,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
           // ALL_TRACKS shares OFF's drawable and differs from it only by the active tint.
           repeatButton.setImageDrawable(getResources().getDrawable(
                   R.drawable.ic_repeat_black_24dp));
-          repeatButton.setColorFilter(ThemeUtils.getColor(this,
+          repeatButton.setColorFilter(ThemeUtils.getThemeResId(this,
                   R.attr.colorPrimary));
           repeatButton.setColorFilter(activeColor,
                   PorterDuff.Mode.SRC_IN);

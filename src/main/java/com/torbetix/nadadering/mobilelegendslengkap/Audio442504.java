@@ -146,7 +146,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
         m_playlistView.setLayoutManager(m_layoutMgr);
 
         if (m_accentColor == -1)
-            m_accentColor = AppUtils.getAppLabelId(this);
+            m_accentColor = AppUtils.getStationId(this);
 
         boolean wasShowing = false;
         // The keys read here must match those written in onSaveInstanceState.
@@ -251,7 +251,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -271,7 +271,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
         {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                m_toolbarForeground = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarStyle(this, toolbarTheme));
+                m_toolbarForeground = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else
             m_toolbarForeground = i;
@@ -284,7 +284,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            m_inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarStyle(this, toolbarTheme),
+            m_inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                                                           m_toolbarForeground);
         }
 
@@ -451,7 +451,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
 
         if (m_playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus state = Audio442504_PlaylistManager.getStatus(this);
 
@@ -497,7 +497,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -735,7 +735,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
@@ -801,7 +801,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
     private boolean             m_needRefreshAction;
     private ActionTask          m_loadTask;
     /**
-     * -1 until onCreate fills it. It is later passed to AppUtils.getAppLabel for share text.
+     * -1 until onCreate fills it. It is later passed to AppUtils.getAppName for share text.
      */
     int m_accentColor = -1;
     private String m_statusText;
@@ -1154,7 +1154,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
 
             if (msg.length() == 0)
             {
-                String appLabel = AppUtils.getAppLabel(this, m_accentColor);
+                String appLabel = AppUtils.getAppName(this, m_accentColor);
                 msg = getString(R.string.listening_to, appLabel);
             }
 
@@ -1405,7 +1405,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
      * gets it back. An invalid position gets no menu at all.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         if (m_playlist == null || !m_playlist.isValid(position))
             return;
@@ -1461,7 +1461,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        // This is the track position set in onCreateTrackContextMenu. -1 marks an item that did
+        // This is the track position set in onCreateItemContextMenu. -1 marks an item that did
         // not come from that menu.
         int position = menuItem.getItemId();
         if (position == -1)
@@ -1516,7 +1516,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                         String msg = buildShareText(audioItem);
                         if (msg.length() == 0)
                         {
-                            String appLabel = AppUtils.getAppLabel(this, m_accentColor);
+                            String appLabel = AppUtils.getAppName(this, m_accentColor);
                             msg = getString(R.string.listening_to, appLabel);
                         }
 
@@ -2210,7 +2210,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 view.setImageDrawable(getResources()
                     .getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getThemeResId(this, R.attr.colorPrimary));
                 view.setColorFilter(m_toolbarForeground, PorterDuff.Mode.SRC_IN);
                 break;
 

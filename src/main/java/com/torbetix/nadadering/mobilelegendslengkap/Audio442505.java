@@ -375,7 +375,7 @@ public class Audio442505
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1)
-			appNameId = AppUtils.getAppId(this);
+			appNameId = AppUtils.getStationId(this);
 
 
 		// Restore state; track info is active if it was showing or being fetched
@@ -472,7 +472,7 @@ public class Audio442505
 
 
 		// Load banner ad into content view
-		AdManager.loadBannerListenAgain(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -492,9 +492,9 @@ public class Audio442505
 	{
 		if (statusBarColor == -1)		// Missing or failed to create palette?
 		{
-			int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 	        if (themeId != 0)
-				textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 		}
 		else
 			textColor = statusBarColor;
@@ -503,9 +503,9 @@ public class Audio442505
 		// The icon colour is a blend of the toolbar colour and the text colour. The shuffle and
 		// repeat icons use it in their inactive state, and the update methods switch the active
 		// state to textColor.
-		int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			iconColor = ThemeUtils.blend(ThemeUtils.getThemeColor(this, themeId), textColor);
+			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null)
@@ -694,7 +694,7 @@ public class Audio442505
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBannerListenAgain(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -947,7 +947,7 @@ public class Audio442505
 
 
 	@Override
-	public final void onPlaylistItemSelected(int itemIndex)
+	public final void onItemClick(int itemIndex)
 	{
 		// Negative indexes, such as "no position", are ignored.
 		if (itemIndex < 0)
@@ -1390,7 +1390,7 @@ public class Audio442505
 	 * @param index Zero-based index of the selected position in the playlist.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// Invalid indexes get no menu at all.
 		if (playlist == null || !playlist.isValidIndex(index))
@@ -1424,7 +1424,7 @@ public class Audio442505
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		Intent intent = null;
-		// The item id is the track index set in buildContextMenu. -1 means no track and is passed
+		// The item id is the track index set in onCreateItemContextMenu. -1 means no track and is passed
 		// to super.
 		int index = item.getItemId();
 
@@ -2934,7 +2934,7 @@ public class Audio442505
 					break;
 				case ALL_TRACKS:
 					ri.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					ri.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					ri.setColorFilter(ThemeUtils.getThemeResId(this, R.attr.colorPrimary));
 					ri.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
