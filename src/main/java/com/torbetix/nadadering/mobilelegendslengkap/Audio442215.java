@@ -1554,7 +1554,7 @@ public class Audio442215
 	}
 
 	/**
-	 * The item id is the playlist position set in onCreateContextMenu, and the group id selects
+	 * The item id is the playlist position set in onCreateItemContextMenu, and the group id selects
 	 * the action. An id of -1 goes to the superclass.
 	 */
 	@Override
