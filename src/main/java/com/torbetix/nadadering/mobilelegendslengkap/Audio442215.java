@@ -468,7 +468,7 @@ public class Audio442215
 				// Create local non-expandable playlist from resources.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This builder and the one in expandPlaylist use the same path and
-				// getClass().getName() as id. Keep them in step.
+				// getClass().getName() as owner. Keep them in step.
 				builder.path = "Audio442215/playlist_867437_245788_442215";
 
 				Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio442215_track_files, R.array.Audio442215_track_titles,
