@@ -270,7 +270,7 @@ public class Audio442198 extends AndromoActivity
 				// Computed before `playlist` is replaced below, so it compares the service's
 				// playlist with the playlist this activity held until now. Moving it after the
 				// assignment would compare against the new playlist instead.
-				boolean shouldSyncAudioService = audioService == null ? false : (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean shouldSyncAudioService = audioService == null ? false : (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// Both modes are read before `playlist` is replaced, so any fallback to
 				// `playlist.repeatMode` or `playlist.shuffleMode` reads the previous playlist.
 				// They are then copied onto the new one.
@@ -296,14 +296,14 @@ public class Audio442198 extends AndromoActivity
 							// are already shared and there is nothing to copy.
 							if (!oldPlaylist.isSameObject((Object)playlist))
 							{
-								if (oldPlaylist.isSamePlaylist(newPlaylist))
+								if (oldPlaylist.matches(newPlaylist))
 								{
 									int trackIndex = oldPlaylist.getCurrentIndex();
 									// The saved index is trusted only if it still points at the
 									// track the service is playing. Otherwise the track is looked
 									// up in the new playlist, first as an item and then by URI. A
 									// track that cannot be found gives -1.
-									if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getTrack(trackIndex), audioService.getCurrentItem()))
+									if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 									{
 										// If we can't match the current track by index, try matching
 										// by URL instead.
@@ -372,7 +372,7 @@ public class Audio442198 extends AndromoActivity
 			{
 				// Must run before the assignment below, for the same reason as in the
 				// PLAYLIST_LOADED branch.
-				boolean shouldSyncAudioService = audioService == null ? false : (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean shouldSyncAudioService = audioService == null ? false : (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio442198_PlaylistManager.getCurrentPlaylist();
@@ -393,10 +393,10 @@ public class Audio442198 extends AndromoActivity
 							Playlist.validate();
 							if (!oldPlaylist.isSameObject((Object)playlist))
 							{
-								if (oldPlaylist.isSamePlaylist(newPlaylist))
+								if (oldPlaylist.matches(newPlaylist))
 								{
 									int trackIndex = oldPlaylist.getCurrentIndex();
-									if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getTrack(trackIndex), audioService.getCurrentItem()))
+									if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 									{
 										// If we can't match the current track by index, try matching
 										// by URL instead.
@@ -503,30 +503,30 @@ public class Audio442198 extends AndromoActivity
 
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				boolean pref_isCachingEnabled = CacheSettings.isCachingEnabled();
+				boolean pref_isCachingEnabled = CacheSettings.isAvailable();
 				boolean pref_isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
-					boolean isPlayingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean isPlayingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 
 					//---- Current track ----
 					AudioItem currentTrack = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					//---- Cache state ----
-					int numTracks = owner.playlist.getTrackCount();
+					int numTracks = owner.playlist.size();
 					for (int trackIndex = 0; trackIndex < numTracks; ++trackIndex)
 					{
 						if (isCancelled()) break;
 
-						AudioItem track = owner.playlist.getTrack(trackIndex);
+						AudioItem track = owner.playlist.getItem(trackIndex);
 						if (track != null)
 						{
 							String fromUri = track.uri;
-							boolean isCurrentTrack = track.isSame(currentTrack);
+							boolean isCurrentTrack = track.isSameTrack(currentTrack);
 
 							// Sync each cache entry with the files on disk and the player state.
-							if (owner.audioCacheService.hasItem(fromUri))
+							if (owner.audioCacheService.isTracked(fromUri))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
 
@@ -537,7 +537,7 @@ public class Audio442198 extends AndromoActivity
 									boolean fileExists = pref_isCachingEnabled && owner.isCachedFileOnDisk(cacheItem.fileName);
 									if (!fileExists)
 									{
-										owner.audioCacheService.setCached(fromUri, false);
+										owner.audioCacheService.setFlagged(fromUri, false);
 										repaintNeeded = true;
 									}
 								}
@@ -547,11 +547,11 @@ public class Audio442198 extends AndromoActivity
 									boolean fileExists = pref_isCachingEnabled && owner.isCachedFileOnDisk(cacheItem.fileName);
 									if (fileExists)
 									{
-										owner.audioCacheService.setCached(fromUri, true);
+										owner.audioCacheService.setFlagged(fromUri, true);
 									}
 									else
 									{
-										owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									repaintNeeded = true;
 								}
@@ -565,9 +565,9 @@ public class Audio442198 extends AndromoActivity
 								{
 									// Live streams and tracks that are not cacheable are never
 									// re-queued, even when marked QUEUED.
-									if (track.isCacheable() && !track.source.isLiveStream())
+									if (track.isCacheable() && !track.type.isLiveStream())
 									{
-										owner.audioCacheService.queueDownload(track.uri);
+										owner.audioCacheService.download(track.uri);
 									}
 								}
 
@@ -578,7 +578,7 @@ public class Audio442198 extends AndromoActivity
 									// player's current one is stale and becomes STOPPED.
 									if (!isPlayingPlaylist || !isCurrentTrack)
 									{
-										owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 										repaintNeeded = true;
 									}
 								}
@@ -593,12 +593,12 @@ public class Audio442198 extends AndromoActivity
 								{
 									if (owner.audioService.isStreaming())
 									{
-										owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 									}
 
 									else
 									{
-										owner.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
 
 									repaintNeeded = true;
@@ -606,7 +606,7 @@ public class Audio442198 extends AndromoActivity
 
 								else if (owner.audioService.isPaused())
 								{
-									owner.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									repaintNeeded = true;
 								}
 							}
@@ -618,16 +618,16 @@ public class Audio442198 extends AndromoActivity
 				{
 					// Without a bound audio service, only the cached-file flags are reconciled.
 					// Queued downloads and playback states are left as they are.
-					int numTracks = owner.playlist.getTrackCount();
+					int numTracks = owner.playlist.size();
 					for (int trackIndex = 0; trackIndex < numTracks; ++trackIndex)
 					{
 						if (isCancelled()) break;
 
-						AudioItem track = owner.playlist.getTrack(trackIndex);
+						AudioItem track = owner.playlist.getItem(trackIndex);
 						if (track != null)
 						{
 							String fromUri = track.uri;
-							if (owner.audioCacheService.hasItem(fromUri))
+							if (owner.audioCacheService.isTracked(fromUri))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
 								if (cacheItem.cached)
@@ -636,7 +636,7 @@ public class Audio442198 extends AndromoActivity
 									// and does not count toward a repaint.
 									if (pref_isCachingEnabled && owner.isCachedFileOnDisk(cacheItem.fileName))
 										continue;
-									owner.audioCacheService.setCached(fromUri, false);
+									owner.audioCacheService.setFlagged(fromUri, false);
 								}
 								else
 								{
@@ -646,11 +646,11 @@ public class Audio442198 extends AndromoActivity
 										continue;
 									if (pref_isCachingEnabled && owner.isCachedFileOnDisk(cacheItem.fileName))
 									{
-										owner.audioCacheService.setCached(fromUri, true);
+										owner.audioCacheService.setFlagged(fromUri, true);
 									}
 									else
 									{
-										owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 								}
 								repaintNeeded = true;
@@ -696,8 +696,8 @@ public class Audio442198 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// Both connections receive this binder type. The service is read back through its
-			// `serviceReference` and may be null, which the checks below allow for.
-			audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+			// `serviceRef` and may be null, which the checks below allow for.
+			audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			// syncPlayerUi copes with a null audioService by resetting the controls to the "no
@@ -717,14 +717,14 @@ public class Audio442198 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 
 				// Give the service our playlist if it has none.
-				if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
-				else if (playlist.isSamePlaylist(servicePlaylist))
+				else if (playlist.matches(servicePlaylist))
 				{
 					// Use the service's playlist object so both share the same state.
 					playlist = servicePlaylist;
@@ -771,7 +771,7 @@ public class Audio442198 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 
 			// Configure the default cache
@@ -996,13 +996,13 @@ public class Audio442198 extends AndromoActivity
 				// arrays and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Same id as in expandPlaylist, so both paths produce a playlist with the same id.
-				expander.id = "Audio442198/playlist_867437_245788_442198";
+				expander.path = "Audio442198/playlist_867437_245788_442198";
 				Playlist.PlaylistExpander builder =
 					expander.addTracks(this, R.array.Audio442198_track_files, R.array.Audio442198_track_titles, R.array.Audio442198_track_descriptions, R.array.Audio442198_track_types);
 				builder.autoMode = Playlist.AutoMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1373,11 +1373,11 @@ public class Audio442198 extends AndromoActivity
 	{
 		Intent expandIntent = new Intent("com.torbetix.nadadering.mobilelegendslengkap.Audio442198.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio442198_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio442198/playlist_867437_245788_442198";
+		expander.path = "Audio442198/playlist_867437_245788_442198";
 		expander.autoMode = Playlist.AutoMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// Must be set before startService, because the manager takes the playlist from here rather
 		// than from the intent.
 		Audio442198_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1429,7 +1429,7 @@ public class Audio442198 extends AndromoActivity
 				// The AutoPlayTrack intent extra has been set, which indicates
 				// we need to switch track index even if the playlist hasn't
 				// changed.
-				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 				// Auto-play only starts when the service is stopped, or paused on another
 				// playlist. It never interrupts playback of this playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
@@ -1442,7 +1442,7 @@ public class Audio442198 extends AndromoActivity
 			// Start the first track, unless the service is busy with another playlist.
 			else if (autoPlayPending)
 			{
-				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
 					playTrackAt(0);
 			}
@@ -1802,7 +1802,7 @@ public class Audio442198 extends AndromoActivity
 						text = getString(R.string.listening_to, title);
 
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isShareable())
+					if (currentTrack != null && currentTrack.hasShareableUri())
 					{
 						if (text.length() > 0) text += " ";
 						text += currentTrack.uri;
@@ -1811,7 +1811,7 @@ public class Audio442198 extends AndromoActivity
 
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					text = buildTrackLabel(playlist.getCurrentTrack());
+					text = buildTrackLabel(playlist.getCurrentItem());
 				}
 
 				// Fall back to a generic share text.
@@ -1917,7 +1917,7 @@ public class Audio442198 extends AndromoActivity
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1931,7 +1931,7 @@ public class Audio442198 extends AndromoActivity
 		{
 			if (playlist.isValidIndex(position))
 			{
-				AudioItem item = playlist.getTrack(position);
+				AudioItem item = playlist.getItem(position);
 				if (item != null)
 				{
 					menu.setHeaderTitle(item.title);
@@ -2022,7 +2022,7 @@ public class Audio442198 extends AndromoActivity
 					{
 						if (playlist != null)
 						{
-							final AudioItem currentItem = playlist != null ? playlist.getTrack(menuItemIndex) : null;
+							final AudioItem currentItem = playlist != null ? playlist.getItem(menuItemIndex) : null;
 							if (currentItem != null)
 							{
 								String text = buildTrackLabel(currentItem);
@@ -2058,11 +2058,11 @@ public class Audio442198 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem currentItem = playlist != null ? playlist.getTrack(menuItemIndex) : null;
+						AudioItem currentItem = playlist != null ? playlist.getItem(menuItemIndex) : null;
 
 						if (currentItem != null)
 						{
-							currentItem.source.isLiveStream();
+							currentItem.type.isLiveStream();
 							pendingTrack = currentItem;
 							// The progress dialog's onPrepareDialog starts the metadata fetch for
 							// pendingTrack, so pendingTrack must be set before showDialog.
@@ -2075,8 +2075,8 @@ public class Audio442198 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem currentItem = playlist != null ? playlist.getTrack(menuItemIndex) : null;
-						if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLiveStream())
+						AudioItem currentItem = playlist != null ? playlist.getItem(menuItemIndex) : null;
+						if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream())
 						{
 							// Make a pending intent so the audio cache can trigger playback after the download finishes
 							int requestCode = IdGenerator.nextId();
@@ -2106,7 +2106,7 @@ public class Audio442198 extends AndromoActivity
 								// AudioCacheService.
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(currentItem.uri, false, /* andPlay: */ true, pendingIntent);
+									audioCacheService.enqueueDownload(currentItem.uri, false, /* andPlay: */ true, pendingIntent);
 								}
 								else
 								{
@@ -2133,12 +2133,12 @@ public class Audio442198 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem currentItem = playlist != null ? playlist.getTrack(menuItemIndex) : null;
-						if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLiveStream())
+						AudioItem currentItem = playlist != null ? playlist.getItem(menuItemIndex) : null;
+						if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(currentItem.uri);
+								audioCacheService.download(currentItem.uri);
 							}
 							else
 							{
@@ -2156,7 +2156,7 @@ public class Audio442198 extends AndromoActivity
 				{
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem currentItem = playlist.getTrack(menuItemIndex);
+						AudioItem currentItem = playlist.getItem(menuItemIndex);
 						if (currentItem != null)
 						{
 							audioCacheService.cancelDownload(currentItem.uri);
@@ -2185,7 +2185,7 @@ public class Audio442198 extends AndromoActivity
 
 				case 16: // Pause
 				{
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 					{
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
@@ -2197,7 +2197,7 @@ public class Audio442198 extends AndromoActivity
 
 				case 17: // Resume
 				{
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 					{
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
@@ -2214,7 +2214,7 @@ public class Audio442198 extends AndromoActivity
 						// For the track being played, both the player and the stored cache
 						// position go back to 0. For any other track, only the stored position is
 						// reset.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 						{
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
@@ -2223,15 +2223,15 @@ public class Audio442198 extends AndromoActivity
 
 							if (audioCacheService != null)
 							{
-								String currentUrl = playlist.getUri(menuItemIndex);
-								audioCacheService.setPosition(currentUrl, 0);
+								String currentUrl = playlist.uriAt(menuItemIndex);
+								audioCacheService.setProgress2(currentUrl, 0);
 							}
 							dataSetChanged = true;
 						}
 						else if (audioCacheService != null)
 						{
-							String currentUrl = playlist.getUri(menuItemIndex);
-							audioCacheService.setPosition(currentUrl, 0);
+							String currentUrl = playlist.uriAt(menuItemIndex);
+							audioCacheService.setProgress2(currentUrl, 0);
 							dataSetChanged = true;
 						}
 
@@ -2249,12 +2249,12 @@ public class Audio442198 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem currentItem = playlist != null ? playlist.getTrack(menuItemIndex) : null;
+						AudioItem currentItem = playlist != null ? playlist.getItem(menuItemIndex) : null;
 						if (currentItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteDownload(currentItem.uri);
+								audioCacheService.deleteFromCache(currentItem.uri);
 							}
 							else
 							{
@@ -2465,7 +2465,7 @@ public class Audio442198 extends AndromoActivity
 	private boolean isCachedFileOnDisk(String fileName)
 	{
 		// False without a cache service or for a null or empty name.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getLocalPath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	// ====================== Track Info helpers ======================
@@ -2485,11 +2485,11 @@ public class Audio442198 extends AndromoActivity
 				{
 					String separator = System.getProperty("line.separator");
 
-					if (info.getCurrentSong().length() > 0)
+					if (info.getSongTitle().length() > 0)
 					{
 						// Example: title "Song" with current song "Live" gives "Song", a blank
 						// line, then "Live".
-						trackInfoTitle = track.title + separator + separator + info.getCurrentSong();
+						trackInfoTitle = track.title + separator + separator + info.getSongTitle();
 					}
 
 					else
@@ -2526,6 +2526,28 @@ public class Audio442198 extends AndromoActivity
 				isNewHtml(track.uri);
 			}
 		});
+	}
+
+	/**
+	 * Tags read from an asset or remote file (null when none could be read): the dialog shows the
+	 * artist, album and year with the item's own title and description.
+	 */
+	private void showTrackInfo(AudioItem track, TrackInfo info)
+	{
+		metadataTask = null;
+		pendingTrack = null;
+		removeDialog(3);
+
+		trackInfoTitle = track.title;
+		trackInfoArtist = info != null ? info.artist : "";
+		trackInfoAlbum = info != null ? info.album : "";
+		trackInfoYear = info != null ? info.year : "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = track.description;
+		trackInfoScrollY = 0;
+
+		showingTrackInfo = true;
+		showDialog(2);
 	}
 
 	/**
@@ -2748,19 +2770,26 @@ public class Audio442198 extends AndromoActivity
 			final AudioItem currentItem = pendingTrack;
 			if (currentItem != null)
 			{
-				if (currentItem.source.isLiveStream())
+				if (currentItem.type.isLiveStream())
 				{
 					// A stream whose URI equals lastBadHtml is not fetched again; the dialog gets
 					// empty info.
 					if (isNewHtml(currentItem.uri))
 					{
 						pendingTrack = currentItem;
-						StreamInfoTask2.OnTaskFinishedListener listener = new StreamInfoTask2.OnTaskFinishedListener()
+						StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener()
 						{
 							@Override
-							public void onTaskFinished(TrackInfo2 info)
+							public void onResolved(TrackInfo2 info)
 							{
 								showTrackInfo(currentItem, info);
+							}
+
+							@Override
+							public void onError(String html, int errorCode)
+							{
+								// A stream without statistics (-3, -1) is not asked again.
+								if (errorCode == -3 || errorCode == -1) lastBadHtml = html;
 							}
 						};
 
@@ -2777,10 +2806,10 @@ public class Audio442198 extends AndromoActivity
 				else
 				{
 					pendingTrack = currentItem;
-					StreamInfoTask.OnContentDecodedListener listener = new StreamInfoTask.OnContentDecodedListener()
+					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void onContentDecoded(TrackInfo2 info)
+						public void onTrackInfo(TrackInfo info)
 						{
 							showTrackInfo(currentItem, info);
 						}
@@ -2898,10 +2927,10 @@ public class Audio442198 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				final AudioItem item = playlist.isValidIndex(index) ? playlist.getTrack(index) : null;
+				final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.source.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -3010,7 +3039,7 @@ public class Audio442198 extends AndromoActivity
 
 				result = text;
 
-				if (item.isShareable())
+				if (item.hasShareableUri())
 				{
 					if (result.length() > 0)
 						result += " ";
@@ -3163,7 +3192,7 @@ public class Audio442198 extends AndromoActivity
 		// onCreateOptionsMenu start the spinner later.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 
@@ -3176,7 +3205,7 @@ public class Audio442198 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
