@@ -931,7 +931,7 @@ public class Audio442198 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks "not resolved yet". The theme color is looked up only once.
-		if (themeColor == -1) themeColor = AppUtils.getThemeColor(this);
+		if (themeColor == -1) themeColor = AppUtils.getStationId(this);
 
 		// True while track info is shown or still being fetched
 		boolean trackInfoPending;
@@ -1050,12 +1050,12 @@ public class Audio442198 extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
 				// ToolbarTheme is defined. Use its color.
-				toolbarTint = ThemeUtils.getThemeBackground(this, theme);
-				toolbarTint = ThemeUtils.getForegroundColor(toolbarTint);
+				Context toolbarTheme = ThemeUtils.getThemedContext(this, theme);
+				toolbarTint = ThemeUtils.getPrimaryColor(toolbarTheme);
 
 			}
 		}
@@ -1066,11 +1066,11 @@ public class Audio442198 extends AndromoActivity
 
 		// Keep the inactive icons partially transparent
 		toolbarTintInactive = toolbarTint;
-		int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			int backgroundColor = ThemeUtils.getThemeBackground(this, theme);
-			toolbarTintInactive = ThemeUtils.getInactiveColor(backgroundColor, toolbarTint);
+			Context toolbarTheme = ThemeUtils.getThemedContext(this, theme);
+			toolbarTintInactive = ThemeUtils.getSecondaryColor(toolbarTheme, toolbarTint);
 		}
 
 		ImageView iV = (ImageView) findViewById(R.id.play);
@@ -1817,7 +1817,7 @@ public class Audio442198 extends AndromoActivity
 				// Fall back to a generic share text.
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppUtils.getShareTitle(this, themeColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2030,7 +2030,7 @@ public class Audio442198 extends AndromoActivity
 								// Fall back to a generic share text.
 								if (text.length() == 0)
 								{
-									text = getString(R.string.listening_to, AppUtils.getShareTitle(this, themeColor));
+									text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2079,7 +2079,7 @@ public class Audio442198 extends AndromoActivity
 						if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream())
 						{
 							// Make a pending intent so the audio cache can trigger playback after the download finishes
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 
 							Playlist currentPlaylist = playlist;
 							String intentAction = "com.torbetix.nadadering.mobilelegendslengkap.audio.action.PLAY";
@@ -2095,7 +2095,7 @@ public class Audio442198 extends AndromoActivity
 							// Attach an intent that lets the player reload the playlist.
 							String fileToLoad = "Audio442198_playlist.json";
 							Intent playlistIntent = Audio442198_PlaylistManager.createLoadIntent(this, fileToLoad);
-							PendingIntent pendingPlaylistIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0);
+							PendingIntent pendingPlaylistIntent = PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0);
 							serviceIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistIntent);
 
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
@@ -3450,7 +3450,7 @@ public class Audio442198 extends AndromoActivity
 				case ALL_TRACKS:
 				{
 					iV.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iV.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					iV.setColorFilter(ThemeUtils.getThemeResId(this, R.attr.colorPrimary));
 					// This call replaces the filter set on the line above, so the toolbar tint is
 					// what shows. ALL_TRACKS and OFF share a drawable and differ only in tint.
 					iV.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
