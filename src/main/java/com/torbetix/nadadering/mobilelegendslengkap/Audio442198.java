@@ -1054,8 +1054,7 @@ public class Audio442198 extends AndromoActivity
 			if (theme != 0)
 			{
 				// ToolbarTheme is defined. Use its color.
-				Context toolbarTheme = ThemeUtils.getThemedContext(this, theme);
-				toolbarTint = ThemeUtils.getPrimaryColor(toolbarTheme);
+				toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 
 			}
 		}
@@ -1069,8 +1068,7 @@ public class Audio442198 extends AndromoActivity
 		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			Context toolbarTheme = ThemeUtils.getThemedContext(this, theme);
-			toolbarTintInactive = ThemeUtils.getSecondaryColor(toolbarTheme, toolbarTint);
+			toolbarTintInactive = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), toolbarTint);
 		}
 
 		ImageView iV = (ImageView) findViewById(R.id.play);

@@ -77,7 +77,7 @@ public class Audio442247 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Bound to the player service; unwrap the service instance from the binder
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -394,7 +394,7 @@ public class Audio442247 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Switch to our database
@@ -496,18 +496,18 @@ public class Audio442247 extends AndromoActivity
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = swatchColor;
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         // Play/Pause buttons
@@ -633,7 +633,7 @@ public class Audio442247 extends AndromoActivity
 
         // -1 means not yet set.
         if (themeColor == -1) {
-            themeColor = com.torbetix.nadadering.mobilelegendslengkap.AppUtils.getAppNameId(this);
+            themeColor = com.torbetix.nadadering.mobilelegendslengkap.AppUtils.getStationId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2827,7 +2827,7 @@ public class Audio442247 extends AndromoActivity
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable
                             (R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getAttributeColor(this,
+                    image.setColorFilter(ThemeUtils.getThemeResId(this,
                             R.attr.colorPrimary));
                     image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
