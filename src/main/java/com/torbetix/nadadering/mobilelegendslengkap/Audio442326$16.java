@@ -15,17 +15,17 @@ final class Audio442326$16 implements StreamInfoTask2.DownloadListener
   }
   
   @Override
-  public final void onTrackInfoDownloaded(TrackInfo2 paramTrackInfo2)
+  public final void onResolved(TrackInfo2 paramTrackInfo2)
   {
-    Audio442326.showTrackInfo(this.outer, this.item, paramTrackInfo2);
+    this.outer.showTrackInfo(this.item, paramTrackInfo2);
   }
   
   @Override
-  public final void onDownloadError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
-    // Only error codes -3 and -1 keep the message in lastBadHtml. Other codes are dropped.
+    // Only error codes -3 and -1 keep the message in lastBad7Html. Other codes are dropped.
     if ((paramInt == -3) || (paramInt == -1)) {
-      this.outer.lastBadHtml = paramString;
+      this.outer.lastBad7Html = paramString;
     }
   }
 }

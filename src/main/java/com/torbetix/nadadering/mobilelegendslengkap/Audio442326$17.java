@@ -17,8 +17,8 @@ final class Audio442326$17 implements TrackInfoCallback
     // Dialog 3 is removed and the title blink stopped before the fields are filled and dialog 2 is
     // shown.
     this.outer.removeDialog(3);
-    Audio442326.stopTitleBlink(this.outer);
-    this.outer.trackInfoTitle = this.item.title;
+    this.outer.stopTitleBlink();
+    this.outer.trackInfo6Title = this.item.title;
     if (paramTrackInfo != null)
     {
       this.outer.trackInfoArtist = paramTrackInfo.artist;
@@ -35,10 +35,10 @@ final class Audio442326$17 implements TrackInfoCallback
     // The shoutcast field is always cleared, whether or not track info arrived.
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio442326.refreshAdapter(this.outer);
-    this.outer.showingTrackInfo = true;
+    this.outer.refreshAdapter();
+    this.outer.showingTrack_Info = true;
     // The state is saved after the track info fields are set and showingTrackInfo is true.
-    Audio442326.savePlaybackState(this.outer);
+    this.outer.savePlaybackState();
     this.outer.showDialog(2);
   }
 }

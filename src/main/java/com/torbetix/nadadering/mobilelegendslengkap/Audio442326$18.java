@@ -15,18 +15,18 @@ final class Audio442326$18 implements Runnable
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio442326.stopTitleBlink(this.outer);
+    this.outer.stopTitleBlink();
     // Here the state is saved before the fields are set, so it holds the previous track info
     // values.
-    Audio442326.savePlaybackState(this.outer);
-    this.outer.trackInfoTitle = this.item.title;
+    this.outer.savePlaybackState();
+    this.outer.trackInfo6Title = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio442326.refreshAdapter(this.outer);
-    this.outer.showingTrackInfo = true;
+    this.outer.refreshAdapter();
+    this.outer.showingTrack_Info = true;
     this.outer.showDialog(2);
   }
 }

@@ -117,7 +117,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     volatile String lastBad7Html;
     boolean showingTrack_Info;
 
@@ -254,8 +254,8 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        if (!Audio442326_PlaylistManager.usesManager(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio442326_track_types, R.array.Audio442326_track_files);
+        if (!Audio442326_PlaylistManager.isBusyLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio442326_track_types, R.array.Audio442326_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -264,11 +264,11 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio442326/playlist_867437_245788_442326";
-                Playlist.PlaylistExpander builder = expander.setTracks(this, R.array.Audio442326_track_files, R.array.Audio442326_track_titles, R.array.Audio442326_track_descriptions, R.array.Audio442326_track_types);
+                Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio442326_track_files, R.array.Audio442326_track_titles, R.array.Audio442326_track_descriptions, R.array.Audio442326_track_types);
                 builder.autoMode = Playlist.AutoMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -276,11 +276,11 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio442326_track_types, R.array.Audio442326_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio442326_track_types, R.array.Audio442326_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio442326_PlaylistManager.isLoadPending(this))
+            if (Audio442326_PlaylistManager.isExpanding(this))
                 showRefreshItem();
         }
 
@@ -440,11 +440,11 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             AdManager.refresh();
-            AudioPlaylistStatus status = Audio442326_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio442326_PlaylistManager.getStatus(this);
 
-            if (status == AudioPlaylistStatus.EXPANDED)
+            if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if (status == AudioPlaylistStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 long maxAgeMs = 1440 * DateUtils.MINUTE_IN_MILLIS;
 
                 loadPlaylist(maxAgeMs);
@@ -481,7 +481,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable)
-            if (!Audio442326_PlaylistManager.isPlaylistSaved(this))
+            if (!Audio442326_PlaylistManager.isBusySaving(this))
                 savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -580,9 +580,9 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         expander.autoMode = Playlist.AutoMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio442326_PlaylistManager.setPlaylist(expander.build());
+        Audio442326_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio442326_track_files);
         intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio442326_track_titles);
         intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio442326_track_descriptions);
@@ -595,7 +595,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         showRefreshItem();
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null)
             return;
 
@@ -651,7 +651,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
     private void playTrack(int index) {
         if (playlist != null)
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
 
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -723,7 +723,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             serviceList.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean orderDiffers = playlist != null ? !serviceList.sameOrder(playlist) : true;
+                boolean orderDiffers = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
 
                 if (orderDiffers)
                     serviceList.shuffle();
@@ -779,7 +779,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         return shuffleMode;
     }
 
-    private void savePlaybackState() {
+    void savePlaybackState() {
         if (layoutManager == null)
             return;
 
@@ -797,8 +797,8 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", index);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -908,14 +908,14 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.showUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (listening_to.length() > 0)
                             listening_to += " ";
 
                         listening_to += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    listening_to = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listening_to = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (listening_to.length() == 0)
@@ -990,7 +990,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         if (!playlist.isValidIndex(index))
             return;
 
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
 
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
@@ -1056,7 +1056,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
                 if (shareEnabled) {
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(playlistPosition);
+                        audioItem = playlist.getItem(playlistPosition);
 
                         if (audioItem != null) {
                             String listening_to = buildNowPlayingText(audioItem);
@@ -1079,10 +1079,10 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 6: // show_track_info
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(playlistPosition);
+                    audioItem = playlist.getItem(playlistPosition);
 
                     if (audioItem != null) {
-                        boolean isStream = audioItem.source.isStream();
+                        boolean isStream = audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
 
                         // the track info is fetched in onPrepareDialog
@@ -1093,9 +1093,9 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 11: // play_from_cache
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(playlistPosition);
+                    audioItem = playlist.getItem(playlistPosition);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -1107,7 +1107,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_ID", currentPlaylist.id);
 
-                        playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio442326_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio442326_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TITLE", title);
@@ -1119,7 +1119,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.torbetix.nadadering.mobilelegendslengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.FROM_URI", audioItem.uri);
@@ -1139,9 +1139,9 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12: // cache_download
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(playlistPosition);
+                    audioItem = playlist.getItem(playlistPosition);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1157,7 +1157,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 13: // cache_cancel_download
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.itemAt(playlistPosition);
+                    audioItem = playlist.getItem(playlistPosition);
 
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
@@ -1181,7 +1181,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null)
                     return true;
 
-                if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(playlistPosition)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1192,7 +1192,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null)
                     return true;
 
-                if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(playlistPosition)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1205,17 +1205,17 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
                 boolean changed = false;
 
-                if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(playlistPosition)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null)
-                        audioCacheService.setProgress(playlist.uriAt(playlistPosition), 0);
+                        audioCacheService.setProgress2(playlist.uriAt(playlistPosition), 0);
 
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.uriAt(playlistPosition), 0);
+                    audioCacheService.setProgress2(playlist.uriAt(playlistPosition), 0);
                     changed = true;
                 }
 
@@ -1229,7 +1229,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19: // cache_delete
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(playlistPosition);
+                    audioItem = playlist.getItem(playlistPosition);
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
@@ -1382,7 +1382,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
         pendingTask = null;
         trackInfoItem = null;
 
@@ -1404,21 +1404,21 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
-        if (metadata == null || metadata == StreamMetadata.empty()) {
+    private void fillTrackInfo(AudioItem audioItem, TrackInfo2 metadata) {
+        if (metadata == null || metadata == TrackInfo2.empty()) {
             trackInfo6Title = audioItem.title;
             trackInfoShoutcast = "";
         } else {
             String newLine = System.getProperty("line.separator");
 
-            if (metadata.getDescription().length() > 0)
-                trackInfo6Title = audioItem.title + newLine + newLine + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0)
+                trackInfo6Title = audioItem.title + newLine + newLine + metadata.getSongTitle();
             else
                 trackInfo6Title = audioItem.title;
 
-            trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackInfoShoutcast += newLine;
-            trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+            trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
             trackInfoShoutcast += newLine;
             trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
             trackInfoShoutcast += newLine;
@@ -1655,9 +1655,9 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = trackInfoItem;
 
             if (audioItem != null) {
-                if (!audioItem.source.isStream()) {
+                if (!audioItem.type.isLiveStream()) {
                     trackInfoItem = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener(this, audioItem);
+                    TrackInfoCallback listener = new Audio442326$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1680,7 +1680,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null)
-                                handler.post(new AssetFailureRunnable(this, audioItem));
+                                handler.post(new Audio442326$18(this, audioItem));
                         }
                     } else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -1691,15 +1691,15 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
 
-                        StreamInfoListener listener2 = new StreamInfoListener(this, audioItem);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener2);
+                        StreamInfoTask2.DownloadListener listener2 = new Audio442326$16(this, audioItem);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener2);
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else
-                        showTrackInfo(audioItem, StreamMetadata.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                 }
             } else if (handler != null)
-                handler.post(new ClearPendingRunnable(this));
+                handler.post(new Audio442326$19(this));
         }
     }
 
@@ -1732,10 +1732,10 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
         if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(selection) ? playlist.itemAt(selection) : null;
+                AudioItem audioItem = playlist.isValidIndex(selection) ? playlist.getItem(selection) : null;
 
                 if (audioItem != null) {
-                    if (!audioItem.source.isStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
@@ -1827,7 +1827,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 } else
                     text = title;
 
-                if (audioItem.showUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0)
                         text += " ";
 
@@ -1852,7 +1852,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 String eventAction = getEventName();
@@ -1879,7 +1879,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist())
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -1912,7 +1912,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -1920,7 +1920,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2086,7 +2086,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         intent = new Intent("com.torbetix.nadadering.mobilelegendslengkap.Audio442326.PlaylistManager.action.SAVE", null, this, Audio442326_PlaylistManager.class);
         intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.FILENAME", "Audio442326_playlist.json");
-        Audio442326_PlaylistManager.setPlaylist(playlist);
+        Audio442326_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2177,29 +2177,29 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             Playlist.validate();
 
-            if (!serviceList.sameAs(playlist)) {
+            if (!serviceList.matches(playlist)) {
                 if (!serviceList.matches(newPlaylist))
                     return;
 
-                int index = serviceList.currentIndex();
+                int index = serviceList.getCurrentIndex();
 
-                if (index == -1 || !AudioItem.areSame(serviceList.itemAt(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                     AudioItem matchItem = audioService.getCurrentItem();
 
                     if (matchItem != null) {
                         index = newPlaylist.indexOf(matchItem);
 
                         if (index == -1)
-                            index = newPlaylist.indexOf(matchItem.uri);
+                            index = newPlaylist.indexOfUri(matchItem.uri);
                     } else
                         index = -1;
                 }
 
                 if (newPlaylist.isValidIndex(index))
-                    newPlaylist.setIndex(index);
+                    newPlaylist.setCurrentIndex(index);
             }
 
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -2330,7 +2330,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist tempPlaylist = Audio442326_PlaylistManager.takePlaylist();
+                Playlist tempPlaylist = Audio442326_PlaylistManager.getCurrentPlaylist();
 
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
@@ -2365,7 +2365,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist tempPlaylist = Audio442326_PlaylistManager.takePlaylist();
+                Playlist tempPlaylist = Audio442326_PlaylistManager.getCurrentPlaylist();
 
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
@@ -2389,7 +2389,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 String errorStatus = intent.getStringExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.STATUS");
 
                 if (errorStatus != null) {
-                    AudioPlaylistStatus status = AudioPlaylistStatus.valueOf(errorStatus);
+                    PlaylistStatus status = PlaylistStatus.valueOf(errorStatus);
 
                     switch (status) {
                         case ERROR_LOADING:
@@ -2418,14 +2418,14 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             if (activity.audioCacheService == null)
                 return new Boolean(changed);
 
-            boolean keepCached = CacheSettings.keepCached();
-            boolean autoCache = CacheSettings.autoDownload();
+            boolean keepCached = CacheSettings.isAvailable();
+            boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService == null) {
                 int count = activity.playlist.size();
 
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem audioItem = activity.playlist.itemAt(i);
+                    AudioItem audioItem = activity.playlist.getItem(i);
 
                     if (audioItem != null) {
                         String uri = audioItem.uri;
@@ -2458,16 +2458,16 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 boolean comparePlaylists = activity.playlist.matches(activity.audioService.getPlaylist());
-                AudioItem currentItem = comparePlaylists ? activity.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem currentItem = comparePlaylists ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int count = activity.playlist.size();
 
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem audioItem = activity.playlist.itemAt(i);
+                    AudioItem audioItem = activity.playlist.getItem(i);
 
                     if (audioItem != null) {
                         String uri = audioItem.uri;
-                        boolean matchesCurrent = audioItem.matches(currentItem);
+                        boolean matchesCurrent = audioItem.isSameTrack(currentItem);
 
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2493,7 +2493,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState itemState = cacheItem.state;
 
                             if (autoCache && itemState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.source.isStream())
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     activity.audioCacheService.download(audioItem.uri);
                             } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                 boolean mustStop = !comparePlaylists;
@@ -2633,7 +2633,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             titleBlinker.start();
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinker == null)
             return;
 
