@@ -274,8 +274,8 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.prepare();
-                    if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                    Playlist.validate();
+                    if (!servicePlaylist.isSameObject((Object) this.playlist)) {
                         if (!servicePlaylist.matches(playlist)) {
                             return;
                         }
@@ -284,12 +284,12 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                         // in the argument, first as an item and then by URI. The result is applied
                         // only if isValidIndex accepts it.
                         int index = servicePlaylist.getCurrentIndex();
-                        if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem trackItem = audioService.getCurrentItem();
                             if (trackItem != null) {
                                 index = playlist.indexOf(trackItem);
                                 if (index == -1) {
-                                    index = playlist.indexOf(trackItem.uri);
+                                    index = playlist.indexOfUri(trackItem.uri);
                                 }
                             }
                             else {
@@ -437,8 +437,8 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isAvailable();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
                     // When the service plays a different list, currentTrack is AudioItem.empty(),
@@ -450,23 +450,23 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.isSame(currentTrack);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            boolean isCurrentTrack = track.isSameTrack(currentTrack);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A track marked cached loses the mark when caching is off or its
                                 // file no longer exists.
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && Audio442485.isCachedFile(activity, cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && Audio442485.isCachedFile(activity, cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFlagged(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -474,13 +474,13 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                                 // With auto-queue on, queued remote tracks are handed to the cache
                                 // service again. Live streams are never queued.
                                 if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLiveStream()) {
-                                        activity.cacheService.enqueue(track.uri);
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.download(track.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -492,15 +492,15 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -515,20 +515,20 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && Audio442485.isCachedFile(activity, cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && Audio442485.isCachedFile(activity, cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFlagged(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -571,7 +571,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
         boolean reallyExists = false;
         if (activity.cacheService != null) {
             if (uri != null && uri.length() > 0) {
-                File cacheFile = new File(activity.cacheService.getFilePath(uri));
+                File cacheFile = new File(activity.cacheService.getPath(uri));
                 reallyExists = cacheFile.exists();
             }
         }
@@ -780,7 +780,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
 
     // Playlist
     private Playlist playlist;
-    private CacheServiceHolder serviceHolder;
+    private ActionTask serviceHolder;
 
     // Color theming
     private int primaryColor = -536870913;
@@ -1699,7 +1699,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.shouldShareUri()) {
+                    if (currentTrack != null && currentTrack.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1897,7 +1897,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // Two fresh codes keep the two PendingIntents apart. PendingIntents
                             // that differ only in their extras and share a request code resolve to
                             // the same one, and with flags 0 the older extras would be reused.
@@ -1925,7 +1925,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as an intent that starts the cache service.
                                 if (cacheService != null) {
-                                    cacheService.download(track.uri, false, true, pendingIntent);
+                                    cacheService.enqueueDownload(track.uri, false, true, pendingIntent);
                                 } else {
                                     Intent queueIntent = new Intent("com.torbetix.nadadering.mobilelegendslengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     queueIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.FROM_URI", track.uri);
@@ -1945,9 +1945,9 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE: {
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.enqueue(track.uri);
+                                cacheService.download(track.uri);
                             } else {
                                 Intent queueIntent = new Intent("com.torbetix.nadadering.mobilelegendslengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 queueIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.FROM_URI", track.uri);
@@ -1984,7 +1984,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Pause and stop act only when the chosen row is the current track of
                             // the list the service is playing.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
 
@@ -1998,7 +1998,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_STOP: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
 
@@ -2017,16 +2017,16 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                             // On the playing track, rewind seeks to 0 and resets the cached
                             // position. On any other track it only resets the cached position,
                             // which needs the cache service.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                                    cacheService.setProgress2(playlist.uriAt(position), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                                cacheService.setProgress2(playlist.uriAt(position), 0);
                                 changed = true;
                             }
 
@@ -2045,7 +2045,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteFromCache(track.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.torbetix.nadadering.mobilelegendslengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.FROM_URI", track.uri);
@@ -2281,6 +2281,24 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
+    // Show the tags read from an asset or remote file (null when none could be read)
+    private void onTrackInfoLoaded(AudioItem audioItem, TrackInfo tags) {
+        // Artist, album and year go with the item's own title and description; there is no
+        // stream section.
+        infoTask = null;
+        trackInfoItem = null;
+        removeDialog(DIALOG_GET_TRACK_INFO);
+        trackInfoTitle = audioItem.title;
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = audioItem.description;
+        trackInfoScrollY = 0;
+        showingTrackInfo = true;
+        showDialog(DIALOG_TRACK_INFO);
+    }
+
     private boolean isNewTrackUrl(String url) {
         // A null URL never counts as new.
         return url != null && !url.equals(lastTrackUrl);
@@ -2504,17 +2522,18 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNewTrackUrl(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onPostExecute(TrackInfo2 trackInfo) {
+                            public void onResolved(TrackInfo2 trackInfo) {
                                 onTrackInfoLoaded(audioItem, trackInfo);
                             }
 
+                            // A stream without statistics (-3, -1) is not asked again.
                             @Override
-                            public void onCancelled() {
-                                infoTask = null;
-                                trackInfoItem = null;
-                                removeDialog(DIALOG_GET_TRACK_INFO);
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastTrackUrl = url;
+                                }
                             }
                         };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
@@ -2526,17 +2545,10 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = audioItem;
 
-                    StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onPostExecute(TrackInfo2 trackInfo) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             onTrackInfoLoaded(audioItem, trackInfo);
-                        }
-
-                        @Override
-                        public void onCancelled() {
-                            infoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(DIALOG_GET_TRACK_INFO);
                         }
                     };
 
@@ -2725,7 +2737,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                     extra += ")";
                     title = extra;
                 }
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2848,7 +2860,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
         // If the refresh item hasn't been created yet, progressPending remembers the request and
         // onCreateOptionsMenu starts the spinner later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2857,7 +2869,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
