@@ -335,7 +335,7 @@ public class Audio442330
             if (savedInstanceState == null) {
                 // Only a fresh start reads the resources, to learn whether the playlist can be
                 // refreshed. After recreation, the saved flags already hold this.
-                playlistExpandable = needRefresh = Playlist.loadFromResources(this,
+                playlistExpandable = needRefresh = Playlist.isExpandable(this,
                         R.array.Audio442330_track_types,
                         R.array.Audio442330_track_files);
             }
@@ -345,7 +345,7 @@ public class Audio442330
         } else {
             // Expandable playlists are loaded from the manager's file; others are built directly
             // from the resource arrays.
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio442330_track_types,
                     R.array.Audio442330_track_files);
             if (playlistExpandable) {
@@ -365,8 +365,8 @@ public class Audio442330
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key and the playlist id must match those used in expandPlaylist so both
                 // builds describe the same playlist.
-                expander.key = "Audio442330/playlist_867437_245788_442330";
-                expander = expander.withResources(this,
+                expander.path = "Audio442330/playlist_867437_245788_442330";
+                expander = expander.addTracks(this,
                         R.array.Audio442330_track_files,
                         R.array.Audio442330_track_titles,
                         R.array.Audio442330_track_descriptions,
@@ -374,7 +374,7 @@ public class Audio442330
                 expander.autoMode = AutoMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 updatePlaylistView();
             }
@@ -690,11 +690,11 @@ public class Audio442330
                 getApplicationContext(),
                 Audio442330_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio442330/playlist_867437_245788_442330";
+        expander.path = "Audio442330/playlist_867437_245788_442330";
         expander.autoMode = AutoMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expanderPlaylist = expander.build();
         // The manager is given an empty playlist that carries the key, modes and id, because the
         // intent carries only resource ids and options.
@@ -771,10 +771,10 @@ public class Audio442330
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beforeMerge();
+                Playlist.validate();
                 // When the service already holds the playlist shown here, its index is taken as is
                 // and no remapping is needed.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing another playlist keeps it; newPlaylist is then not handed
                     // over at all.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -784,7 +784,7 @@ public class Audio442330
                     // The service's own index is used only while it still points at the item being
                     // played; otherwise the item is looked up in newPlaylist, first as an item and
                     // then by uri.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -802,7 +802,7 @@ public class Audio442330
                 }
                 // Playback state is copied so the list shows the service's state on the new
                 // playlist.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -917,7 +917,7 @@ public class Audio442330
                 // The service's playlist needs its own shuffle order unless it has the same tracks.
                 boolean isSameShuffleOrder;
                 if (playlist != null) {
-                    isSameShuffleOrder = servicePlaylist.sameTracksAs(playlist);
+                    isSameShuffleOrder = servicePlaylist.hasSameOrder(playlist);
                 } else {
                     isSameShuffleOrder = false;
                 }
@@ -1002,7 +1002,7 @@ public class Audio442330
                     if (playlist != null) {
                         // Stores the state as its enum name and the current index, which may be
                         // -1.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1246,7 +1246,7 @@ public class Audio442330
             if (playlist != null) {
                 AudioItem track = playlist.getItem(index);
                 if (track != null) {
-                    track.stream.isLive();
+                    track.type.isLiveStream();
                     // The item is stored before showDialog(3), because onPrepareDialog reads it to
                     // start the fetch.
                     trackInfoItem = track;
@@ -1318,7 +1318,7 @@ public class Audio442330
             // Download the track and play it when done.
             if (playlist != null) {
                 AudioItem track = playlist.getItem(index);
-                if (track != null && track.hasStream() && !track.stream.isLive()) {
+                if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                     // Separate request codes keep the play and load PendingIntents apart. Intents
                     // that differ only in extras would otherwise resolve to the same
                     // PendingIntent.
@@ -1331,10 +1331,10 @@ public class Audio442330
                     playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
                         playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_ID",
-                                currentPlaylist.playlistId);
+                                currentPlaylist.id);
                     }
                     playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio442330_PlaylistManager.getPrefix());
+                            Audio442330_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TITLE", title);
                     }
@@ -1348,7 +1348,7 @@ public class Audio442330
                         // A bound cache service is called directly; otherwise the download is
                         // started by intent, with the same play request attached.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(track.uri, false, true, playPendingIntent);
+                            cacheService.enqueueDownload(track.uri, false, true, playPendingIntent);
                         } else {
                             Intent intent = new Intent("com.torbetix.nadadering.mobilelegendslengkap.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1372,7 +1372,7 @@ public class Audio442330
             if (playlist != null) {
                 AudioItem track = playlist.getItem(index);
                 // Only non-live tracks with a stream can be downloaded.
-                if (track != null && track.hasStream() && !track.stream.isLive()) {
+                if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.download(track.uri);
                     } else {
@@ -1443,11 +1443,11 @@ public class Audio442330
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUriAt(index), 0);
+                        cacheService.setProgress2(playlist.uriAt(index), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getUriAt(index), 0);
+                    cacheService.setProgress2(playlist.uriAt(index), 0);
                     changed = true;
                 }
                 // The list is redrawn only when a position actually changed.
@@ -1549,11 +1549,11 @@ public class Audio442330
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons; it tells them apart by the `which` value.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     @Override
@@ -1652,7 +1652,7 @@ public class Audio442330
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        String songText = info.summary();
+                        String songText = info.getSongTitle();
                         if (songText.length() > 0) {
                             // The summary goes under the title after a blank line, for example
                             // "Title", empty line, summary.
@@ -1664,9 +1664,9 @@ public class Audio442330
                         // Five lines in this order: online state (a non-zero onlineFlag counts as
                         // online), current and total listeners, peak listeners, maximum listeners,
                         // bitrate.
-                        sb.append(getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(newline);
-                        sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners));
+                        sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         sb.append(newline);
                         sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                         sb.append(newline);
@@ -1693,6 +1693,25 @@ public class Audio442330
     }
 
     /**
+     * Tags read from an asset or remote file: the dialog shows the artist, album and year with the
+     * item's own title and description.
+     */
+    private void showTrackInfo(AudioItem item, TrackInfo info) {
+        metadataTask = null;
+        trackInfoItem = null;
+        removeDialog(3);
+        trackInfoTitle = item.title;
+        trackInfoArtist = info.artist;
+        trackInfoAlbum = info.album;
+        trackInfoYear = info.year;
+        trackInfoShoutcast = "";
+        trackInfoDescription = item.description;
+        trackInfoScrollY = 0;
+        showingTrackInfo = true;
+        showDialog(2);
+    }
+
+    /**
      * True for a non-null uri that is not the one whose fetch last failed. For example, after a
      * failure on "x", hasNewHtml("x") is false and hasNewHtml("y") is true.
      */
@@ -1711,9 +1730,9 @@ public class Audio442330
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo is saved with the instance state, so clearing
@@ -1727,7 +1746,7 @@ public class Audio442330
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             // Progress while getting the track info.
@@ -1940,19 +1959,23 @@ public class Audio442330
                 if (stream != null) {
                     // Live streams are asked for stream data only once per failing uri; a second
                     // request for the same uri shows the plain title.
-                    if (stream.stream.isLive()) {
+                    if (stream.type.isLiveStream()) {
                         // Don't try again for a stream whose track info could not be fetched before.
                         if (hasNewHtml(stream.uri)) {
                             trackInfoItem = stream;
-                            StreamInfoTask2.MetadataListener listener = new StreamInfoTask2.MetadataListener() {
-                                public void gotMetadata(String streamUri, TrackInfo2 info) {
-                                    if (info == null) {
+                            StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
+                                public void onResolved(TrackInfo2 info) {
+                                    if (info == TrackInfo2.empty()) {
                                         // Remember the stream, so that we don't ask it again.
                                         lastFailedHtml = stream.uri;
                                         showTrackInfo(stream, TrackInfo2.empty());
                                         return;
                                     }
                                     showTrackInfo(stream, info);
+                                }
+
+                                public void onError(String url, int code) {
+                                    // Every failure ends in onResolved with TrackInfo2.empty().
                                 }
                             };
 
@@ -1963,8 +1986,8 @@ public class Audio442330
                         }
                     } else {
                         trackInfoItem = stream;
-                        AssetInfoTask.MetadataListener listener = new AssetInfoTask.MetadataListener() {
-                            public void gotMetadata(String streamUri, TrackInfo2 info) {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
+                            public void onTrackInfo(TrackInfo info) {
                                 if (info == null) {
                                     showTrackInfo(stream, TrackInfo2.empty());
                                     return;
@@ -1976,7 +1999,7 @@ public class Audio442330
                             metadataTask = new AssetInfoTask(listener);
                             try {
                                 String assetPath = stream.uri;
-                                String assetFolder = playlist.audioFolder;
+                                String assetFolder = playlist.folder;
                                 // Assets are opened relative to the playlist's audio folder when
                                 // it has one. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
@@ -2093,7 +2116,7 @@ public class Audio442330
             }
             if (item != null) {
                 // Live streams have no file to copy, so they cannot become a sound.
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     String name = getSoundTypeName(soundType);
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, name),
@@ -2113,7 +2136,7 @@ public class Audio442330
                 Intent intent = new Intent(Audio442330.this, SetRingtoneService.class);
                 intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder);
+                        playlist.folder);
                 intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.SetRingtoneService.RINGTONE_TYPE",
                         soundType);
                 startService(intent);
@@ -2272,7 +2295,7 @@ public class Audio442330
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2630,8 +2653,8 @@ public class Audio442330
             if (activity.playlist != null && activity.cacheService != null) {
                 // With caching disabled, no entry counts as downloaded, so flagged entries lose
                 // their flag and DOWNLOADED entries fall back to NONE.
-                boolean enabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean enabled = CacheSettings.isAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist
@@ -2648,7 +2671,7 @@ public class Audio442330
                         AudioItem station = activity.playlist.getItem(i);
                         if (station != null) {
                             String uri = station.uri;
-                            boolean isPlaying = station.matches(playing);
+                            boolean isPlaying = station.isSameTrack(playing);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
 
@@ -2684,7 +2707,7 @@ public class Audio442330
                                 // Queued downloads resume only with auto-download on, and never
                                 // for live streams, which cannot be cached.
                                 if (autoDownload && status == CacheState.QUEUED) {
-                                    if (station.hasStream() && !station.stream.isLive()) {
+                                    if (station.isCacheable() && !station.type.isLiveStream()) {
                                         activity.cacheService.download(station.uri);
                                     }
                                 } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
@@ -2789,7 +2812,7 @@ public class Audio442330
      */
     private final void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // Shown once the options menu is created.
@@ -2802,7 +2825,7 @@ public class Audio442330
      */
     private final void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
