@@ -1980,7 +1980,7 @@ public class Audio442330
                             };
 
                             metadataTask = new StreamInfoTask2(listener);
-                            metadataTask.execute(stream.uri);
+                            ((StreamInfoTask2) metadataTask).execute(stream.uri);
                         } else {
                             showTrackInfo(stream, TrackInfo2.empty());
                         }
@@ -2009,7 +2009,7 @@ public class Audio442330
                                 // The descriptor is handed to the task, which reads the asset in
                                 // the background.
                                 AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                                metadataTask.execute(afd);
+                                ((AssetInfoTask) metadataTask).execute(afd);
                             } catch (IOException ex) {
                                 // A missing asset still ends in an info dialog with the plain
                                 // title, so the progress dialog never stays up.
@@ -2027,7 +2027,7 @@ public class Audio442330
                             }
                         } else {
                             metadataTask = new StreamInfoTask(listener);
-                            metadataTask.execute(stream.uri);
+                            ((StreamInfoTask) metadataTask).execute(stream.uri);
                         }
                     }
                 } else {
