@@ -24,7 +24,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Message;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -188,8 +187,8 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
         // A list not managed by the service is loaded from its saved file when it can expand, or
         // built at once from the resource arrays when it cannot.
-        if (!Audio442325_PlaylistManager.isManagedByService(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+        if (!Audio442325_PlaylistManager.isBusyLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio442325_track_types,
                     R.array.Audio442325_track_files);
             if (playlistExpandable) {
@@ -203,8 +202,8 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key and playlistId must match the ones used in expandPlaylist.
-                expander.key = "Audio442325/playlist_867437_245788_442325";
-                expander = expander.withTracks(this,
+                expander.path = "Audio442325/playlist_867437_245788_442325";
+                expander = expander.addTracks(this,
                         R.array.Audio442325_track_files,
                         R.array.Audio442325_track_titles,
                         R.array.Audio442325_track_descriptions,
@@ -213,7 +212,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 expander.autoMode = Playlist.AutoMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -221,13 +220,13 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
             // Under a managed list the flags are recomputed only on first creation. After
             // recreation they come from the bundle.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio442325_track_types,
                         R.array.Audio442325_track_files);
             }
 
             // A pending expansion shows the refresh progress again after recreation.
-            if (Audio442325_PlaylistManager.hasPendingExpand(this)) {
+            if (Audio442325_PlaylistManager.isExpanding(this)) {
                 showRefreshMenuItem();
             }
         }
@@ -361,13 +360,13 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         // and the manager is asked to save after expanding.
         Intent intent = new Intent("com.torbetix.nadadering.mobilelegendslengkap.Audio442325.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio442325_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio442325/playlist_867437_245788_442325";
+        expander.path = "Audio442325/playlist_867437_245788_442325";
         expander.autoMode = Playlist.AutoMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist playlist = expander.build();
-        Audio442325_PlaylistManager.setPending(playlist);
+        Audio442325_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio442325_track_files);
         intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio442325_track_titles);
         intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio442325_track_descriptions);
@@ -386,16 +385,16 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         if ((audioService == null) || (newPlaylist == null)) return;
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
-            Playlist.reset();
+            Playlist.validate();
 
-            if (!oldPlaylist.matches((Object) playlist)) {
-                if (!oldPlaylist.isSameAs(newPlaylist)) return;
+            if (!oldPlaylist.isSameObject((Object) playlist)) {
+                if (!oldPlaylist.matches(newPlaylist)) return;
 
                 // The old index is kept only while it still points at the item the service is
                 // playing. Otherwise the item is searched in the new list, first as an item and
                 // then by URI. -1 means not found, and the new list then keeps its own index.
-                int index = oldPlaylist.currentIndex();
-                if ((index == -1) || (!AudioItem.isSame(oldPlaylist.itemAt(index), audioService.getCurrentItem()))) {
+                int index = oldPlaylist.getCurrentIndex();
+                if ((index == -1) || (!AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))) {
                     index = -1;
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
@@ -409,7 +408,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
             // The playback state is copied so that the replacement list reports the same state as
             // the list it replaces.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         // startPosition is reset to 0 at every hand-over to the service in this class.
         audioService.setPlaylist(newPlaylist);
@@ -444,7 +443,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         // AutoPlayTrack from the launching intent is used once and then reset to -1. -1 means no
         // track was requested.
         if (pendingTrackIndex >= 0) {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             // && binds tighter than ||, so this plays when the service is stopped, or when it is
             // paused while holding a different playlist.
             if (audioService.isStopped() || (audioService.isPaused()) && (!samePlaylist)) {
@@ -455,7 +454,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         } else if (!autoPlayPending) {
             return;
         } else {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused()) && (!samePlaylist)) {
                 /* Start the track */
                 playTrack(0);
@@ -510,7 +509,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled separately only when it does not hold the same tracks
             // as the local list.
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist == null || !servicePlaylist.sameTracksAs(playlist)))
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -599,8 +598,8 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -658,7 +657,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The list is saved on every stop unless the manager is still saving an earlier one.
-        if ((playlistExpandable) && (!Audio442325_PlaylistManager.isSaving(this))) savePlaylist();
+        if ((playlistExpandable) && (!Audio442325_PlaylistManager.isBusySaving(this))) savePlaylist();
 
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -814,7 +813,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(oldPlaylist)) {
+                } else if (playlist.matches(oldPlaylist)) {
                     playlist = oldPlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -885,23 +884,23 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         {
             boolean updated = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean keepFiles = CacheSettings.keepFiles();
-                boolean autoDownload = CacheSettings.downloadQueued();
+                boolean keepFiles = CacheSettings.isAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Only when the service holds this list does its current item get a live
                     // state. Otherwise AudioItem.empty() gives isSameAs a non-null argument.
-                    boolean playingCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = (playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     String uri;
                     int countItems = activity.playlist.size();
 
                     for (int i = 0; (i < countItems) && (!isCancelled()); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean isCurrent = item.isSameAs(playingItem);
+                            boolean isCurrent = item.isSameTrack(playingItem);
                             // Only URIs the cache service already tracks are reconciled. A flagged
                             // entry loses its flag unless files are kept and the file still
                             // exists. An unflagged downloaded entry becomes flagged if kept and
@@ -913,24 +912,24 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setFlagged(uri, false);
                                         updated = true;
                                     }
-                                } else if (ci.state == CacheItem.State.DOWNLOADED) {
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepFiles && activity.isCachedFilePresent(ci.path)) activity.audioCacheService.setFlagged(uri, true);
-                                    else activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                    else activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     updated = true;
                                 }
 
-                                CacheItem.State state = ci.state;
+                                CacheItem.CacheState state = ci.state;
 
                                 // Queued entries are downloaded only when auto-download is on and
                                 // the item is downloadable and not a live stream. A PLAYING or
                                 // STREAMING mark on any entry other than the item now playing from
                                 // this list is turned into STOPPED.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream())
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.audioCacheService.download(item.uri);
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentList || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -941,15 +940,15 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrentList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A stopped or preparing service leaves the cache state as it
                                     // is.
                                     if (!activity.audioService.isPaused()) continue;
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 updated = true;
                             }
@@ -960,7 +959,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                     int countItems = activity.playlist.size();
 
                     for (int i = 0; (i < countItems) && (!isCancelled()); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
@@ -971,9 +970,9 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                                     if (keepFiles && activity.isCachedFilePresent(ci.path)) continue;
                                     activity.audioCacheService.setFlagged(uri, false);
                                 } else {
-                                    if (ci.state != CacheItem.State.DOWNLOADED) continue;
+                                    if (ci.state != CacheItem.CacheState.DOWNLOADED) continue;
                                     if (keepFiles && activity.isCachedFilePresent(ci.path)) activity.audioCacheService.setFlagged(uri, true);
-                                    else activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                    else activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -1083,7 +1082,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
     private boolean isServicePlayingPlaylist()
     {
-        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
     }
 
     /**
@@ -1130,7 +1129,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         // The group id carries the action and the item id carries the list position.
         // onContextItemSelected relies on that split.
         if ((playlist == null) || (!playlist.isValidIndex(position))) return;
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -1157,9 +1156,9 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getGroupId()) {
             case CONTEXT_MENU_SHOW_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isLiveStream();
+                        item.type.isLiveStream();
                         pendingInfoItem = item;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                     }
@@ -1199,7 +1198,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String text = describeItem(item);
                             if (text.length() == 0) {
@@ -1222,8 +1221,8 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if ((item != null) && (item.isDownloadable()) && (!item.source.isLiveStream())) {
+                    AudioItem item = playlist.getItem(position);
+                    if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
                         int id = IdGenerator.next();
                         Playlist oldList = playlist;
                         String title = item.title;
@@ -1232,11 +1231,11 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
                         // PLAYLIST_ID and the load intent let the player find and reload this
                         // saved playlist file when the download completes later.
-                        if (oldList != null) playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_ID", oldList.playlistId);
-                        playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio442325_PlaylistManager.getPrefix());
+                        if (oldList != null) playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_ID", oldList.id);
+                        playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio442325_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TITLE", title);
 
-                        Intent loadIntent = Audio442325_PlaylistManager.buildIntent(this, "Audio442325_playlist.json");
+                        Intent loadIntent = Audio442325_PlaylistManager.loadIntent(this, "Audio442325_playlist.json");
                         playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // PendingIntent.getService with flags 0 returns an existing PendingIntent
@@ -1268,8 +1267,8 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if ((item != null) && (item.isDownloadable()) && (!item.source.isLiveStream())) {
+                    AudioItem item = playlist.getItem(position);
+                    if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
                         } else {
@@ -1284,7 +1283,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_CANCEL_DOWNLOAD:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                     }
@@ -1307,7 +1306,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 if ((audioService == null) || (playlist == null)) return true;
 
                 // Runs only for a selectable row while the service is playing this list.
-                if (!((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isSelectable(position)))) return true;
+                if (!((playlist.matches(audioService.getPlaylist())) && (playlist.isValidIndex(position)))) return true;
 
                 audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
@@ -1316,7 +1315,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_STOP_AFTER_THIS_SONG: {
                 if ((audioService == null) || (playlist == null)) return true;
-                boolean playingPlaylist = ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isSelectable(position)));
+                boolean playingPlaylist = ((playlist.matches(audioService.getPlaylist())) && (playlist.isValidIndex(position)));
                 if (!playingPlaylist) return true;
 
                 audioService.startPosition = 0;
@@ -1327,7 +1326,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_RESET_PROGRESS: {
                 if ((audioService == null) || (playlist == null)) return true;
-                boolean playingPlaylist = ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isSelectable(position)));
+                boolean playingPlaylist = ((playlist.matches(audioService.getPlaylist())) && (playlist.isValidIndex(position)));
                 boolean updated = false;
 
                 // Progress is reset in the cache even when the service is not playing this list.
@@ -1336,10 +1335,10 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
-                    if (audioCacheService != null) audioCacheService.setProgress(playlist.uriAt(position), 0);
+                    if (audioCacheService != null) audioCacheService.setProgress2(playlist.uriAt(position), 0);
                     updated = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.uriAt(position), 0);
+                    audioCacheService.setProgress2(playlist.uriAt(position), 0);
                     updated = true;
                 }
 
@@ -1352,7 +1351,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_REMOVE_FROM_CACHE:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFromCache(item.uri);
@@ -1436,11 +1435,11 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, callback)
-                .b(android.R.string.cancel, callback)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1529,8 +1528,8 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         infoTask = null;
         pendingInfoItem = null;
 
-        // Lookups report through a Handler callback. The dialog work is posted so that it runs on
-        // the handler's thread after the callback returns.
+        // Lookups report through their listener. The dialog work is posted so that it runs on
+        // the main thread after the listener returns.
         if (handler != null) handler.post(new Runnable() {
             @Override
             public final void run() {
@@ -1540,14 +1539,14 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 // as no info.
                 if ((info != null) && (info != TrackInfo2.empty())) {
                     String newline = System.getProperty("line.separator");
-                    if (info.getDescription().length() > 0) {
+                    if (info.getSongTitle().length() > 0) {
                         // Two line separators go between title and description, for example
                         // "Song\n\nA live set" on a platform whose separator is "\n".
-                        trackInfoTitle = item.title + newline + newline + info.getDescription();
+                        trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    int resId = (info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                    int resId = (info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
                     trackInfoShoutcast = getString(resId) + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + getString(R.string.metadata_max_listeners, info.maxListeners) + newline + getString(R.string.metadata_bitrate, info.bitrate);
                 } else {
@@ -1571,6 +1570,28 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
     }
 
+    /**
+     * The tags of an asset or remote file (null when none could be read) go into the dialog with
+     * the item's own title and description.
+     */
+    private void showTrackInfo(final AudioItem item, final TrackInfo tags)
+    {
+        infoTask = null;
+        pendingInfoItem = null;
+        removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
+
+        trackInfoTitle = item.title;
+        trackInfoArtist = (tags != null) ? tags.artist : "";
+        trackInfoAlbum = (tags != null) ? tags.album : "";
+        trackInfoYear = (tags != null) ? tags.year : "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = item.description;
+        trackInfoScrollY = 0;
+
+        showingTrackInfo = true;
+        showDialog(TRACK_INFO_DIALOG_ID);
+    }
+
     @Override
     protected Dialog onCreateDialog(int id)
     {
@@ -1583,9 +1604,9 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState read the current one through this field.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
@@ -1594,14 +1615,14 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG_ID:
                 ProgressDialog dlg= new ProgressDialog(this);
@@ -1749,21 +1770,22 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
                 // A live stream is not fetched again while its URI equals lastBadHtml, the last
                 // URI that returned no info. Empty info is shown for it at once.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Handler.Callback() {
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public final boolean handleMessage(Message message) {
-                                TrackInfo2 info = (TrackInfo2) message.obj;
+                            public final void onResolved(TrackInfo2 info) {
                                 // A failed stream lookup records its URI, so the next request for
                                 // that stream skips the network.
                                 if ((info == null) || (info == TrackInfo2.empty())) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
-                                return true;
                             }
+
+                            @Override
+                            public final void onError(String url, int code) {}
                         });
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1772,11 +1794,10 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = item;
-                    Handler.Callback cb = new Handler.Callback() {
+                    TrackInfoCallback cb = new TrackInfoCallback() {
                         @Override
-                        public final boolean handleMessage(Message message) {
-                            showTrackInfo(item, (TrackInfo2) message.obj);
-                            return true;
+                        public final void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, info);
                         }
                     };
 
@@ -1786,7 +1807,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                         try {
                             String mediaUri, path;
 
-                            path = playlist.audioFolder;
+                            path = playlist.folder;
                             // An empty or null audio folder means the asset sits at the root of
                             // the assets directory. Otherwise the path is folder + "/" + uri, for
                             // example "music/a.mp3".
@@ -1848,9 +1869,9 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(position)) item = playlist.itemAt(position);
+                if (playlist.isValidIndex(position)) item = playlist.getItem(position);
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         toastMessage = getString(R.string.unable_to_set_live_stream, getModeLabel(type));
                         Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
                         return;
@@ -1865,7 +1886,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
 
                     intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -1892,7 +1913,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 audioService.startPosition = 0;
                 Intent PlayIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The current index is used, or 0 when no playlist exists.
-                PlayIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                PlayIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 PlayIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
                 startService(PlayIntent);
 
@@ -1923,7 +1944,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
             if (isServicePlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1969,7 +1990,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.FILENAME", "Audio442325_playlist.json");
         // The list goes to the manager through setPending, which must happen before the SAVE
         // request is started.
-        Audio442325_PlaylistManager.setPending(playlist);
+        Audio442325_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1997,12 +2018,12 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 // ableToPlay must be computed before playlist is replaced. It compares the
                 // service's list with the list that was shown until now. The service may play the
                 // new list only if it held none or held that same list.
-                ableToPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
+                ableToPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 // The loaded list arrives through takePending, not in the broadcast. The user's
                 // stored repeat and shuffle modes override whatever the loaded list carried.
-                Playlist newPlaylist = Audio442325_PlaylistManager.takePending();
+                Playlist newPlaylist = Audio442325_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2032,10 +2053,10 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 // instead.
                 expandPlaylist();
             } else if ("com.torbetix.nadadering.mobilelegendslengkap.Audio442325.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                ableToPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
+                ableToPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio442325_PlaylistManager.takePending();
+                Playlist newPlaylist = Audio442325_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2162,7 +2183,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         // Until the options menu exists the request is kept in startProgressWhenReady, and
         // onCreateOptionsMenu replays it.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2171,7 +2192,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenuItem()
     {
-        if (this.refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (this.refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2299,12 +2320,12 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
 
-                    if ((playingItem != null) && playingItem.hasUri()) {
+                    if ((playingItem != null) && playingItem.hasShareableUri()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += playingItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    shareText = describeItem(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
@@ -2374,7 +2395,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
                 }
