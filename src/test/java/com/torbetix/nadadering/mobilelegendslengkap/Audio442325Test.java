@@ -142,7 +142,7 @@ public class Audio442325Test {
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Unlike a stream without a status page only, one whose server can't be reached is not asked again either. */
+    /** Any failed stream lookup, even one whose server can't be reached, keeps the stream from being asked again. */
     @Test
     public void aStreamWhoseServerCannotBeReachedIsNotAskedAgain() throws Exception {
         int port;
