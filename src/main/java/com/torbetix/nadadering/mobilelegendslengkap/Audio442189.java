@@ -275,7 +275,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
 
         // Nothing held by the playlist manager means a fresh load: from the saved file when the
         // list is expandable, otherwise built straight from the resource arrays.
-        if(!Audio442189_PlaylistManager.hasPlaylist(this)) {
+        if(!Audio442189_PlaylistManager.isLoadingOrExpanding(this)) {
             // When the track info dialog is being restored, load the saved playlist regardless of its age
             boolean loadTrackFiles = showingTrackInfo || gettingTrackInfo;
 
@@ -294,11 +294,11 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Build the playlist straight from the resources
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same uri as expandPlaylist builds with, so lists made either way refer to the
                 // same playlist.
-                builder.uri = "Audio442189/playlist_867437_245788_442189";
-                Playlist.Builder filledBuilder = builder.fromResources(this,
+                builder.path = "Audio442189/playlist_867437_245788_442189";
+                Playlist.PlaylistExpander filledBuilder = builder.addTracks(this,
                         R.array.Audio442189_track_files,
                         R.array.Audio442189_track_titles,
                         R.array.Audio442189_track_descriptions,
@@ -754,6 +754,27 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Tags read from an asset or remote file (null when none could be read): the dialog shows the
+     * artist, album and year with the item's own title and description.
+     */
+    private void onMetadataReady(final AudioItem item, final TrackInfo trackInfo) {
+        activeTask = null;
+        pendingTrackItem = null;
+        removeDialog(3);
+
+        trackInfoTitle = item.title;
+        trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+        trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+        trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = item.description;
+
+        trackInfoScrollY = 0;
+        showingTrackInfo = true;
+        showDialog(2);
+    }
+
+    /**
      * True only for a non-null uri different from lastHtml; a null uri never counts as new.
      */
     private boolean hasNewHtml(String fromUri)
@@ -769,10 +790,10 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on OK or cancel keeps a closed dialog from being
@@ -781,14 +802,14 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case 3:     {
@@ -1015,11 +1036,19 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                         if(obtainInfo) {
                             pendingTrackItem = audioItem;
 
-                            MetadataListener listener = new MetadataListener() {
+                            StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public void onTaskFinished(final TrackInfo2 trackInfo) {
+                                public void onResolved(final TrackInfo2 trackInfo) {
                                     // Now process the metadata
                                     onMetadataReady(audioItem, trackInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // A stream without statistics (-3, -1) is not asked again
+                                    if(code == -3 || code == -1) {
+                                        lastHtml = url;
+                                    }
                                 }
                             };
 
@@ -1038,9 +1067,9 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingTrackItem = audioItem;
 
-                        MetadataListener listener = new MetadataListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTaskFinished(final TrackInfo2 trackInfo) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
                                 // Now process the metadata
                                 onMetadataReady(audioItem, trackInfo);
                             }
@@ -1146,12 +1175,12 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
      * presses and outside touches go to cancelListener.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(android.R.string.ok, positiveListener);
-        builder.b(android.R.string.cancel, positiveListener);
-        builder.a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, positiveListener);
+        builder.setNegativeButton(android.R.string.cancel, positiveListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -1491,7 +1520,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                             audioServiceIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_ID", playlist.id);
                         }
 
-                        audioServiceIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap"+".extra.PLAYLIST_MANAGER_PREFIX", Audio442189_PlaylistManager.getPrefix());
+                        audioServiceIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap"+".extra.PLAYLIST_MANAGER_PREFIX", Audio442189_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
                             audioServiceIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TITLE", title);
                         }
@@ -1550,7 +1579,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if(audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.torbetix.nadadering.mobilelegendslengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1570,7 +1599,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null) {
-                        audioCacheService.removeFromQueue(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1637,7 +1666,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                         // Stored progress is keyed by playlist.getItemKey. Without the cache
                         // service only the live position goes back to 0.
                         if(audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress2(playlist.uriAt(index), 0);
                         }
 
                         updateUi = true;
@@ -1645,7 +1674,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                     else {
                         // Not the current list, still reset the stored progress for that track
                         if(audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress2(playlist.uriAt(index), 0);
                             updateUi = true;
                         }
                     }
@@ -1665,7 +1694,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.torbetix.nadadering.mobilelegendslengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1808,7 +1837,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
 
                 // Add the link for web items
                 shareText = title;
-                if(audioItem.isWebLink()) {
+                if(audioItem.hasShareableUri()) {
                     if(shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2370,7 +2399,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    boolean isWebLink = audioItem != null && audioItem.isWebLink();
+                    boolean isWebLink = audioItem != null && audioItem.hasShareableUri();
                     if(isWebLink) {
                         if(subject.length() > 0) {
                             subject += " ";
@@ -2510,7 +2539,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist list = Audio442189_PlaylistManager.getPlaylist();
+                Playlist list = Audio442189_PlaylistManager.getLoadedPlaylist();
                 if(list != null) {
                     // Set the playlist.
                     playlist = list;
@@ -2561,7 +2590,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist list = Audio442189_PlaylistManager.getPlaylist();
+                Playlist list = Audio442189_PlaylistManager.getLoadedPlaylist();
                 if(list != null) {
                     // Set the playlist.
                     playlist = list;
@@ -2748,10 +2777,10 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.validate();
                 // Callers assign playlist = newPlaylist first, so this compares the service's list
                 // with the new one. When they are the same list, no index has to be carried over.
-                if(!servicePlaylist.isSameAs(playlist)) {
+                if(!servicePlaylist.matches(playlist)) {
                     if(!servicePlaylist.matches(newPlaylist)) {
                         // A service on an unrelated playlist keeps it: no index or player state is
                         // copied and the service is not handed the new list.
@@ -2763,7 +2792,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only when its item equals the item being
                     // played. Otherwise the item is looked up in the new list, first as an item,
                     // then by uri; -1 means not found.
-                    if(index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if(audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
@@ -2822,8 +2851,8 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(),
 				Audio442189_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.uri = "Audio442189/playlist_867437_245788_442189";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio442189/playlist_867437_245788_442189";
         builder.autoMode = Playlist.AutoMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2837,7 +2866,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
         int typesResId = R.array.Audio442189_track_types;
 
         // Set before startService, because the intent carries only resource ids and the file name.
-        Audio442189_PlaylistManager.setPlaylist(playlist);
+        Audio442189_PlaylistManager.setLoadedPlaylist(playlist);
 
         intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.FILES_RES_ID", playlistResId);
         intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
@@ -2862,7 +2891,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.FILENAME", filename);
         // The intent holds only the file name, so the manager's playlist must be set before the
         // service starts.
-        Audio442189_PlaylistManager.setPlaylist(playlist);
+        Audio442189_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -3209,7 +3238,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist not yet saved by the manager is written out before leaving, so
         // the next start can load it from the file.
         if(playlistExpandable) {
-            if(!Audio442189_PlaylistManager.isSaved(this)) {
+            if(!Audio442189_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -3325,7 +3354,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCacheFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     // Brings the cache states of the playlist's tracks in line with the files and the player
@@ -3355,7 +3384,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if(playlist != null && activity.audioCacheService != null) {
-                boolean enabled = CacheSettings.isEnabled();
+                boolean enabled = CacheSettings.isAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
@@ -3370,16 +3399,16 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(currentItem);
+                            boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
 
-                            if(activity.audioCacheService.hasItem(uri)) {
+                            if(activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An entry marked cached loses the flag when caching is switched
                                 // off, not only when its file has gone.
                                 if(cacheItem.cached) {
                                     // Cached file went missing
                                     if(!(enabled && activity.isCacheFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFlagged(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -3387,10 +3416,10 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                                     // A finished download becomes cached when caching is on and
                                     // its file exists; otherwise it drops back to NONE.
                                     if(enabled && activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlagged(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -3402,14 +3431,14 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                                 // except live streams and non-cacheable items.
                                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!matchesService || !isCurrentTrack)) {
                                     // Rows marked PLAYING or STREAMING that are not the service's
                                     // current track are set to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3419,17 +3448,17 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                             if(matchesService && isCurrentTrack) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
                                     if(!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
 
                                 updated = true;
@@ -3446,23 +3475,23 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if(activity.audioCacheService.hasItem(uri)) {
+                            if(activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if(cacheItem.cached) {
                                     if(enabled && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFlagged(uri, false);
                                 }
                                 else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if(enabled && activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlagged(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -3490,7 +3519,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else {
@@ -3503,7 +3532,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
