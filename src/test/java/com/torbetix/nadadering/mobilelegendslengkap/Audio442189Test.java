@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -39,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 public class Audio442189Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> player;
+    private ActivityController<Audio442189> controller;
 
     @Before
     public void bindPlayer() {
@@ -48,8 +50,10 @@ public class Audio442189Test {
                 player.get().onBind(new Intent()));
     }
 
+    /** Closes the screen too, so its receivers don't hear the next test's service. */
     @After
     public void stopPlayer() {
+        controller.pause().stop().destroy();
         player.destroy();
     }
 
@@ -89,7 +93,8 @@ public class Audio442189Test {
         int row = Arrays.asList(app.getResources().getStringArray(R.array.home_screen_classes)).indexOf(Audio442189.class.getName());
         shadowOf((ListView) home.findViewById(android.R.id.list)).performItemClick(row);
         Intent intent = shadowOf(home).getNextStartedActivity();
-        Audio442189 screen = Robolectric.buildActivity(Audio442189.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Audio442189.class, intent).setup();
+        Audio442189 screen = controller.get();
         idle();
         shadowOf(app).clearStartedServices();
         return screen;
