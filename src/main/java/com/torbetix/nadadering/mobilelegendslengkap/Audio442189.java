@@ -2780,7 +2780,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
                 Playlist.validate();
                 // Callers assign playlist = newPlaylist first, so this compares the service's list
                 // with the new one. When they are the same list, no index has to be carried over.
-                if(!servicePlaylist.matches(playlist)) {
+                if(!servicePlaylist.isSameObject(playlist)) {
                     if(!servicePlaylist.matches(newPlaylist)) {
                         // A service on an unrelated playlist keeps it: no index or player state is
                         // copied and the service is not handed the new list.
