@@ -319,7 +319,7 @@ public class Audio442217 extends AndromoActivity
                 // resource arrays and refresh the adapter
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key literal is used in expandPlaylist, and both must stay equal.
-                expander.key = "Audio442217/playlist_867437_245788_442217";
+                expander.path = "Audio442217/playlist_867437_245788_442217";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                                                                       R.array.Audio442217_track_files,
                                                                       R.array.Audio442217_track_titles,
@@ -328,7 +328,7 @@ public class Audio442217 extends AndromoActivity
                 tracks.autoMode = Playlist.AutoMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 // The modes come from the saved preferences first, so a freshly built playlist
                 // starts with the user's last shuffle and repeat choice.
                 playlist = tracks.build();
@@ -711,11 +711,11 @@ public class Audio442217 extends AndromoActivity
         Intent expandPlaylistIntent = new Intent("com.torbetix.nadadering.mobilelegendslengkap.Audio442217.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio442217_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio442217/playlist_867437_245788_442217";
+        expander.path = "Audio442217/playlist_867437_245788_442217";
         expander.autoMode = Playlist.AutoMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio442217_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1030,7 +1030,7 @@ public class Audio442217 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1429,11 +1429,11 @@ public class Audio442217 extends AndromoActivity
                     break;
 
                 // Only cacheable tracks that are not live streams can be downloaded
-                if (!selectedItem.isCacheable() || selectedItem.type.isStream())
+                if (!selectedItem.isCacheable() || selectedItem.type.isLiveStream())
                     break;
 
                 if (audioCacheService != null)
-                    audioCacheService.startDownload(selectedItem.uri);
+                    audioCacheService.download(selectedItem.uri);
                 else
                 {
                     // The caching service is not bound; start it with an intent
@@ -1456,7 +1456,7 @@ public class Audio442217 extends AndromoActivity
                     break;
 
                 // Only cacheable tracks that are not live streams can be downloaded
-                if (!item.isCacheable() || item.type.isStream())
+                if (!item.isCacheable() || item.type.isLiveStream())
                     break;
 
                 // Create a pending intent that will play the track once caching is complete
@@ -1495,7 +1495,7 @@ public class Audio442217 extends AndromoActivity
                 }
                 if (audioCacheService != null)
                 {
-                    audioCacheService.download(item.uri, false, true, pendingIntent);
+                    audioCacheService.enqueueDownload(item.uri, false, true, pendingIntent);
                 }
                 else
                 {
@@ -1549,7 +1549,7 @@ public class Audio442217 extends AndromoActivity
             {
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackPosition))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition))
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -1564,7 +1564,7 @@ public class Audio442217 extends AndromoActivity
             {
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackPosition))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition))
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -1582,7 +1582,7 @@ public class Audio442217 extends AndromoActivity
                     // The service is rewound only when it is on this track of this playlist.
                     // Otherwise only the cached position is reset, and only while the cache
                     // service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackPosition))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition))
                     {
                         // Reset the position of the currently playing track to 0
                         audioService.startPosition = 0;
@@ -1590,13 +1590,13 @@ public class Audio442217 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(trackPosition), 0);
+                            audioCacheService.setProgress2(playlist.uriAt(trackPosition), 0);
 
                         handled = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(trackPosition), 0);
+                        audioCacheService.setProgress2(playlist.uriAt(trackPosition), 0);
                         handled = true;
                     }
 
@@ -1621,7 +1621,7 @@ public class Audio442217 extends AndromoActivity
                     break;
 
                 if (audioCacheService != null)
-                    audioCacheService.deleteCachedFile(selectedItem.uri);
+                    audioCacheService.deleteFromCache(selectedItem.uri);
                 else
                 {
                     // The caching service is not bound; start it with an intent
@@ -1656,7 +1656,7 @@ public class Audio442217 extends AndromoActivity
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
             // This is true after the user has declined once without asking not to be asked again.
@@ -1741,12 +1741,12 @@ public class Audio442217 extends AndromoActivity
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-               .a(android.R.string.ok, clickListener)
-               .b(android.R.string.cancel, clickListener)
-               .a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, clickListener)
+               .setNegativeButton(android.R.string.cancel, clickListener)
+               .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1848,7 +1848,7 @@ public class Audio442217 extends AndromoActivity
         return true;     // Pre-Android 6.0
     }
 
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     AudioItem trackInfoItem;
     private View trackInfoView;
     String trackInfoTitle;
@@ -1893,8 +1893,8 @@ public class Audio442217 extends AndromoActivity
                     }
                     else
                     {
-                        if (info.getTitle().length() > 0)
-                            trackInfoTitle = item.title + REFRESH_TOKEN + REFRESH_TOKEN + info.getTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + REFRESH_TOKEN + REFRESH_TOKEN + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -1920,6 +1920,28 @@ public class Audio442217 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * The tags of an asset or remote file (null when none could be read) go into the dialog with
+     * the item's title and description.
+     */
+    private void showTrackInfo(final AudioItem item, final TrackInfo tags)
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        removeDialog(GETTING_TRACK_INFO_DIALOG);
+
+        trackInfoTitle = item.title;
+        trackInfoArtist = (tags != null) ? tags.artist : "";
+        trackInfoAlbum = (tags != null) ? tags.album : "";
+        trackInfoYear = (tags != null) ? tags.year : "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = item.description;
+        trackInfoScrollY = 0;
+
+        showingTrackInfo = true;
+        showDialog(TRACK_INFO_DIALOG);
     }
 
     /**
@@ -1949,9 +1971,9 @@ public class Audio442217 extends AndromoActivity
                 // offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                             .a(trackInfoView)
-                             .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                             .setView(trackInfoView)
+                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                              {
                                  @Override
                                  public void onClick(DialogInterface dialogInterface, int id)
@@ -1959,7 +1981,7 @@ public class Audio442217 extends AndromoActivity
                                      showingTrackInfo = false;
                                  }
                              })
-                             .a(new DialogInterface.OnCancelListener()
+                             .setOnCancelListener(new DialogInterface.OnCancelListener()
                              {
                                  @Override
                                  public void onCancel(DialogInterface dialogInterface)
@@ -1967,7 +1989,7 @@ public class Audio442217 extends AndromoActivity
                                      showingTrackInfo = false;
                                  }
                              })
-                             .c();
+                             .create();
                 break;
             }
 
@@ -2165,7 +2187,7 @@ public class Audio442217 extends AndromoActivity
             // A non-stream item gets a one-time lookup: bundled assets are read through an
             // AssetFileDescriptor, other items by uri. Streams use the second task, unless the
             // same stream already returned no info.
-            if (!item.type.isStream())
+            if (!item.type.isLiveStream())
             {
                 trackInfoItem = item;
 
@@ -2292,7 +2314,7 @@ public class Audio442217 extends AndromoActivity
                     return;
                 }
 
-                boolean isStream = selectedItem.type.isStream();
+                boolean isStream = selectedItem.type.isLiveStream();
                 if (isStream)
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2494,7 +2516,7 @@ public class Audio442217 extends AndromoActivity
             {
                 // This playlist is not playing, so only the highlighted position moves and nothing
                 // starts.
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2516,7 +2538,7 @@ public class Audio442217 extends AndromoActivity
             else if (playlist != null)
             {
                 // As for previous: only the highlighted position moves.
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2559,7 +2581,7 @@ public class Audio442217 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2571,7 +2593,7 @@ public class Audio442217 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2581,7 +2603,7 @@ public class Audio442217 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Initialize global vars
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update the player
@@ -2608,7 +2630,7 @@ public class Audio442217 extends AndromoActivity
                 // adopted instead, so the activity, the adapter and the service share one Playlist
                 // object with one current index and one set of modes. A service on some other
                 // playlist is left as it is.
-                if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // The service has no playlist assigned to it. Use the activity's playlist
                     audioService.setPlaylist(playlist);
@@ -2667,13 +2689,13 @@ public class Audio442217 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Initialize global vars
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Once connected, the cache service is given the shared cache file and this screen's
             // own track cache file.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setTrackCacheFilename("Audio442217_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio442217_cache.dat");
         }
 
         @Override
@@ -2986,7 +3008,7 @@ public class Audio442217 extends AndromoActivity
 
     /**
      * Moves the service onto newPlaylist while keeping its place. Both callers set `playlist` to
-     * newPlaylist first, so the isEqualTo check compares against the new list. A service on an
+     * newPlaylist first, so the first matches check compares against the new list. A service on an
      * unrelated playlist (neither equal nor matching) is left alone. Otherwise its current track
      * is found in the new list, its playback state is copied, and the list is handed to the
      * service from position 0.
@@ -2998,8 +3020,8 @@ public class Audio442217 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist))
+                Playlist.validate();
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
@@ -3009,7 +3031,7 @@ public class Audio442217 extends AndromoActivity
                     // The stored index is trusted only while it still points at the track the
                     // service reports as current. Otherwise the track is searched by item, then by
                     // uri.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3027,7 +3049,7 @@ public class Audio442217 extends AndromoActivity
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -3407,10 +3429,10 @@ public class Audio442217 extends AndromoActivity
             {
                 // With caching off, no file counts as present. Every cached flag is then cleared
                 // and DOWNLOADED entries drop back to NONE.
-                boolean cacheTracksToDevice = CacheSettings.isCachingEnabled();
+                boolean cacheTracksToDevice = CacheSettings.isAvailable();
 
                 // Keep playlist up to date with caching changes
-                final boolean cacheQueueEnabled = CacheSettings.isQueueEnabled();
+                final boolean cacheQueueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null)
                 {
                     // isCurrentTrack only counts together with servicePlaylistCurrent. When the
@@ -3420,7 +3442,7 @@ public class Audio442217 extends AndromoActivity
                     AudioItem serviceCurrentTrack = (servicePlaylistCurrent ? host.audioService.getCurrentItem() :
                                                      AudioItem.empty());
 
-                    for (int i = 0, trackCount = host.playlist.getTrackCount();
+                    for (int i = 0, trackCount = host.playlist.size();
                          i < trackCount && !isCancelled(); ++i)
                     {
                         AudioItem ai = host.playlist.getItem(i);
@@ -3430,9 +3452,9 @@ public class Audio442217 extends AndromoActivity
                         String uri = ai.uri;
                         boolean isCurrentTrack = ai.isSameTrack(serviceCurrentTrack);
 
-                        if (host.audioCacheService.contains(uri))
+                        if (host.audioCacheService.isTracked(uri))
                         {
-                            CacheItem ci = host.audioCacheService.getCacheItem(uri);
+                            CacheItem ci = host.audioCacheService.getItem(uri);
                             // A cached entry whose file is gone loses its cached flag. A
                             // DOWNLOADED entry becomes cached if its file exists and NONE if it
                             // does not.
@@ -3440,41 +3462,41 @@ public class Audio442217 extends AndromoActivity
                             {
                                 boolean exists = (cacheTracksToDevice &&
                                                   host.audioCacheService != null &&
-                                                  ci.filename != null && ci.filename.length() > 0 &&
-                                                  (new File(host.audioCacheService.getCacheFilePath(ci.filename))).exists());
+                                                  ci.fileName != null && ci.fileName.length() > 0 &&
+                                                  (new File(host.audioCacheService.getPath(ci.fileName))).exists());
                                 if (!exists)
                                 {
-                                    host.audioCacheService.setCached(uri, false);
+                                    host.audioCacheService.setFlagged(uri, false);
                                     playlistDisplayNeedsUpdating = true;
                                 }
                             }
-                            else if (ci.status == CacheItem.CacheStatus.DOWNLOADED)
+                            else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean exists = (cacheTracksToDevice &&
                                                   host.audioCacheService != null &&
-                                                  ci.filename != null && ci.filename.length() > 0 &&
-                                                  (new File(host.audioCacheService.getCacheFilePath(ci.filename))).exists());
+                                                  ci.fileName != null && ci.fileName.length() > 0 &&
+                                                  (new File(host.audioCacheService.getPath(ci.fileName))).exists());
                                 if (exists)
-                                    host.audioCacheService.setCached(uri, true);
+                                    host.audioCacheService.setFlagged(uri, true);
                                 else
-                                    host.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 playlistDisplayNeedsUpdating = true;
                             }
 
-                            CacheItem.CacheStatus status = ci.status;
+                            CacheItem.CacheState status = ci.state;
                             // Queued downloads resume only when the queue is enabled and the track
                             // can be cached and is not a stream. A PLAYING or STREAMING status
                             // left on a track the service is not playing turns into STOPPED.
-                            if (cacheQueueEnabled && status == CacheItem.CacheStatus.QUEUED)
+                            if (cacheQueueEnabled && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (ai.isCacheable() && !ai.type.isStream())
-                                    host.audioCacheService.startDownload(ai.uri);
+                                if (ai.isCacheable() && !ai.type.isLiveStream())
+                                    host.audioCacheService.download(ai.uri);
                             }
-                            else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
+                            else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                             {
                                 if (!servicePlaylistCurrent || !isCurrentTrack)
                                 {
-                                    host.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    host.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     playlistDisplayNeedsUpdating = true;
                                 }
                             }
@@ -3487,14 +3509,14 @@ public class Audio442217 extends AndromoActivity
                             if (host.audioService.isPlaying())
                             {
                                 if (host.audioService.isStreaming())
-                                    host.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                    host.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    host.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                    host.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 playlistDisplayNeedsUpdating = true;
                             }
                             else if (host.audioService.isPaused())
                             {
-                                host.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                host.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 playlistDisplayNeedsUpdating = true;
                             }
                         }
@@ -3504,7 +3526,7 @@ public class Audio442217 extends AndromoActivity
                 {
                     // Without the service only the file checks run, and the playback statuses are
                     // left as they are.
-                    for (int i = 0, trackCount = host.playlist.getTrackCount();
+                    for (int i = 0, trackCount = host.playlist.size();
                          i < trackCount && !isCancelled(); ++i)
                     {
                         AudioItem ai = host.playlist.getItem(i);
@@ -3512,31 +3534,31 @@ public class Audio442217 extends AndromoActivity
                             continue;
 
                         String uri = ai.uri;
-                        if (host.audioCacheService.contains(uri))
+                        if (host.audioCacheService.isTracked(uri))
                         {
-                            CacheItem ci = host.audioCacheService.getCacheItem(uri);
+                            CacheItem ci = host.audioCacheService.getItem(uri);
                             if (ci.cached)
                             {
                                 boolean exists = (cacheTracksToDevice &&
                                                   host.audioCacheService != null &&
-                                                  ci.filename != null && ci.filename.length() > 0 &&
-                                                  (new File(host.audioCacheService.getCacheFilePath(ci.filename))).exists());
+                                                  ci.fileName != null && ci.fileName.length() > 0 &&
+                                                  (new File(host.audioCacheService.getPath(ci.fileName))).exists());
                                 // A cached entry whose file still exists needs no change and no
                                 // redraw.
                                 if (exists)
                                     continue;
-                                host.audioCacheService.setCached(uri, false);
+                                host.audioCacheService.setFlagged(uri, false);
                             }
-                            else if (ci.status == CacheItem.CacheStatus.DOWNLOADED)
+                            else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean exists = (cacheTracksToDevice &&
                                                   host.audioCacheService != null &&
-                                                  ci.filename != null && ci.filename.length() > 0 &&
-                                                  (new File(host.audioCacheService.getCacheFilePath(ci.filename))).exists());
+                                                  ci.fileName != null && ci.fileName.length() > 0 &&
+                                                  (new File(host.audioCacheService.getPath(ci.fileName))).exists());
                                 if (exists)
-                                    host.audioCacheService.setCached(uri, true);
+                                    host.audioCacheService.setFlagged(uri, true);
                                 else
-                                    host.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                             else
                                 continue;
@@ -3608,14 +3630,14 @@ public class Audio442217 extends AndromoActivity
 
         @Override public void run()
         {
-            host.showTrackInfo(item, null);
+            host.showTrackInfo(item, (TrackInfo) null);
         }
     }
 
     /**
      * Receives a lookup result and shows it for the item the lookup was started for.
      */
-    private static class AssetTrackInfoCallback
+    private static class AssetTrackInfoCallback implements TrackInfoCallback
     {
         protected AudioItem item;
         protected Audio442217 host;
@@ -3626,7 +3648,7 @@ public class Audio442217 extends AndromoActivity
             this.item = item;
         }
 
-        public void onTrackInfo(TrackInfo2 trackInfo)
+        public void onTrackInfo(TrackInfo trackInfo)
         {
             host.showTrackInfo(item, trackInfo);
         }
@@ -3637,19 +3659,24 @@ public class Audio442217 extends AndromoActivity
      * in lastBadHtml before showing the result, so the next request for that stream skips the
      * query. Only the most recent failed stream is remembered.
      */
-    private static class StreamTrackInfoCallback extends AssetTrackInfoCallback
+    private static class StreamTrackInfoCallback extends AssetTrackInfoCallback implements StreamInfoTask2.DownloadListener
     {
         public StreamTrackInfoCallback(Audio442217 host, AudioItem item)
         {
             super(host, item);
         }
 
-        @Override public void onTrackInfo(TrackInfo2 trackInfo)
+        @Override public void onResolved(TrackInfo2 trackInfo)
         {
             // Remember a stream without track info so it isn't queried again
             if (trackInfo == null || trackInfo == TrackInfo2.empty())
                 host.lastBadHtml = item.uri;
-            super.onTrackInfo(trackInfo);
+            host.showTrackInfo(item, trackInfo);
+        }
+
+        // Every failure is followed by the empty info, which onResolved records.
+        @Override public void onError(String url, int code)
+        {
         }
     }
 }
