@@ -112,7 +112,6 @@ public class Audio442217Test {
             screen.trackInfoTask.get(10, TimeUnit.SECONDS);
         }
         idle();
-        idle();
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
     }
 
