@@ -406,12 +406,12 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
             R.array.Audio442503_track_titles,
             R.array.Audio442503_track_descriptions,
             R.array.Audio442503_track_types);
-        trackExpander.mode = Playlist.AutoMode.AUTOMATIC;
+        trackExpander.autoMode = Playlist.AutoMode.AUTOMATIC;
         trackExpander.shuffleMode = getShuffleMode();
         trackExpander.repeatMode = getRepeatMode();
-        // The class name is the playlist id in both builders and is passed as PLAYLIST_ID when
-        // caching with autoplay.
-        trackExpander.id = getClass().getName();
+        // The class name is the playlist's owner in both builders; the folder string above is its
+        // id, which is passed as PLAYLIST_ID when caching with autoplay.
+        trackExpander.ownerClassName = getClass().getName();
         playlist = trackExpander.build();
         refreshPlaylistView();
       }
@@ -753,10 +753,10 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
     // This builder adds no tracks. The track arrays go to the manager as resource IDs below.
     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.folder = "Audio442503/playlist_867437_245788_442503";
-    expander.mode = Playlist.AutoMode.AUTOMATIC;
+    expander.autoMode = Playlist.AutoMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.id = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // Set before startService, so the manager's current playlist is in place when the EXPAND
     // request is sent.
     Audio442503_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -945,8 +945,8 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
     if (apl != null) {
       apl.shuffleMode = newShuffleMode;
       if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        // Skipped when isSameAs reports the service list is ours, which was just shuffled above.
-        if (playlist == null || !apl.isSameAs(playlist)) {
+        // Skipped when hasSameOrder reports the service list is ours, which was just shuffled above.
+        if (playlist == null || !apl.hasSameOrder(playlist)) {
           apl.shuffle();
         }
       }
@@ -1181,7 +1181,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
             nowPlayingMessage = getString(R.string.listening_to, title);
           }
           final AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isUriShown()) {
+          if (currentItem != null && currentItem.hasShareableUri()) {
             if (nowPlayingMessage.length() > 0) {
               nowPlayingMessage += " ";
             }
@@ -1344,7 +1344,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             final AudioItem item = playlist.getItem(track);
             if (item != null) {
-              item.type.isLive();
+              item.type.isLiveStream();
               gettingTrackInfoItem = item;
               // Showing dialog 3 starts the lookup. onPrepareDialog reads gettingTrackInfoItem, so
               // it must be set before this call.
@@ -1357,7 +1357,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             final AudioItem item = playlist.getItem(track);
             if (item != null && item.isCacheable() &&
-                !item.type.isLive())
+                !item.type.isLiveStream())
             {
               // Intent passed to the caching service to start playback once
               // the file is downloaded
@@ -1375,7 +1375,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
                         plist.id);
               }
               uIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                      Audio442503_PlaylistManager.getPrefix());
+                      Audio442503_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
                 uIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TITLE", title);
               }
@@ -1417,7 +1417,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             final AudioItem item = playlist.getItem(track);
             if (item != null && item.isCacheable() &&
-                !item.type.isLive())
+                !item.type.isLiveStream())
             {
               if (cacheService != null) {
                 cacheService.download(item.uri);
@@ -1498,12 +1498,12 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setProgress2(playlist.getItemUri(track), 0);
+                cacheService.setProgress2(playlist.uriAt(track), 0);
               }
               updateThisUi = true;
             }
             else if (cacheService != null) {
-              cacheService.setProgress2(playlist.getItemUri(track), 0);
+              cacheService.setProgress2(playlist.uriAt(track), 0);
               updateThisUi = true;
             }
             if (updateThisUi) {
@@ -1713,7 +1713,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
   }
 
   /** Called when track info has been received. */
-  private void showTrackInfoDialog(final AudioItem item,
+  void showTrackInfoDialog(final AudioItem item,
       final TrackInfo2 stats)
   {
     // Cleared first, so the progress dialog's cancel listener finds no task to cancel once a
@@ -1736,17 +1736,17 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
           else {
             final String separator =
                     System.getProperty("line.separator");
-            if (stats.getStreamTitle().length() > 0) {
+            if (stats.getSongTitle().length() > 0) {
               // Example: title "Song" and stream title "Live Now" give "Song", a blank line, then
               // "Live Now", because two line separators are joined.
-              trackInfoTitle = item.title + separator + separator + stats.getStreamTitle();
+              trackInfoTitle = item.title + separator + separator + stats.getSongTitle();
             }
             else {
               trackInfoTitle = item.title;
             }
-            // Any nonzero serverStatus counts as online.
+            // Any nonzero status counts as online.
             trackInfoShoutcast =
-                    getString((stats.serverStatus != 0) ? R.string.metadata_status_online
+                    getString((stats.status != 0) ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) +
                             separator +
                             getString(R.string.metadata_current_listeners,
@@ -1770,6 +1770,22 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
         }
       });
     }
+  }
+
+  /**
+   * The track info helpers' steps around the dialog, as showTrackInfoDialog takes them: the lookup
+   * is over, the dialog opens at its top, and onPrepareDialog fills its views when it is shown.
+   */
+  static void clearTrackInfo(Audio442503 activity) {
+    activity.trackInfoTask = null;
+    activity.gettingTrackInfoItem = null;
+  }
+
+  static void refreshTrackInfoViews(Audio442503 activity) {
+    activity.trackInfoScrollY = 0;
+  }
+
+  static void updateTrackInfoState(Audio442503 activity) {
   }
 
   /** True if URL is not null and differs from the last loaded one. */
@@ -1962,7 +1978,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
       if (item != null) {
         // A live stream whose URL equals lastLoadedUrl skips the network lookup and shows the
         // dialog at once with empty statistics.
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
           if (isNewTrackUrl(item.uri)) {
             gettingTrackInfoItem = item;
             final StreamCallback callback =
@@ -1977,8 +1993,8 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
         }
 
         gettingTrackInfoItem = item;
-        final BadUiRunner badUiRunner =
-                new BadUiRunner(this, item);
+        final TrackInfoReadyCallback badUiRunner =
+                new TrackInfoReadyCallback(this, item);
         if (item.isAsset()) {
           final AssetInfoTask assetInfoTask = new AssetInfoTask(badUiRunner);
           trackInfoTask = assetInfoTask;
@@ -2000,7 +2016,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
             gettingTrackInfoItem = null;
             if (handler != null) {
-              handler.post(new TrackInfoErrorRunnable(this, item));
+              handler.post(new TrackInfoRunnable(this, item));
             }
             return;
           }
@@ -2012,7 +2028,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
       }
       if (handler != null) {
         // Without a recorded item the information is reported as unavailable.
-        handler.post(new TrackInfoUnavailableRunnable(this));
+        handler.post(new TrackInfoFailureRunnable(this));
       }
     }
   }
@@ -2062,7 +2078,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
           // Cannot set a stream as a ringtone, notification sound or
           // alarm
-          final boolean isLive = item.type.isLive();
+          final boolean isLive = item.type.isLiveStream();
           if (isLive) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2157,8 +2173,8 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
           }
           title = details + ")";
         }
-        if (item.isUriShown()) {
-          // The URI follows the title after one space when isUriShown. An item without a title
+        if (item.hasShareableUri()) {
+          // The URI follows the title after one space when hasShareableUri. An item without a title
           // falls back to its URI alone.
           nowPlayingMessage = (title.length() > 0 ? title + " " : title) + item.uri;
         }
@@ -2296,7 +2312,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
   /** Start the refresh item's progress animation, or defer it until the menu exists. */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else {
@@ -2309,7 +2325,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
   /** Stop the refresh item's progress animation. */
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Also drops any deferred start.
     startProgressWhenReady = false;
@@ -2619,7 +2635,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
+        Playlist.validate();
         // If the service holds neither our current playlist object nor a list matching the new
         // one, it is playing something else and is left untouched: the method returns without
         // calling setPlaylist.
@@ -2948,8 +2964,8 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object... arguments) {
       boolean hasListAdapterChanged = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        final boolean cachingEnabled = Audio442503Settings.isCachingEnabled();
-        final boolean autoDownload = Audio442503Settings.isAutoDownloadEnabled();
+        final boolean cachingEnabled = CacheSettings.isAvailable();
+        final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           final boolean isServicePlayingPlaylist =
@@ -2963,38 +2979,38 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               final String url = item.uri;
-              final boolean isPlayingItem = item.isSameAs(playingItem);
-              if (activity.cacheService.hasItem(url)) {
+              final boolean isPlayingItem = item.isSameTrack(playingItem);
+              if (activity.cacheService.isTracked(url)) {
                 final CacheItem ci = activity.cacheService.getItem(url);
                 // A cached flag survives only while caching is enabled and the file exists. A
                 // DOWNLOADED entry is promoted to cached under the same test, or reset to NONE.
                 if (ci.cached) {
-                  if (!(cachingEnabled && cacheExists(ci.fileUri))) {
-                    activity.cacheService.setCached(url, false);
+                  if (!(cachingEnabled && cacheExists(ci.fileName))) {
+                    activity.cacheService.setFlagged(url, false);
                     hasListAdapterChanged = true;
                   }
                 }
                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (cachingEnabled && cacheExists(ci.fileUri)) {
-                    activity.cacheService.setCached(url, true);
+                  if (cachingEnabled && cacheExists(ci.fileName)) {
+                    activity.cacheService.setFlagged(url, true);
                   }
                   else {
-                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
                   hasListAdapterChanged = true;
                 }
                 final CacheItem.CacheState cacheState = ci.state;
-                // cacheState comes from the CacheItem fetched above, before any setState made in
+                // cacheState comes from the CacheItem fetched above, before any setStatus made in
                 // this iteration.
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLive()) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.cacheService.download(item.uri);
                   }
                 }
                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
                           cacheState == CacheItem.CacheState.STREAMING) &&
                          (!isServicePlayingPlaylist || !isPlayingItem)) {
-                  activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   hasListAdapterChanged = true;
                 }
               }
@@ -3003,15 +3019,15 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
               if (isServicePlayingPlaylist && isPlayingItem) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                   }
                   else {
-                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                   }
                   hasListAdapterChanged = true;
                 }
                 else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                   hasListAdapterChanged = true;
                 }
               }
@@ -3026,20 +3042,20 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               final String url = item.uri;
-              if (activity.cacheService.hasItem(url)) {
+              if (activity.cacheService.isTracked(url)) {
                 final CacheItem ci = activity.cacheService.getItem(url);
                 if (ci.cached) {
-                  if (!(cachingEnabled && cacheExists(ci.fileUri))) {
-                    activity.cacheService.setCached(url, false);
+                  if (!(cachingEnabled && cacheExists(ci.fileName))) {
+                    activity.cacheService.setFlagged(url, false);
                     hasListAdapterChanged = true;
                   }
                 }
                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (cachingEnabled && cacheExists(ci.fileUri)) {
-                    activity.cacheService.setCached(url, true);
+                  if (cachingEnabled && cacheExists(ci.fileName)) {
+                    activity.cacheService.setFlagged(url, true);
                   }
                   else {
-                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
                   hasListAdapterChanged = true;
                 }
@@ -3062,7 +3078,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
     private boolean cacheExists(String uri) {
       // A null or empty URI counts as not cached.
       return activity.cacheService != null && uri != null && uri.length() > 0 &&
-          new File(activity.cacheService.getCachePath(uri)).exists();
+          new File(activity.cacheService.getPath(uri)).exists();
     }
   }
 }

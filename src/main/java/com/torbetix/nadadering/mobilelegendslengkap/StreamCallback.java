@@ -1,17 +1,17 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class StreamCallback implements StreamInfoTask2.DownloadListener {
     final Audio442503 this$0;
     final AudioItem val$audio;
    
-    TrackInfoDownloadListener(Audio442503 audio442503, AudioItem audioitem) {
+    StreamCallback(Audio442503 audio442503, AudioItem audioitem) {
         this.this$0 = audio442503;
         
         this.val$audio = audioitem;
     }
     
     @Override
-    public final void onDownloadStatus(String filename, int resultCode) {
+    public final void onError(String filename, int resultCode) {
         // Only result codes -3 and -1 record the filename as the last loaded URL. Other codes
         // leave it unchanged.
         if (resultCode == -3 || resultCode == -1)
@@ -19,7 +19,7 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadMode(DownloadMode mode) {
-        Audio442503.showTrackInfoDialog(this.this$0, this.val$audio, mode);
+    public final void onResolved(TrackInfo2 mode) {
+        this.this$0.showTrackInfoDialog(this.val$audio, mode);
     }
 }
