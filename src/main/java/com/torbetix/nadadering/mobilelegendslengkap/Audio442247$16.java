@@ -16,13 +16,13 @@ final class Audio442247$16 implements StreamInfoTask2.DownloadListener
 	}
 	
 	@Override
-	public final void onTrackInfoDownloaded(final TrackInfo2 trackInfo2)
+	public final void onResolved(final TrackInfo2 trackInfo2)
 	{
 		owner.onTrackInfoLoaded(this.item, trackInfo2);
 	}
 	
 	@Override
-	public final void onDownloadStatus(final String html, final int status)
+	public final void onError(final String html, final int status)
 	{
 		// Only status -3 and -1 keep the html. Other statuses are ignored.
 		if ((status == -3) || (status == -1))

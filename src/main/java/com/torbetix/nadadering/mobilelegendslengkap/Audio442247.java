@@ -77,7 +77,7 @@ public class Audio442247 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Bound to the player service; unwrap the service instance from the binder
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -213,7 +213,7 @@ public class Audio442247 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(curItem);
+                            boolean isCurrentItem = item.isSameTrack(curItem);
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -238,7 +238,7 @@ public class Audio442247 extends AndromoActivity
                                         activity.audioCacheService.setFlagged(uri, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean flagged = false;
                                     if (deleteWhenSkipped &&
                                             activity.audioCacheService != null &&
@@ -261,7 +261,7 @@ public class Audio442247 extends AndromoActivity
                                     updated = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are only restarted when the queued-download
                                 // setting is on, and never for non-cacheable items or live
                                 // streams.
@@ -331,7 +331,7 @@ public class Audio442247 extends AndromoActivity
                                         activity.audioCacheService.setFlagged(uri, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if file should be flagged
                                     boolean flagged = false;
                                     if (deleteWhenSkipped &&
@@ -394,7 +394,7 @@ public class Audio442247 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Switch to our database
@@ -707,7 +707,7 @@ public class Audio442247 extends AndromoActivity
                 tracks.autoMode = Playlist.AutoMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -990,7 +990,7 @@ public class Audio442247 extends AndromoActivity
         expander.autoMode = Playlist.AutoMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Audio442247_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1154,7 +1154,7 @@ public class Audio442247 extends AndromoActivity
 
     /**
      * The activity's list is reshuffled whenever SHUFFLE is chosen. The service's list is
-     * reshuffled only when isSamePlaylist reports a different list, or when the activity has none,
+     * reshuffled only when matches reports a different list, or when the activity has none,
      * so one list is not shuffled twice.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
@@ -1175,7 +1175,7 @@ public class Audio442247 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
                     // Are they the same playlist?
-                    if (!currentPl.isSamePlaylist(this.playlist)) {
+                    if (!currentPl.matches(this.playlist)) {
                         currentPl.shuffle();
                     }
                 } else {
@@ -1431,7 +1431,7 @@ public class Audio442247 extends AndromoActivity
                     }
 
                     AudioItem streamItem = audioService.getCurrentItem();
-                    if (streamItem != null && streamItem.isWebLink()) {
+                    if (streamItem != null && streamItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1518,7 +1518,7 @@ public class Audio442247 extends AndromoActivity
      * The pending fields are cleared first, so a second result for the same request finds nothing
      * pending.
      */
-    private void onTrackInfoLoaded(final AudioItem item,
+    void onTrackInfoLoaded(final AudioItem item,
                                    final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingItem = null;
@@ -1536,15 +1536,15 @@ public class Audio442247 extends AndromoActivity
                         // Example: title "Song" with stream title "Live" gives "Song", a blank
                         // line, then "Live".
                         String separator = System.getProperty("line.separator");
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title +
                                     separator + separator +
-                                    trackInfo.getStreamTitle();
+                                    trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                         separator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                         separator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
                                         separator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) +
@@ -1573,6 +1573,22 @@ public class Audio442247 extends AndromoActivity
      */
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    /**
+     * The helpers' steps around the track info dialog, as onTrackInfoLoaded takes them: the lookup
+     * is over, the dialog opens at its top, and nothing else needs refreshing.
+     */
+    void hideTrackInfoRunnable() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void setupTrackInfoRunnable() {
+        trackInfoScrollY = 0;
+    }
+
+    void setupTrackInfoSatisfaction() {
     }
 
     /**
@@ -1849,12 +1865,12 @@ public class Audio442247 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                                audioCacheService.setProgress2(playlist.uriAt(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
                             // Just set position to zero. Don't affect playing track, if any.
-                            audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
                             refresh = true;
                         }
 
@@ -1972,11 +1988,11 @@ public class Audio442247 extends AndromoActivity
                                       final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).
-                a(android.R.string.ok, clickListener).
-                b(android.R.string.cancel, clickListener).
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
                 setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2215,7 +2231,7 @@ public class Audio442247 extends AndromoActivity
                     nowPlayingText = title;
                 }
 
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2452,9 +2468,9 @@ public class Audio442247 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.validate();
 
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2468,7 +2484,7 @@ public class Audio442247 extends AndromoActivity
                         if (realItem != null) {
                             idx = newPlaylist.indexOf(realItem);
                             if (idx == -1) {
-                                idx = newPlaylist.indexOf(realItem.uri);
+                                idx = newPlaylist.indexOfUri(realItem.uri);
                             }
                         } else {
                             idx = -1;
@@ -2621,7 +2637,7 @@ public class Audio442247 extends AndromoActivity
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2630,7 +2646,7 @@ public class Audio442247 extends AndromoActivity
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2928,9 +2944,9 @@ public class Audio442247 extends AndromoActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this).
-                                a(R.string.track_info_dialog_title).
-                                a(trackInfoView).
-                                a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                setTitle(R.string.track_info_dialog_title).
+                                setView(trackInfoView).
+                                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // Clearing the flag keeps the dialog from being shown
@@ -2943,7 +2959,7 @@ public class Audio442247 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
