@@ -261,7 +261,7 @@ public class Audio442499_PlaylistManager extends IntentService {
 
 					// Kept in the field so that a CANCEL handled on the main thread can reach it
 					// while tracks are added.
-					playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+					playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
 						if (playlistExpander != null) {
 
@@ -367,11 +367,11 @@ public class Audio442499_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 
 				// if loader cancelled or failed
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return playlist;
 
 				// gets lastModified age
-				final long age = currentTimeMillis - playlistLoader.lastModified;
+				final long age = currentTimeMillis - playlistLoader.timestamp;
 
 				// if playlist is too old
 				if ((maxAge > 0) && ((age < 0) || (age > maxAge)))
