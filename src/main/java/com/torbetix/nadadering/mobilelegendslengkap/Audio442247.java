@@ -194,8 +194,8 @@ public class Audio442247 extends AndromoActivity
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteWhenSkipped = CacheSettings.isDeleteWhenSkipped();
-                boolean downloadQueued = CacheSettings.isDownloadQueued();
+                boolean deleteWhenSkipped = CacheSettings.isAvailable();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Sync everything based on whether we're playing this audio activity

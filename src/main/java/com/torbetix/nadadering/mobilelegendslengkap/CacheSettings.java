@@ -9,4 +9,6 @@ public final class CacheSettings {
     public static boolean isAvailable() {
         return true;
     }
+
+    public static boolean isAutoDownloadEnabled() { return true; }
 }
