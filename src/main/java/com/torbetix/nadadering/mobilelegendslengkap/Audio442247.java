@@ -401,6 +401,11 @@ public class Audio442247 extends AndromoActivity
             audioCacheService.switchTo("audio_cache.dat");
 
             audioCacheService.loadAndMerge("Audio442247_cache.dat");
+
+            // Bring the list's cache entries in line with the files and the player
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio442247.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -770,6 +775,9 @@ public class Audio442247 extends AndromoActivity
                     ("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
         // null checks keep registrations paired. LocalBroadcastManager delivers only broadcasts
@@ -893,6 +901,10 @@ public class Audio442247 extends AndromoActivity
             serviceBound = false;
             // Cleared together with serviceBound so that onStart binds again.
             bindingPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1618,6 +1630,14 @@ public class Audio442247 extends AndromoActivity
             }
             if (shareMenuEnabled) {
                 menu.add(4, which, 0, R.string.audio_context_menu_share);
+            }
+            // A remote file is saved in the cache (group 12), or deleted from it once stored (19)
+            if (curItem != null && curItem.isCacheable()) {
+                if (audioCacheService != null && audioCacheService.isStored(curItem.uri)) {
+                    menu.add(19, which, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(12, which, 0, R.string.audio_context_menu_save_in_cache);
+                }
             }
         }
     }
