@@ -1,0 +1,234 @@
+package com.torbetix.nadadering.mobilelegendslengkap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Screen 442247 opened from the home screen, with the player and the cache bound as Android binds them. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio442247Test {
+    private final Application app = RuntimeEnvironment.getApplication();
+    /** The intents the screen binds the player and the cache with; Robolectric lists binds with the starts. */
+    private final Intent playerBind = new Intent("com.torbetix.nadadering.mobilelegendslengkap.audio.action.START", null, app, AudioService.class);
+    private final Intent cacheBind = new Intent(app, AudioCacheService.class);
+    private ServiceController<AudioService> player;
+    private AudioCacheService cache;
+
+    @Before
+    public void bindServices() {
+        // Both are static and would carry receivers and maps over from earlier tests.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        player = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                player.get().onBind(new Intent()));
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind,
+                new ComponentName(app, AudioCacheService.class), cache.onBind(cacheBind));
+    }
+
+    @After
+    public void stopPlayer() {
+        player.destroy();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs each service the app started as Android would: the bound ones get the intent, the others handle it. */
+    private void runStartedServices() throws Exception {
+        idle();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; idle()) {
+            Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+            if (next.filterEquals(playerBind) || next.filterEquals(cacheBind)) {
+                continue;
+            } else if (type == AudioService.class) {
+                player.get().onStartCommand(next, 0, 1);
+            } else if (type == AudioCacheService.class) {
+                cache.onStartCommand(next, 0, 1);
+            } else {
+                Service service = Robolectric.buildService(type, next).create().get();
+                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, next));
+            }
+        }
+    }
+
+    /** Taps the screen's row on the home screen and starts what it asks for. */
+    private ActivityController<Audio442247> open() throws Exception {
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        int row = Arrays.asList(app.getResources().getStringArray(R.array.home_screen_classes)).indexOf(Audio442247.class.getName());
+        shadowOf((ListView) home.findViewById(android.R.id.list)).performItemClick(row);
+        ActivityController<Audio442247> screen = Robolectric.buildActivity(Audio442247.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        runStartedServices();
+        return screen;
+    }
+
+    private static View row(Activity screen, int index) {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 800);
+        return recycler.getChildAt(index);
+    }
+
+    /** Points a track of the screen at url, as if its track files array named it. */
+    private static void trackAt(Activity screen, int index, String url) {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        ((PlaylistAdapter) recycler.getAdapter()).getItem(index).uri = url;
+    }
+
+    /** Long-presses a row and gives the entries of its context menu. */
+    private static List<String> contextMenu(Activity screen, int index) {
+        row(screen, index).performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            entries.add(items.getItemAtPosition(i).toString());
+        }
+        return entries;
+    }
+
+    /** Long-presses a row and picks the context menu entry with that title. */
+    private static void contextMenu(Activity screen, int index, String entry) {
+        int position = contextMenu(screen, index).indexOf(entry);
+        assertTrue(entry + " not in the menu", position >= 0);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(menu.getListView()).performItemClick(position);
+        idle();
+    }
+
+    /** Waits for the track info lookup, then gives what the dialog shows, field by field. */
+    private static String trackInfoDialog(Audio442247 screen) throws Exception {
+        if (screen.pendingTask != null) screen.pendingTask.get(10, TimeUnit.SECONDS);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder shown = new StringBuilder();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.shoutcast_text, R.id.description_text}) {
+            TextView text = dialog.findViewById(id);
+            if (text.getVisibility() == View.VISIBLE) shown.append(text.getText()).append('|');
+        }
+        return shown.toString();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsPlaysWithTheControlsSharesAndKeepsItsStateAcrossRecreation() throws Exception {
+        ActivityController<Audio442247> controller = open();
+        Audio442247 screen = controller.get();
+        assertEquals("Playlist 442247", screen.getTitle().toString());
+        assertEquals("Live stream", ((TextView) row(screen, 3).findViewById(R.id.title)).getText().toString());
+        assertEquals("No track", text(screen, R.id.track_title));
+
+        row(screen, 0).performClick();
+        runStartedServices();
+        assertEquals("Track 1", text(screen, R.id.track_title));
+        assertEquals("0:05", text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        screen.findViewById(R.id.next).performClick();
+        runStartedServices();
+        assertEquals("Track 2", text(screen, R.id.track_title));
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        idle();
+        assertEquals(3000, player.get().getCurrentPosition());
+        assertEquals("0:03", text(screen, R.id.time_current));
+        screen.findViewById(R.id.pause).performClick();
+        runStartedServices();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.play).performClick();
+        runStartedServices();
+        assertEquals(AudioService.PlaybackState.Playing, player.get().getState());
+
+        // Repeat one keeps the player on its track; shuffle is kept for the next visit.
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.next).performClick();
+        runStartedServices();
+        assertEquals("Track 2", text(screen, R.id.track_title));
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.get().getRepeatMode());
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getShuffleMode());
+
+        contextMenu(screen, 0, "Share");
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Track 1", share.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        // The asset's tags come from the file in the playlist's folder.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        contextMenu(screen, 0, "Track info");
+        assertEquals("Track 1|Artist|A short tone.|", trackInfoDialog(screen));
+
+        controller.recreate();
+        runStartedServices();
+        screen = controller.get();
+        assertEquals("Track 2", text(screen, R.id.track_title));
+        assertEquals("Track 1|Artist|A short tone.|", trackInfoDialog(screen));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getShuffleMode());
+    }
+}
