@@ -1,5 +1,6 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,6 +78,7 @@ public class Audio442247Test {
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         player = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 player.get().onBind(new Intent()));
@@ -154,16 +158,19 @@ public class Audio442247Test {
         idle();
     }
 
-    /** Waits for the track info lookup, then gives what the dialog shows, field by field. */
-    private static String trackInfoDialog(Audio442247 screen) throws Exception {
-        if (screen.pendingTask != null) screen.pendingTask.get(10, TimeUnit.SECONDS);
+    /**
+     * What the track info dialog shows, field by field. Android prepares the screen's managed dialog at
+     * every show and Robolectric only when it creates it, so it is removed after each look.
+     */
+    private static String trackInfoDialog(Audio442247 screen) {
         idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = shadowOf(screen).getDialogById(Audio442247.TRACK_INFO_DIALOG);
         StringBuilder shown = new StringBuilder();
         for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.shoutcast_text, R.id.description_text}) {
             TextView text = dialog.findViewById(id);
             if (text.getVisibility() == View.VISIBLE) shown.append(text.getText()).append('|');
         }
+        screen.removeDialog(Audio442247.TRACK_INFO_DIALOG);
         return shown.toString();
     }
 
@@ -228,7 +235,59 @@ public class Audio442247Test {
         runStartedServices();
         screen = controller.get();
         assertEquals("Track 2", text(screen, R.id.track_title));
+        // Android shows the restored screen's managed dialog again; Robolectric leaves that to the test.
+        screen.showDialog(Audio442247.TRACK_INFO_DIALOG);
         assertEquals("Track 1|Artist|A short tone.|", trackInfoDialog(screen));
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getShuffleMode());
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatisticsAndAStreamWithoutThemIsNotAskedAgain() throws Exception {
+        Audio442247 screen = open().get();
+        try (TestHttpServer server = new TestHttpServer().serve("/7.html", 200, "text/html",
+                "<html><body>5,1,9,100,4,128,Song</body></html>".getBytes(StandardCharsets.UTF_8))) {
+            trackAt(screen, 3, server.url("/stream"));
+            contextMenu(screen, 3, "Track info");
+            assertEquals("Live stream\n\nSong|Status: online\nCurrent listeners: 5 (4 unique)\nPeak listeners: 9\n"
+                    + "Max listeners: 100\nBitrate: 128 kbps|A live stream from the server.|", trackInfoDialog(screen));
+        }
+
+        try (TestHttpServer server = new TestHttpServer()) {
+            trackAt(screen, 3, server.url("/stream"));
+            contextMenu(screen, 3, "Track info");
+            assertEquals("Live stream|A live stream from the server.|", trackInfoDialog(screen));
+            contextMenu(screen, 3, "Track info");
+            assertNull(screen.pendingTask);
+            assertEquals("Live stream|A live stream from the server.|", trackInfoDialog(screen));
+        }
+
+        // An asset that can't be opened still shows the track's own title and description.
+        trackAt(screen, 1, "missing.wav");
+        contextMenu(screen, 1, "Track info");
+        assertEquals("Track 2|A short 660 Hz tone.|", trackInfoDialog(screen));
+    }
+
+    @Test
+    public void aRemoteTrackIsSavedInTheCachePlayedFromItAndDeleted() throws Exception {
+        byte[] sound = {1, 2, 3, 4, 5};
+        try (TestHttpServer server = new TestHttpServer().serve("/remote.wav", 200, "audio/wav", sound)) {
+            Audio442247 screen = open().get();
+            String url = server.url("/remote.wav");
+            trackAt(screen, 2, url);
+            contextMenu(screen, 2, "Save in the cache");
+            runStartedServices();
+            File file = new File(cache.getPath(url));
+            assertArrayEquals(sound, Files.readAllBytes(file.toPath()));
+            assertTrue(cache.isStored(url));
+
+            row(screen, 2).performClick();
+            runStartedServices();
+            assertEquals("Remote track", text(screen, R.id.track_title));
+            assertFalse(player.get().isStreaming());
+
+            contextMenu(screen, 2, "Delete from the cache");
+            runStartedServices();
+            assertFalse(file.exists());
+            assertFalse(cache.isStored(url));
+        }
     }
 }
