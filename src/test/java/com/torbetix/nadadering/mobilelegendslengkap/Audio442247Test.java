@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -53,7 +54,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -174,6 +177,17 @@ public class Audio442247Test {
         return shown.toString();
     }
 
+    private static byte[] read(InputStream in) throws Exception {
+        try (InputStream stream = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = stream.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -289,5 +303,71 @@ public class Audio442247Test {
             assertFalse(file.exists());
             assertFalse(cache.isStored(url));
         }
+    }
+
+    /** Clicks a button of the screen's latest dialog after checking its message. */
+    private static void answer(String message, int button) {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    /** Answers the screen's last permission request as Android does, with the storage permission granted or not. */
+    private void answerPermissionRequest(Audio442247 screen, boolean granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        if (granted) shadowOf(app).grantPermissions(request.requestedPermissions);
+        Intent result = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, result);
+        idle();
+    }
+
+    private void allowWriteSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void settingASoundTakesThePermissionStepsAndALiveStreamIsRefused() throws Exception {
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        Audio442247 screen = open().get();
+
+        // Without write settings access the screen explains, then opens the system settings for the app;
+        // back from there with access, it asks for storage, which is refused here.
+        contextMenu(screen, 1, "Set as notification sound");
+        answer("Permission to modify system settings is needed to set this sound.", DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        answerPermissionRequest(screen, false);
+        assertNull(shadowOf(app).peekNextStartedService());
+
+        // Asked again, the screen first says why; granted, the track becomes the alarm sound.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        contextMenu(screen, 1, "Set as alarm sound");
+        answer("Storage permission is needed to save the sound file.", DialogInterface.BUTTON_POSITIVE);
+        answerPermissionRequest(screen, true);
+        runStartedServices();
+        assertArrayEquals(Files.readAllBytes(new File("src/main/assets/Audio442247/playlist_867437_245788_442247/track_2.wav").toPath()),
+                read(app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM))));
+
+        contextMenu(screen, 3, "Set as ringtone");
+        assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).peekNextStartedService());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void withoutTelephonyTheMenuHasNoRingtoneItem() throws Exception {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        Audio442247 screen = open().get();
+        assertEquals(Arrays.asList("Track info", "Set as notification sound", "Set as alarm sound", "Share"),
+                contextMenu(screen, 0));
     }
 }
