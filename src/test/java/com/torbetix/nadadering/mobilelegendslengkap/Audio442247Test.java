@@ -16,7 +16,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -62,12 +61,45 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** Screen 442247 opened from the home screen, with the player and the cache bound as Android binds them. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio442247Test {
     private final Application app = RuntimeEnvironment.getApplication();
+    /** Where the expandable track of the screen below finds its list. */
+    static String source;
+
+    /** The four track arrays of screen 442247 with one asset and an expandable list at source. */
+    private static Resources expandable(Resources resources) {
+        return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                if (id == R.array.Audio442247_track_files) return new String[] {"track_1.wav", source};
+                if (id == R.array.Audio442247_track_types) return new String[] {"asset", "expandable"};
+                return super.getStringArray(id);
+            }
+        };
+    }
+
+    /** Screen 442247 as it is with an expandable playlist. */
+    public static class ExpandableScreen extends Audio442247 {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) resources = expandable(super.getResources());
+            return resources;
+        }
+    }
+
+    /** Its playlist manager, which reads the same arrays. */
+    public static class ExpandingManager extends Audio442247_PlaylistManager {
+        @Override
+        public Resources getResources() {
+            return expandable(super.getResources());
+        }
+    }
+
     /** The intents the screen binds the player and the cache with; Robolectric lists binds with the starts. */
     private final Intent playerBind = new Intent("com.torbetix.nadadering.mobilelegendslengkap.audio.action.START", null, app, AudioService.class);
     private final Intent cacheBind = new Intent(app, AudioCacheService.class);
@@ -111,6 +143,7 @@ public class Audio442247Test {
             } else if (type == AudioCacheService.class) {
                 cache.onStartCommand(next, 0, 1);
             } else {
+                if (type == Audio442247_PlaylistManager.class) type = ExpandingManager.class;
                 Service service = Robolectric.buildService(type, next).create().get();
                 ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, next));
             }
@@ -188,6 +221,16 @@ public class Audio442247Test {
         }
     }
 
+    private static String titles(Activity screen) {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            titles.append(adapter.getItem(i).title).append('|');
+        }
+        return titles.toString();
+    }
+
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -199,6 +242,7 @@ public class Audio442247Test {
         assertEquals("Playlist 442247", screen.getTitle().toString());
         assertEquals("Live stream", ((TextView) row(screen, 3).findViewById(R.id.title)).getText().toString());
         assertEquals("No track", text(screen, R.id.track_title));
+        assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
 
         row(screen, 0).performClick();
         runStartedServices();
@@ -369,5 +413,36 @@ public class Audio442247Test {
         Audio442247 screen = open().get();
         assertEquals(Arrays.asList("Track info", "Set as notification sound", "Set as alarm sound", "Share"),
                 contextMenu(screen, 0));
+    }
+
+    private static byte[] list(String title) {
+        return ("{\"tracks\": [{\"uri\": \"http://127.0.0.1/a.wav\", \"title\": \"" + title + "\"}]}")
+                .getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void anExpandablePlaylistIsExpandedSavedRefreshedAndLoadedThroughItsManager() throws Exception {
+        try (TestHttpServer server = new TestHttpServer().serve("/v1.json", 200, "application/json", list("Remote A"))
+                .serve("/v2.json", 200, "application/json", list("Remote B"))) {
+            // First visit: no saved list, so the manager expands the arrays and saves the result.
+            source = server.url("/v1.json");
+            ActivityController<ExpandableScreen> first = Robolectric.buildActivity(ExpandableScreen.class).setup();
+            runStartedServices();
+            assertEquals("Track 1|Remote A|", titles(first.get()));
+            assertNotNull(shadowOf(first.get()).getOptionsMenu().findItem(R.id.refresh));
+
+            source = server.url("/v2.json");
+            shadowOf(first.get()).clickMenuItem(R.id.refresh);
+            runStartedServices();
+            assertEquals("Track 1|Remote B|", titles(first.get()));
+            first.pause().stop().destroy();
+            runStartedServices();
+
+            // Within a day the saved list is loaded as it is.
+            source = server.url("/v1.json");
+            ActivityController<ExpandableScreen> second = Robolectric.buildActivity(ExpandableScreen.class).setup();
+            runStartedServices();
+            assertEquals("Track 1|Remote B|", titles(second.get()));
+        }
     }
 }
