@@ -66,40 +66,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Audio442247Test {
     private final Application app = RuntimeEnvironment.getApplication();
-    /** Where the expandable track of the screen below finds its list. */
-    static String source;
-
-    /** The four track arrays of screen 442247 with one asset and an expandable list at source. */
-    private static Resources expandable(Resources resources) {
-        return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
-            @Override
-            public String[] getStringArray(int id) {
-                if (id == R.array.Audio442247_track_files) return new String[] {"track_1.wav", source};
-                if (id == R.array.Audio442247_track_types) return new String[] {"asset", "expandable"};
-                return super.getStringArray(id);
-            }
-        };
-    }
-
-    /** Screen 442247 as it is with an expandable playlist. */
-    public static class ExpandableScreen extends Audio442247 {
-        private Resources resources;
-
-        @Override
-        public Resources getResources() {
-            if (resources == null) resources = expandable(super.getResources());
-            return resources;
-        }
-    }
-
-    /** Its playlist manager, which reads the same arrays. */
-    public static class ExpandingManager extends Audio442247_PlaylistManager {
-        @Override
-        public Resources getResources() {
-            return expandable(super.getResources());
-        }
-    }
-
     /** The intents the screen binds the player and the cache with; Robolectric lists binds with the starts. */
     private final Intent playerBind = new Intent("com.torbetix.nadadering.mobilelegendslengkap.audio.action.START", null, app, AudioService.class);
     private final Intent cacheBind = new Intent(app, AudioCacheService.class);
@@ -111,7 +77,7 @@ public class Audio442247Test {
         // Both are static and would carry receivers and maps over from earlier tests.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         player = Robolectric.buildService(AudioService.class).create();
@@ -143,6 +109,7 @@ public class Audio442247Test {
             } else if (type == AudioCacheService.class) {
                 cache.onStartCommand(next, 0, 1);
             } else {
+                // Only the expandable screen below starts its playlist manager.
                 if (type == Audio442247_PlaylistManager.class) type = ExpandingManager.class;
                 Service service = Robolectric.buildService(type, next).create().get();
                 ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, next));
@@ -309,12 +276,13 @@ public class Audio442247Test {
                     + "Max listeners: 100\nBitrate: 128 kbps|A live stream from the server.|", trackInfoDialog(screen));
         }
 
+        // A stream whose server has no status page is not asked again, even once the page is there.
         try (TestHttpServer server = new TestHttpServer()) {
             trackAt(screen, 3, server.url("/stream"));
             contextMenu(screen, 3, "Track info");
             assertEquals("Live stream|A live stream from the server.|", trackInfoDialog(screen));
+            server.serve("/7.html", 200, "text/html", "5,1,9,100,4,128,Song".getBytes(StandardCharsets.UTF_8));
             contextMenu(screen, 3, "Track info");
-            assertNull(screen.pendingTask);
             assertEquals("Live stream|A live stream from the server.|", trackInfoDialog(screen));
         }
 
@@ -398,7 +366,7 @@ public class Audio442247Test {
         answer("Storage permission is needed to save the sound file.", DialogInterface.BUTTON_POSITIVE);
         answerPermissionRequest(screen, true);
         runStartedServices();
-        assertArrayEquals(Files.readAllBytes(new File("src/main/assets/Audio442247/playlist_867437_245788_442247/track_2.wav").toPath()),
+        assertArrayEquals(read(app.getAssets().open("Audio442247/playlist_867437_245788_442247/track_2.wav")),
                 read(app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM))));
 
         contextMenu(screen, 3, "Set as ringtone");
@@ -413,6 +381,40 @@ public class Audio442247Test {
         Audio442247 screen = open().get();
         assertEquals(Arrays.asList("Track info", "Set as notification sound", "Set as alarm sound", "Share"),
                 contextMenu(screen, 0));
+    }
+
+    /** Where the expandable track of the screen below finds its list. */
+    static String source;
+
+    /** The four track arrays of screen 442247 with one asset and an expandable list at source. */
+    private static Resources expandable(Resources resources) {
+        return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                if (id == R.array.Audio442247_track_files) return new String[] {"track_1.wav", source};
+                if (id == R.array.Audio442247_track_types) return new String[] {"asset", "expandable"};
+                return super.getStringArray(id);
+            }
+        };
+    }
+
+    /** Screen 442247 as it is with an expandable playlist. */
+    public static class ExpandableScreen extends Audio442247 {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) resources = expandable(super.getResources());
+            return resources;
+        }
+    }
+
+    /** Its playlist manager, which reads the same arrays. */
+    public static class ExpandingManager extends Audio442247_PlaylistManager {
+        @Override
+        public Resources getResources() {
+            return expandable(super.getResources());
+        }
     }
 
     private static byte[] list(String title) {
