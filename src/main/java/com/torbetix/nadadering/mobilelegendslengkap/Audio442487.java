@@ -126,7 +126,7 @@ public class Audio442487 extends AndromoActivity
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private ActionTask cacheObserver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -177,7 +177,7 @@ public class Audio442487 extends AndromoActivity
 				// ours, so both share index and state. A null or empty service playlist is
 				// replaced by ours. A different non-empty list is left alone.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (Audio442487.this.playlist.isSameAs(servicePlaylist)) {
+					if (Audio442487.this.playlist.matches(servicePlaylist)) {
 						Audio442487.this.playlist = servicePlaylist;
 						Audio442487.this.audioService.startPosition = 0;
 						Audio442487.this.audioService.setAutoPlay(Audio442487.isAutoPlayEnabled());
@@ -218,8 +218,8 @@ public class Audio442487 extends AndromoActivity
 			Audio442487.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Audio442487.this.cacheBound = true;
 			// Two cache files are set: a shared name and one named for this activity.
-			Audio442487.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-			Audio442487.this.audioCacheService.setCacheFile("Audio442487_cache.dat");
+			Audio442487.this.audioCacheService.switchTo("audio_cache.dat");
+			Audio442487.this.audioCacheService.loadAndMerge("Audio442487_cache.dat");
 			Audio442487.isAutoPlayEnabled();
 		}
 
@@ -428,8 +428,8 @@ public class Audio442487 extends AndromoActivity
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This storage path must match the one in expandPlaylist.
-				expander.storagePath = "Audio442487/playlist_867437_245788_442487";
-				final Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+				expander.path = "Audio442487/playlist_867437_245788_442487";
+				final Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
 								R.array.Audio442487_track_files,
 								R.array.Audio442487_track_titles,
 								R.array.Audio442487_track_descriptions,
@@ -437,7 +437,7 @@ public class Audio442487 extends AndromoActivity
 				trackExpander.autoMode = Playlist.AutoMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.id = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				this.playlist = trackExpander.build();
 				refreshAdapter();
 			}
@@ -651,11 +651,11 @@ public class Audio442487 extends AndromoActivity
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.torbetix.nadadering.mobilelegendslengkap.Audio442487.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio442487_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storagePath = "Audio442487/playlist_867437_245788_442487";
+		expander.path = "Audio442487/playlist_867437_245788_442487";
 		expander.autoMode = Playlist.AutoMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The expander goes through the manager's static slot before the service starts. The
 		// intent carries the resource array ids and asks for a save after expanding.
 		Audio442487_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -698,7 +698,7 @@ public class Audio442487 extends AndromoActivity
 			return;
 		}
 		if (this.autoPlayTrack >= 0) {
-			final boolean isPlayingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+			final boolean isPlayingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
 			// Plays only when the service is stopped, or paused on a different playlist, so a
 			// paused track of this playlist is not restarted.
 			if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlayingPlaylist)) {
@@ -710,7 +710,7 @@ public class Audio442487 extends AndromoActivity
 			if (!this.autoPlayPending) {
 				return;
 			}
-			final boolean isPlayingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+			final boolean isPlayingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
 			if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlayingPlaylist)) {
 				playTrack(0);
 			}
@@ -756,7 +756,7 @@ public class Audio442487 extends AndromoActivity
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameOrder(this.playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -831,8 +831,8 @@ public class Audio442487 extends AndromoActivity
 			t.putInt("listIndex", listPos);
 			if (this.playlist != null) {
 				// The playlist state and current index are saved alongside the scroll position.
-				t.putString("playerState", this.playlist.state.name());
-				t.putInt("currentTrack", this.playlist.currentIndex());
+				t.putString("playerState", this.playlist.playerState.name());
+				t.putInt("currentTrack", this.playlist.getCurrentIndex());
 			}
 			t.commit();
 		}
@@ -964,14 +964,14 @@ public class Audio442487 extends AndromoActivity
 						text = getString(R.string.listening_to, title);
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasSubtitle()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 						text += currentItem.uri;
 					}
-				} else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-					text = buildNowPlaying(this.playlist.currentItem());
+				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+					text = buildNowPlaying(this.playlist.getCurrentItem());
 				}
 				// buildNowPlaying already wraps its result in listening_to, so this fallback
 				// serves mainly the service branch.
@@ -993,7 +993,7 @@ public class Audio442487 extends AndromoActivity
 	private boolean isPlayingPlaylist() {
 		// True only with a connected service, a loaded playlist, and that playlist being the one
 		// the service holds.
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 	@Override
 	public final void onItemClick(final int index) {
@@ -1131,7 +1131,7 @@ public class Audio442487 extends AndromoActivity
 						selected = this.playlist.getItem(i);
 					}
 					if (selected != null) {
-						selected.source.isLive();
+						selected.type.isLiveStream();
 						// onPrepareDialog for dialog 3 reads trackItem to decide which metadata
 						// fetch to run.
 						this.trackItem = selected;
@@ -1144,7 +1144,7 @@ public class Audio442487 extends AndromoActivity
 						final AudioItem selectedItem = this.playlist.getItem(i);
 						// Only remote, non-live items are cached. The play intent is handed to the
 						// cache service as the autoplay intent for that download.
-						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 							// Separate request codes from IdGenerator keep the two PendingIntents
 							// distinct. With flag 0, an existing PendingIntent for an equal intent
 							// and the same code would be reused with its old extras.
@@ -1157,7 +1157,7 @@ public class Audio442487 extends AndromoActivity
 							if (currentPlaylist != null) {
 								playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio442487_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio442487_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TITLE", title);
 							}
@@ -1190,7 +1190,7 @@ public class Audio442487 extends AndromoActivity
 					if (this.playlist != null) {
 						final AudioItem selectedItem = this.playlist.getItem(i);
 						// Downloads the file without playing it.
-						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 							if (this.audioCacheService != null) {
 								this.audioCacheService.download(selectedItem.uri);
 							} else {
@@ -1215,7 +1215,7 @@ public class Audio442487 extends AndromoActivity
 				case 16:
 					// Pause and stop act only when this playlist is the service's and the position
 					// is its current track.
-					if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
+					if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
 						this.audioService.startPosition = 0;
 						this.audioService.setAutoPlay(false);
 						final Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1224,7 +1224,7 @@ public class Audio442487 extends AndromoActivity
 					handled = true;
 					break;
 				case 17:
-					if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
+					if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i)) {
 						this.audioService.startPosition = 0;
 						this.audioService.setAutoPlay(false);
 						final Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1234,7 +1234,7 @@ public class Audio442487 extends AndromoActivity
 					break;
 				case 18:
 					if (this.audioService != null && this.playlist != null) {
-						final boolean playingCurrentIndex = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i);
+						final boolean playingCurrentIndex = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i);
 						boolean resetRecyclerAdapter = false;
 						// The current track is also rewound in the player. For any other track
 						// only the stored progress is reset, and only with the cache service
@@ -1244,11 +1244,11 @@ public class Audio442487 extends AndromoActivity
 							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setProgress2(this.playlist.getUriAt(i), 0);
+								this.audioCacheService.setProgress2(this.playlist.uriAt(i), 0);
 							}
 							resetRecyclerAdapter = true;
 						} else if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(this.playlist.getUriAt(i), 0);
+							this.audioCacheService.setProgress2(this.playlist.uriAt(i), 0);
 							resetRecyclerAdapter = true;
 						}
 						if (resetRecyclerAdapter) {
@@ -1664,23 +1664,19 @@ public class Audio442487 extends AndromoActivity
 			// selected, so only an error toast is shown.
 			final AudioItem item = this.trackItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A uri whose fetch failed before is not fetched again; the dialog opens with
 					// empty stream info instead.
 					if (isNewUri(item.uri)) {
 						this.trackItem = item;
-						final StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new MetadataCallback<TrackInfo2>() {
+						final StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
 							@Override
-							public final void onMetadataFetchRequested(final String url) {
-							}
-
-							@Override
-							public final void onMetadataFetchComplete(final TrackInfo2 trackInfo) {
+							public final void onResolved(final TrackInfo2 trackInfo) {
 								Audio442487.this.showTrackInfo(item, trackInfo);
 							}
 
 							@Override
-							public final void onMetadataFetchFailed(final String url) {
+							public final void onError(final String url, final int code) {
 								Audio442487.this.activeTask = null;
 								Audio442487.this.trackItem = null;
 								// Dialog and toast work is posted to the handler, which was
@@ -1714,13 +1710,18 @@ public class Audio442487 extends AndromoActivity
 					}
 				} else {
 					this.trackItem = item;
-					final MetadataCallback<AudioFileInfo2> fileInfoCallback = new MetadataCallback<AudioFileInfo2>() {
+					final TrackInfoCallback fileInfoCallback = new TrackInfoCallback() {
 						@Override
-						public final void onMetadataFetchRequested(final String url) {
+						public final void onTrackInfo(final TrackInfo audioFileInfo) {
+							// Null means the file's tags could not be read.
+							if (audioFileInfo != null) {
+								onMetadataFetchComplete(audioFileInfo);
+							} else {
+								onMetadataFetchFailed(item.uri);
+							}
 						}
 
-						@Override
-						public final void onMetadataFetchComplete(final AudioFileInfo2 audioFileInfo) {
+						final void onMetadataFetchComplete(final TrackInfo audioFileInfo) {
 							Audio442487.this.activeTask = null;
 							Audio442487.this.trackItem = null;
 							final Handler handler = Audio442487.this.handler;
@@ -1729,11 +1730,13 @@ public class Audio442487 extends AndromoActivity
 									@Override
 									public final void run() {
 										Audio442487.this.removeDialog(3);
-										Audio442487.this.trackInfoTitle = audioFileInfo.getTitle();
-										Audio442487.this.trackInfoArtist = audioFileInfo.getArtist();
-										Audio442487.this.trackInfoAlbum = audioFileInfo.getAlbum();
-										Audio442487.this.trackInfoYear = audioFileInfo.getYear();
-										Audio442487.this.trackInfoDescription = audioFileInfo.getDescription();
+										Audio442487.this.trackInfoTitle = audioFileInfo.title;
+										Audio442487.this.trackInfoArtist = audioFileInfo.artist;
+										Audio442487.this.trackInfoAlbum = audioFileInfo.album;
+										Audio442487.this.trackInfoYear = audioFileInfo.year;
+										// A file has no stream statistics; the last stream's would stay shown.
+										Audio442487.this.trackInfoShoutcast = "";
+										Audio442487.this.trackInfoDescription = audioFileInfo.comment;
 										Audio442487.this.trackInfoScrollY = 0;
 										Audio442487.this.showingTrackInfo = true;
 										Audio442487.this.showDialog(2);
@@ -1742,8 +1745,7 @@ public class Audio442487 extends AndromoActivity
 							}
 						}
 
-						@Override
-						public final void onMetadataFetchFailed(final String url) {
+						final void onMetadataFetchFailed(final String url) {
 							Audio442487.this.activeTask = null;
 							Audio442487.this.trackItem = null;
 							final Handler handler = Audio442487.this.handler;
@@ -1794,7 +1796,7 @@ public class Audio442487 extends AndromoActivity
 							}
 						}
 					} else {
-						final AudioFileInfoTask2 audioFileInfoTask = new AudioFileInfoTask2(fileInfoCallback);
+						final StreamInfoTask audioFileInfoTask = new StreamInfoTask(fileInfoCallback);
 						this.activeTask = audioFileInfoTask;
 						audioFileInfoTask.execute(new String[] { item.uri });
 					}
@@ -1845,7 +1847,7 @@ public class Audio442487 extends AndromoActivity
 					item = this.playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else if (hasTelephony() || type != 1) {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1924,7 +1926,7 @@ public class Audio442487 extends AndromoActivity
 					}
 					combinedTitle += ")";
 				}
-				if (item.hasSubtitle()) {
+				if (item.hasShareableUri()) {
 					if (combinedTitle.length() > 0) {
 						combinedTitle += " ";
 					}
@@ -1949,7 +1951,7 @@ public class Audio442487 extends AndromoActivity
 					this.audioService.startPosition = 0;
 					final Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Plays the playlist's current index, or 0 without a playlist.
-					serviceIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.currentIndex() : 0);
+					serviceIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
 					Audio442487.getEventName();
@@ -1985,7 +1987,7 @@ public class Audio442487 extends AndromoActivity
 					final Intent serviceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 					startService(serviceIntent);
 				} else if (this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = this.recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2020,7 +2022,7 @@ public class Audio442487 extends AndromoActivity
 	private void showRefreshItem() {
 		// With no menu item yet, the request is remembered and applied in onCreateOptionsMenu.
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -2028,7 +2030,7 @@ public class Audio442487 extends AndromoActivity
 	}
 	private void hideRefreshItem() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2242,7 +2244,7 @@ public class Audio442487 extends AndromoActivity
 	}
 	private boolean isCachedFileAvailable(final String path) {
 		// False without the cache service, or with a null or empty path.
-		return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
+		return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getPath(path)).exists();
 	}
 	private void fillStreamInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		// With stream info, the title gets two line breaks and then the current song: "Radio", a
@@ -2250,13 +2252,13 @@ public class Audio442487 extends AndromoActivity
 		// their own block.
 		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
-			if (trackInfo.getCurrentSong().length() > 0) {
-				this.trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getCurrentSong();
+			if (trackInfo.getSongTitle().length() > 0) {
+				this.trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 			} else {
 				this.trackInfoTitle = item.title;
 			}
 			this.trackInfoShoutcast = new StringBuilder()
-					.append(getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+					.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners))
 					.append(lineSeparator)
@@ -2290,25 +2292,25 @@ public class Audio442487 extends AndromoActivity
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.validate();
 				// Only when the service's playlist differs from the one this activity held is the
 				// index remapped. If it is not even the same list as newPlaylist, the method
 				// returns and the service keeps its own playlist.
 				if (!servicePlaylist.matches(this.playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only while it still points at the item the
 					// service reports as current. Otherwise that item is looked up in newPlaylist,
 					// first by item and then by uri. For example, if the current item moved from 3
 					// to 5 after expansion, index becomes 5.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2322,7 +2324,7 @@ public class Audio442487 extends AndromoActivity
 				}
 				// The state follows the service, so saved state and the play/pause display match
 				// what is actually playing.
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.startPosition = 0;
@@ -2434,7 +2436,7 @@ public class Audio442487 extends AndromoActivity
 			if ("com.torbetix.nadadering.mobilelegendslengkap.Audio442487.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist is replaced. A true result implies audioService is
 				// non-null, which the setPlaylist call below relies on.
-				if (Audio442487.this.audioService == null || Audio442487.this.audioService.getPlaylist() != null && !Audio442487.this.audioService.getPlaylist().isSameAs(Audio442487.this.playlist)) {
+				if (Audio442487.this.audioService == null || Audio442487.this.audioService.getPlaylist() != null && !Audio442487.this.audioService.getPlaylist().matches(Audio442487.this.playlist)) {
 					isSamePlaylist = false;
 				}
 				// The stored modes override whatever the loaded file carried.
@@ -2466,7 +2468,7 @@ public class Audio442487 extends AndromoActivity
 				// There is no usable saved file, so the playlist is built again by expanding.
 				Audio442487.this.expandPlaylist();
 			} else if ("com.torbetix.nadadering.mobilelegendslengkap.Audio442487.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (Audio442487.this.audioService == null || Audio442487.this.audioService.getPlaylist() != null && !Audio442487.this.audioService.getPlaylist().isSameAs(Audio442487.this.playlist)) {
+				if (Audio442487.this.audioService == null || Audio442487.this.audioService.getPlaylist() != null && !Audio442487.this.audioService.getPlaylist().matches(Audio442487.this.playlist)) {
 					isSamePlaylist = false;
 				}
 				final Playlist.RepeatMode repeatMode2 = getRepeatMode();
@@ -2554,10 +2556,10 @@ public class Audio442487 extends AndromoActivity
 				final boolean storageAvailable = DeviceStatus.isStorageAvailable();
 				final boolean networkAvailable = DeviceStatus.isNetworkAvailable();
 				if (this.activity.audioService != null) {
-					final boolean servicePlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					final boolean servicePlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					// When the service plays another playlist, a placeholder item stands in so
 					// that no item here counts as current.
-					final AudioItem currentItem = servicePlaying ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+					final AudioItem currentItem = servicePlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = this.activity.playlist.size();
 					changed = false;
 					// The loop checks isCancelled on each item, so cancel(true) in onStop ends it
@@ -2567,36 +2569,36 @@ public class Audio442487 extends AndromoActivity
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isCurrent = item.isSameTrack(currentItem);
-							if (this.activity.audioCacheService.isCached(uri)) {
-								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+							if (this.activity.audioCacheService.isTracked(uri)) {
+								final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 								// A downloaded flag is cleared when storage is unavailable or the
 								// cached file no longer exists.
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path))) {
-										this.activity.audioCacheService.setDownloaded(uri, false);
+										this.activity.audioCacheService.setFlagged(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED state without the flag is repaired: the flag is
 									// set if the file exists, otherwise the state drops to NONE.
 									if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
-										this.activity.audioCacheService.setDownloaded(uri, true);
+										this.activity.audioCacheService.setFlagged(uri, true);
 									} else {
-										this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								final CacheItem.State state = cacheItem.state;
+								final CacheItem.CacheState state = cacheItem.state;
 								// Queued items restart their download only with a network, and
 								// only for remote, non-live items.
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										this.activity.audioCacheService.download(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!servicePlaying || !isCurrent)) {
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!servicePlaying || !isCurrent)) {
 									// A PLAYING or STREAMING mark left on an item the service is
 									// not playing becomes STOPPED.
-									this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2605,9 +2607,9 @@ public class Audio442487 extends AndromoActivity
 							if (servicePlaying && isCurrent) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										this.activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									// Neither playing nor paused leaves the state as it is and
@@ -2615,7 +2617,7 @@ public class Audio442487 extends AndromoActivity
 									if (!this.activity.audioService.isPaused()) {
 										continue;
 									}
-									this.activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2630,21 +2632,21 @@ public class Audio442487 extends AndromoActivity
 						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							if (this.activity.audioCacheService.isCached(uri)) {
-								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+							if (this.activity.audioCacheService.isTracked(uri)) {
+								final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
 									if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
 										continue;
 									}
-									this.activity.audioCacheService.setDownloaded(uri, false);
+									this.activity.audioCacheService.setFlagged(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
-										this.activity.audioCacheService.setDownloaded(uri, true);
+										this.activity.audioCacheService.setFlagged(uri, true);
 									} else {
-										this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
