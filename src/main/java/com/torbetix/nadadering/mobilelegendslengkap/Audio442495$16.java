@@ -11,13 +11,13 @@ final class Audio442495$16 implements StreamInfoTask2.DownloadListener {
   }
 
   @Override
-  public final void onTrackInfoDownloaded(TrackInfo2 info)
+  public final void onResolved(TrackInfo2 info)
   {
     this.defaultAudio.fetchTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onDownloadStatus(String html, int status)
+  public final void onError(String html, int status)
   {
     // Other status codes leave the previously stored html unchanged.
     if ((status == -3) || (status == -1))

@@ -455,7 +455,7 @@ public class Audio442495 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(p)) { //Is this the same playlist the service is playing?
+                } else if (playlist.matches(p)) { //Is this the same playlist the service is playing?
                     playlist = p;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -496,8 +496,8 @@ public class Audio442495 extends AndromoActivity
 
             // Both cache files are reloaded on every connect, so cache state written while the
             // activity was away is picked up.
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Audio442495_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.loadAndMerge("Audio442495_cache.dat");
         }
 
         @Override
@@ -539,11 +539,11 @@ public class Audio442495 extends AndromoActivity
             boolean needRefresh = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, the current item is
                     // AudioItem.empty() rather than null, so matches() always gets a non-null
                     // argument.
@@ -557,13 +557,13 @@ public class Audio442495 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrentMusicItem = item.matches(currentMusicItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            String uri = item.uri;
+                            boolean isCurrentMusicItem = item.isSameTrack(currentMusicItem);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 //First check that any downloaded cache state matches its expectation
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A "downloaded" flag survives only while caching is enabled
                                     // and the cached file, with a non-empty name, still exists on
                                     // disk.
@@ -571,11 +571,11 @@ public class Audio442495 extends AndromoActivity
                                     if (expectDownloaded) {
                                         //The cached file must also still exist
                                         expectDownloaded = activity.cacheService != null && cacheItem.fileName != null
-                                                && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                                && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
                                     }
                                     if (!expectDownloaded) {
                                         //Mark as no longer downloaded
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setFlagged(uri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -586,12 +586,12 @@ public class Audio442495 extends AndromoActivity
                                     if (expectDownloaded) {
                                         //The cached file must also still exist
                                         expectDownloaded = activity.cacheService != null && cacheItem.fileName != null
-                                                && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                                && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
                                     }
                                     if (expectDownloaded) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlagged(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
@@ -600,14 +600,14 @@ public class Audio442495 extends AndromoActivity
                                 // Queued tracks are fetched only with auto-download on, and never
                                 // for live streams or items that are not downloadable.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingCurrentPlaylist || !isCurrentMusicItem)) {
                                     //This track is no longer played by the service
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     needRefresh = true;
                                 }
                             }
@@ -619,13 +619,13 @@ public class Audio442495 extends AndromoActivity
                                 // keeps whatever state it had.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     needRefresh = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -641,30 +641,30 @@ public class Audio442495 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            String uri = item.uri;
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean expectDownloaded = cachingEnabled;
                                     if (expectDownloaded) {
                                         expectDownloaded = activity.cacheService != null && cacheItem.fileName != null
-                                                && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                                && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
                                     }
                                     if (!expectDownloaded) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setFlagged(uri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean expectDownloaded = cachingEnabled;
                                     if (expectDownloaded) {
                                         expectDownloaded = activity.cacheService != null && cacheItem.fileName != null
-                                                && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                                && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getPath(cacheItem.fileName)).exists();
                                     }
                                     if (expectDownloaded) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlagged(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
@@ -938,7 +938,7 @@ public class Audio442495 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingService = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A paused session of this same playlist is never restarted here.
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingService) {
@@ -949,7 +949,7 @@ public class Audio442495 extends AndromoActivity
                 autoPlayTrack = -1;
                 playFirstOnConnect = false;
             } else if (playFirstOnConnect) {
-                boolean isPlayingService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingService = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingService) {
                     playTrack(0);
                 }
@@ -1298,11 +1298,11 @@ public class Audio442495 extends AndromoActivity
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1335,7 +1335,7 @@ public class Audio442495 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -1464,7 +1464,7 @@ public class Audio442495 extends AndromoActivity
                 // Download to the cache and play when ready
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras would otherwise match and reuse an earlier one with the
                         // old track index.
@@ -1491,10 +1491,10 @@ public class Audio442495 extends AndromoActivity
                             // When the cache service is not bound, the same download and autoplay
                             // request is sent as an intent instead of a direct call.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.torbetix.nadadering.mobilelegendslengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1513,12 +1513,12 @@ public class Audio442495 extends AndromoActivity
                 // Download to the cache without playing
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.torbetix.nadadering.mobilelegendslengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1530,7 +1530,7 @@ public class Audio442495 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1547,7 +1547,7 @@ public class Audio442495 extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     // Pause and stop act only when this track is the current one in the playlist
                     // the service is playing; otherwise they are silently ignored.
                     if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
@@ -1559,7 +1559,7 @@ public class Audio442495 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     if (isCurrentPlaylist && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -1570,7 +1570,7 @@ public class Audio442495 extends AndromoActivity
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     // Rewinding the current track also seeks the player to 0. For any other track
                     // only the remembered cache position is cleared, and that needs a bound cache
                     // service.
@@ -1579,14 +1579,14 @@ public class Audio442495 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            String uriToClear = playlist.getUrl(id);
-                            cacheService.setPosition(uriToClear, 0);
+                            String uriToClear = playlist.uriAt(id);
+                            cacheService.setProgress2(uriToClear, 0);
                         }
                         changed = true;
                     } else {
                         if (cacheService != null) {
-                            String uriToClear = playlist.getUrl(id);
-                            cacheService.setPosition(uriToClear, 0);
+                            String uriToClear = playlist.uriAt(id);
+                            cacheService.setProgress2(uriToClear, 0);
                             changed = true;
                         }
                     }
@@ -1604,11 +1604,11 @@ public class Audio442495 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.url);
+                            cacheService.deleteFromCache(audioItem.uri);
                         } else {
                             //The audio cache service isn't bound, so delete through the intent call
                             Intent intent = new Intent("com.torbetix.nadadering.mobilelegendslengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1697,7 +1697,7 @@ public class Audio442495 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, okClickListener).b(android.R.string.cancel, okClickListener).a(onCancelListener).c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okClickListener).setNegativeButton(android.R.string.cancel, okClickListener).setOnCancelListener(onCancelListener).create();
 
         dialog.show();
     }
@@ -1792,7 +1792,7 @@ public class Audio442495 extends AndromoActivity
         return canWrite;
     }
 
-    private void fetchTrackInfo(final AudioItem audioItem, final StreamMetadata finalTrackInfo) {
+    void fetchTrackInfo(final AudioItem audioItem, final TrackInfo2 finalTrackInfo) {
         // Task references are cleared first, so a progress dialog cancelled after this point finds
         // no task to cancel.
         trackInfoTask = null;
@@ -1806,9 +1806,9 @@ public class Audio442495 extends AndromoActivity
                 public final void run() {
                     removeDialog(3);
                     String lineSeparator = System.getProperty("line.separator");
-                    // Metadata that is null or the StreamMetadata.empty() instance (compared by
+                    // Metadata that is null or the TrackInfo2.empty() instance (compared by
                     // reference) shows only the track title and no stream section.
-                    if (finalTrackInfo == null || finalTrackInfo == StreamMetadata.empty()) {
+                    if (finalTrackInfo == null || finalTrackInfo == TrackInfo2.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1833,10 +1833,26 @@ public class Audio442495 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(2/*TRACK_INFO_DIALOG*/);
-                    isNewPageHtml(audioItem.url);
+                    isNewPageHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The helpers' steps around the track info dialog, as fetchTrackInfo takes them: the lookup is
+     * over, the dialog opens at its top, and onPrepareDialog fills its views when it is shown.
+     */
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoPanel() {
     }
 
     /**
@@ -1883,17 +1899,17 @@ public class Audio442495 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2064,24 +2080,24 @@ public class Audio442495 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     // A live stream is queried only when its URL differs from lastPageHtml.
                     // Otherwise the dialog opens at once with empty stream metadata.
-                    if (isNewPageHtml(audioItem.url)) {
+                    if (isNewPageHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener(this, audioItem);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask2.DownloadListener shoutcastListener = new Audio442495$16(this, audioItem);
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.url});
+                        shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    fetchTrackInfo(audioItem, StreamMetadata.empty());
+                    fetchTrackInfo(audioItem, TrackInfo2.empty());
                     return;
                 }
                 pendingTrackInfoItem = audioItem;
-                TrackInfoListener trackListener = new TrackInfoListener(this, audioItem);
+                TrackInfoCallback trackListener = new Audio442495$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(trackListener);
                     trackInfoTask = assetTask;
                     try {
-                        String audioPath = audioItem.url;
+                        String audioPath = audioItem.uri;
                         String audioFolder = playlist.folder;
                         // Asset paths are relative to the playlist folder; for example, folder
                         // "music" and URL "a.mp3" open "music/a.mp3". The playlist must be
@@ -2094,20 +2110,20 @@ public class Audio442495 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new TrackInfoFallback(this, audioItem));
+                            handler.post(new Audio442495$18(this, audioItem));
                         }
                         return;
                     }
                 }
                 StreamInfoTask streamTask = new StreamInfoTask(trackListener);
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[]{audioItem.url});
+                streamTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no pending item, for example after a restore where nothing was being fetched,
             // the progress dialog is dismissed.
             if (handler != null) {
-                handler.post(new TrackInfoDismisser(this));
+                handler.post(new Audio442495$19(this));
             }
         }
     }
@@ -2258,18 +2274,18 @@ public class Audio442495 extends AndromoActivity
                 } else {
                     text = title;
                 }
-                if (audioItem.isUrlShareable()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             } else {
-                text = audioItem.url;
+                text = audioItem.uri;
                 if (text == null || text.length() <= 0) {
                     text = "";
                 } else {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -2379,24 +2395,24 @@ public class Audio442495 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.isLocked();
+                Playlist.validate();
                 // When the service already holds this activity's playlist instance, the index
                 // mapping is skipped and only the player state is copied. When it holds a
                 // different playlist, the new one is not handed over at all.
-                if (!sp.isIdentical((Object) playlist)) {
-                    if (!sp.isSamePlaylist(newPlaylist)) {
+                if (!sp.isSameObject((Object) playlist)) {
+                    if (!sp.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index only if it still points at the item the service is
                     // playing. Otherwise look for that item in the new playlist, first by item and
                     // then by URL, and use -1 if neither finds it.
                     int currentIndex = sp.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(sp.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(sp.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(audioItem.url);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2427,7 +2443,7 @@ public class Audio442495 extends AndromoActivity
                 // This is computed before playlist is replaced, so it compares the service's
                 // playlist against the old playlist. A service with no playlist also counts as
                 // following this activity.
-                updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2470,7 +2486,7 @@ public class Audio442495 extends AndromoActivity
                 //Playlist was not loaded, so kick off an expand task
                 expandPlaylist();
             } else if ("com.torbetix.nadadering.mobilelegendslengkap.Audio442495.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2530,7 +2546,7 @@ public class Audio442495 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2540,7 +2556,7 @@ public class Audio442495 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
