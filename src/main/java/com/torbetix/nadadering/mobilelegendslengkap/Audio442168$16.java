@@ -1,9 +1,9 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 // Referenced classes of package com.torbetix.nadadering.mobilelegendslengkap:
-//            LoadListener, AudioItem, Audio442168
+//            StreamInfoTask2, AudioItem, Audio442168
 
-final class Audio442168$16 implements LoadListener.DownloadListener {
+final class Audio442168$16 implements StreamInfoTask2.DownloadListener {
     final com.torbetix.nadadering.mobilelegendslengkap.Audio442168 audio;
     final AudioItem item;
 
@@ -22,7 +22,7 @@ final class Audio442168$16 implements LoadListener.DownloadListener {
     }
 
 	@Override
-	public void onResolved(ResolvedTrack resolvedtrack) {
+	public void onResolved(TrackInfo2 resolvedtrack) {
 		// Passes on the resolved track together with the item it was requested for.
 		audio.resolvedOgg(item, resolvedtrack);
 		
