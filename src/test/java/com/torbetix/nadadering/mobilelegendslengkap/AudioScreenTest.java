@@ -3,9 +3,11 @@ package com.torbetix.nadadering.mobilelegendslengkap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
@@ -15,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** A playlist screen on AudioActivity, Audio442168, opened from the home screen as the app does. */
@@ -35,11 +41,14 @@ import java.util.concurrent.TimeUnit;
 public class AudioScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService audioService;
+    private ServiceController<AudioService> player;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void services() {
         // The services the screen binds to, as Android hands them over
-        audioService = Robolectric.buildService(AudioService.class).create().get();
+        player = Robolectric.buildService(AudioService.class).create();
+        audioService = player.get();
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         Intent bindPlayer = new Intent("com.torbetix.nadadering.mobilelegendslengkap.audio.action.START", null, app, AudioService.class);
         Intent bindCache = new Intent(app, AudioCacheService.class);
@@ -47,12 +56,27 @@ public class AudioScreenTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
     }
 
+    /** Screens left open keep Android's view state going into the next test. */
+    @After
+    public void destroy() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        player.destroy();
+    }
+
+    private <T extends Activity> ActivityController<T> setup(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        idle();
+        return controller;
+    }
+
     private ActivityController<Audio442168> open() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = setup(HomeActivity.class, null).get();
         int index = Arrays.asList(app.getResources().getStringArray(R.array.home_screen_classes)).indexOf(Audio442168.class.getName());
         shadowOf(home.getListView()).performItemClick(index);
-        ActivityController<Audio442168> screen = Robolectric.buildActivity(Audio442168.class, shadowOf(home).getNextStartedActivity()).setup();
-        idle();
+        ActivityController<Audio442168> screen = setup(Audio442168.class, shadowOf(home).getNextStartedActivity());
         shadowOf(app).clearStartedServices();
         return screen;
     }
@@ -87,15 +111,14 @@ public class AudioScreenTest {
         assertEquals(1, play.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
         assertSame(screen.playlist, audioService.getPlaylist());
 
-        // Shuffle and repeat buttons change the modes, which a recreated screen keeps
+        // Shuffle and repeat buttons change the modes, which a new screen keeps
         screen.findViewById(R.id.indicator_shuffle).performClick();
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
-        ActivityController<Audio442168> recreated = Robolectric.buildActivity(Audio442168.class).setup();
-        idle();
+        Audio442168 again = setup(Audio442168.class, null).get();
         shadowOf(app).clearStartedServices();
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, recreated.get().playlist.shuffleMode);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, recreated.get().playlist.repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, again.playlist.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, again.playlist.repeatMode);
 
         screen.onContextItemSelected(rowMenuItem(4, 0));
         assertEquals("Listening to Track 1", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -113,7 +136,8 @@ public class AudioScreenTest {
 
     @Test
     public void trackInfoComesThroughTheHelpers() throws Exception {
-        Audio442168 screen = open().get();
+        ActivityController<Audio442168> controller = open();
+        Audio442168 screen = controller.get();
         // An asset's tags: the file has none, so the item's title and description
         screen.onContextItemSelected(rowMenuItem(6, 0));
         screen.pendingTask.get(10, TimeUnit.SECONDS);
@@ -138,6 +162,13 @@ public class AudioScreenTest {
                 text(shown, R.id.shoutcast_text));
         assertEquals(View.GONE, shown.findViewById(R.id.artist_heading).getVisibility());
         assertEquals("A live stream from the server.", text(shown, R.id.description_text));
+
+        // A recreated screen keeps the info it shows
+        controller.recreate();
+        idle();
+        screen = controller.get();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Live stream\n\nBand - Song", screen.trackTitle);
 
         // Asking with no track: the failure toast
         screen.showDialog(AudioActivity.GET_INFO_PROGRESS_DIALOG);
