@@ -461,21 +461,6 @@ public abstract class AudioActivity extends AndromoActivity
     }
 
     @Override
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
-
-    @Override
-    protected boolean isDetailActivity() {
-        return false;
-    }
-
-    @Override
     protected String getActivityTitleForAnalytics() {
         return getString(titleRes);
     }
