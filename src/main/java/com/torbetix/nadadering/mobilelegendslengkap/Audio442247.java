@@ -1636,7 +1636,7 @@ public class Audio442247 extends AndromoActivity
                 if (audioCacheService != null && audioCacheService.isStored(curItem.uri)) {
                     menu.add(19, which, 0, R.string.audio_context_menu_delete_from_cache);
                 } else {
-                    menu.add(12, which, 0, R.string.audio_context_menu_save_in_cache);
+                    menu.add(12, which, 0, R.string.audio_context_menu_download);
                 }
             }
         }

@@ -299,7 +299,7 @@ public class Audio442247Test {
             Audio442247 screen = open().get();
             String url = server.url("/remote.wav");
             trackAt(screen, 2, url);
-            contextMenu(screen, 2, "Save in the cache");
+            contextMenu(screen, 2, "Download");
             runStartedServices();
             File file = new File(cache.getPath(url));
             assertArrayEquals(sound, Files.readAllBytes(file.toPath()));
