@@ -248,7 +248,7 @@ public class Audio442486 extends AndromoActivity
                 // This playlist path is repeated in openExpandedPlaylist; both must use the same
                 // string.
                 expander.path = "Audio442486/playlist_867437_245788_442486";
-                expander = expander.fromResources(this, 
+                expander = expander.addTracks(this, 
                  R.array.Audio442486_track_files,
                  R.array.Audio442486_track_titles,
                  R.array.Audio442486_track_descriptions,
@@ -751,7 +751,7 @@ public class Audio442486 extends AndromoActivity
             // service if there is no playlist
             //
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
@@ -792,7 +792,7 @@ public class Audio442486 extends AndromoActivity
                edit.putInt(PREF_KEY_LIST_INDEX, pos);
                
                if (playlist != null) {
-                   edit.putString(PREF_KEY_PLAYER_STATE, playlist.state.name());
+                   edit.putString(PREF_KEY_PLAYER_STATE, playlist.playerState.name());
                    edit.putInt(PREF_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                }
                
@@ -961,7 +961,7 @@ public class Audio442486 extends AndromoActivity
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1014,7 +1014,7 @@ public class Audio442486 extends AndromoActivity
      */
     private void setShuffleMode(ShuffleMode mode, String msg) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -1026,11 +1026,11 @@ public class Audio442486 extends AndromoActivity
         }
         
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 // shuffle the service's playlist too, unless it
                 // already shares the order of the track list
-                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1170,7 +1170,7 @@ public class Audio442486 extends AndromoActivity
             // When caching is disabled canEnforceLimit is false, which forces every locallyCached
             // test below to false. Pinned tracks are then unflagged and downloaded tracks fall
             // back to NONE, even if their files still exist.
-            boolean canEnforceLimit = CacheSettings.isCachingEnabled();
+            boolean canEnforceLimit = CacheSettings.isAvailable();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             
             // With the service present, only its current track is
@@ -1190,7 +1190,7 @@ public class Audio442486 extends AndromoActivity
                     AudioItem trackItem = activity.playlist.getItem(i);
                     if (trackItem != null) { 
                         String trackUri = trackItem.uri;
-                        boolean isMatch = trackItem.matches(currentItem);
+                        boolean isMatch = trackItem.isSameTrack(currentItem);
                         
                         //
                         // Update the cache state of
@@ -1200,7 +1200,7 @@ public class Audio442486 extends AndromoActivity
                             final CacheItem cache = activity.audioCacheService.getItem(trackUri);
                             // A pinned entry stays flagged only while its cached file exists; once
                             // the file is gone or caching is off the flag is cleared.
-                            if (cache.pinned) {
+                            if (cache.flagged) {
                                 final boolean locallyCached = canEnforceLimit &&
                                 activity.audioCacheService != null &&
                                 cache.fileName != null &&
@@ -1303,7 +1303,7 @@ public class Audio442486 extends AndromoActivity
                         String trackUri = trackItem.uri;
                         if (activity.audioCacheService.isTracked(trackUri)) {
                            final CacheItem cache = activity.audioCacheService.getItem(trackUri);
-                            if (cache.pinned) {
+                            if (cache.flagged) {
                                 boolean locallyCached = canEnforceLimit &&
                                  activity.audioCacheService != null &&
                                  cache.fileName != null &&
@@ -1473,13 +1473,13 @@ public class Audio442486 extends AndromoActivity
     private void showConfirmDialog( String msg,
      DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-         new android.support.v7.app.c.a(this);
-        builder.b(msg);
-        builder.a(android.R.string.ok, listener);
-        builder.b(android.R.string.cancel, listener);
-        builder.a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+         new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
     
     /**
@@ -1721,7 +1721,7 @@ public class Audio442486 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        audioCacheService.resetItem(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1752,7 +1752,7 @@ public class Audio442486 extends AndromoActivity
                 // playlist; other rows do nothing.
                 if (audioService != null && playlist != null &&
                   playlist.matches(audioService.getPlaylist()) &&
-                  playlist.isCurrent(index)) {
+                  playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     
@@ -1766,7 +1766,7 @@ public class Audio442486 extends AndromoActivity
             case CONTEXT_MENU_CONTROL_STOP: {
                 if (audioService != null && playlist != null &&
                   playlist.matches(audioService.getPlaylist()) &&
-                  playlist.isCurrent(index)) {
+                  playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     
@@ -1783,19 +1783,19 @@ public class Audio442486 extends AndromoActivity
                     // The playing row is sought to 0 in the player. Any other row only has its
                     // stored progress reset, which needs the cache service.
                     if (playlist.matches(audioService.getPlaylist()) &&
-                      playlist.isCurrent(index)) {
+                      playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(
-                             playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(
+                             playlist.uriAt(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(
-                         playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(
+                         playlist.uriAt(index), 0);
                         changed = true;
                     }
                     
@@ -1893,7 +1893,7 @@ public class Audio442486 extends AndromoActivity
     private int permissionRequestCode = -1;
     private int permissionItemId = -1;
     
-    InfoTask pendingTask;
+    MetadataTask pendingTask;
     
     /**
      * A null URL is never treated as new.
@@ -1907,7 +1907,7 @@ public class Audio442486 extends AndromoActivity
      * the UI work to the main-thread handler.
      */
     private void onTrackInfoLoaded(final AudioItem item,
-     final StreamStats stats) {
+     final TrackInfo2 stats) {
         pendingTask = null;
         pendingItem = null;
         
@@ -1920,7 +1920,7 @@ public class Audio442486 extends AndromoActivity
                     //
                     // Fill in the track info
                     //
-                    if (stats != null && stats != StreamStats.empty()) {
+                    if (stats != null && stats != TrackInfo2.empty()) {
                         final String cr = System.getProperty("line.separator");
                         
                         // For example, item "Radio X" with song "Tune" gives "Radio X", a blank
@@ -1973,6 +1973,25 @@ public class Audio442486 extends AndromoActivity
                }
             });
         }
+    }
+    
+    /**
+     * Tags read from an asset or remote file (null when none could be read): the dialog shows the
+     * artist, album and year with the item's own title and description.
+     */
+    private void onTrackInfoLoaded(AudioItem item, TrackInfo tags) {
+        pendingTask = null;
+        pendingItem = null;
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+        trackInfoTitle = item.title;
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = item.description;
+        trackInfoScrollY = 0;
+        showingTrackInfo = true;
+        showDialog(DIALOG_TRACK_INFO);
     }
     
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -2261,7 +2280,7 @@ public class Audio442486 extends AndromoActivity
                 // Shuffle and repeat come from preferences and override whatever was stored with
                 // the loaded playlist.
                 playlist.repeatMode = repeatMode;
-                playlist.playlistMode = playlistMode;
+                playlist.shuffleMode = playlistMode;
                 updatePlaylistFromManager(playlist);
                 
                 //
@@ -2313,7 +2332,7 @@ public class Audio442486 extends AndromoActivity
                 if (testPlaylist != null) {
                     playlist = testPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     updatePlaylistFromManager(playlist);
                     
                     //
@@ -2516,22 +2535,22 @@ public class Audio442486 extends AndromoActivity
             LayoutInflater inflater = LayoutInflater.from(Audio442486.this);
             trackInfoView = inflater.inflate(
              R.layout.audio_track_info, null);
-            Dialog dialog = new android.support.v7.app.c.a(Audio442486.this)
-             .a(R.string.track_info_dialog_title)
-             .a(trackInfoView)
-             .a(android.R.string.ok, new DialogInterface.OnClickListener(){
+            Dialog dialog = new android.support.v7.app.AlertDialog.Builder(Audio442486.this)
+             .setTitle(R.string.track_info_dialog_title)
+             .setView(trackInfoView)
+             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick( DialogInterface dialog,  int which) {
                      showingTrackInfo = false;
                 }
              })
-             .a(new DialogInterface.OnCancelListener() {
+             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel( DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
              })
-             .c();
+             .create();
              return dialog;
          }
          case DIALOG_GETTING_TRACK_INFO: {
@@ -2691,26 +2710,31 @@ public class Audio442486 extends AndromoActivity
                if (isNewStreamHtml(pendingItem.uri)) {
                   final AudioItem trackItem = pendingItem;
                   pendingItem = trackItem;
-                  MetadataTask task = new MetadataTask(new InfoTask.Listener() {
+                  StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                      @Override
-                     public void onInfoReady(StreamStats stats) {
+                     public void onResolved(TrackInfo2 stats) {
                         onTrackInfoLoaded(trackItem, stats);
+                     }
+                     @Override
+                     public void onError(String url, int code) {
+                        // A stream without statistics (-3, -1) is not queried again.
+                        if (code == -3 || code == -1) { lastHtml = url; }
                      }
                   });
                   pendingTask = task;
                   task.execute(new String[] { trackItem.uri });
                } else {
-                  onTrackInfoLoaded(pendingItem, StreamStats.empty());
+                  onTrackInfoLoaded(pendingItem, TrackInfo2.empty());
                }
                return;
             }
             
             final AudioItem trackItem = pendingItem;
             pendingItem = trackItem;
-            InfoTask.Listener listener = new InfoTask.Listener() {
+            TrackInfoCallback listener = new TrackInfoCallback() {
                @Override
-               public void onInfoReady(StreamStats stats) {
-                  onTrackInfoLoaded(trackItem, stats);
+               public void onTrackInfo(TrackInfo tags) {
+                  onTrackInfoLoaded(trackItem, tags);
                }
             };
             if (trackItem.isAsset()) {
@@ -2739,7 +2763,7 @@ public class Audio442486 extends AndromoActivity
                         @Override
                         public void run() {
                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                           onTrackInfoLoaded(trackItem, null);
+                           onTrackInfoLoaded(trackItem, (TrackInfo) null);
                         }
                      });
                   }
@@ -2936,7 +2960,7 @@ public class Audio442486 extends AndromoActivity
                   trackText += ")";
                }
                
-               if (item.isWebUrl()) {
+               if (item.hasShareableUri()) {
                   if (trackText.length() > 0) {
                      trackText += " ";
                   }
@@ -3083,7 +3107,7 @@ public class Audio442486 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3096,7 +3120,7 @@ public class Audio442486 extends AndromoActivity
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3241,7 +3265,7 @@ public class Audio442486 extends AndromoActivity
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
             Playlist.validate();
-            if (!currentPlaylist.isSameAs((Object) this.playlist)) {
+            if (!currentPlaylist.isSameObject((Object) this.playlist)) {
                 if (!currentPlaylist.matches(playlist)) {
                     return;
                 }
@@ -3251,7 +3275,7 @@ public class Audio442486 extends AndromoActivity
                 // in the new playlist
                 //
                 int index = currentPlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.same(currentPlaylist.getItem(index),
+                if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index),
                   audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -3269,7 +3293,7 @@ public class Audio442486 extends AndromoActivity
                 }
             }
             // The new playlist takes its playback state from the service.
-            playlist.state = audioService.getState();
+            playlist.playerState = audioService.getState();
         }
         
         audioService.setPlaylist(playlist);
