@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 public class Audio442486Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> player;
+    private ActivityController<Audio442486> controller;
 
     @Before
     public void bindPlayer() {
@@ -49,7 +50,10 @@ public class Audio442486Test {
 
     @After
     public void stopPlayer() {
+        // The screen leaves as Android ends it, so its receivers don't hear the next test's player.
+        if (controller != null) controller.pause().stop().destroy();
         player.destroy();
+        DataSource.reset();
     }
 
     private static void idle() {
@@ -99,20 +103,20 @@ public class Audio442486Test {
     }
 
     /** Taps the screen's row on the home screen and starts what it asks for. */
-    private ActivityController<Audio442486> open() {
+    private Audio442486 open() {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         int row = Arrays.asList(app.getResources().getStringArray(R.array.home_screen_classes)).indexOf(Audio442486.class.getName());
         shadowOf((ListView) home.findViewById(android.R.id.list)).performItemClick(row);
         Intent intent = shadowOf(home).getNextStartedActivity();
-        ActivityController<Audio442486> screen = Robolectric.buildActivity(Audio442486.class, intent).setup();
+        controller = Robolectric.buildActivity(Audio442486.class, intent).setup();
         idle();
         shadowOf(app).clearStartedServices();
-        return screen;
+        return controller.get();
     }
 
     @Test
     public void listsPlaysShowsTrackInfoAndShares() throws Exception {
-        Audio442486 screen = open().get();
+        Audio442486 screen = open();
         assertEquals("Playlist 442486", screen.getTitle().toString());
         assertEquals("Live stream", ((TextView) row(screen, 3).findViewById(R.id.title)).getText().toString());
         TextView title = screen.findViewById(R.id.track_title);
@@ -154,7 +158,7 @@ public class Audio442486Test {
 
     @Test
     public void aWebTrackIsSharedWithItsAddress() {
-        Audio442486 screen = open().get();
+        Audio442486 screen = open();
         contextMenu(screen, 2, "Share");
         assertEquals("Listening to Remote chime http://localhost:8080/Audio442486/remote_chime.wav",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
