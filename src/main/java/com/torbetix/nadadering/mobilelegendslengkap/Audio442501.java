@@ -286,7 +286,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 
 
 		playlistPendingStart = false;
-		boolean managerPlaylistExists = Audio442501_PlaylistManager.hasPlaylist(this);
+		boolean managerPlaylistExists = Audio442501_PlaylistManager.isLoadingOrExpanding(this);
 
 		// When the manager holds no playlist, an expandable playlist is loaded in the background
 		// and arrives through PlaylistManagerReceiver. Otherwise the playlist is built at once
@@ -304,7 +304,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.baseDir = "Audio442501/playlist_867437_245788_442501";
+				expander.path = "Audio442501/playlist_867437_245788_442501";
 				expander = expander.addTracks(this,
 						R.array.Audio442501_track_files,
 						R.array.Audio442501_track_titles,
@@ -501,7 +501,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.refresh();
 			PlaylistStatus status = Audio442501_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -547,7 +547,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist that the manager has not saved yet is saved before the activity
 		// stops.
-		if (playlistExpandable && !Audio442501_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio442501_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// A sync still running is cancelled so it does not redraw a stopped activity.
@@ -661,7 +661,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio442501_PlaylistManager.class);
 		Playlist.PlaylistExpander initialPlaylist = new Playlist.PlaylistExpander(
 				this);
-		initialPlaylist.baseDir = "Audio442501/playlist_867437_245788_442501";
+		initialPlaylist.path = "Audio442501/playlist_867437_245788_442501";
 		initialPlaylist.autoMode = Playlist.AutoMode.AUTOMATIC;
 		initialPlaylist.shuffleMode = getShuffleMode();
 		initialPlaylist.repeatMode = getRepeatMode();
@@ -669,7 +669,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 
 		// The base list carries the folder, modes and owner; the tracks come from the resource ids
 		// in the intent.
-		Audio442501_PlaylistManager.setPendingPlaylist(initialPlaylist.build());
+		Audio442501_PlaylistManager.setCachedPlaylist(initialPlaylist.build());
 		expandPlaylistIntent
 				.putExtra(
 						"com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.FILES_RES_ID",
@@ -729,7 +729,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				// a different playlist. The request is cleared either way, so it fires once.
 				if (autoPlayTrackIndex >= 0) {
 					boolean playlistsEqual = playlist
-							.isSamePlaylist(audioService.getPlaylist());
+							.matches(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused()
 							&& !playlistsEqual)) {
 						playTrack(autoPlayTrackIndex);
@@ -738,7 +738,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 					playlistPendingStart = false;
 				} else if (playlistPendingStart) {
 					boolean playlistsEqual = playlist
-							.isSamePlaylist(audioService.getPlaylist());
+							.matches(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused()
 							&& !playlistsEqual)) {
 						playTrack(0);
@@ -1072,7 +1072,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				// add the track URL as a supplement to the now playing text
 				AudioItem currentTrack = audioService
 						.getCurrentItem();
-				if (currentTrack != null && currentTrack.isUrl()) {
+				if (currentTrack != null && currentTrack.hasShareableUri()) {
 					if (toShare.length() > 0) {
 						toShare += " ";
 					}
@@ -1123,7 +1123,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 	private boolean isServicePlayingPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService
+				&& playlist.matches(audioService
 						.getPlaylist());
 	}
 
@@ -1183,7 +1183,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(id);
 				if (selectedItem != null) {
-					selectedItem.trackType.isLiveStream();
+					selectedItem.type.isLiveStream();
 					pendingTrackInfoItem = selectedItem;
 					showDialog(3);
 				}
@@ -1260,8 +1260,8 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 		case 11: // download and play
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(id);
-				if (null != selectedItem && selectedItem.isDownloadable()
-						&& !selectedItem.trackType.isLiveStream()) {
+				if (null != selectedItem && selectedItem.isCacheable()
+						&& !selectedItem.type.isLiveStream()) {
 					// Two separate request codes from IdGenerator keep the play PendingIntent and
 					// the load PendingIntent apart. With an equal intent and the same code,
 					// getService would return the same PendingIntent.
@@ -1281,7 +1281,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra(
 							"com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio442501_PlaylistManager
-							   .getPrefix());
+							   .getActionPrefix());
 					if (titleToPlay != null && !titleToPlay.isEmpty()) {
 						playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TITLE",
 								titleToPlay);
@@ -1300,7 +1300,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 						// The bound cache service is used when connected. Otherwise the same URI
 						// and auto play intent go to a started AudioCacheService.
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(
+							audioCacheService.enqueueDownload(
 									selectedItem.uri, false, true,
 									autoPlayIntent);
 						} else {
@@ -1334,8 +1334,8 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 		case 12: // download
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(id);
-				if (null != selectedItem && selectedItem.isDownloadable()
-						&& !selectedItem.trackType.isLiveStream()) {
+				if (null != selectedItem && selectedItem.isCacheable()
+						&& !selectedItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(selectedItem.uri);
 					} else {
@@ -1360,7 +1360,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				AudioItem selectedItem = playlist.getItem(id);
 				if (null != selectedItem) {
 					audioCacheService
-							.resumeDownload(selectedItem.uri);
+							.download(selectedItem.uri);
 				}
 			}
 
@@ -1382,7 +1382,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 
 		case 16: // pause
 			if (audioService != null && playlist != null) {
-				boolean playlistsEqual = playlist.isSamePlaylist(audioService
+				boolean playlistsEqual = playlist.matches(audioService
 						.getPlaylist());
 				// Pause and stop act only on the row that is the current track of the playlist the
 				// service is playing.
@@ -1398,7 +1398,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 
 		case 17: // stop
 			if (audioService != null && playlist != null) {
-				boolean playlistsEqual = playlist.isSamePlaylist(audioService
+				boolean playlistsEqual = playlist.matches(audioService
 						.getPlaylist());
 				if (playlistsEqual && playlist.isCurrentIndex(id)) {
 					audioService.startPosition = 0;
@@ -1415,17 +1415,17 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				boolean positionReset = false;
 				// For the playing track the player is also rewound to 0. For any other track only
 				// the stored cache position is reset, and that needs the cache service.
-				if (playlist.isSamePlaylist(audioService.getPlaylist())
+				if (playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(id)) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getTrackKey(id), 0);
+						audioCacheService.setProgress2(playlist.uriAt(id), 0);
 					}
 					positionReset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getTrackKey(id), 0);
+					audioCacheService.setProgress2(playlist.uriAt(id), 0);
 					positionReset = true;
 				}
 				// The list is redrawn only when a position was actually reset.
@@ -1445,7 +1445,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				AudioItem selectedItem = playlist.getItem(id);
 				if (null != selectedItem) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteDownload(selectedItem.uri);
+						audioCacheService.deleteFromCache(selectedItem.uri);
 					} else {
 						Intent deleteIntent = new Intent(
 								"com.torbetix.nadadering.mobilelegendslengkap.AudioCache.action.DELETE",
@@ -1560,12 +1560,12 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 	 * whichButton.
 	 */
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, onClickListener)
-				.b(android.R.string.cancel, onClickListener)
-				.a(onCancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1693,9 +1693,9 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 					// TrackInfo2.empty() is compared by reference. Only real metadata adds the
 					// stream title and the listener statistics.
 					if (metadata != null && metadata != TrackInfo2.empty()) {
-						if (metadata.getStreamTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							title = item.title + lineSeparator
-									+ lineSeparator + metadata.getStreamTitle();
+									+ lineSeparator + metadata.getSongTitle();
 						} else {
 							title = item.title;
 						}
@@ -1751,21 +1751,21 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(android.R.string.ok,
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int id) {
 									showingTrackInfo = false;
 								}
-							}).a(new DialogInterface.OnCancelListener() {
+							}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 
 			break;
 
@@ -1966,24 +1966,25 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 			// stream task.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewTrackInfoHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						final TrackInfoListener listener = new TrackInfoListener() {
+						final StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
 							@Override
-							public void onTrackInfoReady(AudioItem item,
-									TrackInfo2 info) {
+							public void onResolved(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 
+							// TrackInfo2.empty() follows every error. A stream without
+							// statistics (-3, -1) is not asked again.
 							@Override
-							public void onError(int msgId) {
+							public void onError(String url, int code) {
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								removeDialog(3);
-								Toast.makeText(Audio442501.this,
-										msgId, Toast.LENGTH_SHORT)
-										.show();
+								if (code == -3 || code == -1) {
+									lastTrackInfoHtml = url;
+								}
 							}
 						};
 						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(
@@ -1995,31 +1996,12 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					final TrackInfoListener listener = new TrackInfoListener() {
+					final TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoReady(AudioItem item,
-								TrackInfo2 info) {
+						public void onTrackInfo(TrackInfo info) {
 							// Non-live tracks always show the dialog without stream metadata,
-							// whatever the task returns.
+							// whatever the task returns (null when it read nothing).
 							showTrackInfo(item, TrackInfo2.empty());
-						}
-
-						@Override
-						public void onError(int msgId) {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										// don't display
-										// get-track-info progress
-										// dialog any longer
-										removeDialog(3);
-										isNewTrackInfoHtml(item.uri);
-									}
-								});
-							}
 						}
 					};
 					if (item.isAsset()) {
@@ -2112,7 +2094,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 						.getItem(id) : null;
 				if (item != null) {
 					// Live streams are refused for every sound type, with a toast naming the type.
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -2211,7 +2193,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 					itemTitle += ")";
 				}
 				text = itemTitle;
-				if (item.isUrl()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2265,7 +2247,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				// selection and redraw the list; no playback starts.
 				if (!isServicePlayingPlaylist()) {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -2285,7 +2267,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				if (!isServicePlayingPlaylist()) {
 					if (playlist != null) {
 						playlist
-								.moveToNext(Playlist.AdvanceReason.MANUAL);
+								.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -2340,7 +2322,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2349,7 +2331,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The remembered request is dropped even when no menu item exists.
 		startProgressWhenReady = false;
@@ -2472,7 +2454,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				"Audio442501_playlist.json");
 		// The list to save is handed over through the manager's static pending slot, not through
 		// the intent.
-		Audio442501_PlaylistManager.setPendingPlaylist(playlist);
+		Audio442501_PlaylistManager.setCachedPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2623,21 +2605,21 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceQueue = audioService.getPlaylist();
 			if (serviceQueue != null) {
-				Playlist.reset();
+				Playlist.validate();
 				// Both callers assign the new list to the playlist field before calling, so this
 				// compares the service queue with newPlaylist itself. On an exact match the new
 				// list keeps the index it already has.
-				if (!serviceQueue.matchesExactly((Object) playlist)) {
+				if (!serviceQueue.isSameObject((Object) playlist)) {
 					// If the service queue is a different playlist, nothing is handed over and the
 					// service keeps playing its own list.
-					if (!serviceQueue.isSamePlaylist(newPlaylist)) {
+					if (!serviceQueue.matches(newPlaylist)) {
 						return;
 					}
 					// The queue's index is used only while it still points at the item the service
 					// is playing. Otherwise the item is looked up in the new list, first by item
 					// and then by URI.
 					int curIndex = serviceQueue.getCurrentIndex();
-					if (curIndex == -1 || !AudioItem.equalTracks(
+					if (curIndex == -1 || !AudioItem.areSame(
 							serviceQueue.getItem(curIndex),
 							audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
@@ -2682,11 +2664,11 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist == null || activity.audioCacheService == null) {
 				return updateAdapter;
 			}
-			boolean cacheEnabled = CacheSettings.isCacheEnabled();
+			boolean cacheEnabled = CacheSettings.isAvailable();
 			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
 				boolean playlistPlaying = activity.playlist
-						.isSamePlaylist(activity.audioService
+						.matches(activity.audioService
 								.getPlaylist());
 				// When the service plays another list, an empty item is compared, so no entry
 				// counts as now playing.
@@ -2756,8 +2738,8 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 							// live are started here.
 							if (autoDownload
 									&& (status == CacheItem.CacheState.QUEUED)) {
-								if (entry.isDownloadable()
-										&& !entry.trackType.isLiveStream()) {
+								if (entry.isCacheable()
+										&& !entry.type.isLiveStream()) {
 									activity.audioCacheService.download(
 											entry.uri);
 								}
@@ -3023,11 +3005,11 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaying = !(audioService == null
 						|| audioService.getPlaylist() != null
 						&& !audioService
-								.getPlaylist().isSamePlaylist(playlist));
+								.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist savedPlaylist = Audio442501_PlaylistManager
-						.getPlaylist();
+						.getCachedPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist
@@ -3067,11 +3049,11 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaying = !(audioService == null
 						|| audioService.getPlaylist() != null
 						&& !audioService
-								.getPlaylist().isSamePlaylist(playlist));
+								.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist savedPlaylist = Audio442501_PlaylistManager
-						.getPlaylist();
+						.getCachedPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist
@@ -3190,7 +3172,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 								.setPlaylist(playlist);
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
-					} else if (playlist.isSamePlaylist(oldQueue)) {
+					} else if (playlist.matches(oldQueue)) {
 						playlist = oldQueue;
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
