@@ -194,8 +194,8 @@ public class Audio442247 extends AndromoActivity
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteWhenSkipped = CacheSettings.isDeleteWhenSkipped();
-                boolean downloadQueued = CacheSettings.isDownloadQueued();
+                boolean deleteWhenSkipped = CacheSettings.isAvailable();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Sync everything based on whether we're playing this audio activity
@@ -213,7 +213,7 @@ public class Audio442247 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(curItem);
+                            boolean isCurrentItem = item.isSameTrack(curItem);
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -238,7 +238,7 @@ public class Audio442247 extends AndromoActivity
                                         activity.audioCacheService.setFlagged(uri, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean flagged = false;
                                     if (deleteWhenSkipped &&
                                             activity.audioCacheService != null &&
@@ -261,7 +261,7 @@ public class Audio442247 extends AndromoActivity
                                     updated = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are only restarted when the queued-download
                                 // setting is on, and never for non-cacheable items or live
                                 // streams.
@@ -331,7 +331,7 @@ public class Audio442247 extends AndromoActivity
                                         activity.audioCacheService.setFlagged(uri, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if file should be flagged
                                     boolean flagged = false;
                                     if (deleteWhenSkipped &&
@@ -401,6 +401,11 @@ public class Audio442247 extends AndromoActivity
             audioCacheService.switchTo("audio_cache.dat");
 
             audioCacheService.loadAndMerge("Audio442247_cache.dat");
+
+            // Bring the list's cache entries in line with the files and the player
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio442247.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -707,7 +712,7 @@ public class Audio442247 extends AndromoActivity
                 tracks.autoMode = Playlist.AutoMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -769,6 +774,9 @@ public class Audio442247 extends AndromoActivity
             intent.putExtra
                     ("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
@@ -894,6 +902,10 @@ public class Audio442247 extends AndromoActivity
             // Cleared together with serviceBound so that onStart binds again.
             bindingPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -990,7 +1002,7 @@ public class Audio442247 extends AndromoActivity
         expander.autoMode = Playlist.AutoMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Audio442247_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1154,7 +1166,7 @@ public class Audio442247 extends AndromoActivity
 
     /**
      * The activity's list is reshuffled whenever SHUFFLE is chosen. The service's list is
-     * reshuffled only when isSamePlaylist reports a different list, or when the activity has none,
+     * reshuffled only when matches reports a different list, or when the activity has none,
      * so one list is not shuffled twice.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
@@ -1175,7 +1187,7 @@ public class Audio442247 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
                     // Are they the same playlist?
-                    if (!currentPl.isSamePlaylist(this.playlist)) {
+                    if (!currentPl.matches(this.playlist)) {
                         currentPl.shuffle();
                     }
                 } else {
@@ -1431,7 +1443,7 @@ public class Audio442247 extends AndromoActivity
                     }
 
                     AudioItem streamItem = audioService.getCurrentItem();
-                    if (streamItem != null && streamItem.isWebLink()) {
+                    if (streamItem != null && streamItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1518,7 +1530,7 @@ public class Audio442247 extends AndromoActivity
      * The pending fields are cleared first, so a second result for the same request finds nothing
      * pending.
      */
-    private void onTrackInfoLoaded(final AudioItem item,
+    void onTrackInfoLoaded(final AudioItem item,
                                    final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingItem = null;
@@ -1536,15 +1548,15 @@ public class Audio442247 extends AndromoActivity
                         // Example: title "Song" with stream title "Live" gives "Song", a blank
                         // line, then "Live".
                         String separator = System.getProperty("line.separator");
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title +
                                     separator + separator +
-                                    trackInfo.getStreamTitle();
+                                    trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                         separator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                         separator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
                                         separator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) +
@@ -1576,6 +1588,22 @@ public class Audio442247 extends AndromoActivity
     }
 
     /**
+     * The helpers' steps around the track info dialog, as onTrackInfoLoaded takes them: the lookup
+     * is over, the dialog opens at its top, and nothing else needs refreshing.
+     */
+    void hideTrackInfoRunnable() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void setupTrackInfoRunnable() {
+        trackInfoScrollY = 0;
+    }
+
+    void setupTrackInfoSatisfaction() {
+    }
+
+    /**
      * The group id selects the action and the item id carries the track index. Group 6 is track
      * info, 1 ringtone (only on devices with a phone), 2 notification sound, 3 alarm sound, and 4
      * share.
@@ -1602,6 +1630,14 @@ public class Audio442247 extends AndromoActivity
             }
             if (shareMenuEnabled) {
                 menu.add(4, which, 0, R.string.audio_context_menu_share);
+            }
+            // A remote file is saved in the cache (group 12), or deleted from it once stored (19)
+            if (curItem != null && curItem.isCacheable()) {
+                if (audioCacheService != null && audioCacheService.isStored(curItem.uri)) {
+                    menu.add(19, which, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(12, which, 0, R.string.audio_context_menu_save_in_cache);
+                }
             }
         }
     }
@@ -1849,12 +1885,12 @@ public class Audio442247 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                                audioCacheService.setProgress2(playlist.uriAt(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
                             // Just set position to zero. Don't affect playing track, if any.
-                            audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
                             refresh = true;
                         }
 
@@ -1972,11 +2008,11 @@ public class Audio442247 extends AndromoActivity
                                       final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).
-                a(android.R.string.ok, clickListener).
-                b(android.R.string.cancel, clickListener).
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
                 setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2215,7 +2251,7 @@ public class Audio442247 extends AndromoActivity
                     nowPlayingText = title;
                 }
 
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2452,9 +2488,9 @@ public class Audio442247 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.validate();
 
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2468,7 +2504,7 @@ public class Audio442247 extends AndromoActivity
                         if (realItem != null) {
                             idx = newPlaylist.indexOf(realItem);
                             if (idx == -1) {
-                                idx = newPlaylist.indexOf(realItem.uri);
+                                idx = newPlaylist.indexOfUri(realItem.uri);
                             }
                         } else {
                             idx = -1;
@@ -2621,7 +2657,7 @@ public class Audio442247 extends AndromoActivity
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2630,7 +2666,7 @@ public class Audio442247 extends AndromoActivity
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2928,9 +2964,9 @@ public class Audio442247 extends AndromoActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this).
-                                a(R.string.track_info_dialog_title).
-                                a(trackInfoView).
-                                a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                setTitle(R.string.track_info_dialog_title).
+                                setView(trackInfoView).
+                                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // Clearing the flag keeps the dialog from being shown
@@ -2943,7 +2979,7 @@ public class Audio442247 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
