@@ -4,7 +4,7 @@ package com.torbetix.nadadering.mobilelegendslengkap;
  * Receives the download result for one item of the owning Audio442182; the item is fixed at
  * construction and passed along unchanged.
  */
-final class Audio442182$16 implements LoadListener.DownloadListener {
+final class Audio442182$16 implements StreamInfoTask2.DownloadListener {
    final Audio442182 audio;
    final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Audio442182$16 implements LoadListener.DownloadListener {
    }
 
    @Override
-   public final void onResolved(ResolvedTrack track) {
-      Audio442182.access$2900(this.audio, this.item, track);
+   public final void onResolved(TrackInfo2 track) {
+      this.audio.showTrackInfo(this.item, track);
    }
 
    // Only the messages for codes -3 and -1 are kept.

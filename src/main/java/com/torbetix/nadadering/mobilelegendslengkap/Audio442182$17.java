@@ -12,7 +12,7 @@ final class Audio442182$17 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.audio.removeDialog(3);
-      Audio442182.access$4500(this.audio);
+      this.audio.endTrackInfoLookup();
       this.audio.infoTitle = this.item.title;
       // A null result still produces the dialog: artist, album and genre become empty strings,
       // while title and file always come from the item.
@@ -27,11 +27,11 @@ final class Audio442182$17 implements TrackInfoCallback {
       }
 
       this.audio.infoComment = "";
-      this.audio.infoFile = this.item.file;
-      Audio442182.access$4300(this.audio);
+      this.audio.infoFile = this.item.uri;
+      this.audio.updateTrackInfoViews();
       // The flag is set only after every info field is filled.
       this.audio.infoReady = true;
-      Audio442182.access$4700(this.audio);
+      this.audio.refreshPlaylistView();
       this.audio.showDialog(2);
    }
 }

@@ -14,15 +14,15 @@ final class Audio442182$18 implements Runnable {
       // This path shows the dialog with only the item's title and file; artist, album, genre and
       // comment are cleared to empty strings.
       this.audio.removeDialog(3);
-      Audio442182.access$4500(this.audio);
-      Audio442182.access$4700(this.audio);
+      this.audio.endTrackInfoLookup();
+      this.audio.refreshPlaylistView();
       this.audio.infoTitle = this.item.title;
       this.audio.infoArtist = "";
       this.audio.infoAlbum = "";
       this.audio.infoGenre = "";
       this.audio.infoComment = "";
-      this.audio.infoFile = this.item.file;
-      Audio442182.access$4300(this.audio);
+      this.audio.infoFile = this.item.uri;
+      this.audio.updateTrackInfoViews();
       this.audio.infoReady = true;
       this.audio.showDialog(2);
    }
