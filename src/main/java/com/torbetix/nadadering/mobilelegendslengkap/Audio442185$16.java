@@ -1,6 +1,6 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
-final class Audio442185$16 implements LoadListener.DownloadListener {
+final class Audio442185$16 implements StreamInfoTask2.DownloadListener {
 
 	final Audio442185 audio;
 	
@@ -12,12 +12,12 @@ final class Audio442185$16 implements LoadListener.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackResolved(ResolvedTrack resolvedTrack) {
-		Audio442185.access$2900(audio, item, resolvedTrack);
+	public final void onResolved(TrackInfo2 resolvedTrack) {
+		audio.showTrackInfo(item, resolvedTrack);
 	}
 
 	@Override
-	public final void onStatusChanged(String s, int i) {
+	public final void onError(String s, int i) {
 		if(i == -3 || i == -1)
 			audio.statusMessage = s;
 	}

@@ -14,7 +14,7 @@ final class Audio442185$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		audio.removeDialog(3);
-		Audio442185.access$4500(audio);
+		audio.endTrackInfoLookup();
 		audio.trackTitle = item.title;
 		if(trackinfo != null) {
 			audio.trackArtist = trackinfo.artist;
@@ -26,10 +26,10 @@ final class Audio442185$17 implements TrackInfoCallback {
 			audio.trackGenre = "";
 		}
 		audio.trackComment = "";
-		audio.trackPath = item.path;
-		Audio442185.access$4300(audio);
+		audio.trackPath = item.uri;
+		audio.updateTrackInfoViews();
 		audio.editingTrackInfo = true;
-		Audio442185.access$4700(audio);
+		audio.refreshPlaylistView();
 		audio.showDialog(2);
 	}
 }

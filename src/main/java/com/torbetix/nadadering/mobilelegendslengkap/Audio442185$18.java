@@ -14,15 +14,15 @@ final class Audio442185$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio442185.access$4500(audio);
-		Audio442185.access$4700(audio);
+		audio.endTrackInfoLookup();
+		audio.refreshPlaylistView();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackGenre = "";
 		audio.trackComment = "";
-		audio.trackPath = item.path;
-		Audio442185.access$4300(audio);
+		audio.trackPath = item.uri;
+		audio.updateTrackInfoViews();
 		audio.editingTrackInfo = true;
 		audio.showDialog(2);
 	}
