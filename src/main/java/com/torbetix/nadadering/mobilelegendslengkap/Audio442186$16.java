@@ -1,6 +1,6 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
-final class Audio442186$16 implements LoadListener.DownloadListener {
+final class Audio442186$16 implements StreamInfoTask2.DownloadListener {
       final Audio442186 activity;
       final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio442186$16 implements LoadListener.DownloadListener {
       }
 
     @Override
-    public final void onTrackResolved(ResolvedTrack track) {
+    public final void onResolved(TrackInfo2 track) {
         // Passes both the resolved track and the item this listener was created for.
-        Audio442186.access$2900(this.activity, this.item, track);
+        this.activity.showTrackInfo(this.item, track);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio442186$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first, and dialog 2 is shown only after every details field is set.
         this.activity.removeDialog(3);
-        Audio442186.access$4500(this.activity);
+        this.activity.endTrackInfoLookup();
         this.activity.detailsTitle = this.item.title;
         // A null trackInfo leaves artist, album and genre as empty strings rather than null.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio442186$17 implements TrackInfoCallback {
         // trackInfo.
         this.activity.detailsComment = "";
         this.activity.detailsDescription = this.item.description;
-        Audio442186.access$4300(this.activity);
+        this.activity.updateTrackInfoViews();
         this.activity.detailsRequested = true;
-        Audio442186.access$4700(this.activity);
+        this.activity.refreshPlaylistView();
         this.activity.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio442186$18 implements Runnable {
         // Same outcome as Audio442186$17 with no track info, but access$4700 runs before the
         // fields are filled rather than after.
         this.activity.removeDialog(3);
-        Audio442186.access$4500(this.activity);
-        Audio442186.access$4700(this.activity);
+        this.activity.endTrackInfoLookup();
+        this.activity.refreshPlaylistView();
         this.activity.detailsTitle = this.item.title;
         this.activity.detailsArtist = "";
         this.activity.detailsAlbum = "";
         this.activity.detailsGenre = "";
         this.activity.detailsComment = "";
         this.activity.detailsDescription = this.item.description;
-        Audio442186.access$4300(this.activity);
+        this.activity.updateTrackInfoViews();
         this.activity.detailsRequested = true;
         this.activity.showDialog(2);
     }
