@@ -3,7 +3,7 @@ package com.torbetix.nadadering.mobilelegendslengkap;
 /**
  * Forwards a resolved track for the captured item.
  */
-final class Audio442191$16 implements LoadListener.DownloadListener {
+final class Audio442191$16 implements StreamInfoTask2.DownloadListener {
     final Audio442191 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -12,12 +12,12 @@ final class Audio442191$16 implements LoadListener.DownloadListener {
         this.val$item = item;
     }
 
-    @Override // com.torbetix.nadadering.mobilelegendslengkap.LoadListener.DownloadListener
-    public final void onResolved(ResolvedTrack track) {
-        Audio442191.access$2900(this.this$0, this.val$item, track);
+    @Override // com.torbetix.nadadering.mobilelegendslengkap.StreamInfoTask2.DownloadListener
+    public final void onResolved(TrackInfo2 track) {
+        this.this$0.showTrackInfo(this.val$item, track);
     }
 
-    @Override // com.torbetix.nadadering.mobilelegendslengkap.LoadListener.DownloadListener
+    @Override // com.torbetix.nadadering.mobilelegendslengkap.StreamInfoTask2.DownloadListener
     public final void onError(String msg, int err) {
         // Only error codes -3 and -1 keep their message in lastHtml, and all others are dropped.
         if (err == -3 || err == -1) {

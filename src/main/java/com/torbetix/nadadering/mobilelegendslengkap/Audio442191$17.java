@@ -16,7 +16,7 @@ final class Audio442191$17 implements TrackInfoCallback {
     @Override // com.torbetix.nadadering.mobilelegendslengkap.TrackInfoCallback
     public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        Audio442191.access$4500(this.this$0);
+        this.this$0.endTrackInfoLookup();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
@@ -30,10 +30,10 @@ final class Audio442191$17 implements TrackInfoCallback {
         // Always cleared, whatever the lookup returned.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio442191.access$4300(this.this$0);
+        this.this$0.updateTrackInfoViews();
         // Set before showDialog(2) so the dialog sees the flag already true.
         this.this$0.showingTrackInfo = true;
-        Audio442191.access$4700(this.this$0);
+        this.this$0.refreshPlaylistView();
         this.this$0.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio442191$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio442191.access$4500(this.this$0);
-        Audio442191.access$4700(this.this$0);
+        this.this$0.endTrackInfoLookup();
+        this.this$0.refreshPlaylistView();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio442191.access$4300(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
