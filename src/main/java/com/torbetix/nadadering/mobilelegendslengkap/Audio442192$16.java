@@ -13,9 +13,9 @@ final class Audio442192$16
   }
   
   @Override
-  public final void onComplete(TrackInfo2 trackInfo)
+  public final void onResolved(TrackInfo2 trackInfo)
   {
-    Audio442192.access$2900(this.this$0, this.val$item, trackInfo);
+    this.this$0.showTrackInfo(this.val$item, trackInfo);
   }
   
   @Override

@@ -17,7 +17,7 @@ final class Audio442192$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audio442192.access$4500(this.this$0);
+    this.this$0.endTrackInfoLookup();
     this.this$0.infoTitle = this.val$item.title;
     if (trackInfo != null)
     {
@@ -32,11 +32,11 @@ final class Audio442192$17
       this.this$0.infoYear = "";
     }
     this.this$0.infoComment = "";
-    this.this$0.infoUrl = this.val$item.url;
+    this.this$0.infoUrl = this.val$item.uri;
     // Called only after all info fields are set.
-    Audio442192.access$4300(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingInfo = true;
-    Audio442192.access$4700(this.this$0);
+    this.this$0.refreshPlaylistView();
     this.this$0.showDialog(2);
   }
 }

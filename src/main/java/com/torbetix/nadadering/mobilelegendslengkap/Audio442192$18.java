@@ -17,16 +17,16 @@ final class Audio442192$18
   {
     // Same as the track-info callback, but all fields except title and url are cleared.
     this.this$0.removeDialog(3);
-    Audio442192.access$4500(this.this$0);
+    this.this$0.endTrackInfoLookup();
     // Here access$4700 runs before the fields are set, not after.
-    Audio442192.access$4700(this.this$0);
+    this.this$0.refreshPlaylistView();
     this.this$0.infoTitle = this.val$item.title;
     this.this$0.infoArtist = "";
     this.this$0.infoAlbum = "";
     this.this$0.infoYear = "";
     this.this$0.infoComment = "";
-    this.this$0.infoUrl = this.val$item.url;
-    Audio442192.access$4300(this.this$0);
+    this.this$0.infoUrl = this.val$item.uri;
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingInfo = true;
     this.this$0.showDialog(2);
   }
