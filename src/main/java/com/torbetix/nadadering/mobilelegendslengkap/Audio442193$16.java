@@ -13,9 +13,9 @@ final class Audio442193$16
   }
 
   @Override
-  public final void onTrackResolved(TrackInfo2 trackInfo)
+  public final void onResolved(TrackInfo2 trackInfo)
   {
-    Audio442193.access$2900(this.activity, this.item, trackInfo);
+    this.activity.showTrackInfo(this.item, trackInfo);
   }
 
   @Override

@@ -17,7 +17,7 @@ final class Audio442193$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio442193.access$4500(this.activity);
+    this.activity.endTrackInfoLookup();
     this.activity.infoTitle = this.item.title;
     // A null trackInfo still opens the dialog, with artist, album and genre blank. Title and path
     // always come from the item.
@@ -34,10 +34,10 @@ final class Audio442193$17
       this.activity.infoGenre = "";
     }
     this.activity.infoComment = "";
-    this.activity.infoPath = this.item.path;
-    Audio442193.access$4300(this.activity);
+    this.activity.infoPath = this.item.uri;
+    this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
-    Audio442193.access$4700(this.activity);
+    this.activity.refreshPlaylistView();
     this.activity.showDialog(2);
   }
 }

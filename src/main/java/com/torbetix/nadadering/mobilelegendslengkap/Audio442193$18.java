@@ -18,15 +18,15 @@ final class Audio442193$18
     // Same dialog as Audio442193$17, but only title and path are filled in. Here access$4700 runs
     // before the fields are set.
     this.activity.removeDialog(3);
-    Audio442193.access$4500(this.activity);
-    Audio442193.access$4700(this.activity);
+    this.activity.endTrackInfoLookup();
+    this.activity.refreshPlaylistView();
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoGenre = "";
     this.activity.infoComment = "";
-    this.activity.infoPath = this.item.path;
-    Audio442193.access$4300(this.activity);
+    this.activity.infoPath = this.item.uri;
+    this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
