@@ -11,7 +11,7 @@ final class Audio442186$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same outcome as Audio442186$17 with no track info, but access$4700 runs before the
+        // Same outcome as Audio442186$17 with no track info, but refreshPlaylistView() runs before the
         // fields are filled rather than after.
         this.activity.removeDialog(3);
         this.activity.endTrackInfoLookup();

@@ -1,7 +1,7 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 /**
- * Same result as a lookup with no metadata, except that access$4700 runs before the fields are
+ * Same result as a lookup with no metadata, except that refreshPlaylistView() runs before the fields are
  * filled.
  */
 final class Audio442191$18 implements Runnable {

@@ -18,7 +18,7 @@ final class Audio442192$18
     // Same as the track-info callback, but all fields except title and url are cleared.
     this.this$0.removeDialog(3);
     this.this$0.endTrackInfoLookup();
-    // Here access$4700 runs before the fields are set, not after.
+    // Here refreshPlaylistView() runs before the fields are set, not after.
     this.this$0.refreshPlaylistView();
     this.this$0.infoTitle = this.val$item.title;
     this.this$0.infoArtist = "";

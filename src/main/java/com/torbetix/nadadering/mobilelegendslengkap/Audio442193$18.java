@@ -15,7 +15,7 @@ final class Audio442193$18
   @Override
   public final void run()
   {
-    // Same dialog as Audio442193$17, but only title and path are filled in. Here access$4700 runs
+    // Same dialog as Audio442193$17, but only title and path are filled in. Here refreshPlaylistView() runs
     // before the fields are set.
     this.activity.removeDialog(3);
     this.activity.endTrackInfoLookup();
