@@ -1,7 +1,7 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 /** Anonymous inner-class */
-final class Audio442203$16 implements Downloader.DownloadListener
+final class Audio442203$16 implements StreamInfoTask2.DownloadListener
 {
    
    final Audio442203 audio;
@@ -16,14 +16,14 @@ final class Audio442203$16 implements Downloader.DownloadListener
    
    /** Public methods */
    @Override
-   public void onDownloadComplete( UrlResult geturlresult )
+   public void onResolved( TrackInfo2 geturlresult )
    {
       // Hands the item and its result back to the owning Audio442203.
-      Audio442203.access$2900( audio , item , geturlresult );
+      audio.showTrackInfo( item , geturlresult );
    }
    
    @Override
-   public void onDownloadError( String errorString , int errorCode )
+   public void onError( String errorString , int errorCode )
    {
       // Only codes -3 and -1 store the message, and both store it the same way; other codes are
       // ignored.

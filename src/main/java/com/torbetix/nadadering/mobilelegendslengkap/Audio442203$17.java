@@ -1,7 +1,7 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 /** Anonymous inner-class */
-final class Audio442203$17 implements TrackMetadataListener
+final class Audio442203$17 implements TrackInfoCallback
 {
    
    final Audio442203 audio;
@@ -16,11 +16,11 @@ final class Audio442203$17 implements TrackMetadataListener
    
    /** Public methods */
    @Override
-   public void onMetadata( TrackMetadata metadata )
+   public void onTrackInfo( TrackInfo metadata )
    {
       // Dialog 3 is removed before dialog 2 is shown at the end.
       audio.removeDialog( 3 );
-      Audio442203.access$4500( audio );
+      audio.endTrackInfoLookup();
       audio.trackInfoTitle = item.title;
       // Title and description always come from the item. Without metadata, artist, album and year
       // are cleared to empty strings.
@@ -38,9 +38,9 @@ final class Audio442203$17 implements TrackMetadataListener
       }
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio442203.access$4300( audio );
+      audio.updateTrackInfoViews();
       audio.trackInfoShown = true;
-      Audio442203.access$4700( audio );
+      audio.refreshPlaylistView();
       audio.showDialog( 2 );
    }
 }

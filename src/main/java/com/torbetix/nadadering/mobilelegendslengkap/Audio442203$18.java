@@ -21,15 +21,15 @@ final class Audio442203$18 implements Runnable
       // Same steps as the metadata listener with no metadata, so artist, album, year and shoutcast
       // are left empty.
       audio.removeDialog( 3 );
-      Audio442203.access$4500( audio );
-      Audio442203.access$4700( audio );
+      audio.endTrackInfoLookup();
+      audio.refreshPlaylistView();
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio442203.access$4300( audio );
+      audio.updateTrackInfoViews();
       audio.trackInfoShown = true;
       audio.showDialog( 2 );
    }
