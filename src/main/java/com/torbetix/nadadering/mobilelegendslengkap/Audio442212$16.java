@@ -16,7 +16,7 @@ final class Audio442212$16 implements StreamInfoTask2.DownloadListener {
 
     @Override
     public final void onResolved(TrackInfo2 info) {
-        Audio442212.access$2900(this.this$0, val$audioItem, info);
+        this.this$0.showTrackInfo(val$audioItem, info);
     }
 
     @Override

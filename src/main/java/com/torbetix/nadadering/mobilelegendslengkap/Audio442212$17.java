@@ -18,7 +18,7 @@ final class Audio442212$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio442212.access$4500(this.this$0);
+        this.this$0.endTrackInfoLookup();
         this.this$0.trackTitle = this.val$audioItem.title;
         if (trackInfo != null) {
             this.this$0.artist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Audio442212$17 implements TrackInfoCallback {
             this.this$0.genre = "";
         }
         this.this$0.subtitle = "";
-        this.this$0.url = this.val$audioItem.url;
-        Audio442212.access$4300(this.this$0);
+        this.this$0.url = this.val$audioItem.uri;
+        this.this$0.updateTrackInfoViews();
         this.this$0.trackInfoLoaded = true;
-        Audio442212.access$4700(this.this$0);
+        this.this$0.refreshPlaylistView();
         this.this$0.showDialog(2);
     }
 

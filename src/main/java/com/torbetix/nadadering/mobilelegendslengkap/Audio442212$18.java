@@ -18,15 +18,15 @@ final class Audio442212$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio442212.access$4500(this.this$0);
-        Audio442212.access$4700(this.this$0);
+        this.this$0.endTrackInfoLookup();
+        this.this$0.refreshPlaylistView();
         this.this$0.trackTitle = this.val$audioItem.title;
         this.this$0.artist = "";
         this.this$0.album = "";
         this.this$0.genre = "";
         this.this$0.subtitle = "";
-        this.this$0.url = this.val$audioItem.url;
-        Audio442212.access$4300(this.this$0);
+        this.this$0.url = this.val$audioItem.uri;
+        this.this$0.updateTrackInfoViews();
         this.this$0.trackInfoLoaded = true;
         this.this$0.showDialog(2);
     }
