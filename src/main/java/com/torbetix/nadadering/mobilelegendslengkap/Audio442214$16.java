@@ -1,7 +1,7 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 /**
- * Bound to one AudioItem. Loaded info goes to access$2900 together with that item.
+ * Bound to one AudioItem. Loaded info goes to showTrackInfo together with that item.
  */
 final class Audio442214$16 implements StreamInfoTask2.DownloadListener {
 	final Audio442214 outer;
@@ -13,12 +13,12 @@ final class Audio442214$16 implements StreamInfoTask2.DownloadListener {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo2 trackinfo2) {
-		Audio442214.access$2900(outer, item, trackinfo2);
+	public final void onResolved(TrackInfo2 trackinfo2) {
+		outer.showTrackInfo(item, trackinfo2);
 	}
 	
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 keep the message. Other codes leave trackInfoError unchanged.
 		if (i == -3 || i == -1)
 			outer.trackInfoError = s;

@@ -16,7 +16,7 @@ final class Audio442214$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		Audio442214.access$4500(outer);
+		outer.endTrackInfoLookup();
 		outer.infoTitle = item.title;
 		if (trackinfo != null) {
 			outer.infoTrackTitle = trackinfo.title;
@@ -28,10 +28,10 @@ final class Audio442214$17 implements TrackInfoCallback {
 			outer.infoAlbum = "";
 		}
 		outer.infoComment = "";
-		outer.infoFileName = item.fileName;
-		Audio442214.access$4300(outer);
+		outer.infoFileName = item.uri;
+		outer.updateTrackInfoViews();
 		outer.infoDialogRequested = true;
-		Audio442214.access$4700(outer);
+		outer.refreshPlaylistView();
 		outer.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audio442214$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio442214.access$4500(outer);
-		Audio442214.access$4700(outer);
+		outer.endTrackInfoLookup();
+		outer.refreshPlaylistView();
 		outer.infoTitle = item.title;
 		outer.infoTrackTitle = "";
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoComment = "";
-		outer.infoFileName = item.fileName;
-		Audio442214.access$4300(outer);
+		outer.infoFileName = item.uri;
+		outer.updateTrackInfoViews();
 		outer.infoDialogRequested = true;
 		outer.showDialog(2);
 	}
