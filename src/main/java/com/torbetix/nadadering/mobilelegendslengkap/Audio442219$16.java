@@ -3,7 +3,7 @@ package com.torbetix.nadadering.mobilelegendslengkap;
 /**
  * Listener bound to one item; a resolved track is shown for that item.
  */
-final class Audio442219$16 implements TrackResolver.DownloadListener {
+final class Audio442219$16 implements StreamInfoTask2.DownloadListener {
 
 	 final Audio442219 this$0;
 	 final AudioItem val$item;
@@ -14,7 +14,7 @@ final class Audio442219$16 implements TrackResolver.DownloadListener {
     }
 
 	@Override
-	public final void onResolved(final ResolvedTrack track) {
+	public final void onResolved(final TrackInfo2 track) {
 	    Audio442219.showTrackInfo(this.this$0, this.val$item, track);
     }
 

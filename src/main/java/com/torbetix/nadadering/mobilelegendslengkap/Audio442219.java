@@ -1,0 +1,141 @@
+package com.torbetix.nadadering.mobilelegendslengkap;
+
+import android.content.Intent;
+
+/**
+ * The playlist screen 442219. Its helpers are Audio442219$16..$19; the fields and methods below are
+ * the members they use, under their names.
+ */
+public class Audio442219 extends AudioActivity {
+
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    boolean showingTrackInfo;
+    volatile String lastBadHtml;
+
+    public Audio442219() {
+        super(R.string.Audio442219_activity_title, R.array.Audio442219_track_files, R.array.Audio442219_track_titles,
+                R.array.Audio442219_track_descriptions, R.array.Audio442219_track_types,
+                R.layout.audio_list_row_audio442219, "Audio442219/playlist_867437_245788_442219");
+    }
+
+    @Override
+    Class<?> getManagerClass() {
+        return Audio442219_PlaylistManager.class;
+    }
+
+    @Override
+    String getManagerActionPrefix() {
+        return Audio442219_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    PlaylistStatus getManagerStatus() {
+        return Audio442219_PlaylistManager.readStatus(this);
+    }
+
+    @Override
+    boolean isManagerExpanding() {
+        return Audio442219_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    boolean isManagerLoadingOrExpanding() {
+        return Audio442219_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    boolean isManagerSavingOrExpanding() {
+        return Audio442219_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    @Override
+    Playlist getManagerPlaylist() {
+        return Audio442219_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setManagerPlaylist(Playlist playlist) {
+        Audio442219_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    Intent createManagerLoadIntent(String filename) {
+        return Audio442219_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
+        return new Audio442219$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audio442219$17(this, item);
+    }
+
+    @Override
+    Runnable newNoTrackInfoRunnable(AudioItem item) {
+        return new Audio442219$18(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoErrorRunnable() {
+        return new Audio442219$19(this);
+    }
+
+    @Override
+    String[] getTrackInfo() {
+        return new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+    }
+
+    @Override
+    void setTrackInfo(String[] values) {
+        trackInfoTitle = values[0];
+        trackInfoArtist = values[1];
+        trackInfoAlbum = values[2];
+        trackInfoYear = values[3];
+        trackInfoShoutcast = values[4];
+        trackInfoDescription = values[5];
+    }
+
+    @Override
+    boolean isShowingTrackInfo() {
+        return showingTrackInfo;
+    }
+
+    @Override
+    void setShowingTrackInfo(boolean showing) {
+        showingTrackInfo = showing;
+    }
+
+    @Override
+    String getLastBadUrl() {
+        return lastBadHtml;
+    }
+
+    @Override
+    void setLastBadUrl(String url) {
+        lastBadHtml = url;
+    }
+
+    static void showTrackInfo(Audio442219 audio, AudioItem item, TrackInfo2 trackInfo) {
+        audio.showTrackInfo(item, trackInfo);
+    }
+
+    static void resetTrackInfoState(Audio442219 audio) {
+        audio.endTrackInfoLookup();
+    }
+
+    static void updateTrackInfoLabels(Audio442219 audio) {
+        audio.updateTrackInfoViews();
+    }
+
+    static void prepareTrackInfoDialog(Audio442219 audio) {
+        audio.refreshPlaylistView();
+    }
+}
