@@ -15,12 +15,12 @@ final class Audio442220$16  implements StreamInfoTask2.DownloadListener {
 
 
 	@Override
-	public final void onTrackResolved(ResolvedTrack track) {
-		Audio442220.access$2900(owner, item, track);
+	public final void onResolved(TrackInfo2 track) {
+		owner.showTrackInfo(item, track);
 	}
 
 	@Override
-	public final void onStatus(String filename, int status) {
+	public final void onError(String filename, int status) {
 		// Only statuses -3 and -1 record the filename on owner. Other values are ignored.
 		if (status == -3 || 
 				status == -1) {

@@ -16,9 +16,9 @@ final class Audio442220$17 implements TrackInfoCallback {
 
 		owner.removeDialog(3);
 
-		Audio442220.access$4500(owner);
+		owner.endTrackInfoLookup();
 
-		owner.trackName = item.name;
+		owner.trackName = item.title;
 
 		if (result != null) {
 			owner.trackArtist = result.artist;
@@ -31,12 +31,12 @@ final class Audio442220$17 implements TrackInfoCallback {
 		}
 
 		owner.trackComment = "";
-		owner.trackDuration = item.duration;
+		owner.trackDuration = item.description;
 
-		Audio442220.access$4300(owner);
+		owner.updateTrackInfoViews();
 
 		owner.startPlayback = true;
-		Audio442220.access$4700(owner);
+		owner.refreshPlaylistView();
 		owner.showDialog(2);
 	}
 }

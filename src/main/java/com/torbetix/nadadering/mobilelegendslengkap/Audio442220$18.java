@@ -16,18 +16,18 @@ final class Audio442220$18 implements Runnable {
 
 		owner.removeDialog(3);
 
-		Audio442220.access$4500(owner);
+		owner.endTrackInfoLookup();
 
-		Audio442220.access$4700(owner);
+		owner.refreshPlaylistView();
 
-		owner.trackName = item.name;
+		owner.trackName = item.title;
 		owner.trackArtist = "";
 		owner.trackTitle = "";
 		owner.trackAlbum = "";
 		owner.trackComment = "";
-		owner.trackDuration = item.duration;
+		owner.trackDuration = item.description;
 
-		Audio442220.access$4300(owner);
+		owner.updateTrackInfoViews();
 
 		owner.startPlayback = true;
 		owner.showDialog(2);
