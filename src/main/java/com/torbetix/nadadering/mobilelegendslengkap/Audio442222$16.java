@@ -11,7 +11,7 @@ final class Audio442222$16 implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(StreamInfo info) {
+    public final void onResolved(TrackInfo2 info) {
         audio.handleStreamInfo(item, info);
     }
 

@@ -1,6 +1,6 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
-final class Audio442222$17 implements TrackInfoListener {
+final class Audio442222$17 implements TrackInfoCallback {
     
     final Audio442222 audio;
     final AudioItem item;
@@ -29,7 +29,7 @@ final class Audio442222$17 implements TrackInfoListener {
             audio.infoGenre = "";
         }
         audio.infoComment = "";
-        audio.infoFile = item.file;
+        audio.infoFile = item.uri;
         audio.updateInfoFields();
         audio.showingInfo = true;
         audio.refreshControls();

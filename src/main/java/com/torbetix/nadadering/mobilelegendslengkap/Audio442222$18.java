@@ -24,7 +24,7 @@ final class Audio442222$18 implements Runnable {
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
-        audio.infoFile = item.file;
+        audio.infoFile = item.uri;
         audio.updateInfoFields();
         audio.showingInfo = true;
         audio.showDialog(2);
