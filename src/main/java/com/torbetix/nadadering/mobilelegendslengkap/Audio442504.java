@@ -190,9 +190,9 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is not running, the playlist is built now. An expandable list
         // loads asynchronously, and m_playlist stays null until PLAYLIST_LOADED or
         // PLAYLIST_EXPANDED arrives. Any other list is built at once from the resource arrays.
-        if (!Audio442504_PlaylistManager.isActive(this))
+        if (!Audio442504_PlaylistManager.isLoadingOrExpanding(this))
         {
-            m_playlistExpandable = Playlist.loadFromResources(this,
+            m_playlistExpandable = Playlist.isExpandable(this,
                                                               R.array.Audio442504_track_types,
                                                               R.array.Audio442504_track_files);
             if (m_playlistExpandable)
@@ -213,8 +213,8 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
                 // This storage key must stay equal to the one in expandPlaylist.
-                expander.storageKey = "Audio442504/playlist_867437_245788_442504";
-                Playlist.PlaylistExpander withTracks = expander.withResources(this,
+                expander.path = "Audio442504/playlist_867437_245788_442504";
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this,
                             R.array.Audio442504_track_files,
                             R.array.Audio442504_track_titles,
                             R.array.Audio442504_track_descriptions,
@@ -222,9 +222,9 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                 withTracks.autoMode = Playlist.AutoMode.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = getRepeatMode();
-                // The class name becomes the playlist id, which the cache play intent later sends
-                // as PLAYLIST_ID.
-                withTracks.playlistId = getClass().getName();
+                // The class name is the playlist's owner; the storage key above is its id, which the
+                // cache play intent later sends as PLAYLIST_ID.
+                withTracks.ownerClassName = getClass().getName();
                 m_playlist = withTracks.build();
                 refreshPlaylistAdapter();
             }
@@ -236,7 +236,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
             // arrives with a manager broadcast.
             if (savedInstanceState == null)
             {
-                m_playlistExpandable = Playlist.loadFromResources(this,
+                m_playlistExpandable = Playlist.isExpandable(this,
                                                                   R.array.Audio442504_track_types,
                                                                   R.array.Audio442504_track_files);
                 m_needRefreshAction = m_playlistExpandable;
@@ -510,7 +510,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The save is skipped while the manager is already saving.
-        if (m_playlistExpandable && !Audio442504_PlaylistManager.isSaving(this))
+        if (m_playlistExpandable && !Audio442504_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // cancel(true) may interrupt the task. Its loop also checks isCancelled between items.
@@ -649,11 +649,11 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                                 null, getApplicationContext(),
                                 Audio442504_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio442504/playlist_867437_245788_442504";
+        expander.path = "Audio442504/playlist_867437_245788_442504";
         expander.autoMode = Playlist.AutoMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio442504_PlaylistManager.setCurrentPlaylist(expander.build());
         msg.putExtra("com.torbetix.nadadering.mobilelegendslengkap.PlaylistManager.extra.FILES_RES_ID",
                      R.array.Audio442504_track_files);
@@ -830,9 +830,9 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                         // These go into the activity's private preferences, apart from the shuffle
                         // and repeat settings in getAudioPreferences.
                         editor.putString("playerState",
-                                         m_playlist.playbackState.name());
+                                         m_playlist.playerState.name());
                         editor.putInt("currentTrack",
-                                      m_playlist.currentIndex());
+                                      m_playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -862,7 +862,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                 // The service's list is shuffled separately only when it holds different tracks
                 // from m_playlist. For the same tracks, only its mode changes.
                 if (mode == Playlist.ShuffleMode.SHUFFLE)
-                    if (m_playlist == null || !playlist.sameTracks(m_playlist))
+                    if (m_playlist == null || !playlist.hasSameOrder(m_playlist))
                         playlist.shuffle();
             }
         }
@@ -1143,14 +1143,14 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem audioItem = m_audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasLink())
+                if (audioItem != null && audioItem.hasShareableUri())
                 {
                     if (msg.length() > 0) msg += " ";
                     msg += audioItem.uri;
                 }
             }
-            else if (m_playlist != null && m_playlist.currentIndex() != -1)
-                msg = buildShareText(m_playlist.currentItem());
+            else if (m_playlist != null && m_playlist.getCurrentIndex() != -1)
+                msg = buildShareText(m_playlist.getCurrentItem());
 
             if (msg.length() == 0)
             {
@@ -1282,7 +1282,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                 }
 
                 text = title;
-                if (curItem.hasLink())
+                if (curItem.hasShareableUri())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -1321,7 +1321,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                                            m_audioService.getClass());
                 // currentIndex is passed unchanged, including -1 when nothing is selected.
                 intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TRACK_INDEX",
-                                m_playlist != null ? m_playlist.currentIndex() : 0);
+                                m_playlist != null ? m_playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1365,7 +1365,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                                         m_audioService.getClass()));
             else if (m_playlist != null)
             {
-                m_playlist.next(Playlist.Trigger.MANUAL);
+                m_playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = m_playlistView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1407,10 +1407,10 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
-        if (m_playlist == null || !m_playlist.isValid(position))
+        if (m_playlist == null || !m_playlist.isValidIndex(position))
             return;
 
-        AudioItem item = m_playlist.itemAt(position);
+        AudioItem item = m_playlist.getItem(position);
         if (item != null)
         {
             contextMenu.setHeaderTitle(item.title);
@@ -1510,7 +1510,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
             {
                 if (m_playlist != null)
                 {
-                    AudioItem audioItem = m_playlist.itemAt(position);
+                    AudioItem audioItem = m_playlist.getItem(position);
                     if (audioItem != null)
                     {
                         String msg = buildShareText(audioItem);
@@ -1542,8 +1542,8 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
         case GROUPID_CACHE:
             if (m_playlist != null)
             {
-                AudioItem audioItem = m_playlist.itemAt(position);
-                if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive())
+                AudioItem audioItem = m_playlist.getItem(position);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                 {
                     // Each PendingIntent gets its own request code. Intents that differ only in
                     // extras and share a request code would resolve to the same PendingIntent.
@@ -1559,7 +1559,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                     audioIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
                     if (playlist != null)
                         audioIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_ID",
-                                             playlist.playlistId);
+                                             playlist.id);
                     audioIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_MANAGER_PREFIX",
                                          Audio442504_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
@@ -1605,9 +1605,9 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
         case GROUPID_CACHE_IN_BACKGROUND:
             if (m_playlist != null)
             {
-                AudioItem audioItem = m_playlist.itemAt(position);
+                AudioItem audioItem = m_playlist.getItem(position);
                 // Live streams and items without a source are not downloaded.
-                if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive())
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                 {
                     if (m_audioCacheService != null)
                         m_audioCacheService.download(audioItem.uri);
@@ -1628,7 +1628,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
             // Needs a bound cache service, because there is no intent fallback for cancelling.
             if (m_playlist != null && m_audioCacheService != null)
             {
-                AudioItem audioItem = m_playlist.itemAt(position);
+                AudioItem audioItem = m_playlist.getItem(position);
                 if (audioItem != null)
                     m_audioCacheService.cancelDownload(audioItem.uri);
             }
@@ -1653,10 +1653,10 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
         case GROUPID_TRACK_INFO:
             if (m_playlist != null)
             {
-                AudioItem audioItem = m_playlist.itemAt(position);
+                AudioItem audioItem = m_playlist.getItem(position);
                 if (audioItem != null)
                 {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     m_trackInfoItem = audioItem;
                     showDialog(DIALOG_PROGRESS);
                 }
@@ -1667,7 +1667,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
             // Acts only when this list is the service's list and the position is in range. The
             // position itself is not sent.
             if (m_audioService != null && m_playlist != null)
-                if (m_playlist.matches(m_audioService.getPlaylist()) && m_playlist.isInRange(position))
+                if (m_playlist.matches(m_audioService.getPlaylist()) && m_playlist.isValidIndex(position))
                 {
                     m_audioService.startPosition = 0;
                     m_audioService.setAutoPlay(false);
@@ -1679,7 +1679,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
 
         case GROUPID_STOP:
             if (m_audioService != null && m_playlist != null)
-                if (m_playlist.matches(m_audioService.getPlaylist()) && m_playlist.isInRange(position))
+                if (m_playlist.matches(m_audioService.getPlaylist()) && m_playlist.isValidIndex(position))
                 {
                     m_audioService.startPosition = 0;
                     m_audioService.setAutoPlay(false);
@@ -1696,7 +1696,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
             if (m_audioService != null && m_playlist != null)
             {
                 boolean restarted = false;
-                if (m_playlist.matches(m_audioService.getPlaylist()) && m_playlist.isInRange(position))
+                if (m_playlist.matches(m_audioService.getPlaylist()) && m_playlist.isValidIndex(position))
                 {
                     m_audioService.startPosition = 0;
                     m_audioService.setAutoPlay(false);
@@ -1725,7 +1725,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
         case GROUPID_DELETE_FROM_CACHE:
             if (m_playlist != null)
             {
-                AudioItem audioItem = m_playlist.itemAt(position);
+                AudioItem audioItem = m_playlist.getItem(position);
                 if (audioItem != null)
                 {
                     if (m_audioCacheService != null)
@@ -1972,11 +1972,11 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
             if (m_playlist != null)
             {
                 AudioItem audioItem = null;
-                if (m_playlist.isValid(position))
-                    audioItem = m_playlist.itemAt(position);
+                if (m_playlist.isValidIndex(position))
+                    audioItem = m_playlist.getItem(position);
                 if (audioItem != null)
                 {
-                    if (!audioItem.source.isLive())
+                    if (!audioItem.type.isLiveStream())
                     {
                         if (!hasTelephony() && type == SOUND_TYPE_RINGTONE)
                         {
@@ -1989,7 +1989,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.SetRingtoneService.AUDIO_ITEM",
                                             audioItem);
                             intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.SetRingtoneService.AUDIO_FOLDER",
-                                            m_playlist.audioFolder);
+                                            m_playlist.folder);
                             intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.SetRingtoneService.RINGTONE_TYPE",
                                             type);
                             startService(intent);
@@ -2788,7 +2788,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
     {
         if (m_refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(m_refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(m_refreshMenuItem);
             m_startProgressWhenReady = false;
         }
         else
@@ -2798,7 +2798,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (m_refreshMenuItem != null)
-            android.support.v4.view.g.a(m_refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(m_refreshMenuItem);
         m_startProgressWhenReady = false;
     }
 
@@ -2818,8 +2818,8 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = m_audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.refreshState();
-            if (!servicePlaylist.isSame(m_playlist))
+            Playlist.validate();
+            if (!servicePlaylist.isSameObject(m_playlist))
             {
                 if (!servicePlaylist.matches(playlist))
                     return;
@@ -2827,9 +2827,9 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                 // The service's own index is trusted only when its item is the one the service
                 // reports as current. Otherwise the current item is searched for in the given
                 // list, first as an item and then by uri.
-                int index = servicePlaylist.currentIndex();
+                int index = servicePlaylist.getCurrentIndex();
                 if (index == -1 ||
-                    !AudioItem.areSame(servicePlaylist.itemAt(index), m_audioService.getCurrentItem()))
+                    !AudioItem.areSame(servicePlaylist.getItem(index), m_audioService.getCurrentItem()))
                 {
                     AudioItem current = m_audioService.getCurrentItem();
                     if (current != null)
@@ -2843,10 +2843,10 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An index that was not found (-1) leaves the playlist's current index unchanged.
-                if (playlist.isValid(index))
+                if (playlist.isValidIndex(index))
                     playlist.setCurrentIndex(index);
             }
-            playlist.playbackState = m_audioService.getState();
+            playlist.playerState = m_audioService.getState();
         }
 
         // Also reached when the service had no playlist at all, so the service always ends up
@@ -2871,9 +2871,9 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
 
                     removeDialog(DIALOG_PROGRESS);
 
-                    // TrackInfo2.none() is compared by identity, so only that exact object counts
+                    // TrackInfo2.empty() is compared by identity, so only that exact object counts
                     // as "no info".
-                    if (info == null || info == TrackInfo2.none()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         m_trackInfoTitle = item.title;
                         m_trackInfoShoutcast = "";
                     } else {
@@ -2889,7 +2889,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                         }
 
                         m_trackInfoShoutcast =
-                            getString(info.serverStatus != 0 ?
+                            getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 str + getString(R.string.metadata_current_listeners,
                                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) +
@@ -3148,37 +3148,41 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_PROGRESS) {
             final AudioItem selectedItem = m_trackInfoItem;
             if (selectedItem != null) {
-                if (selectedItem.source.isLive()) {
+                if (selectedItem.type.isLiveStream()) {
                     // A stream whose status page earlier gave nothing usable is not asked again;
                     // the dialog is shown with no extra info.
                     if (hasNewTrackHtml(selectedItem.uri)) {
                         m_trackInfoItem = selectedItem;
 
-                        StreamInfoTask2.OnLoadCompletedListener completionListener =
-                            new StreamInfoTask2.OnLoadCompletedListener() {
+                        StreamInfoTask2.DownloadListener completionListener =
+                            new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onLoadCompleted(TrackInfo2 info) {
+                            public void onResolved(TrackInfo2 info) {
                                 // remember streams whose status page gave no usable information
-                                if (info == null || info == TrackInfo2.none()) {
+                                if (info == null || info == TrackInfo2.empty()) {
                                     m_lastHtml = selectedItem.uri;
                                 }
                                 showTrackInfo(selectedItem, info);
+                            }
+
+                            // A status page that fails also comes to onResolved, as TrackInfo2.empty().
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(completionListener);
                         m_metadataTask = task;
                         task.execute(new String[] { selectedItem.uri });
                     } else {
-                        showTrackInfo(selectedItem, TrackInfo2.none());
+                        showTrackInfo(selectedItem, TrackInfo2.empty());
                     }
                 } else {
                     m_trackInfoItem = selectedItem;
 
-                    MetadataTask.OnMetadataLoadedListener metadataListener =
-                        new MetadataTask.OnMetadataLoadedListener() {
+                    TrackInfoCallback metadataListener =
+                        new TrackInfoCallback() {
                         @Override
-                        public void onMetadataLoaded(final String title, final String album,
-                                                     final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo tags) {
                             m_metadataTask = null;
                             m_trackInfoItem = null;
                             if (handler != null) {
@@ -3186,11 +3190,11 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_PROGRESS);
-                                        m_trackInfoTitle = (title != null && title.length() > 0)
-                                            ? title : selectedItem.title;
-                                        m_trackInfoAlbum = album;
-                                        m_trackInfoArtist = artist;
-                                        m_trackInfoYear = year;
+                                        m_trackInfoTitle = (tags != null && tags.title.length() > 0)
+                                            ? tags.title : selectedItem.title;
+                                        m_trackInfoAlbum = tags != null ? tags.album : "";
+                                        m_trackInfoArtist = tags != null ? tags.artist : "";
+                                        m_trackInfoYear = tags != null ? tags.year : "";
                                         m_trackInfoShoutcast = "";
                                         m_trackInfoDescription = selectedItem.description;
                                         m_trackInfoTextScrollPos = 0;
@@ -3206,11 +3210,11 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                     // audio folder as a prefix when one is set: folder "tracks" with uri "a.mp3"
                     // gives "tracks/a.mp3".
                     if (selectedItem.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(metadataListener);
+                        AssetInfoTask task = new AssetInfoTask(metadataListener);
                         m_metadataTask = task;
                         try {
                             String path = selectedItem.uri;
-                            String folder = m_playlist.audioFolder;
+                            String folder = m_playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -3233,7 +3237,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamMetadataTask task = new StreamMetadataTask(metadataListener);
+                        StreamInfoTask task = new StreamInfoTask(metadataListener);
                         m_metadataTask = task;
                         task.execute(new String[] { selectedItem.uri });
                     }
@@ -3330,8 +3334,8 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                 // Pinned items are unflagged when deletion is not allowed or their file is gone.
                 // Downloaded unpinned items are flagged when their file is usable, and reset to
                 // NONE otherwise.
-                boolean canDeleteFromCache = CacheSettings.canDeleteFromCache();
-                boolean autoDownloadPinned = CacheSettings.isAutoDownloadPinned();
+                boolean canDeleteFromCache = CacheSettings.isAvailable();
+                boolean autoDownloadPinned = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.m_audioService != null)
                 {
@@ -3345,7 +3349,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                     int length = activity.m_playlist.size();
                     for (int i = 0; i < length && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.m_playlist.itemAt(i);
+                        AudioItem audioItem = activity.m_playlist.getItem(i);
                         if (audioItem == null)
                             continue;
 
@@ -3354,7 +3358,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                         if (activity.m_audioCacheService.isTracked(uri))
                         {
                             CacheItem item = activity.m_audioCacheService.getItem(uri);
-                            if (item.pinned)
+                            if (item.flagged)
                             {
                                 if (!(canDeleteFromCache && activity.isCachedFileAvailable(item.path)))
                                 {
@@ -3376,7 +3380,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                             // it was at the start of this pass.
                             if (autoDownloadPinned && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.hasSource() && !audioItem.source.isLive())
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     activity.m_audioCacheService.download(audioItem.uri);
                             }
                             else if (state == CacheItem.CacheState.PLAYING ||
@@ -3418,7 +3422,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                     int length = activity.m_playlist.size();
                     for (int i = 0; i < length && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.m_playlist.itemAt(i);
+                        AudioItem audioItem = activity.m_playlist.getItem(i);
                         if (audioItem == null)
                             continue;
 
@@ -3427,7 +3431,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                         {
                             CacheItem item = activity.m_audioCacheService.getItem(uri);
 
-                            if (item.pinned)
+                            if (item.flagged)
                             {
                                 if (!(canDeleteFromCache && activity.isCachedFileAvailable(item.path)))
                                 {
