@@ -1,6 +1,6 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
-final class Audio442335$16 implements LoadListener.DownloadListener {
+final class Audio442335$16 implements StreamInfoTask2.DownloadListener {
 	
     Audio442335$16(Audio442335 audio, AudioItem item) {
          outer = audio;
@@ -8,12 +8,12 @@ final class Audio442335$16 implements LoadListener.DownloadListener {
     }
 
     @Override
-    public final void onTrackResolved(ResolvedTrack track) {
-        Audio442335.access$2900(outer, item, track);
+    public final void onResolved(TrackInfo2 track) {
+        outer.showTrackInfo(item, track);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message in errorMessage. Every other status code is
         // ignored.
         if (code == -3 || code == -1)

@@ -10,7 +10,7 @@ final class Audio442335$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audio442335.access$4500(outer);
+        outer.endTrackInfoLookup();
         outer.infoTitle = item.title;
         // A null trackinfo blanks artist, album and genre, so values from a previously shown track
         // never appear. The title and description always come from the item.
@@ -25,9 +25,9 @@ final class Audio442335$17 implements TrackInfoCallback {
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audio442335.access$4300(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio442335.access$4700(outer);
+        outer.refreshPlaylistView();
         outer.showDialog(2);
     }
     

@@ -12,15 +12,15 @@ final class Audio442335$18 implements Runnable {
         // Builds the info dialog from the item alone, blanking every field the item does not
         // carry.
         outer.removeDialog(3);
-        Audio442335.access$4500(outer);
-        Audio442335.access$4700(outer);
+        outer.endTrackInfoLookup();
+        outer.refreshPlaylistView();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audio442335.access$4300(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }    
