@@ -9,13 +9,13 @@ final class Audio442338$16 implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 trackinfo2) {
-        Audio442338.access$2900(this.activity, this.item, trackinfo2);
+    public final void onResolved(TrackInfo2 trackinfo2) {
+        this.activity.showTrackInfo(this.item, trackinfo2);
     }
 
     // Keep the message only for error codes -3 and -1.
     @Override
-    public final void onFailed(String s, int i) {
+    public final void onError(String s, int i) {
         // Any other code leaves trackInfoError as it was, including a message from an earlier
         // failure.
         if ((i == -3) || (i == -1)) {

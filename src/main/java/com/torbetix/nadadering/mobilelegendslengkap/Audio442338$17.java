@@ -14,7 +14,7 @@ final class Audio442338$17 implements TrackInfoCallback {
         // All info fields and trackInfoShown are set before showDialog(2), so the dialog is
         // prepared from the new values.
         this.activity.removeDialog(3);
-        Audio442338.access$4500(this.activity);
+        this.activity.endTrackInfoLookup();
         this.activity.infoTitle = this.item.title;
         if (trackinfo != null) {
             this.activity.infoArtist = trackinfo.artist;
@@ -27,10 +27,10 @@ final class Audio442338$17 implements TrackInfoCallback {
         }
         // Comment and file never come from trackinfo; only artist, album and genre do.
         this.activity.infoComment = "";
-        this.activity.infoFile = this.item.file;
-        Audio442338.access$4300(this.activity);
+        this.activity.infoFile = this.item.uri;
+        this.activity.updateTrackInfoViews();
         this.activity.trackInfoShown = true;
-        Audio442338.access$4700(this.activity);
+        this.activity.refreshPlaylistView();
         this.activity.showDialog(2);
     }
 }

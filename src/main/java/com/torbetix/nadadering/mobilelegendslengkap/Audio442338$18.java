@@ -15,15 +15,15 @@ final class Audio442338$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio442338.access$4500(this.activity);
-        Audio442338.access$4700(this.activity);
+        this.activity.endTrackInfoLookup();
+        this.activity.refreshPlaylistView();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
-        this.activity.infoFile = this.item.file;
-        Audio442338.access$4300(this.activity);
+        this.activity.infoFile = this.item.uri;
+        this.activity.updateTrackInfoViews();
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);
     }

@@ -15,10 +15,10 @@ final class Audio442483$16
     }
 
     @Override
-    public final void onTrackInfo(com.torbetix.nadadering.mobilelegendslengkap.TrackInfo2 trackinfo2)
+    public final void onResolved(com.torbetix.nadadering.mobilelegendslengkap.TrackInfo2 trackinfo2)
     {
         // The track info is passed on together with the item this listener was created for.
-        Audio442483.access$2900(audio, item, trackinfo2);
+        audio.showTrackInfo(item, trackinfo2);
     }
 
     @Override

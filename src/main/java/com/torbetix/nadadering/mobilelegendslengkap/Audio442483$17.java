@@ -19,7 +19,7 @@ final class Audio442483$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio442483.access$4500(audio);
+        audio.endTrackInfoLookup();
         audio.infoTitle = item.title;
         // Without track info, artist, album and genre get empty strings, so none is left null or
         // holding a previous item's values.
@@ -35,10 +35,10 @@ final class Audio442483$17
             audio.infoGenre = "";
         }
         audio.infoComment = "";
-        audio.infoUrl = item.url;
-        Audio442483.access$4300(audio);
+        audio.infoUrl = item.uri;
+        audio.updateTrackInfoViews();
         audio.infoDialogShown = true;
-        Audio442483.access$4700(audio);
+        audio.refreshPlaylistView();
         audio.showDialog(2);
     }
 }

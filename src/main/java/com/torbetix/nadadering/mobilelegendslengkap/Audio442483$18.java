@@ -20,15 +20,15 @@ final class Audio442483$18
         // Shows dialog 2 with only the item's title and URL. The other info fields are cleared so
         // that none keeps an older item's values.
         audio.removeDialog(3);
-        Audio442483.access$4500(audio);
-        Audio442483.access$4700(audio);
+        audio.endTrackInfoLookup();
+        audio.refreshPlaylistView();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
-        audio.infoUrl = item.url;
-        Audio442483.access$4300(audio);
+        audio.infoUrl = item.uri;
+        audio.updateTrackInfoViews();
         audio.infoDialogShown = true;
         audio.showDialog(2);
     }

@@ -14,12 +14,12 @@ final class Audio442484$16 implements StreamInfoTask2.DownloadListener {
   }
 
   @Override
-  public final void onDownloaded(TrackInfo2 trackInfo) {
-    Audio442484.access$2900(this.owner, this.item, trackInfo);
+  public final void onResolved(TrackInfo2 trackInfo) {
+    this.owner.showTrackInfo(this.item, trackInfo);
   }
 
   @Override
-  public final void onStatus(String str, int i) {
+  public final void onError(String str, int i) {
     // Only codes -3 and -1 store str as the owner's errorMessage. Other codes are ignored.
     if (i == -3 || i == -1) {
       this.owner.errorMessage = str;

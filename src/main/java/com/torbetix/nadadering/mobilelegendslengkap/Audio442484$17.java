@@ -18,7 +18,7 @@ final class Audio442484$17 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.owner.removeDialog(3);
 
-    Audio442484.access$4500(this.owner);
+    this.owner.endTrackInfoLookup();
 
     this.owner.infoTitle = this.item.title;
     // A null trackInfo blanks artist, album and genre, so no value from an earlier item remains.
@@ -32,10 +32,10 @@ final class Audio442484$17 implements TrackInfoCallback {
       this.owner.infoGenre = "";
     }
     this.owner.infoComment = "";
-    this.owner.infoPath = this.item.path;
-    Audio442484.access$4300(this.owner);
+    this.owner.infoPath = this.item.uri;
+    this.owner.updateTrackInfoViews();
     this.owner.infoReady = true;
-    Audio442484.access$4700(this.owner);
+    this.owner.refreshPlaylistView();
 
     this.owner.showDialog(2);
   }

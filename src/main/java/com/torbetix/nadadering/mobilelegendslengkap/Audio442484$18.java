@@ -18,16 +18,16 @@ final class Audio442484$18 implements Runnable {
   public final void run() {
     this.owner.removeDialog(3);
 
-    Audio442484.access$4500(this.owner);
+    this.owner.endTrackInfoLookup();
 
-    Audio442484.access$4700(this.owner);
+    this.owner.refreshPlaylistView();
     this.owner.infoTitle = this.item.title;
     this.owner.infoArtist = "";
     this.owner.infoAlbum = "";
     this.owner.infoGenre = "";
     this.owner.infoComment = "";
-    this.owner.infoPath = this.item.path;
-    Audio442484.access$4300(this.owner);
+    this.owner.infoPath = this.item.uri;
+    this.owner.updateTrackInfoViews();
     this.owner.infoReady = true;
 
     this.owner.showDialog(2);

@@ -37,7 +37,10 @@ public class MissingScreensETest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {Audio442335.class, TONE + "Genre: Chimes|Description: A short 440 Hz tone.|"}});
+                {Audio442335.class, TONE + "Genre: Chimes|Description: A short 440 Hz tone.|"},
+                {Audio442338.class, TONE + "Genre: Chimes|File: track_1.wav|"},
+                {Audio442483.class, TONE + "Genre: Chimes|URL: track_1.wav|"},
+                {Audio442484.class, TONE + "Genre: Chimes|File: track_1.wav|"}});
     }
 
     private final Class<? extends AudioActivity> type;
