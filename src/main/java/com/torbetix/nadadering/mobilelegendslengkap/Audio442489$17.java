@@ -38,7 +38,7 @@ final class Audio442489$17 implements TrackInfoCallback
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio442489.updateTrackInfoViews(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		Audio442489.refreshTrackInfoState(audio);
 		audio.showDialog(2);

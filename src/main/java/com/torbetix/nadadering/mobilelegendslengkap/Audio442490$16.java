@@ -1,9 +1,9 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
-final class Audio442490_16 
-	implements DownloadListener {
+final class Audio442490$16 
+	implements StreamInfoTask2.DownloadListener {
 
-	Audio442490_16(
+	Audio442490$16(
 			Audio442490 a,
 			AudioItem _item) {
 		super();
@@ -15,12 +15,12 @@ final class Audio442490_16
         final AudioItem item;
 
 		@Override
-		public final void onTrackResolved(ResolvedTrack track) {
+		public final void onResolved(TrackInfo2 track) {
 			audio.handleResolvedTrack(this.item,track);
 		}
 
 		@Override
-		public final void onFailed(String url, int result) {
+		public final void onError(String url, int result) {
 			// Only results -3 and -1 record the URL; any other failure result is ignored here.
 			if(result == -3 || result == -1) {
 				audio.failedUrl = url;

@@ -1,8 +1,8 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
-final class Audio442490_17 implements TrackInfoCallback {
+final class Audio442490$17 implements TrackInfoCallback {
 
-	 Audio442490_17(
+	 Audio442490$17(
 			Audio442490 a, 
 			AudioItem item) {
 		super();
@@ -17,7 +17,7 @@ final class Audio442490_17 implements TrackInfoCallback {
 			// Removes dialog 3 and shows dialog 2. A null trackInfo blanks the author, license and
 			// source fields.
 			audio.removeDialog(3);
-			Audio442490.access$4500(audio);
+			audio.endTrackInfoLookup();
 			audio.creditsTitle = item.title;
 			if(trackInfo != null) {
 				audio.creditsAuthor = trackInfo.author;
@@ -30,10 +30,10 @@ final class Audio442490_17 implements TrackInfoCallback {
 			}
 			audio.creditsNote = "";
 			audio.creditsDescription = item.description;
-			Audio442490.access$4300(audio);
-			// Set before access$4700 and showDialog(2) run.
+			audio.updateTrackInfoViews();
+			// Set before refreshPlaylistView and showDialog(2) run.
 			audio.creditsShown = true;
-			Audio442490.access$4700(audio);
+			audio.refreshPlaylistView();
 			audio.showDialog(2);
 		}
     }

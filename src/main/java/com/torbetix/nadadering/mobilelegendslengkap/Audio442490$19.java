@@ -2,9 +2,9 @@ package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.widget.Toast;
 
-final class Audio442490_19 implements Runnable {
+final class Audio442490$19 implements Runnable {
 
-	 Audio442490_19(Audio442490 a) {
+	 Audio442490$19(Audio442490 a) {
 		super();
 		audio = a;
 	}

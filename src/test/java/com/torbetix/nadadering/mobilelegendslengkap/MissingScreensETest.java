@@ -40,7 +40,10 @@ public class MissingScreensETest {
                 {Audio442335.class, TONE + "Genre: Chimes|Description: A short 440 Hz tone.|"},
                 {Audio442338.class, TONE + "Genre: Chimes|File: track_1.wav|"},
                 {Audio442483.class, TONE + "Genre: Chimes|URL: track_1.wav|"},
-                {Audio442484.class, TONE + "Genre: Chimes|File: track_1.wav|"}});
+                {Audio442484.class, TONE + "Genre: Chimes|File: track_1.wav|"},
+                {Audio442481.class, "Track 1|Artist: Tone maker|Composer: Tune smith|Genre: Chimes|Description: A short 440 Hz tone.|"},
+                {Audio442489.class, TONE + "Year: 2020|Description: A short 440 Hz tone.|"},
+                {Audio442490.class, "Track 1|Author: Tone author|Description: A short 440 Hz tone.|"}});
     }
 
     private final Class<? extends AudioActivity> type;
@@ -86,9 +89,10 @@ public class MissingScreensETest {
     public void anAssetsTagsFillTheDialogAndNoTrackGivesTheToast() throws Exception {
         AudioActivity screen = open();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        String[] tags = {"Tone maker", "Tones", "2020", "Chimes", "Low tone"};
+        String[] tags = {"Tone maker", "Tones", "2020", "Chimes", "Low tone", "Tune smith", "Tone author"};
         int[] keys = {MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM,
-                MediaMetadataRetriever.METADATA_KEY_YEAR, MediaMetadataRetriever.METADATA_KEY_GENRE, MediaMetadataRetriever.METADATA_KEY_TITLE};
+                MediaMetadataRetriever.METADATA_KEY_YEAR, MediaMetadataRetriever.METADATA_KEY_GENRE, MediaMetadataRetriever.METADATA_KEY_TITLE,
+                MediaMetadataRetriever.METADATA_KEY_COMPOSER, MediaMetadataRetriever.METADATA_KEY_AUTHOR};
         for (int i = 0; i < keys.length; i++) {
             ShadowMediaMetadataRetriever.addMetadata("asset", keys[i], tags[i]);
         }

@@ -1,0 +1,133 @@
+package com.torbetix.nadadering.mobilelegendslengkap;
+
+import android.content.Intent;
+
+/**
+ * The playlist screen 442489. Its helpers are Audio442489$16..$19; the fields and methods below are
+ * the members they use, under their names.
+ */
+public class Audio442489 extends AudioActivity {
+
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    boolean showingTrackInfo;
+    volatile String lastInfoHtml;
+
+    public Audio442489() {
+        super(R.string.Audio442489_activity_title, R.array.Audio442489_track_files, R.array.Audio442489_track_titles,
+                R.array.Audio442489_track_descriptions, R.array.Audio442489_track_types,
+                R.layout.audio_list_row_audio442489, "Audio442489/playlist_867437_245788_442489");
+    }
+
+    @Override
+    Class<?> getManagerClass() {
+        return Audio442489_PlaylistManager.class;
+    }
+
+    @Override
+    String getManagerActionPrefix() {
+        return Audio442489_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    PlaylistStatus getManagerStatus() {
+        return Audio442489_PlaylistManager.getStatus(this);
+    }
+
+    @Override
+    boolean isManagerExpanding() {
+        return Audio442489_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    boolean isManagerLoadingOrExpanding() {
+        return Audio442489_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    boolean isManagerSavingOrExpanding() {
+        return Audio442489_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    @Override
+    Playlist getManagerPlaylist() {
+        return Audio442489_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setManagerPlaylist(Playlist playlist) {
+        Audio442489_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    Intent createManagerLoadIntent(String filename) {
+        return Audio442489_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
+        return new Audio442489$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audio442489$17(this, item);
+    }
+
+    @Override
+    Runnable newNoTrackInfoRunnable(AudioItem item) {
+        return new Audio442489$18(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoErrorRunnable() {
+        return new Audio442489$19(this);
+    }
+
+    @Override
+    String[] getTrackInfo() {
+        return new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+    }
+
+    @Override
+    void setTrackInfo(String[] values) {
+        trackInfoTitle = values[0];
+        trackInfoArtist = values[1];
+        trackInfoAlbum = values[2];
+        trackInfoYear = values[3];
+        trackInfoShoutcast = values[4];
+        trackInfoDescription = values[5];
+    }
+
+    @Override
+    boolean isShowingTrackInfo() {
+        return showingTrackInfo;
+    }
+
+    @Override
+    void setShowingTrackInfo(boolean showing) {
+        showingTrackInfo = showing;
+    }
+
+    @Override
+    String getLastBadUrl() {
+        return lastInfoHtml;
+    }
+
+    @Override
+    void setLastBadUrl(String url) {
+        lastInfoHtml = url;
+    }
+
+    static void clearTrackInfo(Audio442489 audio) {
+        audio.endTrackInfoLookup();
+    }
+
+    static void refreshTrackInfoState(Audio442489 audio) {
+        audio.refreshPlaylistView();
+    }
+}
