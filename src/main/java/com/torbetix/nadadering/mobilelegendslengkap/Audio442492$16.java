@@ -3,7 +3,7 @@ package com.torbetix.nadadering.mobilelegendslengkap;
 /**
  * Listener for one item's download. It keeps the error message only for status codes -3 and -1.
  */
-final class Audio442492$16 implements LoadListener.DownloadListener
+final class Audio442492$16 implements StreamInfoTask2.DownloadListener
 {
 	final Audio442492 activity;
 
@@ -16,13 +16,13 @@ final class Audio442492$16 implements LoadListener.DownloadListener
     }
 
     @Override
-	public final void onTrackResolved(ResolvedTrack resolvedtrack)
+	public final void onResolved(TrackInfo2 resolvedtrack)
     {
-        Audio442492.access$2900(activity, item, resolvedtrack);
+        activity.showTrackInfo(item, resolvedtrack);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only these two codes record the message; all other codes are ignored.
         if (i == -3 || i == -1)

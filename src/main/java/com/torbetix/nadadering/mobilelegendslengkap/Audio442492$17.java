@@ -21,7 +21,7 @@ final class Audio442492$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio442492.access$4500(activity);
+        activity.endTrackInfoLookup();
         activity.infoTitle = item.title;
         // When the info is null, artist, album and year become empty strings rather than null.
         if (trackinfo != null)
@@ -36,11 +36,11 @@ final class Audio442492$17 implements TrackInfoCallback
             activity.infoYear = "";
         }
         activity.infoComment = "";
-        activity.infoPath = item.path;
-        Audio442492.access$4300(activity);
+        activity.infoPath = item.uri;
+        activity.updateTrackInfoViews();
         // This must be set before showDialog(2), which is the last step.
         activity.trackInfoReady = true;
-        Audio442492.access$4700(activity);
+        activity.refreshPlaylistView();
         activity.showDialog(2);
     }
 }

@@ -21,15 +21,15 @@ final class Audio442492$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio442492.access$4500(activity);
-        Audio442492.access$4700(activity);
+        activity.endTrackInfoLookup();
+        activity.refreshPlaylistView();
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoComment = "";
-        activity.infoPath = item.path;
-        Audio442492.access$4300(activity);
+        activity.infoPath = item.uri;
+        activity.updateTrackInfoViews();
         activity.trackInfoReady = true;
         activity.showDialog(2);
     }
