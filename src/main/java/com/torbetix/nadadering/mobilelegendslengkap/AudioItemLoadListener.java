@@ -4,7 +4,7 @@ package com.torbetix.nadadering.mobilelegendslengkap;
  * Forwards download results for one AudioItem to the Audio442494 that started the download.
  */
 final class AudioItemLoadListener
-	implements TrackDownloader.DownloadListener {
+	implements StreamInfoTask2.DownloadListener {
 
 	private final Audio442494 outer;
 	private final AudioItem item;
@@ -16,7 +16,7 @@ final class AudioItemLoadListener
 	}
 
 	@Override
-	public final void onResolved(ResolvedTrack resolvedTrack) {
+	public final void onResolved(TrackInfo2 resolvedTrack) {
 		outer.prepareResolvedTrack(this.item, resolvedTrack);
 	}
 

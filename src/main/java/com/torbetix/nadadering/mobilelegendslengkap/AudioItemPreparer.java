@@ -26,7 +26,7 @@ final class AudioItemPreparer
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
-		outer.infoPath = this.item.path;
+		outer.infoPath = this.item.uri;
 
 		outer.updateTextViews();
 

@@ -35,7 +35,7 @@ final class AudioItemTrackInfoCallback
 		}
 
 		outer.infoComment = "";
-		outer.infoPath = this.item.path;
+		outer.infoPath = this.item.uri;
 
 		outer.updateTextViews();
 

@@ -37,7 +37,8 @@ public class MissingScreensFTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {Audio442492.class, TONE + "Year: 2020|File: track_1.wav|"}});
+                {Audio442492.class, TONE + "Year: 2020|File: track_1.wav|"},
+                {Audio442494.class, TONE + "Genre: Chimes|File: track_1.wav|"}});
     }
 
     private final Class<? extends AudioActivity> type;
