@@ -14,7 +14,7 @@ implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onTrackResolved(TrackInfo2 trackInfo2) {
+    public final void onResolved(TrackInfo2 trackInfo2) {
         Audio442496.fetchTrackInfo(this.this$0, this.val$item, trackInfo2);
     }
 

@@ -38,7 +38,8 @@ public class MissingScreensFTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio442492.class, TONE + "Year: 2020|File: track_1.wav|"},
-                {Audio442494.class, TONE + "Genre: Chimes|File: track_1.wav|"}});
+                {Audio442494.class, TONE + "Genre: Chimes|File: track_1.wav|"},
+                {Audio442496.class, TONE + "Year: 2020|Description: A short 440 Hz tone.|"}});
     }
 
     private final Class<? extends AudioActivity> type;

@@ -1,0 +1,141 @@
+package com.torbetix.nadadering.mobilelegendslengkap;
+
+import android.content.Intent;
+
+/**
+ * The playlist screen 442496. Its helpers are Audio442496$16..$19; the fields and methods below are
+ * the members they use, under their names.
+ */
+public class Audio442496 extends AudioActivity {
+
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    boolean showingTrackInfo;
+    volatile String lastPageHtml;
+
+    public Audio442496() {
+        super(R.string.Audio442496_activity_title, R.array.Audio442496_track_files, R.array.Audio442496_track_titles,
+                R.array.Audio442496_track_descriptions, R.array.Audio442496_track_types,
+                R.layout.audio_list_row_audio442496, "Audio442496/playlist_867437_245788_442496");
+    }
+
+    @Override
+    Class<?> getManagerClass() {
+        return Audio442496_PlaylistManager.class;
+    }
+
+    @Override
+    String getManagerActionPrefix() {
+        return Audio442496_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    PlaylistStatus getManagerStatus() {
+        return Audio442496_PlaylistManager.getStatus(this);
+    }
+
+    @Override
+    boolean isManagerExpanding() {
+        return Audio442496_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    boolean isManagerLoadingOrExpanding() {
+        return Audio442496_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    boolean isManagerSavingOrExpanding() {
+        return Audio442496_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    @Override
+    Playlist getManagerPlaylist() {
+        return Audio442496_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setManagerPlaylist(Playlist playlist) {
+        Audio442496_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    Intent createManagerLoadIntent(String filename) {
+        return Audio442496_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
+        return new Audio442496$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback newTrackInfoCallback(AudioItem item) {
+        return new Audio442496$17(this, item);
+    }
+
+    @Override
+    Runnable newNoTrackInfoRunnable(AudioItem item) {
+        return new Audio442496$18(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoErrorRunnable() {
+        return new Audio442496$19(this);
+    }
+
+    @Override
+    String[] getTrackInfo() {
+        return new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+    }
+
+    @Override
+    void setTrackInfo(String[] values) {
+        trackInfoTitle = values[0];
+        trackInfoArtist = values[1];
+        trackInfoAlbum = values[2];
+        trackInfoYear = values[3];
+        trackInfoShoutcast = values[4];
+        trackInfoDescription = values[5];
+    }
+
+    @Override
+    boolean isShowingTrackInfo() {
+        return showingTrackInfo;
+    }
+
+    @Override
+    void setShowingTrackInfo(boolean showing) {
+        showingTrackInfo = showing;
+    }
+
+    @Override
+    String getLastBadUrl() {
+        return lastPageHtml;
+    }
+
+    @Override
+    void setLastBadUrl(String url) {
+        lastPageHtml = url;
+    }
+
+    static void fetchTrackInfo(Audio442496 audio, AudioItem item, TrackInfo2 trackInfo) {
+        audio.showTrackInfo(item, trackInfo);
+    }
+
+    static void resetTrackInfoState(Audio442496 audio) {
+        audio.endTrackInfoLookup();
+    }
+
+    static void applyTrackInfoFields(Audio442496 audio) {
+        audio.updateTrackInfoViews();
+    }
+
+    static void showTrackInfoViews(Audio442496 audio) {
+        audio.refreshPlaylistView();
+    }
+}
