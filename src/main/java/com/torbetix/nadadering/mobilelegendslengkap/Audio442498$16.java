@@ -10,13 +10,13 @@ final class Audio442498$16 implements StreamInfoTask2.DownloadListener {
 	}
 
 	@Override
-	public final void onCompleted(TrackInfo2 trackInfo) {
+	public final void onResolved(TrackInfo2 trackInfo) {
 		// The item captured at construction ties the result to the request that started it.
 		owner.mp3DownloadCompleted(item, trackInfo);
 	}
 
 	@Override
-	public final void onStatus(String message, int status) {
+	public final void onError(String message, int status) {
 		// Only these statuses replace the stored error message
 		if (status == -3 || status == -1) {
 			owner.errorMessage = message;

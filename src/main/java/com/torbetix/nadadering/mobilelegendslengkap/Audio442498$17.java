@@ -15,7 +15,7 @@ final class Audio442498$17 implements TrackInfoCallback {
 		// is set only after showTrackInfo has run.
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		owner.trackFileName = item.fileName;
+		owner.trackFileName = item.uri;
 		if (track != null) {
 			owner.trackArtist = track.artist;
 			owner.trackTitle = track.title;
@@ -27,7 +27,7 @@ final class Audio442498$17 implements TrackInfoCallback {
 			owner.trackAlbum = "";
 		}
 		owner.trackComment = "";
-		owner.trackType = item.trackType;
+		owner.trackType = item.type.word();
 		owner.showTrackInfo();
 		owner.trackInfoLoaded = true;
 		owner.checkForMarketplaceApp();

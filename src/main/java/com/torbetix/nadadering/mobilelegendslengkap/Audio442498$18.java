@@ -16,12 +16,12 @@ final class Audio442498$18 implements Runnable {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 		owner.checkForMarketplaceApp();
-		owner.trackFileName = item.fileName;
+		owner.trackFileName = item.uri;
 		owner.trackArtist = "";
 		owner.trackTitle = "";
 		owner.trackAlbum = "";
 		owner.trackComment = "";
-		owner.trackType = item.trackType;
+		owner.trackType = item.type.word();
 		owner.showTrackInfo();
 		owner.trackInfoLoaded = true;
 		owner.showDialog(2);
