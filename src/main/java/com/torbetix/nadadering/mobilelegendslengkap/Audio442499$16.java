@@ -10,9 +10,9 @@ item = audioItem;
 }
 
 @Override
-public final void onTrackInfo(TrackInfo2 trackInfo)
+public final void onResolved(TrackInfo2 trackInfo)
 {
-    Audio442499.access$2900(outer, item, trackInfo);
+    outer.showTrackInfo(item, trackInfo);
 }
 
 /**

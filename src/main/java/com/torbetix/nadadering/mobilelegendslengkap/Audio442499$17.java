@@ -17,7 +17,7 @@ item = audioItem;
 public final void onTrackInfo(TrackInfo trackInfo)
 {
     outer.removeDialog(3);
-    Audio442499.access$4500(outer);
+    outer.endTrackInfoLookup();
     outer.infoTitle = item.title;
     if(trackInfo != null)
     {
@@ -32,9 +32,9 @@ public final void onTrackInfo(TrackInfo trackInfo)
     }
     outer.infoComment = "";
     outer.infoDescription = item.description;
-    Audio442499.access$4300(outer);
+    outer.updateTrackInfoViews();
     outer.showingInfo = true;
-    Audio442499.access$4700(outer);
+    outer.refreshPlaylistView();
     outer.showDialog(2);
 }
 }

@@ -10,22 +10,22 @@ item = audioItem;
 }
 
 /**
- * Same fields as the null-info case of Audio442499$17, but access$4700 runs before the fields are
- * set rather than after access$4300.
+ * Same fields as the null-info case of Audio442499$17, but refreshPlaylistView runs before the
+ * fields are set rather than after updateTrackInfoViews.
  */
 @Override
 public final void run()
 {
     outer.removeDialog(3);
-    Audio442499.access$4500(outer);
-    Audio442499.access$4700(outer);
+    outer.endTrackInfoLookup();
+    outer.refreshPlaylistView();
     outer.infoTitle = item.title;
     outer.infoArtist = "";
     outer.infoAlbum = "";
     outer.infoGenre = "";
     outer.infoComment = "";
     outer.infoDescription = item.description;
-    Audio442499.access$4300(outer);
+    outer.updateTrackInfoViews();
     outer.showingInfo = true;
     outer.showDialog(2);
 }
