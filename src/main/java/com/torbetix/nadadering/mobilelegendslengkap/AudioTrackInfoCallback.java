@@ -20,7 +20,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 		// Dialog 3 is removed before any track field is set. Dialog 2 is shown only at the end.
 		audio.removeDialog(3);
 
-		Audio442500.access$4500(audio);
+		audio.endTrackInfoLookup();
 
 		audio.trackTitle = item.title;
 
@@ -41,11 +41,11 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
         audio.trackComment = "";
         audio.trackDescription = item.description;
 
-		Audio442500.access$4300(audio);
+		audio.updateTrackInfoViews();
         // All track fields and the loaded flag are set before dialog 2 is shown.
         audio.trackInfoLoaded = true;
 
-		Audio442500.access$4700(audio);
+		audio.refreshPlaylistView();
 
 		audio.showDialog(2);
 	}

@@ -19,9 +19,9 @@ final class AudioTrackInfoRunnable implements Runnable {
 
 		audio.removeDialog(3);
 
-		Audio442500.access$4500(audio);
+		audio.endTrackInfoLookup();
 
-		Audio442500.access$4700(audio);
+		audio.refreshPlaylistView();
 
 		audio.trackTitle = item.title;
 
@@ -30,7 +30,7 @@ final class AudioTrackInfoRunnable implements Runnable {
 
         audio.trackDescription = item.description;
 
-		Audio442500.access$4300(audio);
+		audio.updateTrackInfoViews();
         audio.trackInfoLoaded = true;
 
 		// Shown only after every field and the loaded flag are set.

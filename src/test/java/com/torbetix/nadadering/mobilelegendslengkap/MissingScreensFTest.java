@@ -41,7 +41,8 @@ public class MissingScreensFTest {
                 {Audio442494.class, TONE + "Genre: Chimes|File: track_1.wav|"},
                 {Audio442496.class, TONE + "Year: 2020|Description: A short 440 Hz tone.|"},
                 {Audio442498.class, "track_1.wav|Artist: Tone maker|Title: Low tone|Album: Tones|Type: asset|"},
-                {Audio442499.class, TONE + "Genre: Chimes|Description: A short 440 Hz tone.|"}});
+                {Audio442499.class, TONE + "Genre: Chimes|Description: A short 440 Hz tone.|"},
+                {Audio442500.class, TONE + "Genre: Chimes|Description: A short 440 Hz tone.|"}});
     }
 
     private final Class<? extends AudioActivity> type;

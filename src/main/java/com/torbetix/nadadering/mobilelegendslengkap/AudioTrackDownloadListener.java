@@ -3,13 +3,13 @@ package com.torbetix.nadadering.mobilelegendslengkap;
 /**
  * Receives the results of downloading the track of an audio item.
  */
-final class AudioDownloadListener implements TrackDownloader.DownloadListener {
+final class AudioTrackDownloadListener implements StreamInfoTask2.DownloadListener {
 
 	final Audio442500 audio;
 
 	final AudioItem item;
 
-	AudioDownloadListener(Audio442500 audio, AudioItem item) {
+	AudioTrackDownloadListener(Audio442500 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -27,8 +27,8 @@ final class AudioDownloadListener implements TrackDownloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(ResolvedTrack resolvedTrack) {
+    public final void onResolved(TrackInfo2 resolvedTrack) {
         // Hands the resolved track to audio together with the item it was downloaded for.
-        Audio442500.access$2900(audio, item, resolvedTrack);
+        audio.showTrackInfo(item, resolvedTrack);
     }
 }
