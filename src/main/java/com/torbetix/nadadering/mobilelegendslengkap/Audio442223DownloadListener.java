@@ -16,7 +16,7 @@ implements StreamInfoTask2.DownloadListener
     }
 
     @Override
-    public final void onDownloaded(final TrackInfo2 ti)
+    public final void onResolved(final TrackInfo2 ti)
     {
         audio.handleDownloadedTrackInfo(item, ti);
     }

@@ -30,7 +30,7 @@ implements Runnable
         audio.trackAlbum = "";
         audio.trackGenre = "";
         audio.trackComment = "";
-        audio.trackLocation = item.location;
+        audio.trackLocation = item.uri;
         audio.updateTrackFields();
         audio.showingTrackDialog = true;
         audio.showDialog(2);

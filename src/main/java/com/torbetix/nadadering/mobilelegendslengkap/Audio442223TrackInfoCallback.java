@@ -34,7 +34,7 @@ implements TrackInfoCallback
             audio.trackGenre = "";
         }
         audio.trackComment = "";
-        audio.trackLocation = item.location;
+        audio.trackLocation = item.uri;
         // The fields must be set before this call and before showDialog, so the dialog shows these
         // values.
         audio.updateTrackFields();
