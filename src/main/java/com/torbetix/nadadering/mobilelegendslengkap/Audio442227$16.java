@@ -16,7 +16,7 @@ final class Audio442227$16 implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
+    public final void onResolved(TrackInfo2 trackInfo) {
     	 activity.handleResults(this.item, trackInfo);
     }
 

@@ -31,7 +31,7 @@ final class Audio442227$17 implements TrackInfoCallback {
         	activity.propertiesGenre = "";
         }
         activity.propertiesComment = "";
-        activity.propertiesSoundRating = item.soundRating;
+        activity.propertiesSoundRating = item.description;
         // Runs after propertiesSoundRating is assigned; the properties are marked ready before the
         // views are refreshed.
         activity.setRatingBarProgressFromAudioItemSoundRating();

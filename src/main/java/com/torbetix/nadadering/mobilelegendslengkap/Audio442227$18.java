@@ -26,7 +26,7 @@ final class Audio442227$18 implements Runnable {
     	activity.propertiesAlbum = "";
     	activity.propertiesGenre = "";
     	activity.propertiesComment = "";
-    	activity.propertiesSoundRating = item.soundRating;
+    	activity.propertiesSoundRating = item.description;
     	activity.setRatingBarProgressFromAudioItemSoundRating();
     	activity.propertiesReady = true;
     	// properties dialog

@@ -43,6 +43,8 @@ public class MissingScreensCTest {
         return Arrays.asList(new Object[][] {
                 {Audio442223.class, "Track 1|Artist:Artist|Album:Album|Genre:Pop|Location:track_1.wav",
                         "Track 2|Location:missing.wav"},
+                {Audio442227.class, "Track 1|Artist:Artist|Album:Album|Genre:Pop|Description:A short 440 Hz tone.",
+                        "Track 2|Description:A short 660 Hz tone."},
         });
     }
 
