@@ -3,7 +3,7 @@ package com.torbetix.nadadering.mobilelegendslengkap;
 /**
  * Bound to one AudioItem, which is passed on together with the resolved track.
  */
-final class Audio442233$16 implements TrackResolver.LoadListener {
+final class Audio442233$16 implements StreamInfoTask2.DownloadListener {
 
     final Audio442233 owner;
 
@@ -13,12 +13,12 @@ final class Audio442233$16 implements TrackResolver.LoadListener {
     }
 
     @Override
-    public final void onTrackResolved(ResolvedTrack track) {
-        Audio442233.access$2900(this.owner, item, track);
+    public final void onResolved(TrackInfo2 track) {
+        this.owner.showTrackInfo(item, track);
     }
 
     @Override
-    public final void onLoadError(String message, int errorCode) {
+    public final void onError(String message, int errorCode) {
         // Only these error codes keep their message
         if (errorCode == -3 ||
                 errorCode == -1) {

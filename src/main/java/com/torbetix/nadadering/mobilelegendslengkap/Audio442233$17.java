@@ -15,7 +15,7 @@ final class Audio442233$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled, and dialog 2 is shown last.
         this.owner.removeDialog(3);
-        Audio442233.access$4500(this.owner);
+        this.owner.endTrackInfoLookup();
         this.owner.trackTitle = item.title;
         if (trackInfo != null) {
             this.owner.trackArtist = trackInfo.artist;
@@ -30,10 +30,11 @@ final class Audio442233$17 implements TrackInfoCallback {
         }
         this.owner.trackComment = "";
         this.owner.trackDescription = item.description;
-        Audio442233.access$4300(this.owner);
-        // trackDataChanged is already true when access$4700 runs, unlike in the fallback runnable.
+        this.owner.updateTrackInfoViews();
+        // trackDataChanged is already true when refreshPlaylistView runs, unlike in the fallback
+        // runnable.
         this.owner.trackDataChanged = true;
-        Audio442233.access$4700(this.owner);
+        this.owner.refreshPlaylistView();
         this.owner.showDialog(2);
     }
 

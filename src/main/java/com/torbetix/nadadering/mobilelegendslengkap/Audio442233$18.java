@@ -16,16 +16,16 @@ final class Audio442233$18 implements Runnable {
         // Fallback with no track info: only title and description come from the item, and the
         // other fields are emptied.
         this.owner.removeDialog(3);
-        Audio442233.access$4500(this.owner);
+        this.owner.endTrackInfoLookup();
         // Runs before the fields are filled and before trackDataChanged is set.
-        Audio442233.access$4700(this.owner);
+        this.owner.refreshPlaylistView();
         this.owner.trackTitle = item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackGenre = "";
         this.owner.trackComment = "";
         this.owner.trackDescription = item.description;
-        Audio442233.access$4300(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.trackDataChanged = true;
         this.owner.showDialog(2);
     }

@@ -45,6 +45,8 @@ public class MissingScreensCTest {
                         "Track 2|Location:missing.wav"},
                 {Audio442227.class, "Track 1|Artist:Artist|Album:Album|Genre:Pop|Description:A short 440 Hz tone.",
                         "Track 2|Description:A short 660 Hz tone."},
+                {Audio442233.class, "Track 1|Artist:Artist|Album:Album|Genre:Pop|Description:A short 440 Hz tone.",
+                        "Track 2|Description:A short 660 Hz tone."},
         });
     }
 
