@@ -27,7 +27,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		owner.trackAlbum = "";
 		owner.trackDetails = "";
 		owner.trackComment = "";
-		owner.trackFileName = audioItem.fileName;
+		owner.trackFileName = audioItem.uri;
 		owner.reinitializeAfterTrackChanged();
 		// Set before dialog 2 is shown.
 		owner.trackInfoReady = true;

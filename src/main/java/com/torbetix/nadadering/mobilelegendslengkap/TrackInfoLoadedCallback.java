@@ -38,7 +38,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 
 		owner.trackComment = "";
-		owner.trackFileName = audioItem.fileName;
+		owner.trackFileName = audioItem.uri;
 
 		owner.reinitializeAfterTrackChanged();
 

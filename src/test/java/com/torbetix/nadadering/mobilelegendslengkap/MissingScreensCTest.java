@@ -47,6 +47,8 @@ public class MissingScreensCTest {
                         "Track 2|Description:A short 660 Hz tone."},
                 {Audio442233.class, "Track 1|Artist:Artist|Album:Album|Genre:Pop|Description:A short 440 Hz tone.",
                         "Track 2|Description:A short 660 Hz tone."},
+                // The lookups read no details tag
+                {Audio442242.class, "Track 1|Artist:Artist|Album:Album|File:track_1.wav", "Track 2|File:missing.wav"},
         });
     }
 
