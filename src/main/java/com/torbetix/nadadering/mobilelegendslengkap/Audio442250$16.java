@@ -11,8 +11,8 @@ final class Audio442250$16
 	}
 
 	@Override
-	public final void onTrackInfoResolved(TrackInfo2 TrackInfo2) {
-		Audio442250.access$2900(outer, item, TrackInfo2);
+	public final void onResolved(TrackInfo2 TrackInfo2) {
+		outer.showTrackInfo(item, TrackInfo2);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio442250$17
 		// Title and description always come from the item. A null trackinfo blanks artist, album
 		// and year, and shoutcast is always cleared.
 		outer.removeDialog(3);
-		Audio442250.access$4500(outer);
+		outer.endTrackInfoLookup();
 		outer.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			outer.trackInfoArtist = trackinfo.artist;
@@ -28,9 +28,9 @@ final class Audio442250$17
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio442250.access$4300(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio442250.access$4700(outer);
+		outer.refreshPlaylistView();
 		outer.showDialog(2);
 	}
 }

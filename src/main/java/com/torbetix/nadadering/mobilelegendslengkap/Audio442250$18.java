@@ -15,15 +15,15 @@ final class Audio442250$18
 		// Same display as the lookup callback but with no result: every field except title and
 		// description is blanked.
 		outer.removeDialog(3);
-		Audio442250.access$4500(outer);
-		Audio442250.access$4700(outer);
+		outer.endTrackInfoLookup();
+		outer.refreshPlaylistView();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio442250.access$4300(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
