@@ -1,7 +1,7 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 final class Audio442288$16
-	implements LoadListener.DownloadListener
+	implements StreamInfoTask2.DownloadListener
 {
 
 	Audio442288$16(Audio442288 audio, AudioItem item)
@@ -11,13 +11,13 @@ final class Audio442288$16
 	}
 
 	@Override
-	public final void onResolved(ResolvedTrack resolvedtrack)
+	public final void onResolved(TrackInfo2 resolvedtrack)
 	{
-		Audio442288.access$2900(audio, item, resolvedtrack);
+		audio.showTrackInfo(item, resolvedtrack);
 	}
 
 	@Override
-	public final void onMessage(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 keep the message; all other codes are dropped.
 		if (i == -3 || i == -1)

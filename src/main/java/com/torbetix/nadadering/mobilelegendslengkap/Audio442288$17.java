@@ -16,7 +16,7 @@ final class Audio442288$17
 		// Closes dialog 3. A null trackinfo leaves artist, album and year blank; infoLoaded is set
 		// before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio442288.access$4500(audio);
+		audio.endTrackInfoLookup();
 		audio.infoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -30,10 +30,10 @@ final class Audio442288$17
 			audio.infoYear = "";
 		}
 		audio.infoComment = "";
-		audio.infoFileName = item.fileName;
-		Audio442288.access$4300(audio);
+		audio.infoFileName = item.uri;
+		audio.updateTrackInfoViews();
 		audio.infoLoaded = true;
-		Audio442288.access$4700(audio);
+		audio.refreshPlaylistView();
 		audio.showDialog(2);
 	}
 

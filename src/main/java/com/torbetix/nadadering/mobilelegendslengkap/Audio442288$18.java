@@ -16,15 +16,15 @@ final class Audio442288$18
 		// Fills the same fields as the track-info callback, but with only the title and file name;
 		// everything else is left blank.
 		audio.removeDialog(3);
-		Audio442288.access$4500(audio);
-		Audio442288.access$4700(audio);
+		audio.endTrackInfoLookup();
+		audio.refreshPlaylistView();
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoComment = "";
-		audio.infoFileName = item.fileName;
-		Audio442288.access$4300(audio);
+		audio.infoFileName = item.uri;
+		audio.updateTrackInfoViews();
 		audio.infoLoaded = true;
 		audio.showDialog(2);
 	}
