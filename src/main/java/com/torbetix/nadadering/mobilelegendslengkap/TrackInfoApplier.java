@@ -11,18 +11,18 @@ final class TrackInfoApplier implements Runnable {
 
     @Override
     public final void run() {
-        // Same as TrackInfoListener's no-track path, except access$4700 runs before the fields are
-        // filled instead of after trackInfoShown is set.
+        // Same as TrackInfoListener's no-track path, except refreshPlaylistView runs before the
+        // fields are filled instead of after trackInfoShown is set.
         audio.removeDialog(3);
-        Audio442295.access$4500(audio);
-        Audio442295.access$4700(audio);
+        audio.endTrackInfoLookup();
+        audio.refreshPlaylistView();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoComment = "";
-        audio.infoUrl = item.url;
-        Audio442295.access$4300(audio);
+        audio.infoUrl = item.uri;
+        audio.updateTrackInfoViews();
         audio.trackInfoShown = true;
         audio.showDialog(2);
     }

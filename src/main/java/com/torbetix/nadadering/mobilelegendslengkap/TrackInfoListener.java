@@ -13,7 +13,7 @@ final class TrackInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo track) {
         // Closes dialog 3, fills the info fields, then shows dialog 2.
         audio.removeDialog(3);
-        Audio442295.access$4500(audio);
+        audio.endTrackInfoLookup();
         audio.infoTitle = item.title;
         // With no track, artist, album and year are blanked so values from an earlier track do not
         // show.
@@ -27,10 +27,10 @@ final class TrackInfoListener implements TrackInfoCallback {
             audio.infoYear = "";
         }
         audio.infoComment = "";
-        audio.infoUrl = item.url;
-        Audio442295.access$4300(audio);
+        audio.infoUrl = item.uri;
+        audio.updateTrackInfoViews();
         audio.trackInfoShown = true;
-        Audio442295.access$4700(audio);
+        audio.refreshPlaylistView();
         audio.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.torbetix.nadadering.mobilelegendslengkap;
 /**
  * Hands a finished download for item back to audio.
  */
-final class TrackLoadCallback implements TrackDownloader.DownloadListener {
+final class TrackLoadCallback implements StreamInfoTask2.DownloadListener {
     private final Audio442295 audio;
     private final AudioItem item;
 
@@ -13,12 +13,12 @@ final class TrackLoadCallback implements TrackDownloader.DownloadListener {
     }
 
     @Override
-    public final void onTrackReady(TrackInfo2 track2) {
-        Audio442295.access$2900(audio, item, track2);
+    public final void onResolved(TrackInfo2 track2) {
+        audio.showTrackInfo(item, track2);
     }
 
     @Override
-    public final void onTrackError(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -1 and -3 record the message on audio. Any other code is ignored.
         switch (code) {
             case -3: 

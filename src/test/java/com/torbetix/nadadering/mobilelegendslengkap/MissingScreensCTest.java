@@ -52,6 +52,8 @@ public class MissingScreensCTest {
                 {Audio442250.class, "Track 1|Artist:Artist|Album:Album|Year:2017|Description:A short 440 Hz tone.",
                         "Track 2|Description:A short 660 Hz tone."},
                 {Audio442288.class, "Track 1|Artist:Artist|Album:Album|Year:2017|File:track_1.wav", "Track 2|File:missing.wav"},
+                {Audio442295.class, "Track 1|Artist:Artist|Album:Album|Year:2017|Location:track_1.wav",
+                        "Track 2|Location:missing.wav"},
         });
     }
 
