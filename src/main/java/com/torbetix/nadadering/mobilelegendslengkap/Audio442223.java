@@ -126,7 +126,7 @@ public class Audio442223 extends AudioActivity {
 
     @Override
     int[] getTrackInfoHeadings() {
-        return new int[] {0, 0, R.string.track_info_genre, 0, R.string.track_info_location};
+        return new int[] {0, 0, R.string.track_info_genre, 0, R.string.track_info_file};
     }
 
     void handleDownloadedTrackInfo(AudioItem item, TrackInfo2 trackInfo) {

@@ -126,6 +126,6 @@ public class Audio442295 extends AudioActivity {
 
     @Override
     int[] getTrackInfoHeadings() {
-        return new int[] {0, 0, 0, 0, R.string.track_info_location};
+        return new int[] {0, 0, 0, 0, R.string.track_info_url};
     }
 }

@@ -41,8 +41,7 @@ public class MissingScreensCTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {Audio442223.class, "Track 1|Artist:Artist|Album:Album|Genre:Pop|Location:track_1.wav",
-                        "Track 2|Location:missing.wav"},
+                {Audio442223.class, "Track 1|Artist:Artist|Album:Album|Genre:Pop|File:track_1.wav", "Track 2|File:missing.wav"},
                 {Audio442227.class, "Track 1|Artist:Artist|Album:Album|Genre:Pop|Description:A short 440 Hz tone.",
                         "Track 2|Description:A short 660 Hz tone."},
                 {Audio442233.class, "Track 1|Artist:Artist|Album:Album|Genre:Pop|Description:A short 440 Hz tone.",
@@ -52,8 +51,7 @@ public class MissingScreensCTest {
                 {Audio442250.class, "Track 1|Artist:Artist|Album:Album|Year:2017|Description:A short 440 Hz tone.",
                         "Track 2|Description:A short 660 Hz tone."},
                 {Audio442288.class, "Track 1|Artist:Artist|Album:Album|Year:2017|File:track_1.wav", "Track 2|File:missing.wav"},
-                {Audio442295.class, "Track 1|Artist:Artist|Album:Album|Year:2017|Location:track_1.wav",
-                        "Track 2|Location:missing.wav"},
+                {Audio442295.class, "Track 1|Artist:Artist|Album:Album|Year:2017|URL:track_1.wav", "Track 2|URL:missing.wav"},
         });
     }
 
