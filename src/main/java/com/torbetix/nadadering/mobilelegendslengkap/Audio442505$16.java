@@ -9,8 +9,8 @@ final class Audio442505$16
 	}
 
 	@Override
-	public final void onTrackResolved(TrackInfo2 trackinfo2) {
-		Audio442505.access$2900(outer, item, trackinfo2);
+	public final void onResolved(TrackInfo2 trackinfo2) {
+		outer.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override

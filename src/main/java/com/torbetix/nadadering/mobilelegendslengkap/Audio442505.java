@@ -165,7 +165,7 @@ public class Audio442505
                  {
                      // When the service already holds an equivalent non-empty list, that instance
                      // is adopted so the current track and state are shared rather than replaced.
-                     if (playlist.isSameAs(servicePlaylist))
+                     if (playlist.matches(servicePlaylist))
                      {
                          playlist = servicePlaylist;
                          audioService.startPosition = 0;
@@ -425,7 +425,7 @@ public class Audio442505
         {
             // loadFromResources returns whether the track list must be expanded through the
             // playlist manager.
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
 				 R.array.Audio442505_track_types, R.array.Audio442505_track_files);
             if (playlistExpandable)
             {
@@ -445,10 +445,10 @@ public class Audio442505
 						R.array.Audio442505_track_titles,
 						R.array.Audio442505_track_descriptions,
 						R.array.Audio442505_track_types);
-				tracks.playlistType = Playlist.AutoMode.AUTOMATIC;
+				tracks.autoMode = Playlist.AutoMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
             }
@@ -458,7 +458,7 @@ public class Audio442505
             // On a fresh launch the flags are recomputed. After recreation the restored values are
             // kept.
             if (savedInstanceState == null)
-                refreshEnabled = playlistExpandable = Playlist.loadFromResources(this,
+                refreshEnabled = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio442505_track_types, R.array.Audio442505_track_files);
             // Before the menu exists this only records the request, and onCreateOptionsMenu starts
             // the spinner later.
@@ -862,10 +862,10 @@ public class Audio442505
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio442505/playlist_867437_245788_442505";
-		expander.playlistType = Playlist.AutoMode.AUTOMATIC;
+		expander.autoMode = Playlist.AutoMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The template playlist is published before the service is started, so the expand uses
 		// this activity's modes and owner name.
 		Audio442505_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -927,7 +927,7 @@ public class Audio442505
 			// another list. In every case the request is consumed.
 			if (autoPlayTrackIndex >= 0)
 			{
-				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrackIndex);
 	            autoPlayTrackIndex = -1;
@@ -937,7 +937,7 @@ public class Audio442505
 				// Without a pending playlist auto-play, nothing more is done.
 				if (!pendingPlaylistAutoPlay)
 					return;
-				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 			}
@@ -1325,11 +1325,11 @@ public class Audio442505
 							listening = getString(R.string.listening_to, title);
 
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.hasSubtitle())
+						if (currentItem != null && currentItem.hasShareableUri())
 						{
 							if (listening.length() > 0)
 								listening += " ";
-							listening += currentItem.url;
+							listening += currentItem.uri;
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1381,7 +1381,7 @@ public class Audio442505
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null
-				 && playlist.isSameAs(audioService.getPlaylist());
+				 && playlist.matches(audioService.getPlaylist());
 	}
 
     /**
@@ -1442,7 +1442,7 @@ public class Audio442505
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null)
 					{
-                        trackItem.streamInfo.isLive();
+                        trackItem.type.isLiveStream();
                         // The item is stored before showDialog(3), because onPrepareDialog reads
                         // it to start the fetch.
                         pendingTrackItem = trackItem;
@@ -1540,7 +1540,7 @@ public class Audio442505
                 if (playlist != null)
                 {
                     AudioItem entryItem = playlist.getItem(index);
-                    if (entryItem != null && entryItem.isPlayable() && !entryItem.streamInfo.isLive())
+                    if (entryItem != null && entryItem.isCacheable() && !entryItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code. Equal intents with the
                         // same code would return the existing PendingIntent and keep its old
@@ -1556,7 +1556,7 @@ public class Audio442505
                             playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio442505_PlaylistManager.getPrefix());
+                                Audio442505_PlaylistManager.getNamePrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.TITLE", title);
 
@@ -1572,12 +1572,12 @@ public class Audio442505
                             // With the cache service bound, it is called directly. Otherwise a
                             // DOWNLOAD intent carries the same play PendingIntent.
                             if (audioCacheService != null)
-                                audioCacheService.downloadAndPlay(entryItem.url, false, true, service);
+                                audioCacheService.enqueueDownload(entryItem.uri, false, true, service);
                             else
                             {
                                 Intent dlIntent = new Intent("com.torbetix.nadadering.mobilelegendslengkap.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                dlIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.FROM_URI", entryItem.url);
+                                dlIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.FROM_URI", entryItem.uri);
                                 dlIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.AUTOPLAY", true);
                                 dlIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.AUTOPLAY_INTENT", service);
                                 startService(dlIntent);
@@ -1597,15 +1597,15 @@ public class Audio442505
                 if (playlist != null)
                 {
                     AudioItem entryItem = playlist.getItem(index);
-                    if (entryItem != null && entryItem.isPlayable() && !entryItem.streamInfo.isLive())
+                    if (entryItem != null && entryItem.isCacheable() && !entryItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
-                            audioCacheService.download(entryItem.url);
+                            audioCacheService.download(entryItem.uri);
                         else
                         {
                             Intent dlIntent = new Intent("com.torbetix.nadadering.mobilelegendslengkap.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                            dlIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.FROM_URI", entryItem.url);
+                            dlIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.FROM_URI", entryItem.uri);
                             dlIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.AUTOPLAY", false);
                             startService(dlIntent);
                         }
@@ -1621,7 +1621,7 @@ public class Audio442505
                 {
                     AudioItem entryItem = playlist.getItem(index);
                     if (entryItem != null)
-                        audioCacheService.cancelDownload(entryItem.url);
+                        audioCacheService.cancelDownload(entryItem.uri);
                 }
                 break;
             }
@@ -1647,8 +1647,8 @@ public class Audio442505
 			// Pause and stop act only on the current track of the list the service plays.
 			case 16:    // Pause
 			{
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-											 && playlist.isCurrent(index))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+											 && playlist.isCurrentIndex(index))
 				{
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
@@ -1661,8 +1661,8 @@ public class Audio442505
 
             case 17:    // Stop
             {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                                         && playlist.isCurrent(index))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                                         && playlist.isCurrentIndex(index))
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -1681,20 +1681,20 @@ public class Audio442505
 				{
 					boolean entryUpdated = false;
 
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getItemUrl(index), 0);
+							audioCacheService.setProgress2(playlist.uriAt(index), 0);
 
 						entryUpdated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getItemUrl(index), 0);
+						audioCacheService.setProgress2(playlist.uriAt(index), 0);
 						entryUpdated = true;
 					}
 
@@ -1716,12 +1716,12 @@ public class Audio442505
                     if (entryItem != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFromCache(entryItem.url);
+                            audioCacheService.deleteFromCache(entryItem.uri);
                         else
                         {
                             Intent dlIntent = new Intent("com.torbetix.nadadering.mobilelegendslengkap.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                            dlIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.FROM_URI", entryItem.url);
+                            dlIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.FROM_URI", entryItem.uri);
                             startService(dlIntent);
                         }
                     }
@@ -1968,7 +1968,7 @@ public class Audio442505
     /**
      * Fills in the track information and shows the track information dialog
      */
-    private void showTrackInfo(final AudioItem trackItem,
+    void showTrackInfo(final AudioItem trackItem,
                               final TrackInfo2 trackInfo)
     {
         // The fields are cleared right away. The UI work is posted so it runs on the thread that
@@ -1996,8 +1996,8 @@ public class Audio442505
                     {
                         // With a "\n" separator, title "A" and now-playing "B" give "A\n\nB".
                         String eol = System.getProperty("line.separator");
-                        if (trackInfo.getNowPlaying().length() > 0)
-                            trackInfoTitle = trackItem.title + eol + eol + trackInfo.getNowPlaying();
+                        if (trackInfo.getSongTitle().length() > 0)
+                            trackInfoTitle = trackItem.title + eol + eol + trackInfo.getSongTitle();
                         else
                             trackInfoTitle = trackItem.title;
 
@@ -2008,7 +2008,7 @@ public class Audio442505
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                     + eol
-                            + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + eol
+                            + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol
                             + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol
                             + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol
                             + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2022,7 +2022,7 @@ public class Audio442505
 					trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(trackItem.url);
+                    isNewTrackInfo(trackItem.uri);
                 }
             });
     }
@@ -2298,24 +2298,17 @@ public class Audio442505
 				final AudioItem trackItem = pendingTrackItem;
 				if (trackItem != null)
 				{
-                    if (trackItem.streamInfo.isLive())
+                    if (trackItem.type.isLiveStream())
                     {
                         // A live stream whose URL equals lastFetchedHtml skips the network request
                         // and shows empty info.
-                        if (isNewTrackInfo(trackItem.url))
+                        if (isNewTrackInfo(trackItem.uri))
                         {
                             pendingTrackItem = trackItem;
-                            StreamInfoTask.Listener finishHandler = new StreamInfoTask.Listener()
-                            {
-                                @Override
-                                public void onResult(TrackInfo2 trackInfo)
-                                {
-                                    showTrackInfo(trackItem, trackInfo);
-                                }
-                            };
-                            StreamInfoTask loadTask = new StreamInfoTask(finishHandler);
+                            StreamInfoTask2.DownloadListener finishHandler = new Audio442505$16(this, trackItem);
+                            StreamInfoTask2 loadTask = new StreamInfoTask2(finishHandler);
                             trackInfoTask = loadTask;
-                            loadTask.execute(new String[] { trackItem.url });
+                            loadTask.execute(new String[] { trackItem.uri });
                             break;
                         }
                         showTrackInfo(trackItem, TrackInfo2.empty());
@@ -2323,10 +2316,10 @@ public class Audio442505
                     }
 
                     pendingTrackItem = trackItem;
-                    MetadataTask.Listener metadataHandler = new MetadataTask.Listener()
+                    TrackInfoCallback metadataHandler = new TrackInfoCallback()
                     {
                         @Override
-                        public void onResult(final String title, final String album, final String artist, final String year)
+                        public void onTrackInfo(final TrackInfo tags)
                         {
                             // The listener clears the fetch state at once. The dialog switch is
                             // posted to uiHandler.
@@ -2341,10 +2334,10 @@ public class Audio442505
                                         removeDialog(3);
                                         // An empty or missing tag title falls back to the playlist
                                         // title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = tags != null && tags.title.length() > 0 ? tags.title : trackItem.title;
+                                        trackInfoAlbum = tags != null ? tags.album : "";
+                                        trackInfoArtist = tags != null ? tags.artist : "";
+                                        trackInfoYear = tags != null ? tags.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = trackItem.description;
                                         trackInfoScrollY = 0;
@@ -2357,11 +2350,11 @@ public class Audio442505
 
                     if (trackItem.isAsset())
                     {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataHandler);
+                        AssetInfoTask assetTask = new AssetInfoTask(metadataHandler);
                         trackInfoTask = assetTask;
                         try
                         {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             String folder = playlist.folder;
                             // Folder "a" and url "b.mp3" give "a/b.mp3". An empty or null folder
                             // uses the url alone.
@@ -2388,9 +2381,9 @@ public class Audio442505
                         break;
                     }
 
-                    UrlMetadataTask urlTask = new UrlMetadataTask(metadataHandler);
+                    StreamInfoTask urlTask = new StreamInfoTask(metadataHandler);
                     trackInfoTask = urlTask;
-                    urlTask.execute(new String[] { trackItem.url });
+                    urlTask.execute(new String[] { trackItem.uri });
                     break;
 				}
 
@@ -2469,7 +2462,7 @@ public class Audio442505
 	            AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.streamInfo.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -2586,13 +2579,13 @@ public class Audio442505
 				}
 
                 // Text and URL or just text
-                if (sourceItem.hasSubtitle())
-					shareText = (title.length() > 0 ? title + " " : title) + sourceItem.url;
+                if (sourceItem.hasShareableUri())
+					shareText = (title.length() > 0 ? title + " " : title) + sourceItem.uri;
                 else
 					shareText = title;
             }
-            else if ((title = sourceItem.url) != null && title.length() > 0)
-                shareText = sourceItem.url;
+            else if ((title = sourceItem.uri) != null && title.length() > 0)
+                shareText = sourceItem.uri;
 		}
 
 		// The result is always wrapped in listening_to, even when no item text was found.
@@ -2732,7 +2725,7 @@ public class Audio442505
         // Without a menu item the request is only remembered, and onCreateOptionsMenu replays it.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
             return;
         }
@@ -2742,7 +2735,7 @@ public class Audio442505
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // The flag is cleared even when no menu item exists, so no stale request is replayed.
         refreshSpinning = false;
     }
@@ -2818,7 +2811,7 @@ public class Audio442505
                 }
                 else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -3016,7 +3009,7 @@ public class Audio442505
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -3032,13 +3025,13 @@ public class Audio442505
 			{
 				// Playlist.beginSync() runs before any comparison, and it runs even when the early
 				// return below is taken.
-				Playlist.beginSync();
+				Playlist.validate();
 				// When the service list is not equal to this activity's playlist, the current
 				// track is carried across. If the service list is not the same as the new one
 				// either, the method returns and the service keeps its own list.
-				if (!serviceList.isEqualTo(playlist))
+				if (!serviceList.matches(playlist))
 				{
-					if (!serviceList.isSameAs(newPlaylist))
+					if (!serviceList.matches(newPlaylist))
 						return;
 
 					// Find current track in service list and get equivalent track in local list
@@ -3047,14 +3040,14 @@ public class Audio442505
 					// or does not point at the service's current item. In that case the item is
 					// searched in the new list, first as an item and then by URL.
 					if (currentTrack == -1
-							|| !AudioItem.isEquivalent(serviceList.getItem(currentTrack), audioService.getCurrentItem()))
+							|| !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1)
-								currentTrack = newPlaylist.indexOf(currentItem.url);
+								currentTrack = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							currentTrack = -1;
@@ -3107,7 +3100,7 @@ public class Audio442505
 				// This is evaluated before the playlist field is replaced, so it compares against
 				// the old playlist. A service with no playlist counts as the same.
 				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null
-													 || audioService.getPlaylist().isSameAs(playlist));
+													 || audioService.getPlaylist().matches(playlist));
 
 				// Remember repeat / list modes from old playlist
 				RepeatMode repeatMode = getRepeatMode();
@@ -3163,7 +3156,7 @@ public class Audio442505
 			if ("com.torbetix.nadadering.mobilelegendslengkap.Audio442505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null
-											|| audioService.getPlaylist().isSameAs(playlist));
+											|| audioService.getPlaylist().matches(playlist));
 
 				// Remember repeat / list modes from old playlist
 				RepeatMode repeatMode = getRepeatMode();
@@ -3377,15 +3370,15 @@ public class Audio442505
 			// false.
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = DeviceStatus.isStorageAvailable();
+				boolean networkAvailable = DeviceStatus.isNetworkAvailable();
 				// With a player, cache flags are reconciled and the playing state of the current
 				// track is also pushed into the cache.
 				if (activity.audioService != null)
 				{
 					// All playing-state updates below require that the service plays this playlist
 					// and the entry is its current item.
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -3395,46 +3388,46 @@ public class Audio442505
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrent = item.isSameTrack(currentItem);
-							if (activity.audioCacheService.hasItem(url))
+							if (activity.audioCacheService.isTracked(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.cached)
 								{
 									// A cached entry whose file is missing, or whose storage is
 									// unavailable, loses its cached flag.
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setFlagged(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A finished download that is not yet flagged becomes cached
 									// if its file exists. Otherwise it is reset to NONE.
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setFlagged(url, true);
 									else
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued entries are only downloaded when the network is up, and
 								// live streams and unplayable items are never downloaded.
-								if (networkAvailable && state == CacheItem.State.QUEUED)
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isPlayable() && !item.streamInfo.isLive())
-										activity.audioCacheService.download(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream())
+										activity.audioCacheService.download(item.uri);
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent))
 								{
 									// An entry still marked playing or streaming that is not the
 									// player's current track is set to STOPPED.
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3444,9 +3437,9 @@ public class Audio442505
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 								}
 								else
 								{
@@ -3454,7 +3447,7 @@ public class Audio442505
 									// example while preparing, is left unchanged.
 									if (!activity.audioService.isPaused())
 										continue;
-									activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -3472,24 +3465,24 @@ public class Audio442505
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							if (activity.audioCacheService.hasItem(url))
+							String url = item.uri;
+							if (activity.audioCacheService.isTracked(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.cached)
 								{
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setFlagged(url, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setFlagged(url, true);
 									else
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
