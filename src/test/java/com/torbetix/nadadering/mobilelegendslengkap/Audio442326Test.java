@@ -1,138 +1,63 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
+import static com.torbetix.nadadering.mobilelegendslengkap.ScreenTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-
-import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 /** Screen 442326 opened from the home screen, with the playback service bound as Android binds it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio442326Test {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> player;
+    private final ScreenTests screens = new ScreenTests();
 
     @Before
     public void bindPlayer() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        player = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                player.get().onBind(new Intent()));
+        screens.bindPlayer();
     }
 
     @After
-    public void stopPlayer() {
-        player.destroy();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Hands the service the intent the screen started it with, as Android would. */
-    private void deliver() {
-        player.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        idle();
-    }
-
-    private View row(Activity screen, int index) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 800);
-        return recycler.getChildAt(index);
-    }
-
-    /** Long-presses a row and picks the context menu entry with that title. */
-    private void contextMenu(Activity screen, int index, String entry) {
-        row(screen, index).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(entry)) {
-                shadowOf(items).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError(entry + " not in the menu");
-    }
-
-    /** Waits for the screen's track info lookup, then shows what the dialog shows, field by field. */
-    private String trackInfoDialog(Audio442326 screen) throws Exception {
-        if (screen.pendingTask != null) screen.pendingTask.get(10, TimeUnit.SECONDS);
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        StringBuilder shown = new StringBuilder();
-        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.shoutcast_text, R.id.description_text}) {
-            TextView text = dialog.findViewById(id);
-            if (text.getVisibility() == View.VISIBLE) shown.append(text.getText()).append('|');
-        }
-        dialog.dismiss();
-        return shown.toString();
-    }
-
-    /** Taps the screen's row on the home screen and starts what it asks for. */
-    private Audio442326 open() {
-        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        int row = Arrays.asList(app.getResources().getStringArray(R.array.home_screen_classes)).indexOf(Audio442326.class.getName());
-        shadowOf((ListView) home.findViewById(android.R.id.list)).performItemClick(row);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        Audio442326 screen = Robolectric.buildActivity(Audio442326.class, intent).setup().get();
-        idle();
-        shadowOf(app).clearStartedServices();
-        return screen;
+    public void close() {
+        screens.close();
     }
 
     @Test
     public void listsPlaysShowsTrackInfoAndShares() throws Exception {
-        Audio442326 screen = open();
+        Audio442326 screen = screens.open(Audio442326.class).get();
         assertEquals("Playlist 442326", screen.getTitle().toString());
         assertEquals("Live stream", ((TextView) row(screen, 3).findViewById(R.id.title)).getText().toString());
         TextView title = screen.findViewById(R.id.track_title);
         assertEquals("No track", title.getText().toString());
 
         row(screen, 0).performClick();
-        deliver();
+        screens.deliver();
         assertEquals("Low tone", title.getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         screen.findViewById(R.id.next).performClick();
-        deliver();
+        screens.deliver();
         assertEquals("High tone", title.getText().toString());
         screen.findViewById(R.id.pause).performClick();
-        deliver();
+        screens.deliver();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
         // The asset's tags come from the file in the playlist's folder, through the screen's own callback.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         contextMenu(screen, 0, "Track info");
-        assertEquals("Low tone|Artist|A short 330 Hz tone.|", trackInfoDialog(screen));
+        assertEquals("Low tone|Artist|A short 330 Hz tone.|", trackInfoDialog(screen.pendingTask));
 
         contextMenu(screen, 1, "Share");
         Intent share = shadowOf(screen).getNextStartedActivity();
@@ -142,20 +67,19 @@ public class Audio442326Test {
 
     /** Asks for the live stream's info with its track file pointing at url. */
     private String streamInfo(Audio442326 screen, String url) throws Exception {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        ((PlaylistAdapter) recycler.getAdapter()).getItem(3).uri = url;
+        item(screen, 3).uri = url;
         contextMenu(screen, 3, "Track info");
-        return trackInfoDialog(screen);
+        return trackInfoDialog(screen.pendingTask);
     }
 
     @Test
     public void aStreamWithoutAStatusPageIsNotAskedAgainButAnUnreachableOneIs() throws Exception {
-        Audio442326 screen = open();
+        Audio442326 screen = screens.open(Audio442326.class).get();
         try (TestHttpServer server = new TestHttpServer().serve("/7.html", 404, "text/html", new byte[0])) {
             assertEquals("Live stream|A live stream from the server.|", streamInfo(screen, server.url("/stream")));
             contextMenu(screen, 3, "Track info");
             assertNull(screen.pendingTask);
-            assertEquals("Live stream|A live stream from the server.|", trackInfoDialog(screen));
+            assertEquals("Live stream|A live stream from the server.|", trackInfoDialog(screen.pendingTask));
         }
 
         TestHttpServer closed = new TestHttpServer();
@@ -164,6 +88,6 @@ public class Audio442326Test {
         assertEquals("Live stream|A live stream from the server.|", streamInfo(screen, unreachable));
         contextMenu(screen, 3, "Track info");
         assertNotNull(screen.pendingTask);
-        assertEquals("Live stream|A live stream from the server.|", trackInfoDialog(screen));
+        assertEquals("Live stream|A live stream from the server.|", trackInfoDialog(screen.pendingTask));
     }
 }

@@ -1,139 +1,63 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
+import static com.torbetix.nadadering.mobilelegendslengkap.ScreenTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-
-import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 /** Screen 442330 opened from the home screen, with the playback service bound as Android binds it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio442330Test {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> player;
+    private final ScreenTests screens = new ScreenTests();
 
     @Before
     public void bindPlayer() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        player = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                player.get().onBind(new Intent()));
+        screens.bindPlayer();
     }
 
     @After
-    public void stopPlayer() {
-        player.destroy();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Hands the service the intent the screen started it with, as Android would. */
-    private void deliver() {
-        player.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        idle();
-    }
-
-    private View row(Activity screen, int index) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 800);
-        return recycler.getChildAt(index);
-    }
-
-    /** Long-presses a row and picks the context menu entry with that title. */
-    private void contextMenu(Activity screen, int index, String entry) {
-        row(screen, index).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(entry)) {
-                shadowOf(items).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError(entry + " not in the menu");
-    }
-
-    /** Waits for the screen's track info lookup, then shows what the dialog shows, field by field. */
-    private String trackInfoDialog(Audio442330 screen) throws Exception {
-        if (screen.metadataTask != null) screen.metadataTask.get(10, TimeUnit.SECONDS);
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        StringBuilder shown = new StringBuilder();
-        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.shoutcast_text, R.id.description_text}) {
-            TextView text = dialog.findViewById(id);
-            if (text.getVisibility() == View.VISIBLE) shown.append(text.getText()).append('|');
-        }
-        dialog.dismiss();
-        return shown.toString();
-    }
-
-    /** Taps the screen's row on the home screen and starts what it asks for. */
-    private ActivityController<Audio442330> open() {
-        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        int row = Arrays.asList(app.getResources().getStringArray(R.array.home_screen_classes)).indexOf(Audio442330.class.getName());
-        shadowOf((ListView) home.findViewById(android.R.id.list)).performItemClick(row);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        ActivityController<Audio442330> screen = Robolectric.buildActivity(Audio442330.class, intent).setup();
-        idle();
-        shadowOf(app).clearStartedServices();
-        return screen;
+    public void close() {
+        screens.close();
     }
 
     @Test
     public void listsPlaysShowsTrackInfoAndShares() throws Exception {
-        Audio442330 screen = open().get();
+        Audio442330 screen = screens.open(Audio442330.class).get();
         assertEquals("Playlist 442330", screen.getTitle().toString());
         assertEquals("Live stream", ((TextView) row(screen, 3).findViewById(R.id.title)).getText().toString());
         TextView title = screen.findViewById(R.id.track_title);
         assertEquals("No track", title.getText().toString());
 
         row(screen, 0).performClick();
-        deliver();
+        screens.deliver();
         assertEquals("Tone C", title.getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         screen.findViewById(R.id.next).performClick();
-        deliver();
+        screens.deliver();
         assertEquals("Tone G", title.getText().toString());
         screen.findViewById(R.id.pause).performClick();
-        deliver();
+        screens.deliver();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
         // The asset's tags come from the file in the playlist's folder.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         contextMenu(screen, 0, "Track info");
-        assertEquals("Tone C|Artist|A short 523 Hz tone.|", trackInfoDialog(screen));
+        assertEquals("Tone C|Artist|A short 523 Hz tone.|", trackInfoDialog(screen.metadataTask));
 
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
@@ -141,27 +65,21 @@ public class Audio442330Test {
         assertEquals("Listening to Tone G", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Points the screen's live stream (its last track) at url, as if its track files array named it. */
-    private static void streamAt(Audio442330 screen, String url) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        ((PlaylistAdapter) recycler.getAdapter()).getItem(3).uri = url;
-    }
-
     @Test
     public void aStreamWhoseServerCouldNotBeReachedIsNotAskedAgainEvenAfterRecreation() throws Exception {
         TestHttpServer closed = new TestHttpServer();
         String unreachable = closed.url("/stream");
         closed.close();
-        ActivityController<Audio442330> controller = open();
-        streamAt(controller.get(), unreachable);
+        ActivityController<Audio442330> controller = screens.open(Audio442330.class);
+        item(controller.get(), 3).uri = unreachable;
         contextMenu(controller.get(), 3, "Track info");
-        assertEquals("Live stream|A live stream from the server.|", trackInfoDialog(controller.get()));
+        assertEquals("Live stream|A live stream from the server.|", trackInfoDialog(controller.get().metadataTask));
 
         controller.recreate();
         idle();
-        streamAt(controller.get(), unreachable);
+        item(controller.get(), 3).uri = unreachable;
         contextMenu(controller.get(), 3, "Track info");
         assertNull(controller.get().metadataTask);
-        assertEquals("Live stream|A live stream from the server.|", trackInfoDialog(controller.get()));
+        assertEquals("Live stream|A live stream from the server.|", trackInfoDialog(controller.get().metadataTask));
     }
 }

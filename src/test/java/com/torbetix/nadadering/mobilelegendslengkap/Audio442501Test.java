@@ -1,140 +1,62 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
+import static com.torbetix.nadadering.mobilelegendslengkap.ScreenTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-
-import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 /** Screen 442501 opened from the home screen, with the playback service bound as Android binds it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio442501Test {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> player;
-    private ActivityController<Audio442501> controller;
+    private final ScreenTests screens = new ScreenTests();
 
     @Before
     public void bindPlayer() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        player = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                player.get().onBind(new Intent()));
+        screens.bindPlayer();
     }
 
-    /** Closes the screen too, so its receivers don't hear the next test's service. */
     @After
     public void close() {
-        controller.pause().stop().destroy();
-        player.destroy();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Hands the service the intent the screen started it with, as Android would. */
-    private void deliver() {
-        player.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        idle();
-    }
-
-    private View row(Activity screen, int index) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 800);
-        return recycler.getChildAt(index);
-    }
-
-    /** Long-presses a row and picks the context menu entry with that title. */
-    private void contextMenu(Activity screen, int index, String entry) {
-        row(screen, index).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(entry)) {
-                shadowOf(items).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError(entry + " not in the menu");
-    }
-
-    /** Waits for the screen's track info lookup, then gives what the dialog shows, field by field. */
-    private String trackInfoDialog(Audio442501 screen) throws Exception {
-        if (screen.trackInfoTask != null) screen.trackInfoTask.get(10, TimeUnit.SECONDS);
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        StringBuilder shown = new StringBuilder();
-        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.shoutcast_text, R.id.description_text}) {
-            TextView text = dialog.findViewById(id);
-            if (text.getVisibility() == View.VISIBLE) shown.append(text.getText()).append('|');
-        }
-        dialog.dismiss();
-        return shown.toString();
-    }
-
-    /** Taps the screen's row on the home screen and starts what it asks for. */
-    private Audio442501 open() {
-        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        int row = Arrays.asList(app.getResources().getStringArray(R.array.home_screen_classes)).indexOf(Audio442501.class.getName());
-        shadowOf((ListView) home.findViewById(android.R.id.list)).performItemClick(row);
-        controller = Robolectric.buildActivity(Audio442501.class, shadowOf(home).getNextStartedActivity()).setup();
-        idle();
-        shadowOf(app).clearStartedServices();
-        return controller.get();
+        screens.close();
     }
 
     @Test
     public void listsPlaysShowsStreamInfoAndShares() throws Exception {
-        Audio442501 screen = open();
+        Audio442501 screen = screens.open(Audio442501.class).get();
         assertEquals("Playlist 442501", screen.getTitle().toString());
         assertEquals("Live stream", ((TextView) row(screen, 3).findViewById(R.id.title)).getText().toString());
         TextView title = screen.findViewById(R.id.track_title);
         assertEquals("No track", title.getText().toString());
 
         row(screen, 0).performClick();
-        deliver();
+        screens.deliver();
         assertEquals("Low chime", title.getText().toString());
         screen.findViewById(R.id.next).performClick();
-        deliver();
+        screens.deliver();
         assertEquals("High chime", title.getText().toString());
         screen.findViewById(R.id.pause).performClick();
-        deliver();
+        screens.deliver();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
         try (TestHttpServer server = new TestHttpServer()
                 .serve("/7.html", 200, "text/html", "<body>3,1,7,100,2,128,Song A</body>".getBytes("UTF-8"))) {
-            ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(3).uri =
+            item(screen, 3).uri =
                     server.url("/stream");
             contextMenu(screen, 3, "Track info");
             assertEquals("Live stream\n\nSong A|Status: online\nCurrent listeners: 3 (2 unique)\nPeak listeners: 7\n"
-                    + "Max listeners: 100\nBitrate: 128 kbps|A live stream from the server.|", trackInfoDialog(screen));
+                    + "Max listeners: 100\nBitrate: 128 kbps|A live stream from the server.|", trackInfoDialog(screen.trackInfoTask));
         }
 
         contextMenu(screen, 0, "Share");
@@ -146,10 +68,10 @@ public class Audio442501Test {
     /** A rule of this screen: an asset's info dialog shows its title and description, not the tags its file holds. */
     @Test
     public void anAssetsInfoLeavesOutTheTagsOfItsFile() throws Exception {
-        Audio442501 screen = open();
+        Audio442501 screen = screens.open(Audio442501.class).get();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         contextMenu(screen, 1, "Track info");
-        assertEquals("High chime|A short 880 Hz tone.|", trackInfoDialog(screen));
+        assertEquals("High chime|A short 880 Hz tone.|", trackInfoDialog(screen.trackInfoTask));
     }
 }

@@ -1,0 +1,141 @@
+package com.torbetix.nadadering.mobilelegendslengkap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** What the screen tests share: the services bound as Android binds them, screens opened from home, rows and menus. */
+final class ScreenTests {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+    ServiceController<AudioService> player;
+
+    /** Binds a real AudioService for every bind, as Android hands it over; each track lasts 5 s. */
+    AudioService bindPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        player = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                player.get().onBind(new Intent()));
+        return player.get();
+    }
+
+    /** Binds a real AudioCacheService for the intent the screens bind it with. */
+    AudioCacheService bindCache(Intent bind) {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cache.onBind(bind));
+        return cache;
+    }
+
+    /** Closes the screens opened here, so their receivers don't hear the next test's services, then the player. */
+    void close() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        if (player != null) player.destroy();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands the player the next intent the app started, as Android would. */
+    void deliver() {
+        player.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        idle();
+    }
+
+    /** Sets up an activity (closed in close()) and idles. */
+    <T extends Activity> ActivityController<T> setup(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        idle();
+        return controller;
+    }
+
+    /** Taps the screen's row on the home screen and gives the intent it starts. */
+    Intent fromHome(Class<? extends Activity> screen) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        int row = Arrays.asList(app.getResources().getStringArray(R.array.home_screen_classes)).indexOf(screen.getName());
+        shadowOf(home.getListView()).performItemClick(row);
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** Opens the screen from the home screen; the services it started on the way are dropped. */
+    <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        ActivityController<T> controller = setup(screen, fromHome(screen));
+        shadowOf(app).clearStartedServices();
+        return controller;
+    }
+
+    /** The screen's list, laid out on a 480 x 800 screen. */
+    static RecyclerView list(Activity screen) {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 800);
+        return recycler;
+    }
+
+    static View row(Activity screen, int index) {
+        return list(screen).getChildAt(index);
+    }
+
+    /** The screen's track at index, e.g. to point it elsewhere as if its track files array named it. */
+    static AudioItem item(Activity screen, int index) {
+        return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(index);
+    }
+
+    /** Long-presses a row and picks the context menu entry with that title. */
+    static void contextMenu(Activity screen, int index, String entry) {
+        row(screen, index).performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(entry)) {
+                shadowOf(items).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError(entry + " not in the menu");
+    }
+
+    /** The shown fields of the dialog, each followed by '|'. */
+    static String shown(Dialog dialog, int... ids) {
+        StringBuilder shown = new StringBuilder();
+        for (int id : ids) {
+            TextView text = dialog.findViewById(id);
+            if (text.getVisibility() == View.VISIBLE) shown.append(text.getText()).append('|');
+        }
+        return shown.toString();
+    }
+
+    /** Waits for the screen's track info lookup if one runs, then gives what the dialog shows, field by field, and dismisses it. */
+    static String trackInfoDialog(MetadataTask<?, ?> task) throws Exception {
+        if (task != null) task.get(10, TimeUnit.SECONDS);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String shown = shown(dialog, R.id.title_text, R.id.artist_text, R.id.shoutcast_text, R.id.description_text);
+        dialog.dismiss();
+        return shown;
+    }
+}
