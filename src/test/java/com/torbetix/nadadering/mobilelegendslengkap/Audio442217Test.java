@@ -1,18 +1,14 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
+import static com.torbetix.nadadering.mobilelegendslengkap.ScreenTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,16 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -41,50 +33,31 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class Audio442217Test {
     private static final int STREAM = 3;
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final ScreenTests screens = new ScreenTests();
     private AudioService service;
     private ActivityController<Audio442217> controller;
     private Audio442217 screen;
 
     @Before
     public void playbackService() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        service = screens.bindPlayer();
     }
 
     /** Stops the screen, so its receivers leave the process-wide LocalBroadcastManager. */
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        screens.close();
     }
 
     private void open() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        String[] screens = app.getResources().getStringArray(R.array.home_screen_classes);
-        shadowOf(home.getListView()).performItemClick(Arrays.asList(screens).indexOf(Audio442217.class.getName()));
-        controller = Robolectric.buildActivity(Audio442217.class, shadowOf(home).getNextStartedActivity()).setup();
+        controller = screens.setup(Audio442217.class, screens.fromHome(Audio442217.class));
         screen = controller.get();
-        idle();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private RecyclerView list() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list;
     }
 
     /** Hands the intents the screen started to the playback service, as Android would. */
     private void runService() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            service.onStartCommand(intent, 0, 1);
-            idle();
+        while (shadowOf(screens.app).peekNextStartedService() != null) {
+            screens.deliver();
         }
     }
 
@@ -92,22 +65,10 @@ public class Audio442217Test {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** Long-presses the row and picks the item with this title from its context menu. */
-    private void rowMenu(int row, String item) {
-        list().getChildAt(row).performLongClick();
-        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (item.equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
-        idle();
-    }
-
     /** Waits for the screen's track info lookup, if one started, and returns the content of the dialog then shown. */
     private View trackInfo(int row) throws Exception {
-        rowMenu(row, "Track info");
+        contextMenu(screen, row, "Track info");
+        idle();
         if (screen.trackInfoTask != null) {
             screen.trackInfoTask.get(10, TimeUnit.SECONDS);
         }
@@ -132,7 +93,7 @@ public class Audio442217Test {
         String page = "<html><body>12,1,30,100,9,128,Band - Song</body></html>";
         try (TestHttpServer server = new TestHttpServer().serve("/7.html", 200, "text/html", page.getBytes("UTF-8"))) {
             open();
-            RecyclerView list = list();
+            RecyclerView list = list(screen);
             assertEquals(4, list.getChildCount());
             assertEquals("Low tone", text(list.getChildAt(0), R.id.title));
             assertEquals("A live stream from the server.", text(list.getChildAt(STREAM), R.id.description));
@@ -186,7 +147,7 @@ public class Audio442217Test {
         server.start();
         try {
             open();
-            ((PlaylistAdapter) list().getAdapter()).getItem(STREAM).uri =
+            ((PlaylistAdapter) list(screen).getAdapter()).getItem(STREAM).uri =
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
             View info = trackInfo(STREAM);
             int afterFirst = asked.get();
@@ -195,7 +156,7 @@ public class Audio442217Test {
             ok();
 
             recreate();
-            ((PlaylistAdapter) list().getAdapter()).getItem(STREAM).uri =
+            ((PlaylistAdapter) list(screen).getAdapter()).getItem(STREAM).uri =
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
             info = trackInfo(STREAM);
             assertEquals(afterFirst, asked.get());

@@ -1,5 +1,6 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
+import static com.torbetix.nadadering.mobilelegendslengkap.ScreenTests.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,7 +23,6 @@ import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -69,6 +67,7 @@ public class Audio442247Test {
     /** The intents the screen binds the player and the cache with; Robolectric lists binds with the starts. */
     private final Intent playerBind = new Intent("com.torbetix.nadadering.mobilelegendslengkap.audio.action.START", null, app, AudioService.class);
     private final Intent cacheBind = new Intent(app, AudioCacheService.class);
+    private final ScreenTests screens = new ScreenTests();
     private ServiceController<AudioService> player;
     private AudioCacheService cache;
 
@@ -77,24 +76,16 @@ public class Audio442247Test {
         // Both are static and would carry receivers and maps over from earlier tests.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        player = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                player.get().onBind(new Intent()));
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind,
-                new ComponentName(app, AudioCacheService.class), cache.onBind(cacheBind));
+        screens.bindPlayer();
+        player = screens.player;
+        cache = screens.bindCache(cacheBind);
     }
 
     @After
-    public void stopPlayer() {
-        player.destroy();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    public void close() {
+        screens.close();
     }
 
     /** Runs each service the app started as Android would: the bound ones get the intent, the others handle it. */
@@ -119,26 +110,9 @@ public class Audio442247Test {
 
     /** Taps the screen's row on the home screen and starts what it asks for. */
     private ActivityController<Audio442247> open() throws Exception {
-        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        int row = Arrays.asList(app.getResources().getStringArray(R.array.home_screen_classes)).indexOf(Audio442247.class.getName());
-        shadowOf((ListView) home.findViewById(android.R.id.list)).performItemClick(row);
-        ActivityController<Audio442247> screen = Robolectric.buildActivity(Audio442247.class,
-                shadowOf(home).getNextStartedActivity()).setup();
+        ActivityController<Audio442247> screen = screens.setup(Audio442247.class, screens.fromHome(Audio442247.class));
         runStartedServices();
         return screen;
-    }
-
-    private static View row(Activity screen, int index) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 800);
-        return recycler.getChildAt(index);
-    }
-
-    /** Points a track of the screen at url, as if its track files array named it. */
-    private static void trackAt(Activity screen, int index, String url) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        ((PlaylistAdapter) recycler.getAdapter()).getItem(index).uri = url;
     }
 
     /** Long-presses a row and gives the entries of its context menu. */
@@ -152,12 +126,9 @@ public class Audio442247Test {
         return entries;
     }
 
-    /** Long-presses a row and picks the context menu entry with that title. */
+    /** Long-presses a row, picks the context menu entry with that title and lets the screen act on it. */
     private static void contextMenu(Activity screen, int index, String entry) {
-        int position = contextMenu(screen, index).indexOf(entry);
-        assertTrue(entry + " not in the menu", position >= 0);
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(menu.getListView()).performItemClick(position);
+        ScreenTests.contextMenu(screen, index, entry);
         idle();
     }
 
@@ -168,13 +139,9 @@ public class Audio442247Test {
     private static String trackInfoDialog(Audio442247 screen) {
         idle();
         Dialog dialog = shadowOf(screen).getDialogById(Audio442247.TRACK_INFO_DIALOG);
-        StringBuilder shown = new StringBuilder();
-        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.shoutcast_text, R.id.description_text}) {
-            TextView text = dialog.findViewById(id);
-            if (text.getVisibility() == View.VISIBLE) shown.append(text.getText()).append('|');
-        }
+        String shown = shown(dialog, R.id.title_text, R.id.artist_text, R.id.album_text, R.id.shoutcast_text, R.id.description_text);
         screen.removeDialog(Audio442247.TRACK_INFO_DIALOG);
-        return shown.toString();
+        return shown;
     }
 
     private static byte[] read(InputStream in) throws Exception {
@@ -270,7 +237,7 @@ public class Audio442247Test {
         Audio442247 screen = open().get();
         try (TestHttpServer server = new TestHttpServer().serve("/7.html", 200, "text/html",
                 "<html><body>5,1,9,100,4,128,Song</body></html>".getBytes(StandardCharsets.UTF_8))) {
-            trackAt(screen, 3, server.url("/stream"));
+            item(screen, 3).uri = server.url("/stream");
             contextMenu(screen, 3, "Track info");
             assertEquals("Live stream\n\nSong|Status: online\nCurrent listeners: 5 (4 unique)\nPeak listeners: 9\n"
                     + "Max listeners: 100\nBitrate: 128 kbps|A live stream from the server.|", trackInfoDialog(screen));
@@ -278,7 +245,7 @@ public class Audio442247Test {
 
         // A stream whose server has no status page is not asked again, even once the page is there.
         try (TestHttpServer server = new TestHttpServer()) {
-            trackAt(screen, 3, server.url("/stream"));
+            item(screen, 3).uri = server.url("/stream");
             contextMenu(screen, 3, "Track info");
             assertEquals("Live stream|A live stream from the server.|", trackInfoDialog(screen));
             server.serve("/7.html", 200, "text/html", "5,1,9,100,4,128,Song".getBytes(StandardCharsets.UTF_8));
@@ -287,7 +254,7 @@ public class Audio442247Test {
         }
 
         // An asset that can't be opened still shows the track's own title and description.
-        trackAt(screen, 1, "missing.wav");
+        item(screen, 1).uri = "missing.wav";
         contextMenu(screen, 1, "Track info");
         assertEquals("Track 2|A short 660 Hz tone.|", trackInfoDialog(screen));
     }
@@ -298,7 +265,7 @@ public class Audio442247Test {
         try (TestHttpServer server = new TestHttpServer().serve("/remote.wav", 200, "audio/wav", sound)) {
             Audio442247 screen = open().get();
             String url = server.url("/remote.wav");
-            trackAt(screen, 2, url);
+            item(screen, 2).uri = url;
             contextMenu(screen, 2, "Download");
             runStartedServices();
             File file = new File(cache.getPath(url));

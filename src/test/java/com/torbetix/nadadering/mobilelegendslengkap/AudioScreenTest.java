@@ -1,5 +1,6 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
+import static com.torbetix.nadadering.mobilelegendslengkap.ScreenTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -7,82 +8,45 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** A playlist screen on AudioActivity, Audio442168, opened from the home screen as the app does. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final ScreenTests screens = new ScreenTests();
     private AudioService audioService;
-    private ServiceController<AudioService> player;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void services() {
         // The services the screen binds to, as Android hands them over
-        player = Robolectric.buildService(AudioService.class).create();
-        audioService = player.get();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        Intent bindPlayer = new Intent("com.torbetix.nadadering.mobilelegendslengkap.audio.action.START", null, app, AudioService.class);
-        Intent bindCache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindPlayer, bindPlayer.getComponent(), audioService.onBind(bindPlayer));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
+        audioService = screens.bindPlayer();
+        screens.bindCache(new Intent(app, AudioCacheService.class));
     }
 
     /** Screens left open keep Android's view state going into the next test. */
     @After
     public void destroy() {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        player.destroy();
-    }
-
-    private <T extends Activity> ActivityController<T> setup(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        idle();
-        return controller;
-    }
-
-    private ActivityController<Audio442168> open() {
-        HomeActivity home = setup(HomeActivity.class, null).get();
-        int index = Arrays.asList(app.getResources().getStringArray(R.array.home_screen_classes)).indexOf(Audio442168.class.getName());
-        shadowOf(home.getListView()).performItemClick(index);
-        ActivityController<Audio442168> screen = setup(Audio442168.class, shadowOf(home).getNextStartedActivity());
-        shadowOf(app).clearStartedServices();
-        return screen;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        screens.close();
     }
 
     private static RoboMenuItem rowMenuItem(int group, int row) {
@@ -97,10 +61,8 @@ public class AudioScreenTest {
 
     @Test
     public void listsPlaysKeepsModesSharesAndSetsSounds() {
-        Audio442168 screen = open().get();
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
+        Audio442168 screen = screens.open(Audio442168.class).get();
+        RecyclerView list = list(screen);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Track 2", text(list.getChildAt(1), R.id.title));
 
@@ -115,7 +77,7 @@ public class AudioScreenTest {
         screen.findViewById(R.id.indicator_shuffle).performClick();
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
-        Audio442168 again = setup(Audio442168.class, null).get();
+        Audio442168 again = screens.setup(Audio442168.class, null).get();
         shadowOf(app).clearStartedServices();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, again.playlist.shuffleMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, again.playlist.repeatMode);
@@ -136,7 +98,7 @@ public class AudioScreenTest {
 
     @Test
     public void trackInfoComesThroughTheHelpers() throws Exception {
-        ActivityController<Audio442168> controller = open();
+        ActivityController<Audio442168> controller = screens.open(Audio442168.class);
         Audio442168 screen = controller.get();
         // An asset's tags: the file has none, so the item's title and description
         screen.onContextItemSelected(rowMenuItem(6, 0));

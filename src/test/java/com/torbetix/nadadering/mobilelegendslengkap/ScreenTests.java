@@ -76,7 +76,7 @@ final class ScreenTests {
 
     /** Taps the screen's row on the home screen and gives the intent it starts. */
     Intent fromHome(Class<? extends Activity> screen) {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = setup(HomeActivity.class, null).get();
         int row = Arrays.asList(app.getResources().getStringArray(R.array.home_screen_classes)).indexOf(screen.getName());
         shadowOf(home.getListView()).performItemClick(row);
         return shadowOf(home).getNextStartedActivity();
