@@ -34,7 +34,7 @@ public class Audio442486Test {
         DataSource.reset();
     }
 
-    /** Android prepares a managed dialog each time it is shown, Robolectric only when it makes it: so it is dropped after each look. */
+    /** Android prepares a managed dialog each time it is shown, Robolectric only when it makes it: dropped after each look. */
     private String trackInfoDialog(Audio442486 screen) throws Exception {
         String shown = ScreenTests.trackInfoDialog(screen.pendingTask);
         screen.removeDialog(2);

@@ -39,7 +39,7 @@ public class Audio442487Test {
         screens.close();
     }
 
-    /** Android prepares a managed dialog each time it is shown, Robolectric only when it makes it: so it is dropped after each look. */
+    /** Android prepares a managed dialog each time it is shown, Robolectric only when it makes it: dropped after each look. */
     private static String trackInfoDialog(Audio442487 screen) throws Exception {
         String shown = ScreenTests.trackInfoDialog(screen.activeTask);
         screen.removeDialog(2);

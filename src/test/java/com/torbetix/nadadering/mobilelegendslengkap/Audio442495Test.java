@@ -77,7 +77,8 @@ public class Audio442495Test {
         byte[] page = "<html><body>3,1,5,10,2,128,Song</body></html>".getBytes("UTF-8");
         try (TestHttpServer server = new TestHttpServer().serve("/7.html", 200, "text/html", page)) {
             assertEquals("Live stream\n\nSong|Status: online\nCurrent listeners: 3 (2 unique)\nPeak listeners: 5\n"
-                    + "Max listeners: 10\nBitrate: 128 kbps|A live stream from the server.|", streamInfo(screens.open(Audio442495.class).get(), server.url("/stream")));
+                    + "Max listeners: 10\nBitrate: 128 kbps|A live stream from the server.|",
+                    streamInfo(screens.open(Audio442495.class).get(), server.url("/stream")));
         }
         // Robolectric prepares a managed dialog only when it creates it, so each dialog read here is
         // a new screen's first.

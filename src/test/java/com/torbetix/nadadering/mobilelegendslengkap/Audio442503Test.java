@@ -35,7 +35,7 @@ public class Audio442503Test {
         screens.close();
     }
 
-    /** Android prepares a managed dialog each time it is shown, Robolectric only when it makes it: so it is dropped after each look. */
+    /** Android prepares a managed dialog each time it is shown, Robolectric only when it makes it: dropped after each look. */
     private String trackInfoDialog(Audio442503 screen) throws Exception {
         String shown = ScreenTests.trackInfoDialog(screen.trackInfoTask);
         screen.removeDialog(2);

@@ -129,7 +129,7 @@ final class ScreenTests {
         return shown.toString();
     }
 
-    /** Waits for the screen's track info lookup if one runs, then gives what the dialog shows, field by field, and dismisses it. */
+    /** Waits for a track info lookup if one runs, then gives what its dialog shows, field by field, and dismisses it. */
     static String trackInfoDialog(MetadataTask<?, ?> task) throws Exception {
         if (task != null) task.get(10, TimeUnit.SECONDS);
         idle();
