@@ -464,6 +464,9 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Broadcast receivers
         if(audioServiceReceiver == null) {
@@ -655,6 +658,10 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
             audioCacheService.switchTo("audio_cache.dat");
 
             audioCacheService.loadAndMerge("Audio442189"+"_cache"+".dat");
+
+            cacheUpdateTask = new CacheStateUpdateTask();
+            cacheUpdateTask.activity = Audio442189.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -2506,6 +2513,18 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
             if(shareEnabled) {
                 contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            // Cache: a remote file is downloaded (and played), its download cancelled, or deleted once stored
+            if (audioItem != null && audioItem.isCacheable()) {
+                CacheItem cached = audioCacheService != null && audioCacheService.isTracked(audioItem.uri) ? audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
+                if (audioCacheService != null && audioCacheService.isStored(audioItem.uri)) {
+                    contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+                } else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -3254,6 +3273,10 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister receivers
