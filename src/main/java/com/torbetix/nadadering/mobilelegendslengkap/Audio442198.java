@@ -780,6 +780,10 @@ public class Audio442198 extends AndromoActivity
 			// Load the saved data of this activity's cache
 			String filename = "Audio442198_cache.dat";
 			audioCacheService.loadAndMerge(filename);
+
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.owner = Audio442198.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1136,6 +1140,8 @@ public class Audio442198 extends AndromoActivity
 			intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
 		// so the next onStart registers a fresh one.
@@ -1266,6 +1272,11 @@ public class Audio442198 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1954,6 +1965,20 @@ public class Audio442198 extends AndromoActivity
 
 				if (shareEnabled)
 					menu.add(4, position, 0, R.string.audio_context_menu_share);
+				// Cache: a remote file is downloaded (and played), its download cancelled, or deleted once stored
+				if (item != null && item.isCacheable())
+				{
+					CacheItem cached = audioCacheService != null && audioCacheService.isTracked(item.uri) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+					if (audioCacheService != null && audioCacheService.isStored(item.uri))
+						menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+					else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING)
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					else
+					{
+						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
+					}
+				}
 			}
 		}
 	}
