@@ -207,6 +207,9 @@ public class Audio442215
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio442215_cache.dat");
 			isCacheSyncEnabled();
+			syncTask = new CacheSyncTask();
+			syncTask.owner = Audio442215.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -639,6 +642,9 @@ public class Audio442215
 			intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
 			bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.torbetix.nadadering.mobilelegendslengkap.broadcast.STATE_CHANGED");
@@ -754,6 +760,10 @@ public class Audio442215
 			unbindService(this.playlistConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -1549,6 +1559,18 @@ public class Audio442215
 					Menu.NONE,
 					R.string.audio_context_menu_share
 					);
+		}
+		// Cache: a remote file is downloaded (and played), its download cancelled, or deleted once stored
+		if (audioItem != null && audioItem.isCacheable()) {
+			CacheItem cached = this.audioCacheService != null && this.audioCacheService.isTracked(audioItem.uri) ? this.audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
+			if (this.audioCacheService != null && this.audioCacheService.isStored(audioItem.uri)) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+			} else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			} else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
 		}
 
 	}

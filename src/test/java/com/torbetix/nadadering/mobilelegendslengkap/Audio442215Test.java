@@ -46,6 +46,10 @@ public class Audio442215Test {
         playback = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), playback.get().onBind(null));
+        // The cache the screen binds as well
+        Intent cacheBind = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, cacheBind.getComponent(),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cacheBind));
 
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         int row = Arrays.asList(app.getResources().getStringArray(R.array.home_screen_titles)).indexOf("Playlist 442215");
