@@ -473,6 +473,8 @@ public class Audio442217 extends AndromoActivity
             intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered only while null, and onStop unregisters and clears them, so
         // each start/stop cycle holds exactly one registration of each.
@@ -599,6 +601,11 @@ public class Audio442217 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Stop listening for updates from audio service
@@ -1309,6 +1316,20 @@ public class Audio442217 extends AndromoActivity
                 menu.add(MENU_GROUP_ALARM, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
                 menu.add(MENU_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+            // Cache: a remote file is downloaded (and played), its download cancelled, or deleted once stored
+            if (item != null && item.isCacheable())
+            {
+                CacheItem cached = audioCacheService != null && audioCacheService.isTracked(item.uri) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+                if (audioCacheService != null && audioCacheService.isStored(item.uri))
+                    menu.add(MENU_GROUP_DELETE_CACHED_TRACK, trackIndex, 0, R.string.audio_context_menu_delete_from_cache);
+                else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(MENU_GROUP_CANCEL_CACHING, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                else
+                {
+                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY_TRACK, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD_TRACK, trackIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -2696,6 +2717,10 @@ public class Audio442217 extends AndromoActivity
             // own track cache file.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio442217_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio442217.this;
+            cacheSyncTask.execute();
         }
 
         @Override

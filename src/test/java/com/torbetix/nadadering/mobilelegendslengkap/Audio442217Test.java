@@ -51,6 +51,10 @@ public class Audio442217Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        // The cache the screen binds as well
+        Intent cacheBind = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, cacheBind.getComponent(),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cacheBind));
     }
 
     /** Stops the screen, so its receivers leave the process-wide LocalBroadcastManager. */
