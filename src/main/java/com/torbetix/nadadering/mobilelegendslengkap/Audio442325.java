@@ -317,6 +317,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field to null, so every start registers it exactly once.
@@ -670,6 +671,10 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -853,6 +858,10 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
             // The shared cache file is selected before this screen's cache file is merged into it.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio442325_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio442325.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1144,6 +1153,18 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         if (alarmEnabled) menu.add(CONTEXT_MENU_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
         if (shareEnabled) menu.add(CONTEXT_MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+        // Cache: a remote file is downloaded (and played), its download cancelled, or deleted once stored
+        if (item != null && item.isCacheable()) {
+            CacheItem cached = audioCacheService != null && audioCacheService.isTracked(item.uri) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+            if (audioCacheService != null && audioCacheService.isStored(item.uri)) {
+                menu.add(CONTEXT_MENU_REMOVE_FROM_CACHE, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
+            } else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
