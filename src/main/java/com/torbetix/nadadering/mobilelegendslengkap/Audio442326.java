@@ -391,6 +391,8 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.torbetix.nadadering.mobilelegendslengkap.broadcast.STATE_CHANGED");
@@ -493,6 +495,10 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1014,6 +1020,18 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
         if (shareEnabled)
             contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
+        // Cache: a remote file is downloaded (and played), its download cancelled, or deleted once stored
+        if (item != null && item.isCacheable()) {
+            CacheItem cached = audioCacheService != null && audioCacheService.isTracked(item.uri) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+            if (audioCacheService != null && audioCacheService.isStored(item.uri)) {
+                contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+            } else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -1986,6 +2004,10 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio442326_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio442326.this;
+            cacheSyncTask.execute();
         }
 
         @Override
