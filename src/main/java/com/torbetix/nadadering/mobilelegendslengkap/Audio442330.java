@@ -501,6 +501,9 @@ public class Audio442330
             serviceIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Register for service broadcasts.
         if (audioServiceReceiver == null) {
             // Receivers are created only when missing; onStop unregisters them and clears the
@@ -601,6 +604,10 @@ public class Audio442330
             unbindService(playerConnection);
             serviceBound = false;
             binding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1229,6 +1236,18 @@ public class Audio442330
             }
             if (shareMenuEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            // Cache: a remote file is downloaded (and played), its download cancelled, or deleted once stored
+            if (item != null && item.isCacheable()) {
+                CacheItem cached = cacheService != null && cacheService.isTracked(item.uri) ? cacheService.getItem(item.uri) : CacheItem.empty();
+                if (cacheService != null && cacheService.isStored(item.uri)) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+                } else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2629,6 +2648,9 @@ public class Audio442330
             // into it. The order decides which file the merged entries end up in.
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio442330_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio442330.this;
+            cacheTask.execute();
         }
 
         @Override
