@@ -865,6 +865,10 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
             // Load cache and merge in playlist
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio442485_cache.dat");
+
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio442485.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1176,6 +1180,9 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process reach
         // them. Each null check keeps a repeated onStart from registering twice. onStop
@@ -1314,6 +1321,10 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1784,8 +1795,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry uses the playlist position as item id and the action as group id, and
         // onContextItemSelected decodes them the same way. Positions outside the list add nothing.
-        // Only the track info, ringtone, notification, alarm and share groups are added here, and
-        // the ringtone entry also needs telephony.
+        // The ringtone entry also needs telephony; a remote file gets the cache groups by its cache state.
         if (playlist != null) {
             if (!playlist.isValidIndex(position)) {
                 return;
@@ -1810,6 +1820,18 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            // Cache: a remote file is downloaded (and played), its download cancelled, or deleted once stored
+            if (selectedItem != null && selectedItem.isCacheable()) {
+                CacheItem cached = cacheService != null && cacheService.isTracked(selectedItem.uri) ? cacheService.getItem(selectedItem.uri) : CacheItem.empty();
+                if (cacheService != null && cacheService.isStored(selectedItem.uri)) {
+                    menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_from_cache);
+                } else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(MENU_GROUP_CANCEL_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(MENU_GROUP_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_CACHE, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
