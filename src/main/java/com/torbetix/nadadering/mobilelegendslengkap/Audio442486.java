@@ -420,6 +420,9 @@ public class Audio442486 extends AndromoActivity
              playerConnection,
              Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         
         //
         // Set up broadcast receivers, if not already active
@@ -566,6 +569,10 @@ public class Audio442486 extends AndromoActivity
             this.unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(
@@ -1376,6 +1383,18 @@ public class Audio442486 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            // Cache: a remote file is downloaded (and played), its download cancelled, or deleted once stored
+            if (item != null && item.isCacheable()) {
+                CacheItem cached = audioCacheService != null && audioCacheService.isTracked(item.uri) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+                if (audioCacheService != null && audioCacheService.isStored(item.uri)) {
+                    menu.add(CONTEXT_MENU_CONTROL_CLEAR_CACHE, position, 0, R.string.audio_context_menu_delete_from_cache);
+                } else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CONTEXT_MENU_GROUP_RESET_CACHE_ITEM, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
     
@@ -2077,6 +2096,10 @@ public class Audio442486 extends AndromoActivity
             // Load any saved state into the cache DB
             //
             audioCacheService.loadAndMerge("Audio442486_cache.dat");
+            
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio442486.this;
+            cacheSyncTask.execute();
         }
         
         @Override
