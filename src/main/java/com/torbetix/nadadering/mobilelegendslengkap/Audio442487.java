@@ -221,6 +221,9 @@ public class Audio442487 extends AndromoActivity
 			Audio442487.this.audioCacheService.switchTo("audio_cache.dat");
 			Audio442487.this.audioCacheService.loadAndMerge("Audio442487_cache.dat");
 			Audio442487.isAutoPlayEnabled();
+			Audio442487.this.cacheStateTask = new CacheStateTask();
+			Audio442487.this.cacheStateTask.activity = Audio442487.this;
+			Audio442487.this.cacheStateTask.execute();
 		}
 
 		@Override
@@ -491,6 +494,9 @@ public class Audio442487 extends AndromoActivity
 			serviceIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
 			context.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound) {
+			context.bindService(new Intent(context, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only while null. onStop unregisters and nulls them, so each
 		// start registers each receiver once.
 		if (this.audioServiceReceiver == null) {
@@ -580,6 +586,10 @@ public class Audio442487 extends AndromoActivity
 			unbindService(this.playerConnection);
 			this.playerBound = false;
 			this.playerBinding = false;
+		}
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1038,7 +1048,7 @@ public class Audio442487 extends AndromoActivity
 	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		// The group id selects the action and the item id carries the playlist position, which
 		// onContextItemSelected reads back: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
-		// info.
+		// info, 11-13 and 19 cache.
 		if (this.playlist == null || !this.playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1061,6 +1071,18 @@ public class Audio442487 extends AndromoActivity
 		}
 		if (this.shareEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+		// Cache: a remote file is downloaded (and played), its download cancelled, or deleted once stored
+		if (item != null && item.isCacheable()) {
+			final CacheItem cached = this.audioCacheService != null && this.audioCacheService.isTracked(item.uri) ? this.audioCacheService.getItem(item.uri) : CacheItem.empty();
+			if (this.audioCacheService != null && this.audioCacheService.isStored(item.uri)) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+			} else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			} else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 	@Override
