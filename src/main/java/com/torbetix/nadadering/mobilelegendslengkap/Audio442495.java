@@ -498,6 +498,10 @@ public class Audio442495 extends AndromoActivity
             // activity was away is picked up.
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio442495_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio442495.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -706,6 +710,9 @@ public class Audio442495 extends AndromoActivity
             intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, android.content.Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, android.content.Context.BIND_AUTO_CREATE);
+        }
         // Receivers are created only when null. onStop unregisters and nulls them, so each visible
         // period registers each receiver exactly once.
         if (audioReceiver == null) {
@@ -808,6 +815,10 @@ public class Audio442495 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1364,6 +1375,18 @@ public class Audio442495 extends AndromoActivity
 
             if (showShareOption) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            // Cache: a remote file is downloaded (and played), its download cancelled, or deleted once stored
+            if (audioItem != null && audioItem.isCacheable()) {
+                CacheItem cached = cacheService != null && cacheService.isTracked(audioItem.uri) ? cacheService.getItem(audioItem.uri) : CacheItem.empty();
+                if (cacheService != null && cacheService.isStored(audioItem.uri)) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+                } else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
