@@ -446,6 +446,9 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 			bindService(startServiceIntent, playerServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is created and registered only while null, and onStop unregisters it and
 		// sets it to null. Repeated starts therefore never register a receiver twice.
@@ -559,6 +562,10 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(
@@ -1162,6 +1169,17 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, id, 0,
 						R.string.audio_context_menu_share);
+			}
+			// Cache: a remote file is downloaded (and played), or deleted once stored; group 13 here resumes a
+			// download, so a queued or downloading file gets no cache entry
+			if (item != null && item.isCacheable()) {
+				CacheItem cached = audioCacheService != null && audioCacheService.isTracked(item.uri) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+				if (audioCacheService != null && audioCacheService.isStored(item.uri)) {
+					menu.add(19, id, 0, R.string.audio_context_menu_delete_from_cache);
+				} else if (cached.state != CacheItem.CacheState.QUEUED && cached.state != CacheItem.CacheState.DOWNLOADING) {
+					menu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, id, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -3223,6 +3241,9 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 
 			service.loadAndMerge("Audio442501_cache.dat");
 
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio442501.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
