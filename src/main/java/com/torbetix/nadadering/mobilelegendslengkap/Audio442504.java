@@ -390,6 +390,8 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, m_playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!m_cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), m_cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field, so each start/stop cycle registers it once. LocalBroadcastManager keeps
@@ -525,6 +527,12 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
             unbindService(m_playbackConnection);
             m_serviceBound = false;
             m_serviceStarting = false;
+        }
+
+        if (m_cacheServiceBound)
+        {
+            unbindService(m_cacheConnection);
+            m_cacheServiceBound = false;
         }
 
         if (m_audioServiceReceiver != null)
@@ -1455,6 +1463,21 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                             position,
                             0,
                             R.string.audio_context_menu_share);
+        }
+
+        // Cache: a remote file is downloaded (and played), its download cancelled, or deleted once stored
+        if (item != null && item.isCacheable())
+        {
+            CacheItem cached = m_audioCacheService != null && m_audioCacheService.isTracked(item.uri) ? m_audioCacheService.getItem(item.uri) : CacheItem.empty();
+            if (m_audioCacheService != null && m_audioCacheService.isStored(item.uri))
+                contextMenu.add(GROUPID_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_from_cache);
+            else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING)
+                contextMenu.add(GROUPID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            else
+            {
+                contextMenu.add(GROUPID_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(GROUPID_CACHE_IN_BACKGROUND, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -2482,6 +2505,10 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
             m_cacheServiceBound = true;
             m_audioCacheService.switchTo("audio_cache.dat");
             m_audioCacheService.loadAndMerge("Audio442504_cache.dat");
+
+            m_cacheTask = new PlaylistCacheTask();
+            m_cacheTask.activity = Audio442504.this;
+            m_cacheTask.execute();
         }
 
         @Override

@@ -44,6 +44,10 @@ public class Audio442504Test {
         player = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 player.get().onBind(new Intent()));
+        // The cache the screen binds as well
+        Intent cacheBind = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, cacheBind.getComponent(),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cacheBind));
     }
 
     @After
