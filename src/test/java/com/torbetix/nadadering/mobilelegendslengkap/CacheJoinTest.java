@@ -100,6 +100,15 @@ public class CacheJoinTest {
         }
     }
 
+    /** Long-presses a row and gives the entries of its context menu. */
+    private static List<String> rowMenu(RecyclerView recycler, int row) {
+        recycler.getChildAt(row).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < menu.getCount(); i++) entries.add(menu.getItemAtPosition(i).toString());
+        return entries;
+    }
+
     @Test
     public void theRemoteTracksRowMenuDownloadsItIntoTheCache() throws Exception {
         byte[] sound = {1, 2, 3, 4, 5};
@@ -119,17 +128,15 @@ public class CacheJoinTest {
             String url = server.url("/remote.wav");
             adapter.getItem(remote).uri = url;
 
-            recycler.getChildAt(remote).performLongClick();
-            ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-            List<String> entries = new ArrayList<>();
-            for (int i = 0; i < menu.getCount(); i++) entries.add(menu.getItemAtPosition(i).toString());
-            int download = entries.indexOf("Download");
-            assertTrue(entries.toString(), download >= 0);
-            shadowOf(menu).performItemClick(download);
+            List<String> entries = rowMenu(recycler, remote);
+            assertTrue(entries.toString(), entries.contains("Download"));
+            shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(entries.indexOf("Download"));
             runStartedServices();
 
             assertArrayEquals(sound, Files.readAllBytes(new File(cache.getPath(url)).toPath()));
             assertTrue(cache.isStored(url));
+            // The bound cache tells the menu the file is stored now
+            assertTrue(rowMenu(recycler, remote).contains("Delete from the cache"));
         }
     }
 }
