@@ -38,6 +38,8 @@ final class ScreenTests {
         player = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 player.get().onBind(new Intent()));
+        // The cache the screens bind as well
+        bindCache(new Intent(app, AudioCacheService.class));
         return player.get();
     }
 
