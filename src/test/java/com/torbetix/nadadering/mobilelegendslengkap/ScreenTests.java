@@ -32,7 +32,7 @@ final class ScreenTests {
     private final List<ActivityController<?>> opened = new ArrayList<>();
     ServiceController<AudioService> player;
 
-    /** Binds a real AudioService for every bind, as Android hands it over; each track lasts 5 s. */
+    /** Binds a real AudioService for every bind, as Android hands it over (each track lasts 5 s), and the cache for its own. */
     AudioService bindPlayer() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         player = Robolectric.buildService(AudioService.class).create();
