@@ -1,6 +1,6 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
-final class Audio442301TrackDownloadListener implements LoadListener.DownloadListener {
+final class Audio442301TrackDownloadListener implements StreamInfoTask2.DownloadListener {
     final Audio442301 activity;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio442301TrackDownloadListener implements LoadListener.DownloadLis
     }
 
     @Override
-    public final void onResolved(ResolvedTrack resolvedTrack) {
+    public final void onResolved(TrackInfo2 resolvedTrack) {
         // Forwards the resolved track together with the item this listener was created for.
         Audio442301.onTrackResolved(activity, item, resolvedTrack);
     }
 
     @Override
-    public final void onMessage(String str, int i) {
+    public final void onError(String str, int i) {
         // only these codes keep the message
         if (i == -3 || i == -1) {
             // Later matching messages overwrite earlier ones, and other codes leave errorMessage

@@ -15,7 +15,7 @@ final class Audio442301TrackInfoCallback implements TrackInfoCallback {
         activity.removeDialog(3);
         Audio442301.clearTrackInfoLoading(activity);
 
-        activity.itemName = item.name;
+        activity.itemName = item.title;
         if (trackInfo != null) {
             activity.infoArtist = trackInfo.artist;
             activity.infoAlbum = trackInfo.album;
@@ -27,7 +27,7 @@ final class Audio442301TrackInfoCallback implements TrackInfoCallback {
             activity.infoYear = "";
         }
         activity.infoComment = "";
-        activity.itemUrl = item.url;
+        activity.itemUrl = item.uri;
         Audio442301.refreshTrackViews(activity);
         // Here hasTrackInfo is set before updateControls runs.
         activity.hasTrackInfo = true;

@@ -18,12 +18,12 @@ final class Audio442301TrackInfoFallback implements Runnable {
         Audio442301.clearTrackInfoLoading(activity);
         Audio442301.updateControls(activity);
 
-        activity.itemName = item.name;
+        activity.itemName = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoComment = "";
-        activity.itemUrl = item.url;
+        activity.itemUrl = item.uri;
         Audio442301.refreshTrackViews(activity);
         activity.hasTrackInfo = true;
 
