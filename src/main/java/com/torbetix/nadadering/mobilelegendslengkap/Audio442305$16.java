@@ -13,18 +13,17 @@ final class Audio442305$16 implements StreamInfoTask2.DownloadListener
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 info)
+	public final void onResolved(TrackInfo2 info)
 	{
 		// Passes on the result along with the item this listener was created for.
-		Audio442305.access$2900(this.audio, item, info);
+		this.audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onProgress(String message, int progressPercentage)
+	public final void onError(String message, int code)
 	{
-		// Only codes -3 and -1 store the message in infoError; all other values, including real
-		// percentages, are ignored.
-		if (progressPercentage == -3 || progressPercentage == -1)
+		// Only codes -3 and -1 store the message in infoError; all other codes are ignored.
+		if (code == -3 || code == -1)
 		{
 			this.audio.infoError = message;
 		}

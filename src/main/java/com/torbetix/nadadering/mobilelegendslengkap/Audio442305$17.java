@@ -17,7 +17,7 @@ final class Audio442305$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is closed before dialog 2 shows the item's details.
 		this.audio.removeDialog(3);
-		Audio442305.access$4500(this.audio);
+		this.audio.endTrackInfoLookup();
 		this.audio.detailTitle = this.item.title;
 		// A null info still opens the details dialog, with artist, album and year left blank.
 		if (info != null)
@@ -33,10 +33,10 @@ final class Audio442305$17 implements TrackInfoCallback
 			this.audio.detailYear = "";
 		}
 		this.audio.detailComment = "";
-		this.audio.detailFileName = this.item.fileName;
-		Audio442305.access$4300(this.audio);
+		this.audio.detailFileName = this.item.uri;
+		this.audio.updateTrackInfoViews();
 		this.audio.showingDetails = true;
-		Audio442305.access$4700(this.audio);
+		this.audio.refreshPlaylistView();
 		this.audio.showDialog(2);
 	}
 }

@@ -37,7 +37,8 @@ public class MissingScreensDTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {Audio442301.class, TONE + "Year: 2020|URL: track_1.wav|"}});
+                {Audio442301.class, TONE + "Year: 2020|URL: track_1.wav|"},
+                {Audio442305.class, TONE + "Year: 2020|File: track_1.wav|"}});
     }
 
     private final Class<? extends AudioActivity> type;
