@@ -13,13 +13,13 @@ final class Audio442306$16
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo2 trackInfo)
+    public final void onResolved(TrackInfo2 trackInfo)
     {
-        Audio442306.access$2900(owner, item, trackInfo);
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onMessage(final String text, final int Code)
+    public final void onError(final String text, final int Code)
     {
         // Only codes -3 and -1 store the text in streamErrorText; other codes are ignored.
         if (Code == -3 || Code == -1)

@@ -17,7 +17,7 @@ final class Audio442306$17
     {
         // Dialog 3 is removed before the details dialog 2 is shown.
         owner.removeDialog(3);
-        Audio442306.access$4500(owner);
+        owner.endTrackInfoLookup();
         owner.detailTitle = item.title;
         // A null trackInfo gives an empty artist, album and comment, while the title and source
         // still come from the item.
@@ -33,11 +33,11 @@ final class Audio442306$17
             owner.detailComment = "";
         }
         owner.detailExtra = "";
-        owner.detailSource = item.source;
-        Audio442306.access$4300(owner);
+        owner.detailSource = item.type.word();
+        owner.updateTrackInfoViews();
         // showingDetails is set before showDialog(2) runs.
         owner.showingDetails = true;
-        Audio442306.access$4700(owner);
+        owner.refreshPlaylistView();
         owner.showDialog(2);
     }
 }

@@ -15,18 +15,18 @@ final class Audio442306$18
     @Override
     public final void run()
     {
-        // Same result as a null trackInfo in Audio442306$17, except that access$4700 runs before
+        // Same result as a null trackInfo in Audio442306$17, except that refreshPlaylistView runs before
         // the detail fields are set.
         owner.removeDialog(3);
-        Audio442306.access$4500(owner);
-        Audio442306.access$4700(owner);
+        owner.endTrackInfoLookup();
+        owner.refreshPlaylistView();
         owner.detailTitle = item.title;
         owner.detailArtist = "";
         owner.detailAlbum = "";
         owner.detailComment = "";
         owner.detailExtra = "";
-        owner.detailSource = item.source;
-        Audio442306.access$4300(owner);
+        owner.detailSource = item.type.word();
+        owner.updateTrackInfoViews();
         owner.showingDetails = true;
         owner.showDialog(2);
     }
