@@ -11,12 +11,12 @@ final class Audio442307$16 implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 trackInfo2) {
-        Audio442307.access$2900(this.this$0, this.val$item, trackInfo2);
+    public final void onResolved(final TrackInfo2 trackInfo2) {
+        this.this$0.showTrackInfo(this.val$item, trackInfo2);
     }
 
     @Override
-    public final void onStatus(final String message, final int n) {
+    public final void onError(final String message, final int n) {
         // Only codes -3 and -1 record the message as the error. Any other code leaves errorMessage
         // unchanged.
         if (n == -3 || n == -1) {

@@ -13,7 +13,7 @@ final class Audio442307$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio442307.access$4500(this.this$0);
+        this.this$0.endTrackInfoLookup();
         this.this$0.infoTitle = this.val$item.title;
         // A null trackInfo gives empty strings rather than nulls, so the info fields are never
         // null when dialog 2 opens.
@@ -28,12 +28,12 @@ final class Audio442307$17 implements TrackInfoCallback {
             this.this$0.infoSource = "";
         }
         this.this$0.infoNote = "";
-        this.this$0.infoFileName = this.val$item.fileName;
-        Audio442307.access$4300(this.this$0);
-        // showInfo is set before access$4700 and showDialog(2), so both run with the flag already
+        this.this$0.infoFileName = this.val$item.uri;
+        this.this$0.updateTrackInfoViews();
+        // showInfo is set before refreshPlaylistView and showDialog(2), so both run with the flag already
         // true.
         this.this$0.showInfo = true;
-        Audio442307.access$4700(this.this$0);
+        this.this$0.refreshPlaylistView();
         this.this$0.showDialog(2);
     }
 }

@@ -13,10 +13,10 @@ final class Audio442307$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio442307.access$4500(this.this$0);
-        // Here access$4700 runs before showInfo is set, which is the reverse of the order used in
+        this.this$0.endTrackInfoLookup();
+        // Here refreshPlaylistView runs before showInfo is set, which is the reverse of the order used in
         // the track-info callback.
-        Audio442307.access$4700(this.this$0);
+        this.this$0.refreshPlaylistView();
 
         // Build information for display dialogs
         this.this$0.infoTitle = this.val$item.title;
@@ -26,9 +26,9 @@ final class Audio442307$18 implements Runnable {
         this.this$0.infoLicense = "";
         this.this$0.infoSource = "";
         this.this$0.infoNote = "";
-        this.this$0.infoFileName = this.val$item.fileName;
+        this.this$0.infoFileName = this.val$item.uri;
 
-        Audio442307.access$4300(this.this$0);
+        this.this$0.updateTrackInfoViews();
 
         this.this$0.showInfo = true;
         this.this$0.showDialog(2);

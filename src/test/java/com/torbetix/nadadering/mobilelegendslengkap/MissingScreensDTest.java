@@ -38,7 +38,9 @@ public class MissingScreensDTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio442301.class, TONE + "Year: 2020|URL: track_1.wav|"},
-                {Audio442305.class, TONE + "Year: 2020|File: track_1.wav|"}});
+                {Audio442305.class, TONE + "Year: 2020|File: track_1.wav|"},
+                {Audio442306.class, TONE + "Source: asset|"},
+                {Audio442307.class, "Track 1|Author: Tone writer|File: track_1.wav|"}});
     }
 
     private final Class<? extends AudioActivity> type;
@@ -84,9 +86,10 @@ public class MissingScreensDTest {
     public void anAssetsTagsFillTheDialogAndNoTrackGivesTheToast() throws Exception {
         AudioActivity screen = open();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        String[] tags = {"Tone maker", "Tones", "2020", "Chimes", "Low tone"};
+        String[] tags = {"Tone maker", "Tones", "2020", "Chimes", "Low tone", "Tone writer"};
         int[] keys = {MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM,
-                MediaMetadataRetriever.METADATA_KEY_YEAR, MediaMetadataRetriever.METADATA_KEY_GENRE, MediaMetadataRetriever.METADATA_KEY_TITLE};
+                MediaMetadataRetriever.METADATA_KEY_YEAR, MediaMetadataRetriever.METADATA_KEY_GENRE, MediaMetadataRetriever.METADATA_KEY_TITLE,
+                MediaMetadataRetriever.METADATA_KEY_AUTHOR};
         for (int i = 0; i < keys.length; i++) {
             ShadowMediaMetadataRetriever.addMetadata("asset", keys[i], tags[i]);
         }
