@@ -3,7 +3,7 @@ package com.torbetix.nadadering.mobilelegendslengkap;
 /**
  * Receives the resolve result for one item. On success it shows that item's track info.
  */
-final class Audio442327$16 implements LoadListener.DownloadListener {
+final class Audio442327$16 implements StreamInfoTask2.DownloadListener {
    final Audio442327 owner;
    final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio442327$16 implements LoadListener.DownloadListener {
    }
 
    @Override
-   public final void onResolved(ResolvedTrack track) {
+   public final void onResolved(TrackInfo2 track) {
       this.owner.showTrackInfo(this.item, track);
    }
 

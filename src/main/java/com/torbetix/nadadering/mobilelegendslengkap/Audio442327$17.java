@@ -13,7 +13,7 @@ final class Audio442327$17 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       this.owner.removeDialog(3);
       this.owner.stopTitleBlink();
       this.owner.trackInfoTitle = this.item.title;

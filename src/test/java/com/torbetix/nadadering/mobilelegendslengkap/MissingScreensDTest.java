@@ -40,7 +40,8 @@ public class MissingScreensDTest {
                 {Audio442301.class, TONE + "Year: 2020|URL: track_1.wav|"},
                 {Audio442305.class, TONE + "Year: 2020|File: track_1.wav|"},
                 {Audio442306.class, TONE + "Source: asset|"},
-                {Audio442307.class, "Track 1|Author: Tone writer|File: track_1.wav|"}});
+                {Audio442307.class, "Track 1|Author: Tone writer|File: track_1.wav|"},
+                {Audio442327.class, TONE + "Year: 2020|Description: A short 440 Hz tone.|"}});
     }
 
     private final Class<? extends AudioActivity> type;
