@@ -11,7 +11,7 @@ final class Audio442328$16 implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public void onTrackResolved(TrackInfo2 info) {
+    public void onResolved(TrackInfo2 info) {
         audio.handleTrackResolved(item, info);
     }
 
