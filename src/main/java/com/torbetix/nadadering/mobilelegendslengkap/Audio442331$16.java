@@ -1,7 +1,7 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 final class Audio442331$16
-  implements LoadListener.DownloadListener
+  implements StreamInfoTask2.DownloadListener
 {
   final Audio442331 this$0;
   final AudioItem val$item;
@@ -13,9 +13,9 @@ final class Audio442331$16
   }
   
   @Override
-  public final void onTrackResolved(ResolvedTrack resolvedTrack)
+  public final void onResolved(TrackInfo2 resolvedTrack)
   {
-    Audio442331.access$2900(this.this$0, this.val$item, resolvedTrack);
+    this.this$0.showTrackInfo(this.val$item, resolvedTrack);
   }
   
   @Override

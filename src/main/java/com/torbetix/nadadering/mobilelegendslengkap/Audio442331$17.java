@@ -18,7 +18,7 @@ final class Audio442331$17
     // Dialog 3 is removed first. A null trackInfo blanks artist, album and year so no values from
     // an earlier item remain. Shoutcast is always cleared.
     this.this$0.removeDialog(3);
-    Audio442331.access$4500(this.this$0);
+    this.this$0.endTrackInfoLookup();
     this.this$0.trackInfoTitle = this.val$item.title;
     if (trackInfo != null)
     {
@@ -34,9 +34,9 @@ final class Audio442331$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio442331.access$4300(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
-    Audio442331.access$4700(this.this$0);
+    this.this$0.refreshPlaylistView();
     this.this$0.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio442331$18
     // Fills the same fields as when info arrives, but only title and description come from the
     // item; everything else is blank.
     this.this$0.removeDialog(3);
-    Audio442331.access$4500(this.this$0);
-    Audio442331.access$4700(this.this$0);
+    this.this$0.endTrackInfoLookup();
+    this.this$0.refreshPlaylistView();
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio442331.access$4300(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -42,7 +42,8 @@ public class MissingScreensDTest {
                 {Audio442306.class, TONE + "Source: asset|"},
                 {Audio442307.class, "Track 1|Author: Tone writer|File: track_1.wav|"},
                 {Audio442327.class, TONE + "Year: 2020|Description: A short 440 Hz tone.|"},
-                {Audio442328.class, TONE + "Genre: Chimes|Description: A short 440 Hz tone.|"}});
+                {Audio442328.class, TONE + "Genre: Chimes|Description: A short 440 Hz tone.|"},
+                {Audio442331.class, TONE + "Year: 2020|Description: A short 440 Hz tone.|"}});
     }
 
     private final Class<? extends AudioActivity> type;
