@@ -125,6 +125,6 @@ public class Audio442306 extends AudioActivity {
 
     @Override
     int[] getTrackInfoHeadings() {
-        return new int[] {0, 0, R.string.track_info_comment, 0, R.string.track_info_source};
+        return new int[] {0, 0, R.string.track_info_comment, 0, R.string.track_info_type};
     }
 }

@@ -39,7 +39,7 @@ public class MissingScreensDTest {
         return Arrays.asList(new Object[][] {
                 {Audio442301.class, TONE + "Year: 2020|URL: track_1.wav|"},
                 {Audio442305.class, TONE + "Year: 2020|File: track_1.wav|"},
-                {Audio442306.class, TONE + "Source: asset|"},
+                {Audio442306.class, TONE + "Type: asset|"},
                 {Audio442307.class, "Track 1|Author: Tone writer|File: track_1.wav|"},
                 {Audio442327.class, TONE + "Year: 2020|Description: A short 440 Hz tone.|"},
                 {Audio442328.class, TONE + "Genre: Chimes|Description: A short 440 Hz tone.|"},
