@@ -211,6 +211,9 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
       cacheServiceBound = true;
       cacheService.switchTo("audio_cache.dat");
       cacheService.loadAndMerge("Audio442503_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio442503.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -543,6 +546,9 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Register a broadcast receiver to receive status updates from the
     // audio service while we are running
@@ -666,6 +672,10 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
 
     // Unregister the broadcast receivers
@@ -1266,6 +1276,18 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
       }
       if (shareMenuEnabled) {
         contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+      }
+      // Cache: a remote file is downloaded (and played), its download cancelled, or deleted once stored
+      if (item != null && item.isCacheable()) {
+        CacheItem cached = cacheService != null && cacheService.isTracked(item.uri) ? cacheService.getItem(item.uri) : CacheItem.empty();
+        if (cacheService != null && cacheService.isStored(item.uri)) {
+          contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_from_cache);
+        } else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+          contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+        } else {
+          contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+          contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+        }
       }
     }
   }
