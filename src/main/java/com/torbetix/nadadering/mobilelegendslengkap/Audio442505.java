@@ -225,6 +225,9 @@ public class Audio442505
 			// cache file is merged into it.
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio442505_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio442505.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -589,6 +592,8 @@ public class Audio442505
 			intent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -753,6 +758,11 @@ public class Audio442505
             audioServiceBound = false;
             bindRequested = false;
         }
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 
 		if (audioServiceReceiver != null)
@@ -1418,6 +1428,20 @@ public class Audio442505
 			menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
 		if (shareEnabled)
 			menu.add(4, index, 0, R.string.audio_context_menu_share);
+		// Cache: a remote file is downloaded (and played), its download cancelled, or deleted once stored
+		if (item != null && item.isCacheable())
+		{
+			CacheItem cached = audioCacheService != null && audioCacheService.isTracked(item.uri) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+			if (audioCacheService != null && audioCacheService.isStored(item.uri))
+				menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+			else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING)
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+			else
+			{
+				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
 
 	@Override

@@ -50,6 +50,8 @@ public class Audio442505Test {
         player = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 player.get().onBind(new Intent()));
+        // The cache the screen binds as well
+        new ScreenTests().bindCache(new Intent(app, AudioCacheService.class));
     }
 
     @After

@@ -45,7 +45,8 @@ public class CacheJoinTest {
         List<Object[]> screens = new ArrayList<>();
         for (Class<?> type : new Class<?>[] {Audio442189.class, Audio442198.class, Audio442215.class, Audio442217.class,
                 Audio442325.class, Audio442326.class, Audio442330.class, Audio442485.class, Audio442486.class,
-                Audio442487.class, Audio442495.class, Audio442501.class, Audio442503.class, Audio442504.class}) {
+                Audio442487.class, Audio442495.class, Audio442501.class, Audio442503.class, Audio442504.class,
+                Audio442505.class}) {
             screens.add(new Object[] {type.getSimpleName(), type});
         }
         return screens;
