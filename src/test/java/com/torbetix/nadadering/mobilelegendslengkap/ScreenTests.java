@@ -18,8 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +50,12 @@ final class ScreenTests {
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cache.onBind(bind));
         return cache;
+    }
+
+    /** Binds the player and the cache the missing screens bind. */
+    void bindServices() {
+        bindPlayer();
+        bindCache(new Intent(app, AudioCacheService.class));
     }
 
     /** Closes the screens opened here, so their receivers don't hear the next test's services, then the player. */
@@ -137,5 +147,37 @@ final class ScreenTests {
         String shown = shown(dialog, R.id.title_text, R.id.artist_text, R.id.shoutcast_text, R.id.description_text);
         dialog.dismiss();
         return shown;
+    }
+
+    /** Every asset's file holds these tags, each key followed by its value. */
+    static void assetTags(Object... tags) {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        for (int i = 0; i < tags.length; i += 2) ShadowMediaMetadataRetriever.addMetadata("asset", (int) tags[i], (String) tags[i + 1]);
+    }
+
+    /** Asks a missing screen's helpers for a row's track info, waits for its lookup if one starts, and gives the dialog. */
+    static String trackInfo(AudioActivity screen, int row) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        if (screen.pendingTask != null) screen.pendingTask.get(10, TimeUnit.SECONDS);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder shown = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText() + "|");
+        int[] headings = {R.id.artist_heading, R.id.album_heading, R.id.year_heading, R.id.shoutcast_heading, R.id.description_heading};
+        int[] texts = {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        for (int i = 0; i < texts.length; i++) {
+            if (dialog.findViewById(texts[i]).getVisibility() == View.VISIBLE) {
+                shown.append(((TextView) dialog.findViewById(headings[i])).getText()).append(": ").append(shown(dialog, texts[i]));
+            }
+        }
+        return shown.toString();
+    }
+
+    /** Asks a missing screen for track info with no track and gives the toast. */
+    static String noTrackToast(AudioActivity screen) {
+        screen.showDialog(AudioActivity.GET_INFO_PROGRESS_DIALOG);
+        idle();
+        return ShadowToast.getTextOfLatestToast();
     }
 }
