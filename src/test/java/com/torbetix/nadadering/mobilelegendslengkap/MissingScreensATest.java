@@ -1,37 +1,18 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
+import static com.torbetix.nadadering.mobilelegendslengkap.ScreenTests.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** The missing screens of part 1, each opened from the home screen; track info through its own helpers. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -60,9 +41,7 @@ public class MissingScreensATest {
     private final String itemHeading;
     private final String itemText;
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> player;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private final ScreenTests screens = new ScreenTests();
 
     public MissingScreensATest(Class<? extends AudioActivity> type, String tagHeading, int tagKey, String itemHeading, String itemText) {
         this.type = type;
@@ -73,64 +52,25 @@ public class MissingScreensATest {
     }
 
     @Before
-    public void services() {
-        player = Robolectric.buildService(AudioService.class).create();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        Intent bindPlayer = new Intent("com.torbetix.nadadering.mobilelegendslengkap.audio.action.START", null, app, AudioService.class);
-        Intent bindCache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindPlayer, bindPlayer.getComponent(), player.get().onBind(bindPlayer));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
+    public void bindServices() {
+        screens.bindServices();
     }
 
     @After
-    public void destroy() {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        player.destroy();
-    }
-
-    private <T extends Activity> T setup(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        opened.add(controller);
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+    public void close() {
+        screens.close();
     }
 
     @Test
     public void trackInfoThroughTheScreensHelpers() throws Exception {
-        HomeActivity home = setup(HomeActivity.class, null);
-        int index = Arrays.asList(app.getResources().getStringArray(R.array.home_screen_classes)).indexOf(type.getName());
-        shadowOf(home.getListView()).performItemClick(index);
-        AudioActivity screen = setup(type, shadowOf(home).getNextStartedActivity());
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        assertEquals(4, list.getAdapter().getItemCount());
+        AudioActivity screen = screens.open(type).get();
+        assertEquals(4, list(screen).getAdapter().getItemCount());
 
         // An asset's tags, read from its file, in the dialog under the screen's headings
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata("asset", tagKey, "Tag");
-        RoboMenuItem trackInfo = new RoboMenuItem(0);
-        trackInfo.setGroupId(6);
-        screen.onContextItemSelected(trackInfo);
-        screen.pendingTask.get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        View shown = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals("Track 1", text(shown, R.id.title_text));
-        assertEquals("Artist", text(shown, R.id.artist_text));
-        assertEquals(View.GONE, shown.findViewById(R.id.album_text).getVisibility());
-        assertEquals(tagHeading, text(shown, R.id.year_heading));
-        assertEquals("Tag", text(shown, R.id.year_text));
-        assertEquals(itemHeading, text(shown, R.id.description_heading));
-        assertEquals(itemText, text(shown, R.id.description_text));
+        assetTags(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist", tagKey, "Tag");
+        assertEquals("Track 1|Artist: Artist|" + tagHeading + ": Tag|" + itemHeading + ": " + itemText + "|", trackInfo(screen, 0));
 
         // Asking with no track: the failure toast
-        screen.showDialog(AudioActivity.GET_INFO_PROGRESS_DIALOG);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertEquals("Unable to get track info", noTrackToast(screen));
     }
 }
