@@ -1,33 +1,18 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
+import static com.torbetix.nadadering.mobilelegendslengkap.ScreenTests.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** Screens 442492..442500 opened from the home screen: an asset's tags through each screen's helpers, and the failure toast. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -47,75 +32,33 @@ public class MissingScreensFTest {
 
     private final Class<? extends AudioActivity> type;
     private final String shown;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-    private ServiceController<AudioService> player;
+    private final ScreenTests screens = new ScreenTests();
 
     public MissingScreensFTest(Class<? extends AudioActivity> type, String shown) {
         this.type = type;
         this.shown = shown;
     }
 
+    @Before
+    public void bindServices() {
+        screens.bindServices();
+    }
+
     @After
-    public void destroy() {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        player.destroy();
-    }
-
-    private <T extends android.app.Activity> T setup(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        opened.add(controller);
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
-    }
-
-    /** With the player and cache bound as Android hands them over, the home screen opens the screen. */
-    private AudioActivity open() {
-        player = Robolectric.buildService(AudioService.class).create();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        Intent bindPlayer = new Intent("com.torbetix.nadadering.mobilelegendslengkap.audio.action.START", null, app, AudioService.class);
-        Intent bindCache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindPlayer, bindPlayer.getComponent(), player.get().onBind(bindPlayer));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
-        HomeActivity home = setup(HomeActivity.class, null);
-        shadowOf(home.getListView()).performItemClick(Arrays.asList(app.getResources().getStringArray(R.array.home_screen_classes)).indexOf(type.getName()));
-        return setup(type, shadowOf(home).getNextStartedActivity());
+    public void close() {
+        screens.close();
     }
 
     @Test
     public void anAssetsTagsFillTheDialogAndNoTrackGivesTheToast() throws Exception {
-        AudioActivity screen = open();
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        String[] tags = {"Tone maker", "Tones", "2020", "Chimes", "Low tone"};
-        int[] keys = {MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM,
-                MediaMetadataRetriever.METADATA_KEY_YEAR, MediaMetadataRetriever.METADATA_KEY_GENRE, MediaMetadataRetriever.METADATA_KEY_TITLE};
-        for (int i = 0; i < keys.length; i++) {
-            ShadowMediaMetadataRetriever.addMetadata("asset", keys[i], tags[i]);
-        }
-        RoboMenuItem trackInfo = new RoboMenuItem(0);
-        trackInfo.setGroupId(6);
-        screen.onContextItemSelected(trackInfo);
-        screen.pendingTask.get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        StringBuilder text = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText() + "|");
-        int[][] sections = {{R.id.artist_heading, R.id.artist_text}, {R.id.album_heading, R.id.album_text},
-                {R.id.year_heading, R.id.year_text}, {R.id.shoutcast_heading, R.id.shoutcast_text},
-                {R.id.description_heading, R.id.description_text}};
-        for (int[] section : sections) {
-            TextView value = dialog.findViewById(section[1]);
-            if (value.getVisibility() == View.VISIBLE) {
-                text.append(((TextView) dialog.findViewById(section[0])).getText()).append(": ").append(value.getText()).append('|');
-            }
-        }
-        assertEquals(shown, text.toString());
+        AudioActivity screen = screens.open(type).get();
+        assetTags(
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones",
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "2020", MediaMetadataRetriever.METADATA_KEY_GENRE, "Chimes",
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "Low tone");
+        assertEquals(shown, trackInfo(screen, 0));
 
         // Asking with no track: the failure toast
-        screen.showDialog(AudioActivity.GET_INFO_PROGRESS_DIALOG);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertEquals("Unable to get track info", noTrackToast(screen));
     }
 }
