@@ -3,8 +3,6 @@ package com.torbetix.nadadering.mobilelegendslengkap;
 import static com.torbetix.nadadering.mobilelegendslengkap.ScreenTests.*;
 import static org.junit.Assert.assertEquals;
 
-import android.media.MediaMetadataRetriever;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,10 +50,7 @@ public class MissingScreensBTest {
     @Test
     public void anAssetsTagsFillTheDialogAndNoTrackGivesTheToast() throws Exception {
         AudioActivity screen = screens.open(type).get();
-        assetTags(
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones",
-                MediaMetadataRetriever.METADATA_KEY_YEAR, "2020", MediaMetadataRetriever.METADATA_KEY_GENRE, "Chimes",
-                MediaMetadataRetriever.METADATA_KEY_TITLE, "Low tone");
+        assetTags(TONE_TAGS);
         assertEquals(shown, trackInfo(screen, 0));
 
         // Asking with no track: the failure toast

@@ -53,11 +53,8 @@ public class MissingScreensETest {
     @Test
     public void anAssetsTagsFillTheDialogAndNoTrackGivesTheToast() throws Exception {
         AudioActivity screen = screens.open(type).get();
-        assetTags(
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones",
-                MediaMetadataRetriever.METADATA_KEY_YEAR, "2020", MediaMetadataRetriever.METADATA_KEY_GENRE, "Chimes",
-                MediaMetadataRetriever.METADATA_KEY_TITLE, "Low tone", MediaMetadataRetriever.METADATA_KEY_COMPOSER, "Tune smith",
-                MediaMetadataRetriever.METADATA_KEY_AUTHOR, "Tone author");
+        assetTags(TONE_TAGS);
+        assetTags(MediaMetadataRetriever.METADATA_KEY_COMPOSER, "Tune smith", MediaMetadataRetriever.METADATA_KEY_AUTHOR, "Tone author");
         assertEquals(shown, trackInfo(screen, 0));
 
         // Asking with no track: the failure toast

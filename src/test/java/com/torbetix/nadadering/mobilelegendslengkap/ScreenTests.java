@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -149,6 +150,11 @@ final class ScreenTests {
         return shown;
     }
 
+    /** The tags of the tone the missing screens' tests give their assets. */
+    static final Object[] TONE_TAGS = {MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones",
+            MediaMetadataRetriever.METADATA_KEY_YEAR, "2020", MediaMetadataRetriever.METADATA_KEY_GENRE, "Chimes",
+            MediaMetadataRetriever.METADATA_KEY_TITLE, "Low tone"};
+
     /** Every asset's file holds these tags, each key followed by its value. */
     static void assetTags(Object... tags) {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -167,9 +173,8 @@ final class ScreenTests {
         int[] headings = {R.id.artist_heading, R.id.album_heading, R.id.year_heading, R.id.shoutcast_heading, R.id.description_heading};
         int[] texts = {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
         for (int i = 0; i < texts.length; i++) {
-            if (dialog.findViewById(texts[i]).getVisibility() == View.VISIBLE) {
-                shown.append(((TextView) dialog.findViewById(headings[i])).getText()).append(": ").append(shown(dialog, texts[i]));
-            }
+            String text = shown(dialog, texts[i]);
+            if (!text.isEmpty()) shown.append(((TextView) dialog.findViewById(headings[i])).getText()).append(": ").append(text);
         }
         return shown.toString();
     }
