@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,8 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,5 +144,41 @@ final class ScreenTests {
         String shown = shown(dialog, R.id.title_text, R.id.artist_text, R.id.shoutcast_text, R.id.description_text);
         dialog.dismiss();
         return shown;
+    }
+
+    /** The tags of the tone the missing screens' tests give their assets. */
+    static final Object[] TONE_TAGS = {MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones",
+            MediaMetadataRetriever.METADATA_KEY_YEAR, "2020", MediaMetadataRetriever.METADATA_KEY_GENRE, "Chimes",
+            MediaMetadataRetriever.METADATA_KEY_TITLE, "Low tone"};
+
+    /** Every asset's file holds these tags, each key followed by its value. */
+    static void assetTags(Object... tags) {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        for (int i = 0; i < tags.length; i += 2) ShadowMediaMetadataRetriever.addMetadata("asset", (int) tags[i], (String) tags[i + 1]);
+    }
+
+    /** Asks a missing screen's helpers for a row's track info, waits for its lookup if one starts, and gives the dialog. */
+    static String trackInfo(AudioActivity screen, int row) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        if (screen.pendingTask != null) screen.pendingTask.get(10, TimeUnit.SECONDS);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder shown = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText() + "|");
+        int[] headings = {R.id.artist_heading, R.id.album_heading, R.id.year_heading, R.id.shoutcast_heading, R.id.description_heading};
+        int[] texts = {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        for (int i = 0; i < texts.length; i++) {
+            String text = shown(dialog, texts[i]);
+            if (!text.isEmpty()) shown.append(((TextView) dialog.findViewById(headings[i])).getText()).append(": ").append(text);
+        }
+        return shown.toString();
+    }
+
+    /** Asks a missing screen for track info with no track and gives the toast. */
+    static String noTrackToast(AudioActivity screen) {
+        screen.showDialog(AudioActivity.GET_INFO_PROGRESS_DIALOG);
+        idle();
+        return ShadowToast.getTextOfLatestToast();
     }
 }
