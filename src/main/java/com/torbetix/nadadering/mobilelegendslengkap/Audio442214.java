@@ -127,4 +127,9 @@ public class Audio442214 extends AudioActivity {
     int[] getTrackInfoHeadings() {
         return new int[] {R.string.track_info_title, R.string.track_info_artist, R.string.track_info_album, 0, R.string.track_info_file};
     }
+
+    @Override
+    String getTrackInfoItemText(AudioItem item) {
+        return item.uri;
+    }
 }

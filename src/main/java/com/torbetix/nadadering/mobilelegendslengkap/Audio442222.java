@@ -128,6 +128,11 @@ public class Audio442222 extends AudioActivity {
         return new int[] {0, 0, R.string.track_info_genre, 0, R.string.track_info_file};
     }
 
+    @Override
+    String getTrackInfoItemText(AudioItem item) {
+        return item.uri;
+    }
+
     void handleStreamInfo(AudioItem item, TrackInfo2 trackInfo) {
         showTrackInfo(item, trackInfo);
     }

@@ -129,6 +129,11 @@ public class Audio442223 extends AudioActivity {
         return new int[] {0, 0, R.string.track_info_genre, 0, R.string.track_info_file};
     }
 
+    @Override
+    String getTrackInfoItemText(AudioItem item) {
+        return item.uri;
+    }
+
     void handleDownloadedTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         showTrackInfo(item, trackInfo);
     }

@@ -129,6 +129,11 @@ public class Audio442301 extends AudioActivity {
         return new int[] {0, 0, 0, 0, R.string.track_info_url};
     }
 
+    @Override
+    String getTrackInfoItemText(AudioItem item) {
+        return item.uri;
+    }
+
     static void onTrackResolved(Audio442301 audio, AudioItem item, TrackInfo2 trackInfo) {
         audio.showTrackInfo(item, trackInfo);
     }

@@ -127,4 +127,9 @@ public class Audio442306 extends AudioActivity {
     int[] getTrackInfoHeadings() {
         return new int[] {0, 0, R.string.track_info_comment, 0, R.string.track_info_type};
     }
+
+    @Override
+    String getTrackInfoItemText(AudioItem item) {
+        return item.type.word();
+    }
 }

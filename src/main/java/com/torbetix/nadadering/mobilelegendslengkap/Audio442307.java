@@ -127,4 +127,9 @@ public class Audio442307 extends AudioActivity {
     int[] getTrackInfoHeadings() {
         return new int[] {R.string.track_info_author, R.string.track_info_license, R.string.track_info_source, 0, R.string.track_info_file};
     }
+
+    @Override
+    String getTrackInfoItemText(AudioItem item) {
+        return item.uri;
+    }
 }

@@ -127,4 +127,9 @@ public class Audio442483 extends AudioActivity {
     int[] getTrackInfoHeadings() {
         return new int[] {0, 0, R.string.track_info_genre, 0, R.string.track_info_url};
     }
+
+    @Override
+    String getTrackInfoItemText(AudioItem item) {
+        return item.uri;
+    }
 }

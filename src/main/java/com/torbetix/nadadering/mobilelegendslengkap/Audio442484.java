@@ -127,4 +127,9 @@ public class Audio442484 extends AudioActivity {
     int[] getTrackInfoHeadings() {
         return new int[] {0, 0, R.string.track_info_genre, 0, R.string.track_info_file};
     }
+
+    @Override
+    String getTrackInfoItemText(AudioItem item) {
+        return item.uri;
+    }
 }

@@ -128,6 +128,11 @@ public class Audio442498 extends AudioActivity {
         return new int[] {0, R.string.track_info_title, R.string.track_info_album, 0, R.string.track_info_type};
     }
 
+    @Override
+    String getTrackInfoItemText(AudioItem item) {
+        return item.type.word();
+    }
+
     void mp3DownloadCompleted(AudioItem item, TrackInfo2 trackInfo) {
         showTrackInfo(item, trackInfo);
     }

@@ -208,6 +208,11 @@ public abstract class AudioActivity extends AndromoActivity
         return new int[5];
     }
 
+    /** What the screen's helpers show of a track in the last section; a live stream's info shows it too. */
+    String getTrackInfoItemText(AudioItem item) {
+        return item.description;
+    }
+
     /** The screen's name, "AudioNNNNNN": its playlist and cache files are named after it. */
     private String getScreenName() {
         return getClass().getSimpleName();
@@ -1636,7 +1641,7 @@ public abstract class AudioActivity extends AndromoActivity
                             + nl + getString(R.string.metadata_max_listeners, info.maxListeners)
                             + nl + getString(R.string.metadata_bitrate, info.bitrate);
                 }
-                setTrackInfo(new String[] {title, "", "", "", stream, item.description});
+                setTrackInfo(new String[] {title, "", "", "", stream, getTrackInfoItemText(item)});
                 updateTrackInfoViews();
                 setShowingTrackInfo(true);
                 showDialog(TRACK_INFO_DIALOG);

@@ -4,6 +4,7 @@ import static com.torbetix.nadadering.mobilelegendslengkap.ScreenTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
@@ -84,8 +85,12 @@ public class MissingScreensCTest {
 
         // A stream whose server has no status page is remembered and not asked again
         try (TestHttpServer server = new TestHttpServer()) {
-            screen.playlist.getItem(3).uri = server.url("/stream");
-            trackInfo(screen, 3);
+            AudioItem stream = screen.playlist.getItem(3);
+            stream.uri = server.url("/stream");
+            // Its dialog shows the track under the heading the helpers use for it
+            String heading = tagDialog.substring(tagDialog.lastIndexOf('|', tagDialog.length() - 2) + 1, tagDialog.lastIndexOf(": ") + 2);
+            String shown = trackInfo(screen, 3);
+            assertTrue(shown, shown.endsWith(heading + (heading.equals("Description: ") ? stream.description : stream.uri) + "|"));
             assertEquals(server.url("/stream"), screen.getLastBadUrl());
             RoboMenuItem again = new RoboMenuItem(3);
             again.setGroupId(TRACK_INFO);
