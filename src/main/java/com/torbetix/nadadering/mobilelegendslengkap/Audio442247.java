@@ -1631,11 +1631,17 @@ public class Audio442247 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(4, which, 0, R.string.audio_context_menu_share);
             }
-            // A remote file is saved in the cache (group 12), or deleted from it once stored (19)
+            // A remote file is downloaded and played (group 11) or saved in the cache (12), its download
+            // cancelled while under way (13), or deleted from the cache once stored (19)
             if (curItem != null && curItem.isCacheable()) {
+                CacheItem cached = audioCacheService != null && audioCacheService.isTracked(curItem.uri)
+                        ? audioCacheService.getItem(curItem.uri) : CacheItem.empty();
                 if (audioCacheService != null && audioCacheService.isStored(curItem.uri)) {
                     menu.add(19, which, 0, R.string.audio_context_menu_delete_from_cache);
+                } else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, which, 0, R.string.audio_context_menu_cancel_download);
                 } else {
+                    menu.add(11, which, 0, R.string.audio_context_menu_download_and_play);
                     menu.add(12, which, 0, R.string.audio_context_menu_download);
                 }
             }

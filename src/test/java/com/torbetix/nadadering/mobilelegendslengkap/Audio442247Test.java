@@ -260,27 +260,30 @@ public class Audio442247Test {
     }
 
     @Test
-    public void aRemoteTrackIsSavedInTheCachePlayedFromItAndDeleted() throws Exception {
+    public void aRemoteTrackIsDownloadedAndPlayedDeletedAndSavedInTheCache() throws Exception {
         byte[] sound = {1, 2, 3, 4, 5};
         try (TestHttpServer server = new TestHttpServer().serve("/remote.wav", 200, "audio/wav", sound)) {
             Audio442247 screen = open().get();
             String url = server.url("/remote.wav");
             item(screen, 2).uri = url;
-            contextMenu(screen, 2, "Download");
+            assertTrue(contextMenu(screen, 2).containsAll(Arrays.asList("Download and play", "Download")));
+            contextMenu(screen, 2, "Download and play");
             runStartedServices();
             File file = new File(cache.getPath(url));
             assertArrayEquals(sound, Files.readAllBytes(file.toPath()));
             assertTrue(cache.isStored(url));
-
-            row(screen, 2).performClick();
-            runStartedServices();
             assertEquals("Remote track", text(screen, R.id.track_title));
+            assertTrue(player.get().isPlaying());
             assertFalse(player.get().isStreaming());
 
             contextMenu(screen, 2, "Delete from the cache");
             runStartedServices();
             assertFalse(file.exists());
             assertFalse(cache.isStored(url));
+
+            contextMenu(screen, 2, "Download");
+            runStartedServices();
+            assertTrue(cache.isStored(url));
         }
     }
 
