@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
 		// The ancestor cap is used only when a reference id is set and at least one ratio differs
 		// from 1. With both ratios at 1, no ancestor is searched.
 		if (referenceViewId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f)) {
-			View referenceView = (View) getParent();
+			View referenceView = getParent() instanceof View ? (View) getParent() : null;
 			// Walks up the parents until the id matches. If no ancestor matches, the sizes stay as
 			// the measure spec gave them.
 			while (referenceView != null) {
@@ -98,7 +98,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				} else {
-					referenceView = (View) referenceView.getParent();
+					referenceView = referenceView.getParent() instanceof View ? (View) referenceView.getParent() : null;
 				}
 			}
 		}
