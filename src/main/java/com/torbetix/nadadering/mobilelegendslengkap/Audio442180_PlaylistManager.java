@@ -252,7 +252,7 @@ public class Audio442180_PlaylistManager extends IntentService {
             // 3000 give age 4000, which is STALE.
             long now = System.currentTimeMillis();
             this.playlistStore.load(this, fileName);
-            // On a cancelled or failed read this returns null and leaves the status at LOADING.
+            // On a cancelled or failed read this returns null. A failed read sets ERROR_LOADING.
             if(!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
                long age = now - this.playlistStore.timestamp;
                // A negative age, meaning a timestamp later than now, is also treated as stale.
@@ -265,6 +265,8 @@ public class Audio442180_PlaylistManager extends IntentService {
                   // hear of a playlist that is then reported as cancelled.
                   AudioService.onPlaylistLoaded(playlist);
                }
+            } else if(this.playlistStore.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             // A missing file is reported as NOT_FOUND, separately from other I/O errors.
