@@ -323,6 +323,8 @@ public class Audio442212_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException has to be caught before IOException because it is a
