@@ -231,6 +231,7 @@ public class Audio442214_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
                         existingPlaylist = null;
+                        return;
                     }
                     else if((existingPlaylist = playlist) != null) {
                         final Resources r = this.getResources();
