@@ -3339,10 +3339,10 @@ public class Audio442215
 			if (servicePlaylist != null) {
 				Playlist.validate();
 
-				// Callers set currentPlaylist to playlist before calling, so a match here means no
-				// index has to move. A service playing a different playlist type returns early and
-				// is never handed this list.
-				if (!servicePlaylist.matches(this.currentPlaylist)) {
+				// Callers set currentPlaylist to playlist before calling, so the same instance here
+				// means no index has to move. A service playing a different playlist type returns
+				// early and is never handed this list.
+				if (!servicePlaylist.isSameObject(this.currentPlaylist)) {
 
 					if (!servicePlaylist.matches(playlist)) {
 						return;
