@@ -272,7 +272,7 @@ public class Audio442215_PlaylistManager extends IntentService {
 				if (playlistfile.isCancelled()) return null;
 
 				// e não devolver nada se houve erro
-				if (playlistfile.hasFailed()) return null;
+				if (playlistfile.hasFailed()) { this.setStatus(PlaylistStatus.ERROR_LOADING); return null; }
 
 				startTime = theTime;
 				long age = startTime - playlistfile.timestamp;
