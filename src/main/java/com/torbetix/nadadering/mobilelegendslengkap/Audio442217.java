@@ -2231,7 +2231,7 @@ public class Audio442217 extends AndromoActivity
                         String filename = item.uri;
                         // The asset path is folder/uri when the playlist has a folder, e.g.
                         // "sounds" and "a.mp3" give "sounds/a.mp3"; otherwise it is the uri alone.
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                             filename = folder + "/" + filename;
                         // openFd throws IOException for a missing asset and for one stored
