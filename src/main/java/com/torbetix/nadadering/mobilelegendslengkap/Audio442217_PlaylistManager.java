@@ -149,7 +149,7 @@ public class Audio442217_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			// loadPlaylist sets the status itself. A cancelled or failed load that throws nothing
+			// loadPlaylist sets the status itself. A cancelled load that throws nothing
 			// leaves LOADING in place.
 			final Playlist playlist = loadPlaylist( filename, maxAgeMillis );
 
@@ -270,6 +270,8 @@ public class Audio442217_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus( PlaylistStatus.STALE );
 					}
+				} else if( ! this.loader.isCancelled() ) {
+					this.setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			} catch( FileNotFoundException e ) {
 				this.setStatus( PlaylistStatus.NOT_FOUND );
