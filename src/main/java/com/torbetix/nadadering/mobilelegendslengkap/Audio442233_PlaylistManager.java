@@ -250,6 +250,9 @@ public class Audio442233_PlaylistManager extends IntentService {
 				this.playlistLoader.load(this, playlistFilename);
 				
 				if((this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())) {
+					if(this.playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
