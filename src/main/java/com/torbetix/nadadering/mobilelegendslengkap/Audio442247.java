@@ -2496,7 +2496,7 @@ public class Audio442247 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.validate();
 
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -402,11 +402,15 @@ public class Audio442247Test {
             runStartedServices();
             assertEquals("Track 1|Remote A|", titles(first.get()));
             assertNotNull(shadowOf(first.get()).getOptionsMenu().findItem(R.id.refresh));
+            row(first.get(), 1).performClick();
+            runStartedServices();
 
+            // The refreshed list reaches the player on the track it plays.
             source = server.url("/v2.json");
             shadowOf(first.get()).clickMenuItem(R.id.refresh);
             runStartedServices();
             assertEquals("Track 1|Remote B|", titles(first.get()));
+            assertEquals(1, player.get().getPlaylist().getCurrentIndex());
             first.pause().stop().destroy();
             runStartedServices();
 
