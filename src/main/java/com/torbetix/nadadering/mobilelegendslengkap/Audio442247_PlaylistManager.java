@@ -173,8 +173,7 @@ public class Audio442247_PlaylistManager extends IntentService {
 							Intent playlistFailedIntent = new Intent();
 							playlistFailedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 							playlistFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-							// or still LOADING if the loader failed without throwing.
+							// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 							playlistFailedIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistFailedIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(playlistFailedIntent);
@@ -301,6 +300,8 @@ public class Audio442247_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfx) {
 				setStatus(PlaylistStatus.NOT_FOUND);
