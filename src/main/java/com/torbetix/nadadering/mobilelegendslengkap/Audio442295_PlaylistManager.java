@@ -186,18 +186,23 @@ public class Audio442295_PlaylistManager extends IntentService {
                             // create a PlaylistExpander to do the heavy lifting
                             expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.name);
                             if (expander != null) {
-                                // extract resource arrays
-                                String[] files = res.getStringArray(expandFilesResId);
-                                String[] titles = res.getStringArray(expandTitlesResId);
-                                String[] descriptions = res.getStringArray(expandDescriptionsResId);
-                                String[] trackTypes = res.getStringArray(expandTrackTypesResId);
-                                // apply Playlist values
-                                expander.key = tempPlaylist.key;
-                                expander.folder = tempPlaylist.folder;
-                                expander.path = tempPlaylist.path;
-                                expander.version = tempPlaylist.version;
-                                // expand and further decorate the Playlist
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    // extract resource arrays
+                                    String[] files = res.getStringArray(expandFilesResId);
+                                    String[] titles = res.getStringArray(expandTitlesResId);
+                                    String[] descriptions = res.getStringArray(expandDescriptionsResId);
+                                    String[] trackTypes = res.getStringArray(expandTrackTypesResId);
+                                    // apply Playlist values
+                                    expander.key = tempPlaylist.key;
+                                    expander.folder = tempPlaylist.folder;
+                                    expander.path = tempPlaylist.path;
+                                    expander.version = tempPlaylist.version;
+                                    // expand and further decorate the Playlist
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException nfe) {
+                                    // missing or invalid resource ids; reported as an expansion error below
+                                    expandedPlaylist = null;
+                                }
                             } else {
                                 expandedPlaylist = null;
                             }
