@@ -232,6 +232,7 @@ public class Audio442305_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,lastPlaylist.id);
+                    return;
                 } else {
                     if (lastPlaylist != null) {
                         final Resources resources = getResources();
@@ -306,8 +307,8 @@ public class Audio442305_PlaylistManager extends IntentService
                 // maxAgeMillis is zero or less.
                 final long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or has failed, no status is set here and the status
-                // stays LOADING.
+                // If the loader was cancelled, no status is set here and the status
+                // stays LOADING. If it has failed, the status is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = startTime - loader.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
@@ -317,6 +318,8 @@ public class Audio442305_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is caught before IOException, its superclass, so a missing
