@@ -138,7 +138,7 @@ public class Audio442306_PlaylistManager extends IntentService {
                     return;
                 }
                 // loadPlaylist has already set the status that explains the null: STALE,
-                // NOT_FOUND, ERROR_LOADING, or LOADING if the loader was cancelled or failed.
+                // NOT_FOUND, ERROR_LOADING, or LOADING if the loader was cancelled.
                 if (playlist == null) {
                     notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_NOT_LOADED);
@@ -187,6 +187,7 @@ public class Audio442306_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
                     expanded = null;
+                    return;
                 } else if (null != playlist) {
                     Resources resources = this.getResources();
                     if (null != resources) {
@@ -260,7 +261,11 @@ public class Audio442306_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                // On cancel or failure the method returns null and leaves the status at LOADING.
+                // On cancel the method returns null and leaves the status at LOADING. On failure it
+                // returns null with the status ERROR_LOADING.
+                if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return playlist;
                 }
