@@ -2199,7 +2199,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             Playlist.validate();
 
-            if (!serviceList.matches(playlist)) {
+            if (!serviceList.isSameObject(newPlaylist)) {
                 if (!serviceList.matches(newPlaylist))
                     return;
 
