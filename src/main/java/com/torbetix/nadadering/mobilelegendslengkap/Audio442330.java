@@ -781,7 +781,7 @@ public class Audio442330
                 Playlist.validate();
                 // When the service already holds the playlist shown here, its index is taken as is
                 // and no remapping is needed.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSameObject(newPlaylist)) {
                     // A service playing another playlist keeps it; newPlaylist is then not handed
                     // over at all.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2018,7 +2018,7 @@ public class Audio442330
                             metadataTask = new AssetInfoTask(listener);
                             try {
                                 String assetPath = stream.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist's audio folder when
                                 // it has one. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
