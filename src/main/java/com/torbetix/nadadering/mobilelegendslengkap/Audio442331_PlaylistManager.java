@@ -115,9 +115,8 @@ public class Audio442331_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(avpIntent);
 						}
 					} else {
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if load reported cancellation or
-						// failure.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND
+						// or ERROR_LOADING.
 						Intent avpIntent = new Intent();
 						avpIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						avpIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -227,6 +226,7 @@ public class Audio442331_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();				
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
+					if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// For example, a timestamp 1000 ms before now with a max age of 86400000 is
 					// fresh. A timestamp after now gives a negative age, which counts as stale.
