@@ -303,6 +303,7 @@ public class Audio442481_PlaylistManager extends IntentService {
                     // we're being cancelled, nothing to do here
                 } else if (playlistLoader.hasFailed()) {
                     // nothing was loaded
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // The age counts from the timestamp stored with the playlist.
                     final long age = loadTime - playlistLoader.timestamp;
