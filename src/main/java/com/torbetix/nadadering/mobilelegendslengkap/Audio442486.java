@@ -2768,7 +2768,7 @@ public class Audio442486 extends AndromoActivity
                   AssetManager assetManager = getAssets();
                   AssetFileDescriptor descriptor = null;
                   String remotePath = trackItem.uri;
-                  String assetDir = playlist.folder;
+                  String assetDir = playlist != null ? playlist.folder : null;
                   // Folder "sounds" with uri "a.mp3" opens "sounds/a.mp3"; an empty or null folder
                   // opens the uri as given.
                   if (assetDir != null && !"".equals(assetDir)) {
