@@ -410,7 +410,7 @@ public class Audio442487 extends AndromoActivity
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -603,6 +603,8 @@ public class Audio442487 extends AndromoActivity
 			this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
 		}
+		// The blinker restarts from onServiceConnected when the service is bound again while paused.
+		stopBlink();
 		// Nulling seekBar stops progressUpdater at its next run. Both views are looked up again
 		// later.
 		this.titleView = null;
@@ -1795,7 +1797,7 @@ public class Audio442487 extends AndromoActivity
 						this.activeTask = assetInfoTask;
 						try {
 							String file = item.uri;
-							final String folder = this.playlist.folder;
+							final String folder = (this.playlist != null) ? this.playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								file = folder + "/" + file;
 							}
@@ -2315,10 +2317,10 @@ public class Audio442487 extends AndromoActivity
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.validate();
-				// Only when the service's playlist differs from the one this activity held is the
+				// Only when the service holds a different instance from newPlaylist is the
 				// index remapped. If it is not even the same list as newPlaylist, the method
 				// returns and the service keeps its own playlist.
-				if (!servicePlaylist.matches(this.playlist)) {
+				if (!servicePlaylist.isSameObject(newPlaylist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
