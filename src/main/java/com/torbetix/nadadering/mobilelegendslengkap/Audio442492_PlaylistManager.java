@@ -154,8 +154,7 @@ public class Audio442492_PlaylistManager
                     // The status tells why nothing was loaded
 
                     Intent bcastIntent = new Intent();
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING. If the loader reports
-                    // failure without throwing, it is still LOADING.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     bcastIntent.setAction(BCAST_WVP_PLAYLIST_NOT_LOADED);
                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -270,6 +269,9 @@ public class Audio442492_PlaylistManager
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Loading was cancelled or failed; nothing to return
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long ageMs = nowMs - playlistLoader.timestamp;
 
