@@ -240,6 +240,7 @@ public class Audio442494_PlaylistManager extends IntentService {
 				if(cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, tmpExpanderPlaylist.id);
+					return;
 				}else if(tmpExpanderPlaylist != null){
 					Resources resources = getResources();
 					if(resources != null){
@@ -377,9 +378,12 @@ public class Audio442494_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// No status is set on this path, so the status stays at LOADING.
+				// A failed load sets ERROR_LOADING here; a cancelled one is reported by the caller.
 				if( loader.isCancelled() || loader.hasFailed() ){
 					/* Loading was stopped, so there is no Playlist to return. */
+					if(loader.hasFailed()){
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}else if((maxAge > 0) && ( ((currentTime - loader.timestamp) < 0) ||
 						((currentTime - loader.timestamp) > maxAge) )){
 					/* The saved Playlist is older than maxAge, or its timestamp
