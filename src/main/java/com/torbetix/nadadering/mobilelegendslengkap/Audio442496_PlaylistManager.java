@@ -169,7 +169,7 @@ public class Audio442496_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// loadPlaylist set this status: STALE, NOT_FOUND or ERROR_LOADING. It
-						// stays LOADING when the loader was cancelled or failed without throwing.
+						// stays LOADING when the loader was cancelled.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(broadcastIntent);	
@@ -197,6 +197,7 @@ public class Audio442496_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else {
 						expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -268,6 +269,9 @@ public class Audio442496_PlaylistManager extends IntentService {
 						// File hasn't been modified recently enough.
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
