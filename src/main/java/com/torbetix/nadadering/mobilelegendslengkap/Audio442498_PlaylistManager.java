@@ -189,8 +189,7 @@ public class Audio442498_PlaylistManager extends IntentService {
 						} else {
 							// Playlist was not loaded
 		        			Intent broadcastIntent = new Intent();
-		        			// Status here is STALE, NOT_FOUND or ERROR_LOADING; if the loader
-		        			// failed without throwing, it is still LOADING.
+		        			// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 		        			broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 		        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        			broadcastIntent.putExtra(KEY_STATUS, status.name());
@@ -364,6 +363,10 @@ public class Audio442498_PlaylistManager extends IntentService {
 	    	    		AudioService.onPlaylistLoaded(playlist);
 	    			}
 	    			
+	    		}
+	    		
+	    		if (!loader.isCancelled() && loader.hasFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 	    		
 	    	} catch (FileNotFoundException e) {
