@@ -193,6 +193,7 @@ public class Audio442501_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, intermediatePlaylist.id);
+						return;
 					} else if (intermediatePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -273,6 +274,7 @@ public class Audio442501_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 
