@@ -3050,10 +3050,10 @@ public class Audio442505
 				// Playlist.beginSync() runs before any comparison, and it runs even when the early
 				// return below is taken.
 				Playlist.validate();
-				// When the service list is not equal to this activity's playlist, the current
-				// track is carried across. If the service list is not the same as the new one
-				// either, the method returns and the service keeps its own list.
-				if (!serviceList.matches(playlist))
+				// When the service holds a different list instance, the current track is carried
+				// across. If the service list does not match the new one, the method returns and
+				// the service keeps its own list.
+				if (!serviceList.isSameObject(newPlaylist))
 				{
 					if (!serviceList.matches(newPlaylist))
 						return;
