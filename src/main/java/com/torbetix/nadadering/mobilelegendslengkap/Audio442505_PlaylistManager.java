@@ -282,7 +282,9 @@ public class Audio442505_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
 
                 if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
-                    // Do nothing if loading was cancelled or an error occurred.
+                    // Record an error if loading failed; a cancellation is reported by the caller.
+                    if (this.loader.hasFailed())
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     // A negative age means timestamp lies ahead of the device clock, and that
