@@ -204,6 +204,8 @@ public class AudioCacheService extends Service implements ActionTask {
 
             if ((newCache == null || newCache.length() == 0) && currentFile != null && currentFile.length() > 0) newCache = currentFile;
 
+            if (newCache != null) switchTo(newCache);
+
             startLoad(newCache);
         }
         else if (action.equals("com.torbetix.nadadering.mobilelegendslengkap.AudioCache.action.SET_ITEM")) {
@@ -489,17 +491,6 @@ public class AudioCacheService extends Service implements ActionTask {
         // notification.
         if (isQueued(key))  return true;
 
-        Notification notification = createNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // Each request past the queue check adds one here. The receivers take one off per
-        // finished, cancelled or failed download and leave the foreground at zero. The
-        // notification id is the one later used for progress updates.
-        ++activeDownloads;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         // If key invalid then exit immediately
 
         if (cache == null || key == null || key.length() <= 0) return false;
@@ -566,13 +557,24 @@ public class AudioCacheService extends Service implements ActionTask {
 
         if (autoPlayIntent != null) downloadIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
-        downloadIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.OVERWRITE", overwrite);
 
         ArrayList<String> invalidMimeTypes = new ArrayList<>();
 
         invalidMimeTypes.add("text/html");
 
         downloadIntent.putStringArrayListExtra("com.torbetix.nadadering.mobilelegendslengkap.extra.UNACCEPTABLE_MIME_TYPES", invalidMimeTypes);
+
+        Notification notification = createNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        // Each download started here adds one. The receivers take one off per
+        // finished, cancelled or failed download and leave the foreground at zero. The
+        // notification id is the one later used for progress updates.
+        ++activeDownloads;
+
+        startForeground(R.id.audio_download_notification, notification);
 
         // Start file download.
 
@@ -631,14 +633,15 @@ public class AudioCacheService extends Service implements ActionTask {
         final AudioCacheService service = this;
 
         // Delete physical file for old cache item
+        final AudioCacheMap map = cache;
         File existing = new File(path);
         if (existing.exists()) {
             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 @Override
                 public final void onComplete(boolean result) {
                     if (result) {
-                        cache.setDownloaded(key, false);
-                        cache.setStatus(key, CacheItem.CacheState.READY);
+                        map.setDownloaded(key, false);
+                        map.setStatus(key, CacheItem.CacheState.READY);
 
                         service.broadcastDeleted(key, path);
                     } else {

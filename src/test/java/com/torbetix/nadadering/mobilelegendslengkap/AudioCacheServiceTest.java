@@ -103,6 +103,10 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url).state);
             assertTrue(service.isStored(url));
             assertEquals(List.of("DOWNLOADED"), broadcasts);
+
+            // Asked again, the stored copy is used and the download notification stays gone.
+            send(service, "DOWNLOAD", "FROM_URI", url);
+            assertTrue(shadowOf(service).isForegroundStopped());
         }
     }
 
@@ -156,7 +160,7 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
             assertTrue(item.cached);
             assertEquals(path, second.getPath(url));
-            assertEquals(List.of("DOWNLOADED", "SAVED"), broadcasts);
+            assertEquals(List.of("DOWNLOADED", "SAVED", "LOADED"), broadcasts);
         }
     }
 
