@@ -86,6 +86,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are handled in onStartCommand and carry no download to run.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored before downloading so cancel requests can be matched against the active transfer.
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
