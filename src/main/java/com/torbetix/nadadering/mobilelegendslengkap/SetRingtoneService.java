@@ -2,8 +2,10 @@ package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -118,7 +120,25 @@ public class SetRingtoneService extends IntentService {
             File file = new File(dir, fileName);
             copy(in, new FileOutputStream(file));
             values.put(MediaStore.MediaColumns.DATA, file.getPath());
-            return resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getPath()), values);
+            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getPath());
+            Cursor cursor = resolver.query(contentUri, new String[]{MediaStore.MediaColumns._ID},
+                    MediaStore.MediaColumns.DATA + "=?", new String[]{file.getPath()}, null);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) {
+                        Uri existing = ContentUris.withAppendedId(contentUri, cursor.getLong(0));
+                        resolver.update(existing, values, null, null);
+                        return existing;
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
+            Uri inserted = resolver.insert(contentUri, values);
+            if (inserted == null) {
+                throw new IOException("The media store did not take " + fileName);
+            }
+            return inserted;
         } finally {
             in.close();
             if (download != null) {
