@@ -3033,8 +3033,8 @@ public class Audio442217 extends AndromoActivity
 
     /**
      * Moves the service onto newPlaylist while keeping its place. Both callers set `playlist` to
-     * newPlaylist first, so the first matches check compares against the new list. A service on an
-     * unrelated playlist (neither equal nor matching) is left alone. Otherwise its current track
+     * newPlaylist first, so the first check asks whether the service already holds that object. A
+     * service on an unrelated playlist (neither that object nor matching) is left alone. Otherwise its current track
      * is found in the new list, its playback state is copied, and the list is handed to the
      * service from position 0.
      */
@@ -3046,7 +3046,7 @@ public class Audio442217 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.validate();
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isSameObject(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
