@@ -163,6 +163,7 @@ public class Audio442180_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, current.id);
                   expanded = null;
+                  return;
                } else if(current != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {

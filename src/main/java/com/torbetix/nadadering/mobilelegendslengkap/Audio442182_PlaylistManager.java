@@ -143,6 +143,7 @@ public class Audio442182_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else {
 						Resources res = getResources();
 						if(res != null) {

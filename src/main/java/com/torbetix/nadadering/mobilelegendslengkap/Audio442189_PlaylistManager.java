@@ -160,6 +160,7 @@ public class Audio442189_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl2.id);
                     pl3 = null;
+                    return;
                 } else {
                     pl3 = expandPlaylistRes(pl2, filesResId, titlesResId, descsResId, typesResId);
                 }

@@ -141,6 +141,7 @@ public class Audio442191_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} // Otherwise, expand
 					else {
 						final Resources resources = getResources();

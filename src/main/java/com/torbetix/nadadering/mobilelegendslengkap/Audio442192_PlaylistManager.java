@@ -215,6 +215,7 @@ public class Audio442192_PlaylistManager extends IntentService
             // expand cancelled
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.id);
+            return;
           }
           else
           {

@@ -203,6 +203,7 @@ public class Audio442198_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, p.id);
                         ep = null;
+                        return;
                     } else if (null != p) {
                         Resources r = this.getResources();
                         if (null != r) {

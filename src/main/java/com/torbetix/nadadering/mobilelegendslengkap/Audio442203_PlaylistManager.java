@@ -156,6 +156,7 @@ public class Audio442203_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 		    			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 		    		} else if (playlist != null) {
 			    		final Resources res = this.getResources();
 			    		if (res != null) {

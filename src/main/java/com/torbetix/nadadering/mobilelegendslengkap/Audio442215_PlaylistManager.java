@@ -193,6 +193,7 @@ public class Audio442215_PlaylistManager extends IntentService {
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, theStubPlaylist.id);
+					return;
 				} else if (theStubPlaylist != null) {
 					Resources theRes = this.getResources();
 					if (theRes != null) {

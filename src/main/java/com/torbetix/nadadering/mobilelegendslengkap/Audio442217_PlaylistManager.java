@@ -198,6 +198,7 @@ public class Audio442217_PlaylistManager extends IntentService {
 				if( this.cancelled ) {
 					this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, notesPlaylist.id );
+					return;
 				} else {
 					expandedPlaylist = expandNotes( notesPlaylist, notesResId, titlesResId, descriptionsResId, typesResId );
 				}

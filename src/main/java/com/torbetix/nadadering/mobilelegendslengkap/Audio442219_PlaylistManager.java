@@ -159,6 +159,7 @@ public class Audio442219_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					} else if (playlist != null && (rsrc = getResources()) != null) { 
 						// Stored in the field before expand runs, so onStartCommand and onDestroy
 						// can cancel it partway through.

@@ -162,6 +162,7 @@ public class Audio442220_PlaylistManager extends IntentService {
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlist.id);
+            			return;
             		} else if (playlist != null) {
             			// Load arrays
     	                Resources r = getResources();

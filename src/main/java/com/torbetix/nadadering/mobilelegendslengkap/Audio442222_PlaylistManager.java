@@ -207,6 +207,7 @@ public class Audio442222_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, cp.id);
+                        return;
                     } else if (cp != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

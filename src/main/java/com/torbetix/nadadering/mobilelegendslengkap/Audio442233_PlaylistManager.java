@@ -175,6 +175,7 @@ public class Audio442233_PlaylistManager extends IntentService {
 			if(this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, unexpandedPlaylist.id);
+				return;
 			} else {
 				if(unexpandedPlaylist != null) {
 					Resources resources = getResources();

@@ -219,6 +219,7 @@ public class Audio442242_PlaylistManager extends IntentService
 						// We were told to cancel this operation
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);		// Cancelled
 						this.broadcastError(null, p1.id);
+						return;
 					}
 					else
 					{	

@@ -150,6 +150,7 @@ public class Audio442250_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
 					p = null;
+					return;
 				} else if(original != null && (r = getResources()) != null) {
 					expander = new Playlist.PlaylistExpander(original.id, original.name);
 					if (expander != null) {

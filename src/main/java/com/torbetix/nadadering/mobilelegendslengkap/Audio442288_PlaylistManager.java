@@ -301,11 +301,10 @@ public class Audio442288_PlaylistManager extends IntentService {
             		saveAfterExpanding = false;
             	}
             				
-				// There is no return here. newPlaylist stays null, so the else branch below also
-				// runs and the status ends as ERROR_EXPANDING.
 				if(this.cancelled){
         			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			this.broadcastError((String)null, id);
+        			return;
 				}
 				else if(playlist != null){
 

@@ -180,6 +180,7 @@ public class Audio442295_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tempPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (tempPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -323,6 +323,7 @@ public class Audio442301_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, base.id);	
+						return;
 					}
 					else if (base != null && (res = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(base.id,

@@ -338,6 +338,7 @@ public class Audio442307_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basic.id);
                     success = false;
+                    return;
                 } else if (basic != null) {
                     final Resources r = this.getResources();
                     if (r != null) {

@@ -370,6 +370,7 @@ public class Audio442327_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     expandedPlaylist = null;
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else {
                     Resources resources = getResources();

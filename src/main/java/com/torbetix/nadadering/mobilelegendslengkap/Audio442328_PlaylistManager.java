@@ -211,6 +211,7 @@ public class Audio442328_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedPlaylist.id);
+						return;
 					}
 					else if (expandedPlaylist != null) {
 						Resources res = getResources();

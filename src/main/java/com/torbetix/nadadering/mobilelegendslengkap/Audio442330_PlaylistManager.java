@@ -179,6 +179,7 @@ public class Audio442330_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					} else if (origPlaylist != null) {
 	                    Resources res = getResources();
 						if (res != null) {

@@ -152,6 +152,7 @@ public class Audio442331_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else 
 						if (pl != null) {
 							Resources res = getResources();

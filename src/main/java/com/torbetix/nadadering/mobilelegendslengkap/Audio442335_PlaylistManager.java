@@ -180,6 +180,7 @@ public class Audio442335_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlayList = null;
+                        return;
                     } else {
                         res = getResources();
                         if (playlist == null || res == null) {

@@ -176,6 +176,7 @@ public class Audio442338_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
                         playlist = null;
+                        return;
                     } else if (null!=playlist && null!=resources) {
                         this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander !=null) {

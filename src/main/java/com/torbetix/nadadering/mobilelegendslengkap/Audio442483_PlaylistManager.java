@@ -156,6 +156,7 @@ public class Audio442483_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, loadedPlaylist.id);
             expandedPlaylist = null;
+            return;
           } else if (loadedPlaylist == null) {
             expandedPlaylist = null;
           } else {

@@ -227,6 +227,7 @@ public class Audio442484_PlaylistManager extends IntentService {
 				if( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources resources = getResources();

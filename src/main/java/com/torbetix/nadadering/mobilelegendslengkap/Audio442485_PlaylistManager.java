@@ -383,12 +383,11 @@ public class Audio442485_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				Resources r;
 
-				// There is no return here, so execution continues to the checks below with
-				// expandedPlaylist still null.
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				} // end if(cancelled already)
 				else
 				if(playlist != null

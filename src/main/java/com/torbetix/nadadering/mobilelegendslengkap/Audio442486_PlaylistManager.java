@@ -221,6 +221,7 @@ public class Audio442486_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
 						broadcastError(null, srcPlaylist.id);
+						return;
 					}
 					else if (srcPlaylist != null)
 					{

@@ -194,6 +194,7 @@ public class Audio442487_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, source.id);
+						return;
 					}
 					else if (source != null)
 					{

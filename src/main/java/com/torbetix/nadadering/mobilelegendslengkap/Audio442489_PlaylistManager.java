@@ -149,6 +149,7 @@ public class Audio442489_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, base.id);
+						return;
 					} else {
 						Resources resources = this.getResources();
 						if (resources != null) {

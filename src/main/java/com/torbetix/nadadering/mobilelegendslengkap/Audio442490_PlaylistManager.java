@@ -276,6 +276,7 @@ public class Audio442490_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist.id);
+                    return;
                 }
                 else
                 {

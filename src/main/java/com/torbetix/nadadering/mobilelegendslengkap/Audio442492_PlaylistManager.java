@@ -201,6 +201,7 @@ public class Audio442492_PlaylistManager
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlist.id);
+                    return;
                 } else {
                     expandedPlaylist = handleActionExpandPlaylist(filesResId, titlesResId, descriptionsResId,
                             trackTypesResId, playlist);

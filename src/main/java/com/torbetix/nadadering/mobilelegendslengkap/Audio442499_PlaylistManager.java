@@ -249,6 +249,7 @@ public class Audio442499_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, currentPlaylist.id);
+				return;
 			}
 			// if there is a playlist to expand
 			else if (currentPlaylist != null) {

@@ -183,6 +183,7 @@ public class Audio442505_PlaylistManager extends IntentService {
 
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
 
