@@ -2094,7 +2094,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
             if (m_audioService != null)
                 if (isCurrentPlaylistPlaying())
                     if (m_audioService.getState() == AudioService.PlaybackState.Paused)
-                        m_blinkHelper.stop();
+                        m_blinkHelper.start();
 
             if (m_playlist != null && m_audioService != null)
             {
@@ -2313,7 +2313,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
     {
         if (m_blinkHelper != null && m_timeCurrentView != null)
         {
-            m_blinkHelper.start();
+            m_blinkHelper.stop();
             m_timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2626,7 +2626,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
 
             case Paused:
                 updatePlayPauseButtons(false);
-                m_blinkHelper.stop();
+                m_blinkHelper.start();
                 break;
 
             case Playing:
@@ -2695,7 +2695,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                     if (m_audioService != null)
                         if (isCurrentPlaylistPlaying())
                             if (m_audioService.getState() == AudioService.PlaybackState.Paused)
-                                m_blinkHelper.stop();
+                                m_blinkHelper.start();
                 }
             }
             else if ("com.torbetix.nadadering.mobilelegendslengkap.Audio442504.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))

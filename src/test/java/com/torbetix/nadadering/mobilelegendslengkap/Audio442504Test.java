@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 /** Screen 442504 opened from the home screen, with the playback service bound as Android binds it. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,9 +51,14 @@ public class Audio442504Test {
         screen.findViewById(R.id.next).performClick();
         screens.deliver();
         assertEquals("Tone E", title.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         screen.findViewById(R.id.pause).performClick();
         screens.deliver();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        // Paused, the time blinks.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
         // The asset's tags come from the file in the playlist's folder.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
