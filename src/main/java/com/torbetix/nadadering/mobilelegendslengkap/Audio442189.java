@@ -3253,6 +3253,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
 		super.onStop();
+		stopTitleBlink();
 
         // An expandable playlist not yet saved by the manager is written out before leaving, so
         // the next start can load it from the file.

@@ -1247,6 +1247,7 @@ public class Audio442198 extends AndromoActivity
 	protected void onStop()
 	{
 		super.onStop();
+		startTimeBlink();
 
 		if (playlistExpandable)
 		{

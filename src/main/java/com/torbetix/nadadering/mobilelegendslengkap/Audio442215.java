@@ -745,6 +745,7 @@ public class Audio442215
 		// Undoes what onStart set up. Each reference is set back to null or false because onStart
 		// only rebinds or re-registers when it finds them that way.
 		super.onStop();
+		startBlink();
 
 		// No save is requested while the manager is already saving or expanding.
 		if (this.playlistExpandable && !Audio442215_PlaylistManager.isSavingOrExpanding(this)) {

@@ -575,6 +575,7 @@ public class Audio442217 extends AndromoActivity
     protected void onStop()
     {
         super.onStop();
+        startTitleBlink();
 
         // The manager's own save or expand writes the same file, so no second save starts while
         // either is in progress.

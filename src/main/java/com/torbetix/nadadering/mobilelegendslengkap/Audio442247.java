@@ -884,6 +884,7 @@ public class Audio442247 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        startTimeBlink();
 
         // Saving is skipped while the manager is already saving or expanding, so two writes of the
         // same file are not started.

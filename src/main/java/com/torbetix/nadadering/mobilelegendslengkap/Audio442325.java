@@ -656,6 +656,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        hideBlinkingTitle();
 
         // The list is saved on every stop unless the manager is still saving an earlier one.
         if ((playlistExpandable) && (!Audio442325_PlaylistManager.isBusySaving(this))) savePlaylist();

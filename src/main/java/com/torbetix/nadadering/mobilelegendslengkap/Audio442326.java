@@ -481,6 +481,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        stopTitleBlink();
 
         if (playlistExpandable)
             if (!Audio442326_PlaylistManager.isBusySaving(this))

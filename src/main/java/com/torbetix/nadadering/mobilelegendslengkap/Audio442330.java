@@ -588,6 +588,7 @@ public class Audio442330
     @Override
     protected void onStop() {
         super.onStop();
+        startTitleBlink();
         if (playlistExpandable) {
             // Avoid reading and writing JSON at the same time.
             if (!Audio442330_PlaylistManager.isSavingOrExpanding(this)) {

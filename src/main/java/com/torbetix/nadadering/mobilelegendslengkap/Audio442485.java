@@ -1299,6 +1299,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        resetBlink();
 
         if (playlistExpandable) {
             // Expansion saves its own result (see SAVE_AFTER_EXPANDING in expandPlaylist). No save

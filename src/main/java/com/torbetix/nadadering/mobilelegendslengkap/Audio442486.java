@@ -551,6 +551,7 @@ public class Audio442486 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        startTitleBlink();
         // The playlist is handed to the manager for saving while this activity still holds it,
         // unless a save is already running.
         if (this.playlistExpandable &&

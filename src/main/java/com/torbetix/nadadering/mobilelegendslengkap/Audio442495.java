@@ -799,6 +799,7 @@ public class Audio442495 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        startTimeBlink();
         // Saving is skipped while the manager is already saving or expanding, so two writes never
         // run at once.
         if (playlistExpandable && !Audio442495_PlaylistManager.isSavingOrExpanding(this)) {

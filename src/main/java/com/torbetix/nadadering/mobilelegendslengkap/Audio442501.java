@@ -547,6 +547,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		startTitleBlink();
 
 		// An expandable playlist that the manager has not saved yet is saved before the activity
 		// stops.

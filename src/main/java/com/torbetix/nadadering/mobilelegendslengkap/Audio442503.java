@@ -654,6 +654,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStop() {
     super.onStop();
+    resetTimeBlink();
 
     // Save the current playlist unless the playlist manager is already busy
     if (playlistExpandable && !Audio442503_PlaylistManager.isSavingOrExpanding(this)) {

@@ -510,6 +510,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        resetBlink();
 
         // The save is skipped while the manager is already saving.
         if (m_playlistExpandable && !Audio442504_PlaylistManager.isSavingOrExpanding(this))

@@ -734,6 +734,7 @@ public class Audio442505
 	protected void onStop()
 	{
 		super.onStop();
+		stopTitleBlink();
 
 
         if (playlistExpandable && !Audio442505_PlaylistManager.isSavingOrExpanding(this))

@@ -392,6 +392,7 @@ public abstract class AudioActivity extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        stopTimeBlink();
         // Not while the manager writes the same file
         if (playlistIsExpandable && !isManagerSavingOrExpanding()) {
             savePlaylist();
