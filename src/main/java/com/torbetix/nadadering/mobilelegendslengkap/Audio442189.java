@@ -264,7 +264,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
 
         // Read intent extras
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no track to auto-play. The first service connection or playlist refresh
             // that finds a playlist and a service consumes it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

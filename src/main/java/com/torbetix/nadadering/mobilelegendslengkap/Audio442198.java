@@ -973,7 +973,7 @@ public class Audio442198 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means the intent asked for no specific track.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -435,7 +435,7 @@ public class Audio442215
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no specific track. A value of 0 or more is consumed once, when the service
 			// connects or the adapter is set up.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1016,7 +1016,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The index is consumed by updateList or by
             // onServiceConnected, whichever first has both a list and a service.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

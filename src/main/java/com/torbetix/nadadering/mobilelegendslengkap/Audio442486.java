@@ -210,7 +210,7 @@ public class Audio442486 extends AndromoActivity
         //
         Intent intent = getIntent();
         
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             
             intent.getBooleanExtra("fromNotification", false);

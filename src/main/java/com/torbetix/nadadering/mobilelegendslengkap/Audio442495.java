@@ -295,7 +295,7 @@ public class Audio442495 extends AndromoActivity
         }
         Intent mainIntent = getIntent();
         //Process arguments
-        if (mainIntent != null) {
+        if (mainIntent != null && savedInstanceState == null) {
             int autoPlay = mainIntent.getIntExtra("AutoPlayTrack", -1);
             autoPlayTrack = autoPlay;
             mainIntent.getBooleanExtra("fromNotification", false);

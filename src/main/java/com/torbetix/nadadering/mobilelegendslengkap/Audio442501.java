@@ -276,7 +276,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no auto play track. The index is used by whichever of
 			// refreshPlaylistAdapter or onServiceConnected first sees both a playlist and a
 			// service.

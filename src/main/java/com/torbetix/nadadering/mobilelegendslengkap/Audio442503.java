@@ -378,7 +378,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
     }
 
     final Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && inState == null) {
       // -1 means no track was requested.
       autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);

@@ -177,7 +177,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. Otherwise the track plays once both the playlist
             // and the service exist.
