@@ -1088,7 +1088,7 @@ public class Audio442189 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String fileName = audioItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Asset paths get the playlist folder prepended: folder "tracks"
                                 // and uri "a.mp3" give "tracks/a.mp3". A null or empty folder
                                 // leaves the uri as is.

@@ -2849,7 +2849,7 @@ public class Audio442198 extends AndromoActivity
 							// Append the folder name if necessary
 							String assetName = currentItem.uri;
 
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder))
 							{
 								// Example: folder "audio" with asset "a.mp3" opens "audio/a.mp3".

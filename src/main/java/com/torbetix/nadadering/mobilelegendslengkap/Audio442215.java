@@ -2620,7 +2620,7 @@ public class Audio442215
 
 					try {
 						final String FILENAME = item.uri;
-						String folder = this.currentPlaylist.folder;
+						String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
 						// Example: folder "sounds" and uri "a.mp3" open the asset "sounds/a.mp3".
 						// A null or empty folder opens "a.mp3".
 						String filePath = folder != null && !"".equals(folder) ? folder + "/" + FILENAME : FILENAME;

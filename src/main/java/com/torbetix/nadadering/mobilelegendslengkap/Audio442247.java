@@ -3188,7 +3188,7 @@ public class Audio442247 extends AndromoActivity
 
                         try {
                             String audioArg = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             if (playlistFolder != null &&
                                     !"".equals(playlistFolder)) {
                                 // The playlist folder is prefixed when set. For example, folder

@@ -1829,7 +1829,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
                         try {
                             String mediaUri, path;
 
-                            path = playlist.folder;
+                            path = playlist != null ? playlist.folder : null;
                             // An empty or null audio folder means the asset sits at the root of
                             // the assets directory. Otherwise the path is folder + "/" + uri, for
                             // example "music/a.mp3".

@@ -1684,7 +1684,7 @@ public class Audio442326 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String trackUri = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String resolvedUri;
 
                             if (assetFolder != null && !"".equals(assetFolder))

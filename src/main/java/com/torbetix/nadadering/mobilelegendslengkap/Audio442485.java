@@ -2582,7 +2582,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetInfoTask;
                         try {
                             String assetFilename = audioItem.uri;
-                            String assetFolderName = playlist.folder;
+                            String assetFolderName = playlist != null ? playlist.folder : null;
                             if (assetFolderName != null && !"".equals(assetFolderName)) {
                                 assetFilename = assetFolderName + "/" + assetFilename;
                             }

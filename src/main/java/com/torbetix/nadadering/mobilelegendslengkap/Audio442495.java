@@ -2122,7 +2122,7 @@ public class Audio442495 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String audioPath = audioItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder; for example, folder
                         // "music" and URL "a.mp3" open "music/a.mp3". The playlist must be
                         // non-null here.

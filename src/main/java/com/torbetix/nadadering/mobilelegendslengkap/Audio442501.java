@@ -2029,7 +2029,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String path = item.uri;
-							String subdir = playlist.folder;
+							String subdir = playlist != null ? playlist.folder : null;
 							// A non-empty playlist folder is put in front of the asset path. For
 							// example, folder "a" and uri "b.mp3" open "a/b.mp3".
 							if (subdir != null && !"".equals(subdir)) {

@@ -2026,7 +2026,7 @@ public class Audio442503 extends AndromoActivity implements View.OnClickListener
             String assetName = item.uri;
             // The asset path is relative to the playlist folder: folder "F" and uri "t.mp3" open
             // "F/t.mp3". A null or empty folder uses the uri alone.
-            final String folder = playlist.folder;
+            final String folder = playlist != null ? playlist.folder : null;
             if (folder != null && !"".equals(folder)) {
               assetName = folder + "/" + assetName;
             }

@@ -3242,7 +3242,7 @@ public class Audio442504 extends AndromoActivity implements View.OnClickListener
                         m_metadataTask = task;
                         try {
                             String path = selectedItem.uri;
-                            String folder = m_playlist.folder;
+                            String folder = m_playlist != null ? m_playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

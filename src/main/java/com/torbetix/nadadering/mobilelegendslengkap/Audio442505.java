@@ -2380,7 +2380,7 @@ public class Audio442505
                         try
                         {
                             String url = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Folder "a" and url "b.mp3" give "a/b.mp3". An empty or null folder
                             // uses the url alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -1604,7 +1604,7 @@ public abstract class AudioActivity extends AndromoActivity
             AssetInfoTask task = new AssetInfoTask(newTrackInfoCallback(item));
             pendingTask = task;
             try {
-                String path = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri;
+                String path = playlist != null && playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri;
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 task.execute(afd);
             } catch (IOException e) {
