@@ -184,7 +184,7 @@ public class Audio442198 extends AndromoActivity
 							if (seekBar != null) seekBar.setProgress(0);
 							setCurrentTime("0:00");
 							setPlayButtonsVisible(false);
-							startTimeBlink();
+							stopTimeBlink();
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) setTrackTitle("");
 						}
 						break;
@@ -193,7 +193,7 @@ public class Audio442198 extends AndromoActivity
 						{
 							if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 							setPlayButtonsVisible(true);
-							startTimeBlink();
+							stopTimeBlink();
 							if (seekBar != null) seekBar.setProgress(0);
 							setCurrentTime("0:00");
 						}
@@ -203,7 +203,7 @@ public class Audio442198 extends AndromoActivity
 						{
 							syncPlayerUi();
 							setPlayButtonsVisible(true);
-							startTimeBlink();
+							stopTimeBlink();
 						}
 						break;
 
@@ -797,7 +797,7 @@ public class Audio442198 extends AndromoActivity
 
 	/**
 	 * Each tick flips the current-time view between visible and invisible. timeBlinkVisible starts
-	 * false, so the first tick hides the time. Paused playback starts the blinker; startTimeBlink
+	 * false, so the first tick hides the time. Paused playback starts the blinker; stopTimeBlink
 	 * stops it.
 	 */
 	private Blinker blinkTimer = new Blinker(new Runnable() {
@@ -1247,7 +1247,7 @@ public class Audio442198 extends AndromoActivity
 	protected void onStop()
 	{
 		super.onStop();
-		startTimeBlink();
+		stopTimeBlink();
 
 		if (playlistExpandable)
 		{
@@ -3282,7 +3282,7 @@ public class Audio442198 extends AndromoActivity
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTimeBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
@@ -3538,7 +3538,7 @@ public class Audio442198 extends AndromoActivity
 	 * Stops the blinker and leaves the current time visible. Nothing happens until the time view
 	 * has been looked up.
 	 */
-	private void startTimeBlink()
+	private void stopTimeBlink()
 	{
 		if (blinkTimer != null && currentTimeView != null)
 		{

@@ -745,7 +745,7 @@ public class Audio442215
 		// Undoes what onStart set up. Each reference is set back to null or false because onStart
 		// only rebinds or re-registers when it finds them that way.
 		super.onStop();
-		startBlink();
+		stopBlink();
 
 		// No save is requested while the manager is already saving or expanding.
 		if (this.playlistExpandable && !Audio442215_PlaylistManager.isSavingOrExpanding(this)) {
@@ -3116,7 +3116,7 @@ public class Audio442215
 				setTotalTime("0:00");
 				// Reset the title bar text.
 				setStatusText(getString(R.string.no_track));
-				startBlink();
+				stopBlink();
 
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
@@ -3314,7 +3314,7 @@ public class Audio442215
 	}
 
 	// Stop the blinker and show the current time.
-	private void startBlink() {
+	private void stopBlink() {
 
 		if (this.blinker != null && this.currentTimeView != null) {
 			this.blinker.stop();
@@ -3628,7 +3628,7 @@ public class Audio442215
 
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						startBlink();
+						stopBlink();
 
 						// A stopped service clears the title unless the title already shows
 						// no_track.
@@ -3656,7 +3656,7 @@ public class Audio442215
 						}
 
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopBlink();
 
 						if (Audio442215.this.seekBar != null) {
 							Audio442215.this.seekBar.setProgress(0);
@@ -3669,7 +3669,7 @@ public class Audio442215
 						isProgressEnabled();
 						refreshPlayback();
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopBlink();
 						break;
 
 					default:

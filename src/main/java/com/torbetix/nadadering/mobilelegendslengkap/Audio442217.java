@@ -575,7 +575,7 @@ public class Audio442217 extends AndromoActivity
     protected void onStop()
     {
         super.onStop();
-        startTitleBlink();
+        stopTitleBlink();
 
         // The manager's own save or expand writes the same file, so no second save starts while
         // either is in progress.
@@ -2761,7 +2761,7 @@ public class Audio442217 extends AndromoActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -2779,7 +2779,7 @@ public class Audio442217 extends AndromoActivity
 
                         updatePlayPauseButtons(false);
 
-                        startTitleBlink();
+                        stopTitleBlink();
                         // The title is blanked when playback stops, unless it already shows the
                         // "no track" text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2790,7 +2790,7 @@ public class Audio442217 extends AndromoActivity
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     case Paused:
@@ -3174,7 +3174,7 @@ public class Audio442217 extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopTitleBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -3397,7 +3397,7 @@ public class Audio442217 extends AndromoActivity
     /**
      * Resets the blinker and forces the time visible, so it is not left hidden mid-blink.
      */
-    private void startTitleBlink()
+    private void stopTitleBlink()
     {
         // Reset the blinker and show the current time
         if (titleBlinker != null && currentTimeView != null)

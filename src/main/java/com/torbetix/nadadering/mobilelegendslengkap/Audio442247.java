@@ -884,7 +884,7 @@ public class Audio442247 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        startTimeBlink();
+        stopTimeBlink();
 
         // Saving is skipped while the manager is already saving or expanding, so two writes of the
         // same file are not started.
@@ -2407,9 +2407,9 @@ public class Audio442247 extends AndromoActivity
                         setCurrentTime("0:00");
 
                         setPlayPauseVisible(false);
-                        // Despite its name, startTimeBlink stops the blinker and leaves the time
-                        // visible. Only the Paused state starts blinking.
-                        startTimeBlink();
+                        // stopTimeBlink leaves the time visible. Only the Paused state starts
+                        // blinking.
+                        stopTimeBlink();
                         // On stop the title is cleared, unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2422,7 +2422,7 @@ public class Audio442247 extends AndromoActivity
                         }
 
                         setPlayPauseVisible(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2432,7 +2432,7 @@ public class Audio442247 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         setPlayPauseVisible(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         setPlayPauseVisible(false);
@@ -2695,7 +2695,7 @@ public class Audio442247 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2935,7 +2935,7 @@ public class Audio442247 extends AndromoActivity
         }
     }
 
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (timeBlinker != null && currentTimeView != null) {
             timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);

@@ -588,7 +588,7 @@ public class Audio442330
     @Override
     protected void onStop() {
         super.onStop();
-        startTitleBlink();
+        stopTitleBlink();
         if (playlistExpandable) {
             // Avoid reading and writing JSON at the same time.
             if (!Audio442330_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2495,7 +2495,7 @@ public class Audio442330
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2512,7 +2512,7 @@ public class Audio442330
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // The title is blanked after a stop unless it already shows the no-track
                         // text. That text is kept so the idle state stays readable.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2522,11 +2522,11 @@ public class Audio442330
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
                         // Pausing is the only state that starts the blinker. Every other state
-                        // calls startTitleBlink, which stops it.
+                        // calls stopTitleBlink, which stops it.
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
                             titleBlinker.start();
@@ -2938,13 +2938,13 @@ public class Audio442330
                 // Nothing of this playlist is loaded in the service; show the idle state.
                 seekBar.setEnabled(false);
                 // The idle state resets the bar, both time labels and the title, and stops the
-                // blinker via startTitleBlink.
+                // blinker via stopTitleBlink.
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3112,7 +3112,7 @@ public class Audio442330
     }
 
     // Stops the blinking and leaves the current time visible.
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);

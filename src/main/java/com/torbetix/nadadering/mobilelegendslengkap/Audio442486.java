@@ -551,7 +551,7 @@ public class Audio442486 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        startTitleBlink();
+        stopTitleBlink();
         // The playlist is handed to the manager for saving while this activity still holds it,
         // unless a save is already running.
         if (this.playlistExpandable &&
@@ -2161,7 +2161,7 @@ public class Audio442486 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisibility(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) { seekBar.setProgress(0); }
                         setCurrentTime("0:00");
                         break;
@@ -2169,7 +2169,7 @@ public class Audio442486 extends AndromoActivity
                   case Playing: {
                         updateNowPlayingUi();
                         setPlayPauseVisibility(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                   }
                   case Paused: {
@@ -2186,7 +2186,7 @@ public class Audio442486 extends AndromoActivity
                         if (seekBar != null) { seekBar.setProgress(0); }
                         setCurrentTime("0:00");
                         setPlayPauseVisibility(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -3238,7 +3238,7 @@ public class Audio442486 extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopTitleBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -3473,7 +3473,7 @@ public class Audio442486 extends AndromoActivity
     private boolean shareActionEnabled = true;
     
     // stops the blinking of the current time and leaves it visible
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);

@@ -799,7 +799,7 @@ public class Audio442495 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        startTimeBlink();
+        stopTimeBlink();
         // Saving is skipped while the manager is already saving or expanding, so two writes never
         // run at once.
         if (playlistExpandable && !Audio442495_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2600,7 +2600,7 @@ public class Audio442495 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2808,7 +2808,7 @@ public class Audio442495 extends AndromoActivity
      * Stops the blinker and leaves the time visible; does nothing until the time view has been
      * found.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -2875,7 +2875,7 @@ public class Audio442495 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2884,7 +2884,7 @@ public class Audio442495 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2903,7 +2903,7 @@ public class Audio442495 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");

@@ -547,7 +547,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		startTitleBlink();
+		stopTitleBlink();
 
 		// An expandable playlist that the manager has not saved yet is saved before the activity
 		// stops.
@@ -2370,7 +2370,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTitleBlink();
 				RecyclerView.Adapter adapter = recyclerView
 						.getAdapter();
 				if (null != adapter) {
@@ -2608,7 +2608,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stops the blinker and leaves the time text visible; it does not start blinking.
 	 */
-	private void startTitleBlink() {
+	private void stopTitleBlink() {
 		if (titleBlinker != null && currentTimeView != null) {
 			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2906,7 +2906,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2916,7 +2916,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 					case Playing: {
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						break;
 					}
 					case Paused: {
@@ -2935,7 +2935,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopTitleBlink();
 						// A stop clears the title, but a title that already shows the no-track
 						// text is kept.
 						if (statusText != null
