@@ -590,12 +590,12 @@ public class Audio442215
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int statusBarColor, int textColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 
 		// -1 means no swatch color was produced. The controls keep their background, but the text
 		// colors are still applied.
-		if (statusBarColor != -1) {
-			toolbarSwatch = statusBarColor;
+		if (backgroundColor != -1) {
+			toolbarSwatch = backgroundColor;
 			LinearLayout controls;
 
 			controls = (LinearLayout) findViewById(R.id.music_controls);

@@ -471,10 +471,10 @@ public class Audio442330
     }
 
     @Override
-    protected void onToolbarSwatchReady(int statusBar, int primaryColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int primaryColor) {
         // A white status bar color means no swatch color, so the controls keep their background.
-        if (statusBar != Color.WHITE) {
-            this.controlsBackgroundColor = statusBar;
+        if (backgroundColor != Color.WHITE) {
+            this.controlsBackgroundColor = backgroundColor;
             LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(controlsBackgroundColor);

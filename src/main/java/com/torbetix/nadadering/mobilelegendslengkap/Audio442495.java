@@ -94,17 +94,17 @@ public class Audio442495 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchTextColor, int swatchColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
         // -1 means no swatch text color was found; the controls background then keeps its current
         // color.
-        if (swatchTextColor != -1) {
-            toolbarColor = swatchTextColor;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(swatchColor);
+        applyToolbarColors(swatchTextColor);
     }
     @Override
     protected boolean isDetailActivity() {

@@ -409,7 +409,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int bgColor, int populationCount) {
+	protected void onToolbarSwatchReady(int bgColor, int foregroundColor) {
 		// -1 means no background color was picked, so the controls keep their background.
 		if(bgColor != -1) {
 			toolbarBackgroundColor = bgColor;
@@ -418,7 +418,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				musicControlsLayout.setBackgroundColor(toolbarBackgroundColor);
 			}
 		}
-		applyColorScheme(populationCount);
+		applyColorScheme(foregroundColor);
 	}
 
 	private static String getEventName() {

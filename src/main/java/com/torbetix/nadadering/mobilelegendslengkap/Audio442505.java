@@ -491,16 +491,16 @@ public class Audio442505
 	 * never be passed as a real status bar colour. When the theme attribute is 0 on that path,
 	 * textColor keeps its previous value.
 	 */
-	private void applyToolbarColors(int statusBarColor)
+	private void applyToolbarColors(int foregroundColor)
 	{
-		if (statusBarColor == -1)		// Missing or failed to create palette?
+		if (foregroundColor == -1)		// Missing or failed to create palette?
 		{
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 	        if (themeId != 0)
 				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 		}
 		else
-			textColor = statusBarColor;
+			textColor = foregroundColor;
 		iconColor = textColor;
 
 		// The icon colour is a blend of the toolbar colour and the text colour. The shuffle and
@@ -548,7 +548,7 @@ public class Audio442505
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int bgColor, int statusBarColor)
+	protected void onToolbarSwatchReady(int bgColor, int foregroundColor)
 	{
         // -1 means no swatch, and the controls background is then left unchanged.
         if (bgColor != -1)
@@ -559,7 +559,7 @@ public class Audio442505
                 musicControls.setBackgroundColor(toolbarSwatchColor);
 		}
 
-		applyToolbarColors(statusBarColor);
+		applyToolbarColors(foregroundColor);
 	}
 
 	/**
