@@ -24,7 +24,7 @@ final class Audio442168$16 implements StreamInfoTask2.DownloadListener {
 	@Override
 	public void onResolved(TrackInfo2 resolvedtrack) {
 		// Passes on the resolved track together with the item it was requested for.
-		audio.resolvedOgg(item, resolvedtrack);
+		audio.showTrackInfo(item, resolvedtrack);
 		
 	}
 

@@ -19,7 +19,7 @@ final class Audio442168$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
         audio.removeDialog(3);
-        audio.dismissProgressDialog();
+        audio.endTrackInfoLookup();
         audio.trackTitle = item.title;
         // A null result clears artist, album and year so no values from a previous track remain.
         if (trackinfo != null) {
@@ -34,9 +34,9 @@ final class Audio442168$17
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
         // All track fields are assigned before these calls so they see this item's values.
-        audio.trackInfoFiat();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.releaseWifiLock();
+        audio.refreshPlaylistView();
         audio.showDialog(2);		
 	}
 }

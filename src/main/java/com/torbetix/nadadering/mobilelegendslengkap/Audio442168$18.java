@@ -20,15 +20,15 @@ final class Audio442168$18
     public final void run()
     {
         audio.removeDialog(3);
-        audio.dismissProgressDialog();
-        audio.releaseWifiLock();
+        audio.endTrackInfoLookup();
+        audio.refreshPlaylistView();
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        audio.trackInfoFiat();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.torbetix.nadadering.mobilelegendslengkap;
 import android.content.Intent;
 
 /**
- * The playlist screen 442168. Its helpers are Audio442168$16..$19; the fields and methods below are
+ * The playlist screen 442168. Its helpers are Audio442168$16..$19; the fields below are
  * the members they use, under their names.
  */
 public class Audio442168 extends AudioActivity {
@@ -121,21 +121,5 @@ public class Audio442168 extends AudioActivity {
     @Override
     void setLastBadUrl(String url) {
         lastBadHtml = url;
-    }
-
-    void resolvedOgg(AudioItem item, TrackInfo2 trackInfo) {
-        showTrackInfo(item, trackInfo);
-    }
-
-    void dismissProgressDialog() {
-        endTrackInfoLookup();
-    }
-
-    void trackInfoFiat() {
-        updateTrackInfoViews();
-    }
-
-    void releaseWifiLock() {
-        refreshPlaylistView();
     }
 }

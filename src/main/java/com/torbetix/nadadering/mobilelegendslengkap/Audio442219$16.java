@@ -15,7 +15,7 @@ final class Audio442219$16 implements StreamInfoTask2.DownloadListener {
 
 	@Override
 	public final void onResolved(final TrackInfo2 track) {
-	    Audio442219.showTrackInfo(this.this$0, this.val$item, track);
+	    this.this$0.showTrackInfo(this.val$item, track);
     }
 
 	@Override

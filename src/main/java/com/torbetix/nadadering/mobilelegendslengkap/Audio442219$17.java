@@ -16,7 +16,7 @@ final class Audio442219$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 	    this.this$0.removeDialog(3);
-	    Audio442219.resetTrackInfoState(this.this$0);
+	    this.this$0.endTrackInfoLookup();
 	    this.this$0.trackInfoTitle = this.val$item.title;
 	    // With no info, artist, album and year are blank, while title and description still come
 	    // from the item.
@@ -31,10 +31,10 @@ final class Audio442219$17 implements TrackInfoCallback {
 	    }
 	    this.this$0.trackInfoShoutcast = "";
 	    this.this$0.trackInfoDescription = this.val$item.description;
-	    Audio442219.updateTrackInfoLabels(this.this$0);
+	    this.this$0.updateTrackInfoViews();
 	    // The flag is set and the dialog prepared before showDialog(2).
 	    this.this$0.showingTrackInfo = true;
-	    Audio442219.prepareTrackInfoDialog(this.this$0);
+	    this.this$0.refreshPlaylistView();
 	    this.this$0.showDialog(2);
     }
 

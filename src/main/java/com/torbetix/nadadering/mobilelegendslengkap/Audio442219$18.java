@@ -18,15 +18,15 @@ final class Audio442219$18 implements Runnable {
 	public final void run() {
 	    // Dialog 3 is removed and the state reset before the fields are filled.
 	    this.this$0.removeDialog(3);
-	    Audio442219.resetTrackInfoState(this.this$0);
-	    Audio442219.prepareTrackInfoDialog(this.this$0);
+	    this.this$0.endTrackInfoLookup();
+	    this.this$0.refreshPlaylistView();
 	    this.this$0.trackInfoTitle = this.val$item.title;
 	    this.this$0.trackInfoArtist = "";
 	    this.this$0.trackInfoAlbum = "";
 	    this.this$0.trackInfoYear = "";
 	    this.this$0.trackInfoShoutcast = "";
 	    this.this$0.trackInfoDescription = this.val$item.description;
-	    Audio442219.updateTrackInfoLabels(this.this$0);
+	    this.this$0.updateTrackInfoViews();
 	    this.this$0.showingTrackInfo = true;
 	    this.this$0.showDialog(2);
     }

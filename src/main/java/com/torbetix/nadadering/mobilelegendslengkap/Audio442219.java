@@ -3,7 +3,7 @@ package com.torbetix.nadadering.mobilelegendslengkap;
 import android.content.Intent;
 
 /**
- * The playlist screen 442219. Its helpers are Audio442219$16..$19; the fields and methods below are
+ * The playlist screen 442219. Its helpers are Audio442219$16..$19; the fields below are
  * the members they use, under their names.
  */
 public class Audio442219 extends AudioActivity {
@@ -121,21 +121,5 @@ public class Audio442219 extends AudioActivity {
     @Override
     void setLastBadUrl(String url) {
         lastBadHtml = url;
-    }
-
-    static void showTrackInfo(Audio442219 audio, AudioItem item, TrackInfo2 trackInfo) {
-        audio.showTrackInfo(item, trackInfo);
-    }
-
-    static void resetTrackInfoState(Audio442219 audio) {
-        audio.endTrackInfoLookup();
-    }
-
-    static void updateTrackInfoLabels(Audio442219 audio) {
-        audio.updateTrackInfoViews();
-    }
-
-    static void prepareTrackInfoDialog(Audio442219 audio) {
-        audio.refreshPlaylistView();
     }
 }

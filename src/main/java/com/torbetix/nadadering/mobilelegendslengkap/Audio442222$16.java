@@ -12,7 +12,7 @@ final class Audio442222$16 implements StreamInfoTask2.DownloadListener {
 
     @Override
     public final void onResolved(TrackInfo2 info) {
-        audio.handleStreamInfo(item, info);
+        audio.showTrackInfo(item, info);
     }
 
     @Override

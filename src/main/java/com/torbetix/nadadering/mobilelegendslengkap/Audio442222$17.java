@@ -17,7 +17,7 @@ final class Audio442222$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        audio.stopInfoRequest();
+        audio.endTrackInfoLookup();
         audio.infoTitle = item.title;
         if (info != null) {
             audio.infoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio442222$17 implements TrackInfoCallback {
         }
         audio.infoComment = "";
         audio.infoFile = item.uri;
-        audio.updateInfoFields();
+        audio.updateTrackInfoViews();
         audio.showingInfo = true;
-        audio.refreshControls();
+        audio.refreshPlaylistView();
         audio.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio442222$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.stopInfoRequest();
-        audio.refreshControls();
+        audio.endTrackInfoLookup();
+        audio.refreshPlaylistView();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
         audio.infoFile = item.uri;
-        audio.updateInfoFields();
+        audio.updateTrackInfoViews();
         audio.showingInfo = true;
         audio.showDialog(2);
     }

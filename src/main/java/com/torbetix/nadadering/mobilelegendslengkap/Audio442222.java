@@ -3,7 +3,7 @@ package com.torbetix.nadadering.mobilelegendslengkap;
 import android.content.Intent;
 
 /**
- * The playlist screen 442222. Its helpers are Audio442222$16..$19; the fields and methods below are
+ * The playlist screen 442222. Its helpers are Audio442222$16..$19; the fields below are
  * the members they use, under their names.
  */
 public class Audio442222 extends AudioActivity {
@@ -131,21 +131,5 @@ public class Audio442222 extends AudioActivity {
     @Override
     String getTrackInfoItemText(AudioItem item) {
         return item.uri;
-    }
-
-    void handleStreamInfo(AudioItem item, TrackInfo2 trackInfo) {
-        showTrackInfo(item, trackInfo);
-    }
-
-    void stopInfoRequest() {
-        endTrackInfoLookup();
-    }
-
-    void updateInfoFields() {
-        updateTrackInfoViews();
-    }
-
-    void refreshControls() {
-        refreshPlaylistView();
     }
 }

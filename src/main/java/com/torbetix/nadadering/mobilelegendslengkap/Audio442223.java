@@ -5,7 +5,7 @@ import android.content.Intent;
 /**
  * The playlist screen 442223. Its helpers are Audio442223DownloadListener,
  * Audio442223TrackInfoCallback, Audio442223ShowTrackRunnable and Audio442223ErrorRunnable; the
- * fields and methods below are the members they use, under their names.
+ * fields below are the members they use, under their names.
  */
 public class Audio442223 extends AudioActivity {
 
@@ -132,21 +132,5 @@ public class Audio442223 extends AudioActivity {
     @Override
     String getTrackInfoItemText(AudioItem item) {
         return item.uri;
-    }
-
-    void handleDownloadedTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-        showTrackInfo(item, trackInfo);
-    }
-
-    void stopTrackInfoTask() {
-        endTrackInfoLookup();
-    }
-
-    void updateTrackFields() {
-        updateTrackInfoViews();
-    }
-
-    void resetTrackDialog() {
-        refreshPlaylistView();
     }
 }

@@ -18,7 +18,7 @@ implements StreamInfoTask2.DownloadListener
     @Override
     public final void onResolved(final TrackInfo2 ti)
     {
-        audio.handleDownloadedTrackInfo(item, ti);
+        audio.showTrackInfo(item, ti);
     }
 
     @Override

@@ -20,10 +20,10 @@ implements Runnable
     {
         audio.removeDialog(3);
 
-        audio.stopTrackInfoTask();
+        audio.endTrackInfoLookup();
         // The dialog is reset before the fields are filled, so the values set below are not
         // cleared.
-        audio.resetTrackDialog();
+        audio.refreshPlaylistView();
 
         audio.trackTitle = item.title;
         audio.trackArtist = "";
@@ -31,7 +31,7 @@ implements Runnable
         audio.trackGenre = "";
         audio.trackComment = "";
         audio.trackLocation = item.uri;
-        audio.updateTrackFields();
+        audio.updateTrackInfoViews();
         audio.showingTrackDialog = true;
         audio.showDialog(2);
     }

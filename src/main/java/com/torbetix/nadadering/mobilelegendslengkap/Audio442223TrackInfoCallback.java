@@ -20,7 +20,7 @@ implements TrackInfoCallback
     {
         audio.removeDialog(3);
 
-        audio.stopTrackInfoTask();
+        audio.endTrackInfoLookup();
 
         audio.trackTitle = item.title;
         // A null result still opens the dialog, with artist, album and genre blank.
@@ -37,9 +37,9 @@ implements TrackInfoCallback
         audio.trackLocation = item.uri;
         // The fields must be set before this call and before showDialog, so the dialog shows these
         // values.
-        audio.updateTrackFields();
+        audio.updateTrackInfoViews();
         audio.showingTrackDialog = true;
-        audio.resetTrackDialog();
+        audio.refreshPlaylistView();
 
         audio.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Audio442227$16 implements StreamInfoTask2.DownloadListener {
 
     @Override
     public final void onResolved(TrackInfo2 trackInfo) {
-    	 activity.handleResults(this.item, trackInfo);
+    	 activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

@@ -19,7 +19,7 @@ final class Audio442227$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // stream info dialog
         activity.removeDialog(3);
-        activity.onStreamInfoDialogRemoved();
+        activity.endTrackInfoLookup();
         activity.propertiesTitle = item.title;
         if (trackInfo != null) {
         	activity.propertiesArtist = trackInfo.artist;
@@ -34,9 +34,9 @@ final class Audio442227$17 implements TrackInfoCallback {
         activity.propertiesSoundRating = item.description;
         // Runs after propertiesSoundRating is assigned; the properties are marked ready before the
         // views are refreshed.
-        activity.setRatingBarProgressFromAudioItemSoundRating();
+        activity.updateTrackInfoViews();
         activity.propertiesReady = true;
-        activity.refreshPropertyViews();
+        activity.refreshPlaylistView();
         // properties dialog
         activity.showDialog(2);
     }

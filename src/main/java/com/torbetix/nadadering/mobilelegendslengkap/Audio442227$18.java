@@ -19,15 +19,15 @@ final class Audio442227$18 implements Runnable {
     public final void run() {
     	// stream info dialog
     	activity.removeDialog(3);
-    	activity.onStreamInfoDialogRemoved();
-    	activity.refreshPropertyViews();
+    	activity.endTrackInfoLookup();
+    	activity.refreshPlaylistView();
     	activity.propertiesTitle = item.title;
     	activity.propertiesArtist = "";
     	activity.propertiesAlbum = "";
     	activity.propertiesGenre = "";
     	activity.propertiesComment = "";
     	activity.propertiesSoundRating = item.description;
-    	activity.setRatingBarProgressFromAudioItemSoundRating();
+    	activity.updateTrackInfoViews();
     	activity.propertiesReady = true;
     	// properties dialog
     	activity.showDialog(2);

@@ -3,7 +3,7 @@ package com.torbetix.nadadering.mobilelegendslengkap;
 import android.content.Intent;
 
 /**
- * The playlist screen 442227. Its helpers are Audio442227$16..$19; the fields and methods below are
+ * The playlist screen 442227. Its helpers are Audio442227$16..$19; the fields below are
  * the members they use, under their names.
  */
 public class Audio442227 extends AudioActivity {
@@ -126,21 +126,5 @@ public class Audio442227 extends AudioActivity {
     @Override
     int[] getTrackInfoHeadings() {
         return new int[] {0, 0, R.string.track_info_genre, 0, 0};
-    }
-
-    void handleResults(AudioItem item, TrackInfo2 trackInfo) {
-        showTrackInfo(item, trackInfo);
-    }
-
-    void onStreamInfoDialogRemoved() {
-        endTrackInfoLookup();
-    }
-
-    void setRatingBarProgressFromAudioItemSoundRating() {
-        updateTrackInfoViews();
-    }
-
-    void refreshPropertyViews() {
-        refreshPlaylistView();
     }
 }

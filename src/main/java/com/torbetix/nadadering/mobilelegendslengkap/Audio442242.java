@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * The playlist screen 442242. Its helpers are AudioDownloadListener, TrackInfoLoadedCallback,
- * EmptyTrackInfoRunnable and TrackInfoErrorRunnable; the fields and methods below are the members
+ * EmptyTrackInfoRunnable and TrackInfoErrorRunnable; the fields below are the members
  * they use, under their names.
  */
 public class Audio442242 extends AudioActivity {
@@ -132,21 +132,5 @@ public class Audio442242 extends AudioActivity {
     @Override
     String getTrackInfoItemText(AudioItem item) {
         return item.uri;
-    }
-
-    void downloadTrackWork(AudioItem item, TrackInfo2 trackInfo) {
-        showTrackInfo(item, trackInfo);
-    }
-
-    void startAudioDelayedStop() {
-        endTrackInfoLookup();
-    }
-
-    void reinitializeAfterTrackChanged() {
-        updateTrackInfoViews();
-    }
-
-    void reinitializeViewAfterTrackChanged() {
-        refreshPlaylistView();
     }
 }

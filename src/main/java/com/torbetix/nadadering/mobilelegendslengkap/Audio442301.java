@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * The playlist screen 442301. Its helpers are Audio442301TrackDownloadListener, Audio442301TrackInfoCallback,
- * Audio442301TrackInfoFallback and Audio442301TrackInfoFailure; the fields and methods below are
+ * Audio442301TrackInfoFallback and Audio442301TrackInfoFailure; the fields below are
  * the members they use, under their names.
  */
 public class Audio442301 extends AudioActivity {
@@ -132,21 +132,5 @@ public class Audio442301 extends AudioActivity {
     @Override
     String getTrackInfoItemText(AudioItem item) {
         return item.uri;
-    }
-
-    static void onTrackResolved(Audio442301 audio, AudioItem item, TrackInfo2 trackInfo) {
-        audio.showTrackInfo(item, trackInfo);
-    }
-
-    static void clearTrackInfoLoading(Audio442301 audio) {
-        audio.endTrackInfoLookup();
-    }
-
-    static void refreshTrackViews(Audio442301 audio) {
-        audio.updateTrackInfoViews();
-    }
-
-    static void updateControls(Audio442301 audio) {
-        audio.refreshPlaylistView();
     }
 }

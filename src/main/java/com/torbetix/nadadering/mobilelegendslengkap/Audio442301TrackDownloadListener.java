@@ -12,7 +12,7 @@ final class Audio442301TrackDownloadListener implements StreamInfoTask2.Download
     @Override
     public final void onResolved(TrackInfo2 resolvedTrack) {
         // Forwards the resolved track together with the item this listener was created for.
-        Audio442301.onTrackResolved(activity, item, resolvedTrack);
+        activity.showTrackInfo(item, resolvedTrack);
     }
 
     @Override

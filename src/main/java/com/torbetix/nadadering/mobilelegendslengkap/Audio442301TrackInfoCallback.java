@@ -13,7 +13,7 @@ final class Audio442301TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown below.
         activity.removeDialog(3);
-        Audio442301.clearTrackInfoLoading(activity);
+        activity.endTrackInfoLookup();
 
         activity.itemName = item.title;
         if (trackInfo != null) {
@@ -28,10 +28,10 @@ final class Audio442301TrackInfoCallback implements TrackInfoCallback {
         }
         activity.infoComment = "";
         activity.itemUrl = item.uri;
-        Audio442301.refreshTrackViews(activity);
+        activity.updateTrackInfoViews();
         // Here hasTrackInfo is set before updateControls runs.
         activity.hasTrackInfo = true;
-        Audio442301.updateControls(activity);
+        activity.refreshPlaylistView();
         activity.showDialog(2);
     }
 }

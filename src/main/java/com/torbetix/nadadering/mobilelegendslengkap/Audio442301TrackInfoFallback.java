@@ -15,8 +15,8 @@ final class Audio442301TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio442301.clearTrackInfoLoading(activity);
-        Audio442301.updateControls(activity);
+        activity.endTrackInfoLookup();
+        activity.refreshPlaylistView();
 
         activity.itemName = item.title;
         activity.infoArtist = "";
@@ -24,7 +24,7 @@ final class Audio442301TrackInfoFallback implements Runnable {
         activity.infoYear = "";
         activity.infoComment = "";
         activity.itemUrl = item.uri;
-        Audio442301.refreshTrackViews(activity);
+        activity.updateTrackInfoViews();
         activity.hasTrackInfo = true;
 
         activity.showDialog(2);

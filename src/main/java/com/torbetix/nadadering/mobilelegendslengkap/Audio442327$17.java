@@ -15,7 +15,7 @@ final class Audio442327$17 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.owner.removeDialog(3);
-      this.owner.stopTitleBlink();
+      this.owner.endTrackInfoLookup();
       this.owner.trackInfoTitle = this.item.title;
       // A null lookup result still opens the dialog, with artist, album and year left empty.
       if(trackInfo != null) {
@@ -28,13 +28,13 @@ final class Audio442327$17 implements TrackInfoCallback {
          this.owner.trackInfoYear = "";
       }
 
-      // All fields are assigned before refreshAdapter() and showDialog() so both show the new
+      // All fields are assigned before updateTrackInfoViews() and showDialog() so both show the new
       // values.
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      this.owner.refreshAdapter();
+      this.owner.updateTrackInfoViews();
       this.owner.showingTrackInfo = true;
-      this.owner.savePlaybackState();
+      this.owner.refreshPlaylistView();
       this.owner.showDialog(2);
    }
 }

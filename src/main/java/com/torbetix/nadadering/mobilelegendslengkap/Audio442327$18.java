@@ -15,17 +15,17 @@ final class Audio442327$18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      this.owner.stopTitleBlink();
+      this.owner.endTrackInfoLookup();
       // Unlike the lookup callback, playback state here is saved before the fields and
       // showingTrackInfo change.
-      this.owner.savePlaybackState();
+      this.owner.refreshPlaylistView();
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      this.owner.refreshAdapter();
+      this.owner.updateTrackInfoViews();
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

@@ -3,7 +3,7 @@ package com.torbetix.nadadering.mobilelegendslengkap;
 import android.content.Intent;
 
 /**
- * The playlist screen 442327. Its helpers are Audio442327$16..$19; the fields and methods below are
+ * The playlist screen 442327. Its helpers are Audio442327$16..$19; the fields below are
  * the members they use, under their names.
  */
 public class Audio442327 extends AudioActivity {
@@ -121,17 +121,5 @@ public class Audio442327 extends AudioActivity {
     @Override
     void setLastBadUrl(String url) {
         lastBadHtml = url;
-    }
-
-    void stopTitleBlink() {
-        endTrackInfoLookup();
-    }
-
-    void refreshAdapter() {
-        updateTrackInfoViews();
-    }
-
-    void savePlaybackState() {
-        refreshPlaylistView();
     }
 }

@@ -12,7 +12,7 @@ final class Audio442328$16 implements StreamInfoTask2.DownloadListener {
 
     @Override
     public void onResolved(TrackInfo2 info) {
-        audio.handleTrackResolved(item, info);
+        audio.showTrackInfo(item, info);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio442328$17 implements TrackInfoCallback {
         //Remove the pending dialog
         audio.removeDialog(3);
 
-        audio.onTrackInfoReceived();
+        audio.endTrackInfoLookup();
 
         // Title and description always come from the item and the comment is always cleared;
         // artist, album and genre fall back to empty strings when info is null.
@@ -35,11 +35,11 @@ final class Audio442328$17 implements TrackInfoCallback {
         audio.infoComment = "";
         audio.infoDescription = item.description;
 
-        audio.updateTrackImage();
+        audio.updateTrackInfoViews();
 
         //Display the "Track Info" dialog
         audio.trackInfoShown = true;
-        audio.saveDialogSettings();
+        audio.refreshPlaylistView();
         audio.showDialog(2);
     }
 

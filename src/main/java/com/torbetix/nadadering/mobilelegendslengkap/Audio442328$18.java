@@ -15,8 +15,8 @@ final class Audio442328$18 implements Runnable {
         //Remove the pending dialog
         audio.removeDialog(3);
 
-        audio.onTrackInfoReceived();
-        audio.saveDialogSettings();
+        audio.endTrackInfoLookup();
+        audio.refreshPlaylistView();
 
         // Same display steps as the info callback, but with no fetched info: only the item's title
         // and description are filled, and the other fields are cleared.
@@ -27,7 +27,7 @@ final class Audio442328$18 implements Runnable {
         audio.infoComment = "";
         audio.infoDescription = item.description;
 
-        audio.updateTrackImage();
+        audio.updateTrackInfoViews();
 
         //Display the "Track Info" dialog
         audio.trackInfoShown = true;

@@ -3,7 +3,7 @@ package com.torbetix.nadadering.mobilelegendslengkap;
 import android.content.Intent;
 
 /**
- * The playlist screen 442328. Its helpers are Audio442328$16..$19; the fields and methods below are
+ * The playlist screen 442328. Its helpers are Audio442328$16..$19; the fields below are
  * the members they use, under their names.
  */
 public class Audio442328 extends AudioActivity {
@@ -126,21 +126,5 @@ public class Audio442328 extends AudioActivity {
     @Override
     int[] getTrackInfoHeadings() {
         return new int[] {0, 0, R.string.track_info_genre, 0, 0};
-    }
-
-    void handleTrackResolved(AudioItem item, TrackInfo2 trackInfo) {
-        showTrackInfo(item, trackInfo);
-    }
-
-    void onTrackInfoReceived() {
-        endTrackInfoLookup();
-    }
-
-    void updateTrackImage() {
-        updateTrackInfoViews();
-    }
-
-    void saveDialogSettings() {
-        refreshPlaylistView();
     }
 }

@@ -16,7 +16,7 @@ final class Audio442481$16 implements StreamInfoTask2.DownloadListener {
 
 	@Override
 	public final void onResolved(TrackInfo2 trackInfo) {
-		Audio442481.onStreamInfoDownloaded(audio, item, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ final class Audio442481$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The progress dialog and mux are cleared before the fields change.
 		audio.removeDialog(3);
-		Audio442481.destroyMux(audio);
+		audio.endTrackInfoLookup();
 		audio.clipTitle = item.title;
 		if (trackInfo != null) {
 			audio.clipArtist = trackInfo.artist;
@@ -33,10 +33,10 @@ final class Audio442481$17 implements TrackInfoCallback {
 		}
 		audio.clipAlbum = "";
 		audio.clipDescription = item.description;
-		Audio442481.updateClipInfo(audio);
+		audio.updateTrackInfoViews();
 		// Set after updateClipInfo and before updateCurrentClip and showing dialog 2.
 		audio.clipInfoReady = true;
-		Audio442481.updateCurrentClip(audio);
+		audio.refreshPlaylistView();
 		audio.showDialog(2);
 	}
 }

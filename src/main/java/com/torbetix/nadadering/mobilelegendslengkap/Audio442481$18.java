@@ -18,15 +18,15 @@ final class Audio442481$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio442481.destroyMux(audio);
-		Audio442481.updateCurrentClip(audio);
+		audio.endTrackInfoLookup();
+		audio.refreshPlaylistView();
 		audio.clipTitle = item.title;
 		audio.clipArtist = "";
 		audio.clipComposer = "";
 		audio.clipGenre = "";
 		audio.clipAlbum = "";
 		audio.clipDescription = item.description;
-		Audio442481.updateClipInfo(audio);
+		audio.updateTrackInfoViews();
 		audio.clipInfoReady = true;
 		audio.showDialog(2);
 	}

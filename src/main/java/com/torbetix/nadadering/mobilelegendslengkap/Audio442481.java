@@ -3,7 +3,7 @@ package com.torbetix.nadadering.mobilelegendslengkap;
 import android.content.Intent;
 
 /**
- * The playlist screen 442481. Its helpers are Audio442481$16..$19; the fields and methods below are
+ * The playlist screen 442481. Its helpers are Audio442481$16..$19; the fields below are
  * the members they use, under their names.
  */
 public class Audio442481 extends AudioActivity {
@@ -126,21 +126,5 @@ public class Audio442481 extends AudioActivity {
     @Override
     int[] getTrackInfoHeadings() {
         return new int[] {0, R.string.track_info_composer, R.string.track_info_genre, 0, 0};
-    }
-
-    static void onStreamInfoDownloaded(Audio442481 audio, AudioItem item, TrackInfo2 trackInfo) {
-        audio.showTrackInfo(item, trackInfo);
-    }
-
-    static void destroyMux(Audio442481 audio) {
-        audio.endTrackInfoLookup();
-    }
-
-    static void updateClipInfo(Audio442481 audio) {
-        audio.updateTrackInfoViews();
-    }
-
-    static void updateCurrentClip(Audio442481 audio) {
-        audio.refreshPlaylistView();
     }
 }

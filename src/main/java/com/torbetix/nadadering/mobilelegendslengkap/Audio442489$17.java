@@ -17,7 +17,7 @@ final class Audio442489$17 implements TrackInfoCallback
 		// Dialog 3 is removed before dialog 2 is shown. A null ti leaves artist, album and year as
 		// empty strings rather than null.
 		audio.removeDialog(3);
-		Audio442489.clearTrackInfo(audio);
+		audio.endTrackInfoLookup();
 
 		audio.trackInfoTitle = item.title;
 
@@ -40,7 +40,7 @@ final class Audio442489$17 implements TrackInfoCallback
 
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio442489.refreshTrackInfoState(audio);
+		audio.refreshPlaylistView();
 		audio.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class Audio442489$18 implements Runnable
 		// This shows dialog 2 with only the item's title and description. refreshTrackInfoState
 		// runs before these fields are set.
 		audio.removeDialog(3);
-		Audio442489.clearTrackInfo(audio);
-		Audio442489.refreshTrackInfoState(audio);
+		audio.endTrackInfoLookup();
+		audio.refreshPlaylistView();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";

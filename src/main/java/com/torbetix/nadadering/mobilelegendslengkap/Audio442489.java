@@ -3,7 +3,7 @@ package com.torbetix.nadadering.mobilelegendslengkap;
 import android.content.Intent;
 
 /**
- * The playlist screen 442489. Its helpers are Audio442489$16..$19; the fields and methods below are
+ * The playlist screen 442489. Its helpers are Audio442489$16..$19; the fields below are
  * the members they use, under their names.
  */
 public class Audio442489 extends AudioActivity {
@@ -121,13 +121,5 @@ public class Audio442489 extends AudioActivity {
     @Override
     void setLastBadUrl(String url) {
         lastInfoHtml = url;
-    }
-
-    static void clearTrackInfo(Audio442489 audio) {
-        audio.endTrackInfoLookup();
-    }
-
-    static void refreshTrackInfoState(Audio442489 audio) {
-        audio.refreshPlaylistView();
     }
 }

@@ -16,7 +16,7 @@ final class Audio442490$16
 
 		@Override
 		public final void onResolved(TrackInfo2 track) {
-			audio.handleResolvedTrack(this.item,track);
+			audio.showTrackInfo(this.item,track);
 		}
 
 		@Override

@@ -3,7 +3,7 @@ package com.torbetix.nadadering.mobilelegendslengkap;
 import android.content.Intent;
 
 /**
- * The playlist screen 442490. Its helpers are Audio442490$16..$19; the fields and methods below are
+ * The playlist screen 442490. Its helpers are Audio442490$16..$19; the fields below are
  * the members they use, under their names.
  */
 public class Audio442490 extends AudioActivity {
@@ -126,9 +126,5 @@ public class Audio442490 extends AudioActivity {
     @Override
     int[] getTrackInfoHeadings() {
         return new int[] {R.string.track_info_author, R.string.track_info_license, R.string.track_info_source, 0, 0};
-    }
-
-    void handleResolvedTrack(AudioItem item, TrackInfo2 trackInfo) {
-        showTrackInfo(item, trackInfo);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * The playlist screen 442494. Its helpers are AudioItemLoadListener, AudioItemTrackInfoCallback,
- * AudioItemPreparer and ShowTrackInfoErrorRunnable; the fields and methods below are the members they
+ * AudioItemPreparer and ShowTrackInfoErrorRunnable; the fields below are the members they
  * use, under their names.
  */
 public class Audio442494 extends AudioActivity {
@@ -132,21 +132,5 @@ public class Audio442494 extends AudioActivity {
     @Override
     String getTrackInfoItemText(AudioItem item) {
         return item.uri;
-    }
-
-    void prepareResolvedTrack(AudioItem item, TrackInfo2 trackInfo) {
-        showTrackInfo(item, trackInfo);
-    }
-
-    void removePendingRunnables() {
-        endTrackInfoLookup();
-    }
-
-    void updateTextViews() {
-        updateTrackInfoViews();
-    }
-
-    void tintPlayerFlipperImage() {
-        refreshPlaylistView();
     }
 }

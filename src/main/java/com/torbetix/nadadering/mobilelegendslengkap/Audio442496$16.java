@@ -15,7 +15,7 @@ implements StreamInfoTask2.DownloadListener {
 
     @Override
     public final void onResolved(TrackInfo2 trackInfo2) {
-        Audio442496.fetchTrackInfo(this.this$0, this.val$item, trackInfo2);
+        this.this$0.showTrackInfo(this.val$item, trackInfo2);
     }
 
     @Override

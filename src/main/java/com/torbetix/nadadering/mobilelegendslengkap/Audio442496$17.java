@@ -13,7 +13,7 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio442496.resetTrackInfoState(this.this$0);
+        this.this$0.endTrackInfoLookup();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio442496.applyTrackInfoFields(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        Audio442496.showTrackInfoViews(this.this$0);
+        this.this$0.refreshPlaylistView();
         this.this$0.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.torbetix.nadadering.mobilelegendslengkap;
 import android.content.Intent;
 
 /**
- * The playlist screen 442496. Its helpers are Audio442496$16..$19; the fields and methods below are
+ * The playlist screen 442496. Its helpers are Audio442496$16..$19; the fields below are
  * the members they use, under their names.
  */
 public class Audio442496 extends AudioActivity {
@@ -121,21 +121,5 @@ public class Audio442496 extends AudioActivity {
     @Override
     void setLastBadUrl(String url) {
         lastPageHtml = url;
-    }
-
-    static void fetchTrackInfo(Audio442496 audio, AudioItem item, TrackInfo2 trackInfo) {
-        audio.showTrackInfo(item, trackInfo);
-    }
-
-    static void resetTrackInfoState(Audio442496 audio) {
-        audio.endTrackInfoLookup();
-    }
-
-    static void applyTrackInfoFields(Audio442496 audio) {
-        audio.updateTrackInfoViews();
-    }
-
-    static void showTrackInfoViews(Audio442496 audio) {
-        audio.refreshPlaylistView();
     }
 }

@@ -12,7 +12,7 @@ final class Audio442498$16 implements StreamInfoTask2.DownloadListener {
 	@Override
 	public final void onResolved(TrackInfo2 trackInfo) {
 		// The item captured at construction ties the result to the request that started it.
-		owner.mp3DownloadCompleted(item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

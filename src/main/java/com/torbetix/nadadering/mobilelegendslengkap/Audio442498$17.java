@@ -14,7 +14,7 @@ final class Audio442498$17 implements TrackInfoCallback {
 		// A null track still opens the dialog, with empty artist, title and album. trackInfoLoaded
 		// is set only after showTrackInfo has run.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.endTrackInfoLookup();
 		owner.trackFileName = item.uri;
 		if (track != null) {
 			owner.trackArtist = track.artist;
@@ -28,9 +28,9 @@ final class Audio442498$17 implements TrackInfoCallback {
 		}
 		owner.trackComment = "";
 		owner.trackType = item.type.word();
-		owner.showTrackInfo();
+		owner.updateTrackInfoViews();
 		owner.trackInfoLoaded = true;
-		owner.checkForMarketplaceApp();
+		owner.refreshPlaylistView();
 		owner.showDialog(2);
 	}
 }

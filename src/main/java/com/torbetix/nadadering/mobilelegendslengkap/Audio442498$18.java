@@ -14,15 +14,15 @@ final class Audio442498$18 implements Runnable {
 		// Same result as a null track in Audio442498$17. Here checkForMarketplaceApp runs before
 		// the fields are filled.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.checkForMarketplaceApp();
+		owner.endTrackInfoLookup();
+		owner.refreshPlaylistView();
 		owner.trackFileName = item.uri;
 		owner.trackArtist = "";
 		owner.trackTitle = "";
 		owner.trackAlbum = "";
 		owner.trackComment = "";
 		owner.trackType = item.type.word();
-		owner.showTrackInfo();
+		owner.updateTrackInfoViews();
 		owner.trackInfoLoaded = true;
 		owner.showDialog(2);
 	}

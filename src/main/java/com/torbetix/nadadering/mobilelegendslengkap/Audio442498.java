@@ -3,7 +3,7 @@ package com.torbetix.nadadering.mobilelegendslengkap;
 import android.content.Intent;
 
 /**
- * The playlist screen 442498. Its helpers are Audio442498$16..$19; the fields and methods below are
+ * The playlist screen 442498. Its helpers are Audio442498$16..$19; the fields below are
  * the members they use, under their names.
  */
 public class Audio442498 extends AudioActivity {
@@ -131,21 +131,5 @@ public class Audio442498 extends AudioActivity {
     @Override
     String getTrackInfoItemText(AudioItem item) {
         return item.type.word();
-    }
-
-    void mp3DownloadCompleted(AudioItem item, TrackInfo2 trackInfo) {
-        showTrackInfo(item, trackInfo);
-    }
-
-    void resetTrackInfo() {
-        endTrackInfoLookup();
-    }
-
-    void showTrackInfo() {
-        updateTrackInfoViews();
-    }
-
-    void checkForMarketplaceApp() {
-        refreshPlaylistView();
     }
 }

@@ -20,7 +20,7 @@ final class AudioDownloadListener implements StreamInfoTask2.DownloadListener {
 
 	@Override
 	public final void onResolved(TrackInfo2 track) {
-		owner.downloadTrackWork(audioItem, track);
+		owner.showTrackInfo(audioItem, track);
 	}
 
 	@Override

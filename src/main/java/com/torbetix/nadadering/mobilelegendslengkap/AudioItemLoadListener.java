@@ -17,7 +17,7 @@ final class AudioItemLoadListener
 
 	@Override
 	public final void onResolved(TrackInfo2 resolvedTrack) {
-		outer.prepareResolvedTrack(this.item, resolvedTrack);
+		outer.showTrackInfo(this.item, resolvedTrack);
 	}
 
 	@Override

@@ -19,8 +19,8 @@ final class AudioItemPreparer
 	public final void run() {
 		outer.removeDialog(3);
 
-		outer.removePendingRunnables();
-		outer.tintPlayerFlipperImage();
+		outer.endTrackInfoLookup();
+		outer.refreshPlaylistView();
 		outer.infoTitle = this.item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
@@ -28,7 +28,7 @@ final class AudioItemPreparer
 		outer.infoComment = "";
 		outer.infoPath = this.item.uri;
 
-		outer.updateTextViews();
+		outer.updateTrackInfoViews();
 
 		outer.trackInfoShown = true;
 

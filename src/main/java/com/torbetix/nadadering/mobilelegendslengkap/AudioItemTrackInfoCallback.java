@@ -19,7 +19,7 @@ final class AudioItemTrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 
-		outer.removePendingRunnables();
+		outer.endTrackInfoLookup();
 		outer.infoTitle = this.item.title;
 
 		// A null result blanks the fields so values from an earlier track are not shown.
@@ -37,11 +37,11 @@ final class AudioItemTrackInfoCallback
 		outer.infoComment = "";
 		outer.infoPath = this.item.uri;
 
-		outer.updateTextViews();
+		outer.updateTrackInfoViews();
 
 		outer.trackInfoShown = true;
 
-		outer.tintPlayerFlipperImage();
+		outer.refreshPlaylistView();
 
 		outer.showDialog(2);
 	}

@@ -17,9 +17,9 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.startAudioDelayedStop();
+		owner.endTrackInfoLookup();
 
-		owner.reinitializeViewAfterTrackChanged();
+		owner.refreshPlaylistView();
 
 		// Only title and file name come from the item. Every other text field is emptied.
 		owner.trackTitle = audioItem.title;
@@ -28,7 +28,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		owner.trackDetails = "";
 		owner.trackComment = "";
 		owner.trackFileName = audioItem.uri;
-		owner.reinitializeAfterTrackChanged();
+		owner.updateTrackInfoViews();
 		// Set before dialog 2 is shown.
 		owner.trackInfoReady = true;
 		owner.showDialog(2);

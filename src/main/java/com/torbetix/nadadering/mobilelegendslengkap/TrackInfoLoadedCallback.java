@@ -21,7 +21,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo track) {
 		owner.removeDialog(3);
 
-		owner.startAudioDelayedStop();
+		owner.endTrackInfoLookup();
 
 		owner.trackTitle = audioItem.title;
 
@@ -40,13 +40,13 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		owner.trackComment = "";
 		owner.trackFileName = audioItem.uri;
 
-		owner.reinitializeAfterTrackChanged();
+		owner.updateTrackInfoViews();
 
 		// Set after the track fields and reinitialisation, but before the view is rebuilt and
 		// dialog 2 is shown.
 		owner.trackInfoReady = true;
 
-		owner.reinitializeViewAfterTrackChanged();
+		owner.refreshPlaylistView();
 		owner.showDialog(2);
 	}
 }
