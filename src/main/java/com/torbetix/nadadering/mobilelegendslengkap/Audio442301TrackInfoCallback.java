@@ -29,7 +29,7 @@ final class Audio442301TrackInfoCallback implements TrackInfoCallback {
         activity.infoComment = "";
         activity.itemUrl = item.uri;
         activity.updateTrackInfoViews();
-        // Here hasTrackInfo is set before updateControls runs.
+        // Here hasTrackInfo is set before refreshPlaylistView runs.
         activity.hasTrackInfo = true;
         activity.refreshPlaylistView();
         activity.showDialog(2);

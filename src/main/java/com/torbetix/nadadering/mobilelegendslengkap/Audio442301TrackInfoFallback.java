@@ -1,7 +1,7 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 /**
- * Same outcome as a null TrackInfo, except that updateControls runs before hasTrackInfo is set.
+ * Same outcome as a null TrackInfo, except that refreshPlaylistView runs before hasTrackInfo is set.
  */
 final class Audio442301TrackInfoFallback implements Runnable {
     final Audio442301 activity;
