@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442168. Its helpers are Audio442168$16..$19; the fields below are
+ * The playlist screen 442168. Its helpers are the four classes at its end; the fields below are
  * the members they use, under their names.
  */
 public class Audio442168 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442168 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442168$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442168$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442168$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442168$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -121,5 +122,121 @@ public class Audio442168 extends AudioActivity {
     @Override
     void setLastBadUrl(String url) {
         lastBadHtml = url;
+    }
+
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener {
+        final com.torbetix.nadadering.mobilelegendslengkap.Audio442168 audio;
+        final AudioItem item;
+
+        StreamInfoListener(com.torbetix.nadadering.mobilelegendslengkap.Audio442168 audio, AudioItem audioitem)
+        {
+            this.audio = audio;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onError(String s, int i)
+        {
+            // Only codes -3 and -1 keep the message text in lastBadHtml. Other codes are ignored.
+            if(i == -3 || i == -1)
+                audio.lastBadHtml = s;
+        }
+
+        @Override
+        public void onResolved(TrackInfo2 resolvedtrack) {
+            // Passes on the resolved track together with the item it was requested for.
+            audio.showTrackInfo(item, resolvedtrack);
+
+        }
+
+    }
+
+    static final class TrackInfoListener
+        implements TrackInfoCallback
+    {
+
+        final Audio442168 audio;
+        final AudioItem item;
+
+        TrackInfoListener(Audio442168 audio1, AudioItem audioitem)
+        {
+            audio = audio1;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            audio.removeDialog(3);
+            audio.endTrackInfoLookup();
+            audio.trackTitle = item.title;
+            // A null result clears artist, album and year so no values from a previous track remain.
+            if (trackinfo != null) {
+                audio.trackArtist = trackinfo.artist;
+                audio.trackAlbum = trackinfo.album;
+                audio.trackYear = trackinfo.year;
+            } else {
+                audio.trackArtist = "";
+                audio.trackAlbum = "";
+                audio.trackYear = "";
+            }
+            audio.trackShoutcast = "";
+            audio.trackDescription = item.description;
+            // All track fields are assigned before these calls so they see this item's values.
+            audio.updateTrackInfoViews();
+            audio.showingTrackInfo = true;
+            audio.refreshPlaylistView();
+            audio.showDialog(2);		
+        }
+    }
+
+    static final class NoTrackInfoRunnable
+        implements Runnable
+    {
+
+        final Audio442168 audio;
+        final AudioItem item;
+
+        NoTrackInfoRunnable(Audio442168 audio1, AudioItem audioitem)
+        {
+            audio = audio1;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            audio.endTrackInfoLookup();
+            audio.refreshPlaylistView();
+            audio.trackTitle = item.title;
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+            audio.trackShoutcast = "";
+            audio.trackDescription = item.description;
+            audio.updateTrackInfoViews();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable
+        implements Runnable
+    {
+
+        final Audio442168 audio;
+
+        TrackInfoErrorRunnable(Audio442168 audio1)
+        {
+            audio = audio1;
+        }
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            // Closes dialog 3 and shows a long toast. 1 is Toast.LENGTH_LONG.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442180. Its helpers are Audio442180$16..$19; the fields and methods below are
+ * The playlist screen 442180. Its helpers are the four classes at its end; the fields and methods below are
  * the members they use, under their names.
  */
 public class Audio442180 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442180 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442180$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442180$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442180$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442180$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -131,5 +132,112 @@ public class Audio442180 extends AudioActivity {
     @Override
     String getTrackInfoItemText(AudioItem item) {
         return item.uri;
+    }
+
+    /**
+     * Receives the download result for one item of the owning Audio442180; the item is fixed at
+     * construction and passed along unchanged.
+     */
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener {
+       final Audio442180 audio;
+       final AudioItem item;
+
+       StreamInfoListener(Audio442180 audio, AudioItem item) {
+          this.audio = audio;
+          this.item = item;
+       }
+
+       @Override
+       public final void onResolved(TrackInfo2 track) {
+          this.audio.showTrackInfo(this.item, track);
+       }
+
+       // Only the messages for codes -3 and -1 are kept.
+       @Override
+       public final void onError(String message, int code) {
+          if(code == -3 || code == -1) {
+             this.audio.errorMessage = message;
+          }
+
+       }
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+       final Audio442180 audio;
+       final AudioItem item;
+
+       TrackInfoListener(Audio442180 audio, AudioItem item) {
+          this.audio = audio;
+          this.item = item;
+       }
+
+       @Override
+       public final void onTrackInfo(TrackInfo info) {
+          this.audio.removeDialog(3);
+          this.audio.endTrackInfoLookup();
+          this.audio.infoTitle = this.item.title;
+          // A null result still produces the dialog: artist, album and genre become empty strings,
+          // while title and file always come from the item.
+          if(info != null) {
+             this.audio.infoArtist = info.artist;
+             this.audio.infoAlbum = info.album;
+             this.audio.infoGenre = info.genre;
+          } else {
+             this.audio.infoArtist = "";
+             this.audio.infoAlbum = "";
+             this.audio.infoGenre = "";
+          }
+
+          this.audio.infoComment = "";
+          this.audio.infoFile = this.item.uri;
+          this.audio.updateTrackInfoViews();
+          // The flag is set only after every info field is filled.
+          this.audio.infoReady = true;
+          this.audio.refreshPlaylistView();
+          this.audio.showDialog(2);
+       }
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable {
+       final Audio442180 audio;
+       final AudioItem item;
+
+       NoTrackInfoRunnable(Audio442180 audio, AudioItem item) {
+          this.audio = audio;
+          this.item = item;
+       }
+
+       @Override
+       public final void run() {
+          // This path shows the dialog with only the item's title and file; artist, album, genre and
+          // comment are cleared to empty strings.
+          this.audio.removeDialog(3);
+          this.audio.endTrackInfoLookup();
+          this.audio.refreshPlaylistView();
+          this.audio.infoTitle = this.item.title;
+          this.audio.infoArtist = "";
+          this.audio.infoAlbum = "";
+          this.audio.infoGenre = "";
+          this.audio.infoComment = "";
+          this.audio.infoFile = this.item.uri;
+          this.audio.updateTrackInfoViews();
+          this.audio.infoReady = true;
+          this.audio.showDialog(2);
+       }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+       final Audio442180 audio;
+
+       TrackInfoErrorRunnable(Audio442180 audio) {
+          this.audio = audio;
+       }
+
+       @Override
+       public final void run() {
+          // Closes dialog 3, then reports the failure with a long toast.
+          this.audio.removeDialog(3);
+          Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+       }
     }
 }

@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442185. Its helpers are Audio442185$16..$19; the fields and methods below are
+ * The playlist screen 442185. Its helpers are the four classes at its end; the fields and methods below are
  * the members they use, under their names.
  */
 public class Audio442185 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442185 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442185$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442185$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442185$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442185$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -131,5 +132,105 @@ public class Audio442185 extends AudioActivity {
     @Override
     String getTrackInfoItemText(AudioItem item) {
         return item.uri;
+    }
+
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener {
+
+        final Audio442185 audio;
+
+        final AudioItem item;
+
+        StreamInfoListener(Audio442185 audio1, AudioItem audioitem) {
+            audio = audio1;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResolved(TrackInfo2 resolvedTrack) {
+            audio.showTrackInfo(item, resolvedTrack);
+        }
+
+        @Override
+        public final void onError(String s, int i) {
+            if(i == -3 || i == -1)
+                audio.statusMessage = s;
+        }
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+
+        final Audio442185 audio;
+
+        final AudioItem item;
+
+        TrackInfoListener(Audio442185 audio1, AudioItem audioitem) {
+            audio = audio1;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            audio.removeDialog(3);
+            audio.endTrackInfoLookup();
+            audio.trackTitle = item.title;
+            if(trackinfo != null) {
+                audio.trackArtist = trackinfo.artist;
+                audio.trackAlbum = trackinfo.album;
+                audio.trackGenre = trackinfo.genre;
+            } else {
+                audio.trackArtist = "";
+                audio.trackAlbum = "";
+                audio.trackGenre = "";
+            }
+            audio.trackComment = "";
+            audio.trackPath = item.uri;
+            audio.updateTrackInfoViews();
+            audio.editingTrackInfo = true;
+            audio.refreshPlaylistView();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable {
+
+        final Audio442185 audio;
+
+        final AudioItem item;
+
+        NoTrackInfoRunnable(Audio442185 audio1, AudioItem audioitem) {
+            audio = audio1;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.endTrackInfoLookup();
+            audio.refreshPlaylistView();
+            audio.trackTitle = item.title;
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackGenre = "";
+            audio.trackComment = "";
+            audio.trackPath = item.uri;
+            audio.updateTrackInfoViews();
+            audio.editingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Audio442185 audio;
+
+        TrackInfoErrorRunnable(Audio442185 audio1) {
+            audio = audio1;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442186. Its helpers are Audio442186$16..$19; the fields and methods below are
+ * The playlist screen 442186. Its helpers are the four classes at its end; the fields and methods below are
  * the members they use, under their names.
  */
 public class Audio442186 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442186 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442186$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442186$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442186$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442186$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -126,5 +127,108 @@ public class Audio442186 extends AudioActivity {
     @Override
     int[] getTrackInfoHeadings() {
         return new int[] {0, 0, R.string.track_info_genre, 0, 0};
+    }
+
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener {
+          final Audio442186 activity;
+          final AudioItem item;
+
+          StreamInfoListener(Audio442186 activity, AudioItem item) {
+              this.activity = activity;
+              this.item = item;
+          }
+
+        @Override
+        public final void onResolved(TrackInfo2 track) {
+            // Passes both the resolved track and the item this listener was created for.
+            this.activity.showTrackInfo(this.item, track);
+        }
+
+        @Override
+        public final void onError(String errorMsg, int errorType) {
+            // Only error types -3 and -1 record the message. Every other type is ignored.
+            if (errorType == -3 || errorType == -1) {
+                this.activity.errorMessage = errorMsg;
+            }
+        }
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+          final Audio442186 activity;
+          final AudioItem item;
+
+          TrackInfoListener(Audio442186 activity, AudioItem item) {
+              this.activity = activity;
+              this.item = item;
+          }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed first, and dialog 2 is shown only after every details field is set.
+            this.activity.removeDialog(3);
+            this.activity.endTrackInfoLookup();
+            this.activity.detailsTitle = this.item.title;
+            // A null trackInfo leaves artist, album and genre as empty strings rather than null.
+            if (trackInfo != null) {
+                this.activity.detailsArtist = trackInfo.artist;
+                this.activity.detailsAlbum = trackInfo.album;
+                this.activity.detailsGenre = trackInfo.genre;
+            } else {
+                this.activity.detailsArtist = "";
+                this.activity.detailsAlbum = "";
+                this.activity.detailsGenre = "";
+            }
+            // The comment is always cleared. The description always comes from the item, never from
+            // trackInfo.
+            this.activity.detailsComment = "";
+            this.activity.detailsDescription = this.item.description;
+            this.activity.updateTrackInfoViews();
+            this.activity.detailsRequested = true;
+            this.activity.refreshPlaylistView();
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable {
+          final Audio442186 activity;
+          final AudioItem item;
+
+          NoTrackInfoRunnable(Audio442186 activity, AudioItem item) {
+              this.activity = activity;
+              this.item = item;
+          }
+
+        @Override
+        public final void run() {
+            // Same outcome as TrackInfoListener with no track info, but refreshPlaylistView() runs before the
+            // fields are filled rather than after.
+            this.activity.removeDialog(3);
+            this.activity.endTrackInfoLookup();
+            this.activity.refreshPlaylistView();
+            this.activity.detailsTitle = this.item.title;
+            this.activity.detailsArtist = "";
+            this.activity.detailsAlbum = "";
+            this.activity.detailsGenre = "";
+            this.activity.detailsComment = "";
+            this.activity.detailsDescription = this.item.description;
+            this.activity.updateTrackInfoViews();
+            this.activity.detailsRequested = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+          final Audio442186 activity;
+
+          TrackInfoErrorRunnable(Audio442186 activity) {
+              this.activity = activity;
+          }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            // 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442191. Its helpers are Audio442191$16..$19; the fields and methods below are
+ * The playlist screen 442191. Its helpers are the four classes at its end; the fields and methods below are
  * the members they use, under their names.
  */
 public class Audio442191 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442191 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442191$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442191$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442191$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442191$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -121,5 +122,116 @@ public class Audio442191 extends AudioActivity {
     @Override
     void setLastBadUrl(String url) {
         lastHtml = url;
+    }
+
+    /**
+     * Forwards a resolved track for the captured item.
+     */
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener {
+        final Audio442191 screen;
+        final AudioItem item;
+
+        StreamInfoListener(Audio442191 screen, AudioItem item) {
+            this.screen = screen;
+            this.item = item;
+        }
+
+        @Override // com.torbetix.nadadering.mobilelegendslengkap.StreamInfoTask2.DownloadListener
+        public final void onResolved(TrackInfo2 track) {
+            this.screen.showTrackInfo(this.item, track);
+        }
+
+        @Override // com.torbetix.nadadering.mobilelegendslengkap.StreamInfoTask2.DownloadListener
+        public final void onError(String msg, int err) {
+            // Only error codes -3 and -1 keep their message in lastHtml, and all others are dropped.
+            if (err == -3 || err == -1) {
+                this.screen.lastHtml = msg;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info fields for the captured item after dialog 3 is removed. A null info gives
+     * empty artist, album and year.
+     */
+    static final class TrackInfoListener implements TrackInfoCallback {
+        final Audio442191 screen;
+        final AudioItem item;
+
+        TrackInfoListener(Audio442191 screen, AudioItem item) {
+            this.screen = screen;
+            this.item = item;
+        }
+
+        @Override // com.torbetix.nadadering.mobilelegendslengkap.TrackInfoCallback
+        public final void onTrackInfo(TrackInfo info) {
+            this.screen.removeDialog(3);
+            this.screen.endTrackInfoLookup();
+            this.screen.trackInfoTitle = this.item.title;
+            if (info != null) {
+                this.screen.trackInfoArtist = info.artist;
+                this.screen.trackInfoAlbum = info.album;
+                this.screen.trackInfoYear = info.year;
+            } else {
+                this.screen.trackInfoArtist = "";
+                this.screen.trackInfoAlbum = "";
+                this.screen.trackInfoYear = "";
+            }
+            // Always cleared, whatever the lookup returned.
+            this.screen.trackInfoShoutcast = "";
+            this.screen.trackInfoDescription = this.item.description;
+            this.screen.updateTrackInfoViews();
+            // Set before showDialog(2) so the dialog sees the flag already true.
+            this.screen.showingTrackInfo = true;
+            this.screen.refreshPlaylistView();
+            this.screen.showDialog(2);
+        }
+    }
+
+    /**
+     * Same result as a lookup with no metadata, except that refreshPlaylistView() runs before the fields are
+     * filled.
+     */
+    static final class NoTrackInfoRunnable implements Runnable {
+        final Audio442191 screen;
+        final AudioItem item;
+
+        NoTrackInfoRunnable(Audio442191 screen, AudioItem item) {
+            this.screen = screen;
+            this.item = item;
+        }
+
+        @Override // java.lang.Runnable
+        public final void run() {
+            this.screen.removeDialog(3);
+            this.screen.endTrackInfoLookup();
+            this.screen.refreshPlaylistView();
+            this.screen.trackInfoTitle = this.item.title;
+            this.screen.trackInfoArtist = "";
+            this.screen.trackInfoAlbum = "";
+            this.screen.trackInfoYear = "";
+            this.screen.trackInfoShoutcast = "";
+            this.screen.trackInfoDescription = this.item.description;
+            this.screen.updateTrackInfoViews();
+            this.screen.showingTrackInfo = true;
+            this.screen.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio442191 screen;
+
+        TrackInfoErrorRunnable(Audio442191 screen) {
+            this.screen = screen;
+        }
+
+        @Override // java.lang.Runnable
+        public final void run() {
+            this.screen.removeDialog(3);
+            Toast.makeText(this.screen, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

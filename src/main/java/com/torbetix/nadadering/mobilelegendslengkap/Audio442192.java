@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442192. Its helpers are Audio442192$16..$19; the fields and methods below are
+ * The playlist screen 442192. Its helpers are the four classes at its end; the fields and methods below are
  * the members they use, under their names.
  */
 public class Audio442192 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442192 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442192$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442192$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442192$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442192$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -131,5 +132,125 @@ public class Audio442192 extends AudioActivity {
     @Override
     String getTrackInfoItemText(AudioItem item) {
         return item.uri;
+    }
+
+    static final class StreamInfoListener
+      implements StreamInfoTask2.DownloadListener
+    {
+      final Audio442192 screen;
+      final AudioItem item;
+
+      StreamInfoListener(Audio442192 activity, AudioItem item)
+      {
+        this.screen = activity;
+        this.item = item;
+      }
+
+      @Override
+      public final void onResolved(TrackInfo2 trackInfo)
+      {
+        this.screen.showTrackInfo(this.item, trackInfo);
+      }
+
+      @Override
+      public final void onError(String message, int code)
+      {
+        // Only codes -3 and -1 record the message; every other error code is ignored.
+        if ((code == -3) || (code == -1)) {
+          this.screen.lastErrorMessage = message;
+        }
+      }
+    }
+
+    static final class TrackInfoListener
+      implements TrackInfoCallback
+    {
+      final Audio442192 screen;
+      final AudioItem item;
+
+      TrackInfoListener(Audio442192 activity, AudioItem item)
+      {
+        this.screen = activity;
+        this.item = item;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo trackInfo)
+      {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.screen.removeDialog(3);
+        this.screen.endTrackInfoLookup();
+        this.screen.infoTitle = this.item.title;
+        if (trackInfo != null)
+        {
+          this.screen.infoArtist = trackInfo.artist;
+          this.screen.infoAlbum = trackInfo.album;
+          this.screen.infoYear = trackInfo.year;
+        }
+        else
+        {
+          this.screen.infoArtist = "";
+          this.screen.infoAlbum = "";
+          this.screen.infoYear = "";
+        }
+        this.screen.infoComment = "";
+        this.screen.infoUrl = this.item.uri;
+        // Called only after all info fields are set.
+        this.screen.updateTrackInfoViews();
+        this.screen.showingInfo = true;
+        this.screen.refreshPlaylistView();
+        this.screen.showDialog(2);
+      }
+    }
+
+    static final class NoTrackInfoRunnable
+      implements Runnable
+    {
+      final Audio442192 screen;
+      final AudioItem item;
+
+      NoTrackInfoRunnable(Audio442192 activity, AudioItem item)
+      {
+        this.screen = activity;
+        this.item = item;
+      }
+
+      @Override
+      public final void run()
+      {
+        // Same as the track-info callback, but all fields except title and url are cleared.
+        this.screen.removeDialog(3);
+        this.screen.endTrackInfoLookup();
+        // Here refreshPlaylistView() runs before the fields are set, not after.
+        this.screen.refreshPlaylistView();
+        this.screen.infoTitle = this.item.title;
+        this.screen.infoArtist = "";
+        this.screen.infoAlbum = "";
+        this.screen.infoYear = "";
+        this.screen.infoComment = "";
+        this.screen.infoUrl = this.item.uri;
+        this.screen.updateTrackInfoViews();
+        this.screen.showingInfo = true;
+        this.screen.showDialog(2);
+      }
+    }
+
+    static final class TrackInfoErrorRunnable
+      implements Runnable
+    {
+      final Audio442192 screen;
+
+      TrackInfoErrorRunnable(Audio442192 activity)
+      {
+        this.screen = activity;
+      }
+
+      @Override
+      public final void run()
+      {
+        this.screen.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.screen, R.string.unable_to_get_track_info, 1).show();
+      }
     }
 }

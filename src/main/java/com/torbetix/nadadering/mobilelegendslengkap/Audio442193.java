@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442193. Its helpers are Audio442193$16..$19; the fields and methods below are
+ * The playlist screen 442193. Its helpers are the four classes at its end; the fields and methods below are
  * the members they use, under their names.
  */
 public class Audio442193 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442193 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442193$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442193$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442193$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442193$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -131,5 +132,125 @@ public class Audio442193 extends AudioActivity {
     @Override
     String getTrackInfoItemText(AudioItem item) {
         return item.uri;
+    }
+
+    static final class StreamInfoListener
+      implements StreamInfoTask2.DownloadListener
+    {
+      final Audio442193 activity;
+      final AudioItem item;
+
+      StreamInfoListener(Audio442193 activity, AudioItem item)
+      {
+        this.activity = activity;
+        this.item = item;
+      }
+
+      @Override
+      public final void onResolved(TrackInfo2 trackInfo)
+      {
+        this.activity.showTrackInfo(this.item, trackInfo);
+      }
+
+      @Override
+      public final void onError(String message, int code)
+      {
+        // Only codes -3 and -1 record the message. Other codes are ignored.
+        if ((code == -3) || (code == -1))
+          this.activity.lastErrorMessage = message;
+      }
+    }
+
+    static final class TrackInfoListener
+      implements TrackInfoCallback
+    {
+      final Audio442193 activity;
+      final AudioItem item;
+
+      TrackInfoListener(Audio442193 activity, AudioItem item)
+      {
+        this.activity = activity;
+        this.item = item;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo trackInfo)
+      {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.activity.removeDialog(3);
+        this.activity.endTrackInfoLookup();
+        this.activity.infoTitle = this.item.title;
+        // A null trackInfo still opens the dialog, with artist, album and genre blank. Title and path
+        // always come from the item.
+        if (trackInfo != null)
+        {
+          this.activity.infoArtist = trackInfo.artist;
+          this.activity.infoAlbum = trackInfo.album;
+          this.activity.infoGenre = trackInfo.genre;
+        }
+        else
+        {
+          this.activity.infoArtist = "";
+          this.activity.infoAlbum = "";
+          this.activity.infoGenre = "";
+        }
+        this.activity.infoComment = "";
+        this.activity.infoPath = this.item.uri;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.refreshPlaylistView();
+        this.activity.showDialog(2);
+      }
+    }
+
+    static final class NoTrackInfoRunnable
+      implements Runnable
+    {
+      final Audio442193 activity;
+      final AudioItem item;
+
+      NoTrackInfoRunnable(Audio442193 activity, AudioItem item)
+      {
+        this.activity = activity;
+        this.item = item;
+      }
+
+      @Override
+      public final void run()
+      {
+        // Same dialog as TrackInfoListener, but only title and path are filled in. Here refreshPlaylistView() runs
+        // before the fields are set.
+        this.activity.removeDialog(3);
+        this.activity.endTrackInfoLookup();
+        this.activity.refreshPlaylistView();
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
+        this.activity.infoComment = "";
+        this.activity.infoPath = this.item.uri;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+      }
+    }
+
+    static final class TrackInfoErrorRunnable
+      implements Runnable
+    {
+      final Audio442193 activity;
+
+      TrackInfoErrorRunnable(Audio442193 activity)
+      {
+        this.activity = activity;
+      }
+
+      @Override
+      public final void run()
+      {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      }
     }
 }

@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442203. Its helpers are Audio442203$16..$19; the fields and methods below are
+ * The playlist screen 442203. Its helpers are the four classes at its end; the fields and methods below are
  * the members they use, under their names.
  */
 public class Audio442203 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442203 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442203$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442203$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442203$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442203$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -121,5 +122,140 @@ public class Audio442203 extends AudioActivity {
     @Override
     void setLastBadUrl(String url) {
         errorMessage = url;
+    }
+
+    /** Anonymous inner-class */
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener
+    {
+
+       final Audio442203 audio;
+
+       final AudioItem item;
+
+       StreamInfoListener( Audio442203 audio , AudioItem audioitem )
+       {
+          this.audio = audio;
+          item = audioitem;
+       }
+
+       /** Public methods */
+       @Override
+       public void onResolved( TrackInfo2 geturlresult )
+       {
+          // Hands the item and its result back to the owning Audio442203.
+          audio.showTrackInfo( item , geturlresult );
+       }
+
+       @Override
+       public void onError( String errorString , int errorCode )
+       {
+          // Only codes -3 and -1 store the message, and both store it the same way; other codes are
+          // ignored.
+          if( errorCode == -3 )
+             audio.errorMessage = errorString;
+          else if( errorCode == -1 )
+             audio.errorMessage = errorString;
+       }
+    }
+
+    /** Anonymous inner-class */
+    static final class TrackInfoListener implements TrackInfoCallback
+    {
+
+       final Audio442203 audio;
+
+       final AudioItem item;
+
+       TrackInfoListener( Audio442203 audio , AudioItem audioitem )
+       {
+          this.audio = audio;
+          this.item = audioitem;
+       }
+
+       /** Public methods */
+       @Override
+       public void onTrackInfo( TrackInfo metadata )
+       {
+          // Dialog 3 is removed before dialog 2 is shown at the end.
+          audio.removeDialog( 3 );
+          audio.endTrackInfoLookup();
+          audio.trackInfoTitle = item.title;
+          // Title and description always come from the item. Without metadata, artist, album and year
+          // are cleared to empty strings.
+          if ( metadata != null )
+          {
+             audio.trackInfoArtist = metadata.artist;
+             audio.trackInfoAlbum = metadata.album;
+             audio.trackInfoYear = metadata.year;
+          }
+          else
+          {
+             audio.trackInfoArtist = "";
+             audio.trackInfoAlbum = "";
+             audio.trackInfoYear = "";
+          }
+          audio.trackInfoShoutcast = "";
+          audio.trackInfoDescription = item.description;
+          audio.updateTrackInfoViews();
+          audio.trackInfoShown = true;
+          audio.refreshPlaylistView();
+          audio.showDialog( 2 );
+       }
+    }
+
+    /** Anonymous inner-class */
+    static final class NoTrackInfoRunnable implements Runnable
+    {
+
+       final Audio442203 audio;
+
+       final AudioItem item;
+
+       NoTrackInfoRunnable( Audio442203 audio , AudioItem audioitem )
+       {
+          this.audio = audio;
+          this.item = audioitem;
+       }
+
+       /** Public methods */
+       @Override
+       public void run()
+       {
+          // Same steps as the metadata listener with no metadata, so artist, album, year and shoutcast
+          // are left empty.
+          audio.removeDialog( 3 );
+          audio.endTrackInfoLookup();
+          audio.refreshPlaylistView();
+          audio.trackInfoTitle = item.title;
+          audio.trackInfoArtist = "";
+          audio.trackInfoAlbum = "";
+          audio.trackInfoYear = "";
+          audio.trackInfoShoutcast = "";
+          audio.trackInfoDescription = item.description;
+          audio.updateTrackInfoViews();
+          audio.trackInfoShown = true;
+          audio.showDialog( 2 );
+       }
+    }
+
+    /** Anonymous inner-class */
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+
+       final Audio442203 audio;
+
+       TrackInfoErrorRunnable( Audio442203 audio )
+       {
+          this.audio = audio;
+       }
+
+       /** Public methods */
+       @Override
+       public void run()
+       {
+          audio.removeDialog( 3 );
+          // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message shows.
+          Toast.makeText( audio , R.string.unable_to_get_track_info , 1 ).show();
+       }
     }
 }

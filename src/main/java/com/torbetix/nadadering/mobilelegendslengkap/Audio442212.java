@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442212. Its helpers are Audio442212$16..$19; the fields and methods below are
+ * The playlist screen 442212. Its helpers are the four classes at its end; the fields and methods below are
  * the members they use, under their names.
  */
 public class Audio442212 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442212 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442212$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442212$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442212$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442212$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -131,5 +132,123 @@ public class Audio442212 extends AudioActivity {
     @Override
     String getTrackInfoItemText(AudioItem item) {
         return item.uri;
+    }
+
+    /**
+     * Keeps the captured audio item so the resolved info is passed on together with it.
+     */
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener {
+        final Audio442212 screen;
+        final AudioItem audioItem;
+
+        StreamInfoListener(Audio442212 audio442212Param, 
+                AudioItem audioItemParam) {
+
+            this.screen = audio442212Param;
+            this.audioItem = audioItemParam;
+        } // end ctor
+
+        @Override
+        public final void onResolved(TrackInfo2 info) {
+            this.screen.showTrackInfo(audioItem, info);
+        }
+
+        @Override
+        public final void onError(String message, int error) {
+            // Only error codes -3 and -1 record the message; any other error is ignored.
+            if (error == -3
+                    || error == -1) {
+                this.screen.errorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * A null trackInfo blanks artist, album and genre, so the previous track's metadata is never kept.
+     * trackInfoLoaded is set before dialog 2 is shown.
+     */
+    static final class TrackInfoListener implements TrackInfoCallback {
+        final Audio442212 screen;
+        final AudioItem audioItem;
+
+        TrackInfoListener(Audio442212 audio442212Param, 
+                AudioItem audioItemParam) {
+
+            this.screen = audio442212Param;
+            this.audioItem = audioItemParam;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.screen.removeDialog(3);
+            this.screen.endTrackInfoLookup();
+            this.screen.trackTitle = this.audioItem.title;
+            if (trackInfo != null) {
+                this.screen.artist = trackInfo.artist;
+                this.screen.album = trackInfo.album;
+                this.screen.genre = trackInfo.genre;
+            } else {
+                this.screen.artist = "";
+                this.screen.album = "";
+                this.screen.genre = "";
+            }
+            this.screen.subtitle = "";
+            this.screen.url = this.audioItem.uri;
+            this.screen.updateTrackInfoViews();
+            this.screen.trackInfoLoaded = true;
+            this.screen.refreshPlaylistView();
+            this.screen.showDialog(2);
+        }
+
+    }
+
+    /**
+     * No-metadata path: metadata fields are emptied, title and url come from the item, and
+     * trackInfoLoaded is set before dialog 2 is shown.
+     */
+    static final class NoTrackInfoRunnable implements Runnable {
+        final Audio442212 screen;
+        final AudioItem audioItem;
+
+        NoTrackInfoRunnable(Audio442212 audio442212Param, 
+                AudioItem audioItemParam) {
+
+            this.screen = audio442212Param;
+            this.audioItem = audioItemParam;
+        }
+
+        @Override
+        public final void run() {
+            this.screen.removeDialog(3);
+            this.screen.endTrackInfoLookup();
+            this.screen.refreshPlaylistView();
+            this.screen.trackTitle = this.audioItem.title;
+            this.screen.artist = "";
+            this.screen.album = "";
+            this.screen.genre = "";
+            this.screen.subtitle = "";
+            this.screen.url = this.audioItem.uri;
+            this.screen.updateTrackInfoViews();
+            this.screen.trackInfoLoaded = true;
+            this.screen.showDialog(2);
+        }
+    }
+
+    /**
+     * Dismisses dialog 3 and shows a long toast, using the activity as its Context.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio442212 screen;
+
+        TrackInfoErrorRunnable(Audio442212 audio442212Param) {
+
+            this.screen = audio442212Param;
+        }
+
+        @Override
+        public final void run() {
+            this.screen.removeDialog(3);
+            Toast.makeText(this.screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

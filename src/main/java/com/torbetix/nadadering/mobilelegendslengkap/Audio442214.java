@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442214. Its helpers are Audio442214$16..$19; the fields and methods below are
+ * The playlist screen 442214. Its helpers are the four classes at its end; the fields and methods below are
  * the members they use, under their names.
  */
 public class Audio442214 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442214 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442214$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442214$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442214$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442214$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -131,5 +132,106 @@ public class Audio442214 extends AudioActivity {
     @Override
     String getTrackInfoItemText(AudioItem item) {
         return item.uri;
+    }
+
+    /**
+     * Bound to one AudioItem. Loaded info goes to showTrackInfo together with that item.
+     */
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener {
+        final Audio442214 outer;
+        final AudioItem item;
+
+        StreamInfoListener(Audio442214 audio442214, AudioItem audioitem) {
+            outer = audio442214;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResolved(TrackInfo2 trackinfo2) {
+            outer.showTrackInfo(item, trackinfo2);
+        }
+
+        @Override
+        public final void onError(String s, int i) {
+            // Only codes -3 and -1 keep the message. Other codes leave trackInfoError unchanged.
+            if (i == -3 || i == -1)
+                outer.trackInfoError = s;
+        }
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+        final Audio442214 outer;
+        final AudioItem item;
+
+        TrackInfoListener(Audio442214 audio442214, AudioItem audioitem) {
+            outer = audio442214;
+            item = audioitem;
+        }
+
+        /**
+         * A null trackinfo still opens dialog 2, with track title, artist and album blank. The comment
+         * field is always cleared.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            outer.removeDialog(3);
+            outer.endTrackInfoLookup();
+            outer.infoTitle = item.title;
+            if (trackinfo != null) {
+                outer.infoTrackTitle = trackinfo.title;
+                outer.infoArtist = trackinfo.artist;
+                outer.infoAlbum = trackinfo.album;
+            } else {
+                outer.infoTrackTitle = "";
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+            }
+            outer.infoComment = "";
+            outer.infoFileName = item.uri;
+            outer.updateTrackInfoViews();
+            outer.infoDialogRequested = true;
+            outer.refreshPlaylistView();
+            outer.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable {
+        final Audio442214 outer;
+        final AudioItem  item;
+
+        NoTrackInfoRunnable(Audio442214 audio442214, AudioItem audioitem) {
+            outer = audio442214;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.endTrackInfoLookup();
+            outer.refreshPlaylistView();
+            outer.infoTitle = item.title;
+            outer.infoTrackTitle = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoComment = "";
+            outer.infoFileName = item.uri;
+            outer.updateTrackInfoViews();
+            outer.infoDialogRequested = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio442214 outer;
+
+        TrackInfoErrorRunnable(Audio442214 audio442214) {
+            outer = audio442214;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442219. Its helpers are Audio442219$16..$19; the fields below are
+ * The playlist screen 442219. Its helpers are the four classes at its end; the fields below are
  * the members they use, under their names.
  */
 public class Audio442219 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442219 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442219$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442219$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442219$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442219$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -121,5 +122,124 @@ public class Audio442219 extends AudioActivity {
     @Override
     void setLastBadUrl(String url) {
         lastBadHtml = url;
+    }
+
+    /**
+     * Listener bound to one item; a resolved track is shown for that item.
+     */
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener {
+
+         final Audio442219 screen;
+         final AudioItem item;
+
+         StreamInfoListener( final Audio442219 screen, final AudioItem item ) {
+            this.screen = screen;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(final TrackInfo2 track) {
+            this.screen.showTrackInfo(this.item, track);
+        }
+
+        @Override
+         public final void onError(final String html, final int status) {
+            // Only statuses -3 and -1 keep the returned HTML; other errors are ignored.
+            if (status == -3 || status == -1)
+                this.screen.lastBadHtml = html;
+        }
+
+    }
+
+    /**
+     * Fills the track info fields for one item from the looked-up info and shows dialog 2.
+     */
+    static final class TrackInfoListener implements TrackInfoCallback {
+
+         final Audio442219 screen;
+         final AudioItem item;
+
+         TrackInfoListener( final Audio442219 screen, final AudioItem item ) {
+            this.screen = screen;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            this.screen.removeDialog(3);
+            this.screen.endTrackInfoLookup();
+            this.screen.trackInfoTitle = this.item.title;
+            // With no info, artist, album and year are blank, while title and description still come
+            // from the item.
+            if (trackInfo != null) {
+                this.screen.trackInfoArtist = trackInfo.artist;
+                this.screen.trackInfoAlbum = trackInfo.album;
+                this.screen.trackInfoYear = trackInfo.year;
+            } else {
+                this.screen.trackInfoArtist = "";
+                this.screen.trackInfoAlbum = "";
+                this.screen.trackInfoYear = "";
+            }
+            this.screen.trackInfoShoutcast = "";
+            this.screen.trackInfoDescription = this.item.description;
+            this.screen.updateTrackInfoViews();
+            // The flag is set and the dialog prepared before showDialog(2).
+            this.screen.showingTrackInfo = true;
+            this.screen.refreshPlaylistView();
+            this.screen.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Shows the track info dialog using only the item's title and description. Every other field is
+     * blank.
+     */
+    static final class NoTrackInfoRunnable implements Runnable {
+
+         final Audio442219 screen;
+         final AudioItem item;
+
+         NoTrackInfoRunnable( final Audio442219 screen, final AudioItem item ) {
+            this.screen = screen;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed and the state reset before the fields are filled.
+            this.screen.removeDialog(3);
+            this.screen.endTrackInfoLookup();
+            this.screen.refreshPlaylistView();
+            this.screen.trackInfoTitle = this.item.title;
+            this.screen.trackInfoArtist = "";
+            this.screen.trackInfoAlbum = "";
+            this.screen.trackInfoYear = "";
+            this.screen.trackInfoShoutcast = "";
+            this.screen.trackInfoDescription = this.item.description;
+            this.screen.updateTrackInfoViews();
+            this.screen.showingTrackInfo = true;
+            this.screen.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+         final Audio442219 screen;
+
+         TrackInfoErrorRunnable( final Audio442219 screen ) {
+            this.screen = screen;
+        }
+
+        @Override
+        public final void run() {
+            this.screen.removeDialog(3);
+            Toast.makeText(this.screen, R.string.unable_to_get_track_info, 1).show();
+        }
+
     }
 }

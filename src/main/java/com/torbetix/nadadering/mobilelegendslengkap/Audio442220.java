@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442220. Its helpers are Audio442220$16..$19; the fields and methods below are
+ * The playlist screen 442220. Its helpers are the four classes at its end; the fields and methods below are
  * the members they use, under their names.
  */
 public class Audio442220 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442220 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442220$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442220$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442220$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442220$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -126,5 +127,129 @@ public class Audio442220 extends AudioActivity {
     @Override
     int[] getTrackInfoHeadings() {
         return new int[] {0, R.string.track_info_title, R.string.track_info_album, 0, 0};
+    }
+
+    /**
+     * Download listener bound to one AudioItem, which is passed along with each resolved track to
+     * owner.
+     */
+    static final class StreamInfoListener  implements StreamInfoTask2.DownloadListener {
+        final Audio442220 owner;
+        final AudioItem item;
+
+        StreamInfoListener(Audio442220 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+
+        @Override
+        public final void onResolved(TrackInfo2 track) {
+            owner.showTrackInfo(item, track);
+        }
+
+        @Override
+        public final void onError(String filename, int status) {
+            // Only statuses -3 and -1 record the filename on owner. Other values are ignored.
+            if (status == -3 || 
+                    status == -1) {
+                owner.streamFilename = filename;
+            }
+        }
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+
+        final Audio442220 owner;
+        final AudioItem item;
+
+        TrackInfoListener(Audio442220 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+
+        @Override
+        public final void onTrackInfo(TrackInfo result) {
+
+            owner.removeDialog(3);
+
+            owner.endTrackInfoLookup();
+
+            owner.trackName = item.title;
+
+            if (result != null) {
+                owner.trackArtist = result.artist;
+                owner.trackTitle = result.title;
+                owner.trackAlbum = result.album;
+            } else {
+                owner.trackArtist = "";
+                owner.trackTitle = "";
+                owner.trackAlbum = "";
+            }
+
+            owner.trackComment = "";
+            owner.trackDuration = item.description;
+
+            owner.updateTrackInfoViews();
+
+            owner.startPlayback = true;
+            owner.refreshPlaylistView();
+            owner.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable {
+
+        final Audio442220 owner;
+        final AudioItem item;
+
+        NoTrackInfoRunnable(Audio442220 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+
+        @Override
+        public final void run() {
+
+            owner.removeDialog(3);
+
+            owner.endTrackInfoLookup();
+
+            owner.refreshPlaylistView();
+
+            owner.trackName = item.title;
+            owner.trackArtist = "";
+            owner.trackTitle = "";
+            owner.trackAlbum = "";
+            owner.trackComment = "";
+            owner.trackDuration = item.description;
+
+            owner.updateTrackInfoViews();
+
+            owner.startPlayback = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Audio442220 owner;
+
+        TrackInfoErrorRunnable(Audio442220 owner) {
+            this.owner = owner;
+        }
+
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+
+            Toast.makeText(owner, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+
+        }
+
     }
 }

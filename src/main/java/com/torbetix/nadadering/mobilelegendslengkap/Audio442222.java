@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442222. Its helpers are Audio442222$16..$19; the fields below are
+ * The playlist screen 442222. Its helpers are the four classes at its end; the fields below are
  * the members they use, under their names.
  */
 public class Audio442222 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442222 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442222$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442222$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442222$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442222$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -131,5 +132,115 @@ public class Audio442222 extends AudioActivity {
     @Override
     String getTrackInfoItemText(AudioItem item) {
         return item.uri;
+    }
+
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener {
+
+        final Audio442222 audio;
+        final AudioItem item;
+
+        StreamInfoListener(Audio442222 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(TrackInfo2 info) {
+            audio.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String message, int errorType) {
+            // Only error types -3 and -1 store the message; all other types are ignored here.
+            if (errorType == -3 || errorType == -1) {
+                audio.errorMessage = message;
+            }
+        }
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+
+        final Audio442222 audio;
+        final AudioItem item;
+
+        TrackInfoListener(Audio442222 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * A null info still opens dialog 2, with artist, album and genre set to empty. Dialog 3 is
+         * removed first so both do not show at once.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            audio.removeDialog(3);
+            audio.endTrackInfoLookup();
+            audio.infoTitle = item.title;
+            if (info != null) {
+                audio.infoArtist = info.artist;
+                audio.infoAlbum = info.album;
+                audio.infoGenre = info.genre;
+            } else {
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoGenre = "";
+            }
+            audio.infoComment = "";
+            audio.infoFile = item.uri;
+            audio.updateTrackInfoViews();
+            audio.showingInfo = true;
+            audio.refreshPlaylistView();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable {
+
+        final Audio442222 audio;
+        final AudioItem item;
+
+        NoTrackInfoRunnable(Audio442222 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * Shows the info dialog with only the title and file. The other fields are cleared so values
+         * from the previous track do not linger.
+         */
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.endTrackInfoLookup();
+            audio.refreshPlaylistView();
+            audio.infoTitle = item.title;
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoGenre = "";
+            audio.infoComment = "";
+            audio.infoFile = item.uri;
+            audio.updateTrackInfoViews();
+            audio.showingInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Audio442222 audio;
+
+        TrackInfoErrorRunnable(Audio442222 audio) {
+            this.audio = audio;
+        }
+
+        /**
+         * Dismisses dialog 3 and shows a toast instead of the info dialog.
+         */
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442227. Its helpers are Audio442227$16..$19; the fields below are
+ * The playlist screen 442227. Its helpers are the four classes at its end; the fields below are
  * the members they use, under their names.
  */
 public class Audio442227 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442227 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442227$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442227$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442227$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442227$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -126,5 +127,129 @@ public class Audio442227 extends AudioActivity {
     @Override
     int[] getTrackInfoHeadings() {
         return new int[] {0, 0, R.string.track_info_genre, 0, 0};
+    }
+
+    /**
+     * Passes the item captured at construction along with the result, so the activity knows which item
+     * the info belongs to.
+     */
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener {
+
+        final Audio442227	activity;
+        final AudioItem	item;
+
+        StreamInfoListener(Audio442227 activity, AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(TrackInfo2 trackInfo) {
+             activity.showTrackInfo(this.item, trackInfo);
+        }
+
+        @Override
+        public final void onError(String message, int errorId) {
+            // only error codes -3 and -1 keep their message
+            if (errorId == -3 || errorId == -1)
+                activity.lastErrorMessage = message;
+        }
+    }
+
+    /**
+     * A null trackInfo still opens the properties dialog, with artist, album and genre set to empty
+     * strings rather than null.
+     */
+    static final class TrackInfoListener implements TrackInfoCallback {
+
+        final Audio442227	activity;
+        final AudioItem	item;
+
+        TrackInfoListener(Audio442227 activity, AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // stream info dialog
+            activity.removeDialog(3);
+            activity.endTrackInfoLookup();
+            activity.propertiesTitle = item.title;
+            if (trackInfo != null) {
+                activity.propertiesArtist = trackInfo.artist;
+                activity.propertiesAlbum = trackInfo.album;
+                activity.propertiesGenre = trackInfo.genre;
+            } else {
+                activity.propertiesArtist = "";
+                activity.propertiesAlbum = "";
+                activity.propertiesGenre = "";
+            }
+            activity.propertiesComment = "";
+            activity.propertiesSoundRating = item.description;
+            // Runs after propertiesSoundRating is assigned; the properties are marked ready before the
+            // views are refreshed.
+            activity.updateTrackInfoViews();
+            activity.propertiesReady = true;
+            activity.refreshPlaylistView();
+            // properties dialog
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the properties dialog with only the title and rating; artist, album, genre and comment are
+     * left empty.
+     */
+    static final class NoTrackInfoRunnable implements Runnable {
+
+        final Audio442227	activity;
+        final AudioItem	item;
+
+        NoTrackInfoRunnable(Audio442227 activity, AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // stream info dialog
+            activity.removeDialog(3);
+            activity.endTrackInfoLookup();
+            activity.refreshPlaylistView();
+            activity.propertiesTitle = item.title;
+            activity.propertiesArtist = "";
+            activity.propertiesAlbum = "";
+            activity.propertiesGenre = "";
+            activity.propertiesComment = "";
+            activity.propertiesSoundRating = item.description;
+            activity.updateTrackInfoViews();
+            activity.propertiesReady = true;
+            // properties dialog
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes the stream info dialog and shows a long toast; the properties dialog is not opened.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Audio442227	activity;
+
+        TrackInfoErrorRunnable(Audio442227 activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // stream info dialog
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442233. Its helpers are Audio442233$16..$19; the fields and methods below are
+ * The playlist screen 442233. Its helpers are the four classes at its end; the fields and methods below are
  * the members they use, under their names.
  */
 public class Audio442233 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442233 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442233$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442233$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442233$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442233$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -126,5 +127,129 @@ public class Audio442233 extends AudioActivity {
     @Override
     int[] getTrackInfoHeadings() {
         return new int[] {0, 0, R.string.track_info_genre, 0, 0};
+    }
+
+    /**
+     * Bound to one AudioItem, which is passed on together with the resolved track.
+     */
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener {
+
+        final Audio442233 owner;
+
+        StreamInfoListener(Audio442233 Audio442233, AudioItem audioItem) {
+            this.owner = Audio442233;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onResolved(TrackInfo2 track) {
+            this.owner.showTrackInfo(item, track);
+        }
+
+        @Override
+        public final void onError(String message, int errorCode) {
+            // Only these error codes keep their message
+            if (errorCode == -3 ||
+                    errorCode == -1) {
+                // Other codes leave the previous lastErrorMessage unchanged.
+                this.owner.lastErrorMessage = message;
+            }
+        }
+
+        private final AudioItem item;
+
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+
+
+        final Audio442233 owner;
+        final AudioItem item;
+
+        TrackInfoListener(Audio442233 Audio442233, AudioItem audioItem) {
+            this.owner = Audio442233;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before the fields are filled, and dialog 2 is shown last.
+            this.owner.removeDialog(3);
+            this.owner.endTrackInfoLookup();
+            this.owner.trackTitle = item.title;
+            if (trackInfo != null) {
+                this.owner.trackArtist = trackInfo.artist;
+                this.owner.trackAlbum = trackInfo.album;
+                this.owner.trackGenre = trackInfo.genre;
+            } else {
+                // Empty strings keep values from the previous track from showing when no info came
+                // back.
+                this.owner.trackArtist = "";
+                this.owner.trackAlbum = "";
+                this.owner.trackGenre = "";
+            }
+            this.owner.trackComment = "";
+            this.owner.trackDescription = item.description;
+            this.owner.updateTrackInfoViews();
+            // trackDataChanged is already true when refreshPlaylistView runs, unlike in the fallback
+            // runnable.
+            this.owner.trackDataChanged = true;
+            this.owner.refreshPlaylistView();
+            this.owner.showDialog(2);
+        }
+
+
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable {
+
+
+        final Audio442233 owner;
+        final AudioItem item;
+
+        NoTrackInfoRunnable(Audio442233 Audio442233, AudioItem audioItem) {
+            this.owner = Audio442233;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback with no track info: only title and description come from the item, and the
+            // other fields are emptied.
+            this.owner.removeDialog(3);
+            this.owner.endTrackInfoLookup();
+            // Runs before the fields are filled and before trackDataChanged is set.
+            this.owner.refreshPlaylistView();
+            this.owner.trackTitle = item.title;
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackGenre = "";
+            this.owner.trackComment = "";
+            this.owner.trackDescription = item.description;
+            this.owner.updateTrackInfoViews();
+            this.owner.trackDataChanged = true;
+            this.owner.showDialog(2);
+        }
+
+
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+
+        final Audio442233 owner;
+
+        TrackInfoErrorRunnable(Audio442233 Audio442233) {
+            this.owner = Audio442233;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            // Only dismisses dialog 3 and shows a toast; the track fields stay unchanged.
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+
     }
 }

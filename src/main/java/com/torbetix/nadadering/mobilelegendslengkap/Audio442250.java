@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442250. Its helpers are Audio442250$16..$19; the fields and methods below are
+ * The playlist screen 442250. Its helpers are the four classes at its end; the fields and methods below are
  * the members they use, under their names.
  */
 public class Audio442250 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442250 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442250$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442250$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442250$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442250$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -121,5 +122,109 @@ public class Audio442250 extends AudioActivity {
     @Override
     void setLastBadUrl(String url) {
         lastBadHtml = url;
+    }
+
+    static final class StreamInfoListener
+            implements StreamInfoTask2.DownloadListener {
+        final AudioItem item;
+        final Audio442250 outer;
+
+        StreamInfoListener(Audio442250 screen, AudioItem code) {
+            outer = screen;
+            item = code;
+        }
+
+        @Override
+        public final void onResolved(TrackInfo2 TrackInfo2) {
+            outer.showTrackInfo(item, TrackInfo2);
+        }
+
+        @Override
+        public final void onError(String errMsg, int code) {
+            // Only codes -3 and -1 keep the message in lastBadHtml; other error codes are ignored.
+            if (code == -3 || code == -1) {
+                outer.lastBadHtml = errMsg;
+            }
+        }
+    }
+
+    static final class TrackInfoListener
+            implements TrackInfoCallback {
+        final AudioItem item;
+        final Audio442250 outer;
+
+        TrackInfoListener(Audio442250 screen, AudioItem code) {
+            outer = screen;
+            item = code;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            // Title and description always come from the item. A null trackinfo blanks artist, album
+            // and year, and shoutcast is always cleared.
+            outer.removeDialog(3);
+            outer.endTrackInfoLookup();
+            outer.trackInfoTitle = item.title;
+            if (trackinfo != null) {
+                outer.trackInfoArtist = trackinfo.artist;
+                outer.trackInfoAlbum = trackinfo.album;
+                outer.trackInfoYear = trackinfo.year;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.updateTrackInfoViews();
+            outer.showingTrackInfo = true;
+            outer.refreshPlaylistView();
+            outer.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoRunnable
+            implements Runnable {
+        final AudioItem item;
+        final Audio442250 outer;
+
+        NoTrackInfoRunnable(Audio442250 screen, AudioItem code) {
+            outer = screen;
+            item = code;
+        }
+
+        @Override
+        public final void run() {
+            // Same display as the lookup callback but with no result: every field except title and
+            // description is blanked.
+            outer.removeDialog(3);
+            outer.endTrackInfoLookup();
+            outer.refreshPlaylistView();
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.updateTrackInfoViews();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable
+            implements Runnable {
+        final Audio442250 screen;
+
+        TrackInfoErrorRunnable(Audio442250 audio) {
+            screen = audio;
+        }
+
+        @Override
+        public final void run() {
+            screen.removeDialog(3);
+            // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message is shown.
+            Toast.makeText(screen, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

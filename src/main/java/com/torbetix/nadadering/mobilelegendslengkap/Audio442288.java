@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442288. Its helpers are Audio442288$16..$19; the fields and methods below are
+ * The playlist screen 442288. Its helpers are the four classes at its end; the fields and methods below are
  * the members they use, under their names.
  */
 public class Audio442288 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442288 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442288$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442288$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442288$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442288$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -131,5 +132,133 @@ public class Audio442288 extends AudioActivity {
     @Override
     String getTrackInfoItemText(AudioItem item) {
         return item.uri;
+    }
+
+    static final class StreamInfoListener
+        implements StreamInfoTask2.DownloadListener
+    {
+
+        StreamInfoListener(Audio442288 audio, AudioItem item)
+        {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(TrackInfo2 resolvedtrack)
+        {
+            audio.showTrackInfo(item, resolvedtrack);
+        }
+
+        @Override
+        public final void onError(String s, int i)
+        {
+            // Only codes -3 and -1 keep the message; all other codes are dropped.
+            if (i == -3 || i == -1)
+            {
+                audio.lastMessage = s;
+                return;
+            } else
+            {
+                return;
+            }
+        }
+
+        final Audio442288 audio;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoListener
+        implements TrackInfoCallback
+    {
+
+        TrackInfoListener(Audio442288 audio, AudioItem item)
+        {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            // Closes dialog 3. A null trackinfo leaves artist, album and year blank; infoLoaded is set
+            // before dialog 2 is shown.
+            audio.removeDialog(3);
+            audio.endTrackInfoLookup();
+            audio.infoTitle = item.title;
+            if (trackinfo != null)
+            {
+                audio.infoArtist = trackinfo.artist;
+                audio.infoAlbum = trackinfo.album;
+                audio.infoYear = trackinfo.year;
+            } else
+            {
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoYear = "";
+            }
+            audio.infoComment = "";
+            audio.infoFileName = item.uri;
+            audio.updateTrackInfoViews();
+            audio.infoLoaded = true;
+            audio.refreshPlaylistView();
+            audio.showDialog(2);
+        }
+
+        final Audio442288 audio;
+        final AudioItem item;
+    }
+
+    static final class NoTrackInfoRunnable
+        implements Runnable
+    {
+
+        NoTrackInfoRunnable(Audio442288 audio, AudioItem item)
+        {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Fills the same fields as the track-info callback, but with only the title and file name;
+            // everything else is left blank.
+            audio.removeDialog(3);
+            audio.endTrackInfoLookup();
+            audio.refreshPlaylistView();
+            audio.infoTitle = item.title;
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoYear = "";
+            audio.infoComment = "";
+            audio.infoFileName = item.uri;
+            audio.updateTrackInfoViews();
+            audio.infoLoaded = true;
+            audio.showDialog(2);
+        }
+
+        final Audio442288 audio;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoErrorRunnable
+        implements Runnable
+    {
+
+        TrackInfoErrorRunnable(Audio442288 audio)
+        {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            // 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Audio442288 audio;
     }
 }

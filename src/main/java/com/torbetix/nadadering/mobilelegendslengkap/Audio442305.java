@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442305. Its helpers are Audio442305$16..$19; the fields and methods below are
+ * The playlist screen 442305. Its helpers are the four classes at its end; the fields and methods below are
  * the members they use, under their names.
  */
 public class Audio442305 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442305 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442305$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442305$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442305$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442305$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -131,5 +132,126 @@ public class Audio442305 extends AudioActivity {
     @Override
     String getTrackInfoItemText(AudioItem item) {
         return item.uri;
+    }
+
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener
+    {
+        final Audio442305 audio;
+
+        final AudioItem item;
+
+        StreamInfoListener(Audio442305 audio, AudioItem item)
+        {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(TrackInfo2 info)
+        {
+            // Passes on the result along with the item this listener was created for.
+            this.audio.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String message, int code)
+        {
+            // Only codes -3 and -1 store the message in infoError; all other codes are ignored.
+            if (code == -3 || code == -1)
+            {
+                this.audio.infoError = message;
+            }
+        }
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback
+    {
+        final Audio442305 audio;
+
+        final AudioItem item;
+
+        TrackInfoListener(Audio442305 audio, AudioItem item)
+        {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            // Dialog 3 is closed before dialog 2 shows the item's details.
+            this.audio.removeDialog(3);
+            this.audio.endTrackInfoLookup();
+            this.audio.detailTitle = this.item.title;
+            // A null info still opens the details dialog, with artist, album and year left blank.
+            if (info != null)
+            {
+                this.audio.detailArtist = info.artist;
+                this.audio.detailAlbum = info.album;
+                this.audio.detailYear = info.year;
+            }
+            else
+            {
+                this.audio.detailArtist = "";
+                this.audio.detailAlbum = "";
+                this.audio.detailYear = "";
+            }
+            this.audio.detailComment = "";
+            this.audio.detailFileName = this.item.uri;
+            this.audio.updateTrackInfoViews();
+            this.audio.showingDetails = true;
+            this.audio.refreshPlaylistView();
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable
+    {
+        final Audio442305 audio;
+
+        final AudioItem item;
+
+        NoTrackInfoRunnable(Audio442305 audio, AudioItem item)
+        {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Opens dialog 2 with only title and file name set. Unlike the TrackInfo callback,
+            // refreshPlaylistView runs before the fields are filled.
+            this.audio.removeDialog(3);
+            this.audio.endTrackInfoLookup();
+            this.audio.refreshPlaylistView();
+            this.audio.detailTitle = this.item.title;
+            this.audio.detailArtist = "";
+            this.audio.detailAlbum = "";
+            this.audio.detailYear = "";
+            this.audio.detailComment = "";
+            this.audio.detailFileName = this.item.uri;
+            this.audio.updateTrackInfoViews();
+            this.audio.showingDetails = true;
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+        final Audio442305 audio;
+
+        TrackInfoErrorRunnable(Audio442305 audio)
+        {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Closes dialog 3 and shows a long toast instead of the details dialog.
+            this.audio.removeDialog(3);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442306. Its helpers are Audio442306$16..$19; the fields and methods below are
+ * The playlist screen 442306. Its helpers are the four classes at its end; the fields and methods below are
  * the members they use, under their names.
  */
 public class Audio442306 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442306 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442306$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442306$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442306$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442306$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -131,5 +132,128 @@ public class Audio442306 extends AudioActivity {
     @Override
     String getTrackInfoItemText(AudioItem item) {
         return item.type.word();
+    }
+
+    static final class StreamInfoListener
+            implements StreamInfoTask2.DownloadListener
+    {
+        final Audio442306 owner;
+        final AudioItem item;
+
+        StreamInfoListener(Audio442306 owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(TrackInfo2 trackInfo)
+        {
+            owner.showTrackInfo(item, trackInfo);
+        }
+
+        @Override
+        public final void onError(final String text, final int Code)
+        {
+            // Only codes -3 and -1 store the text in streamErrorText; other codes are ignored.
+            if (Code == -3 || Code == -1)
+            {
+                this.owner.streamErrorText = text;
+            }
+        }
+    }
+
+    static final class TrackInfoListener
+            implements TrackInfoCallback
+    {
+        final Audio442306 owner;
+        final AudioItem item;
+
+        TrackInfoListener(Audio442306 owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            // Dialog 3 is removed before the details dialog 2 is shown.
+            owner.removeDialog(3);
+            owner.endTrackInfoLookup();
+            owner.detailTitle = item.title;
+            // A null trackInfo gives an empty artist, album and comment, while the title and source
+            // still come from the item.
+            if (trackInfo != null)
+            {
+                owner.detailArtist = trackInfo.artist;
+                owner.detailAlbum = trackInfo.album;
+                owner.detailComment = trackInfo.comment;
+            } else
+            {
+                owner.detailArtist = "";
+                owner.detailAlbum = "";
+                owner.detailComment = "";
+            }
+            owner.detailExtra = "";
+            owner.detailSource = item.type.word();
+            owner.updateTrackInfoViews();
+            // showingDetails is set before showDialog(2) runs.
+            owner.showingDetails = true;
+            owner.refreshPlaylistView();
+            owner.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoRunnable
+            implements Runnable
+    {
+        final Audio442306 owner;
+        final AudioItem item;
+
+        NoTrackInfoRunnable(Audio442306 owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Same result as a null trackInfo in TrackInfoListener, except that refreshPlaylistView runs before
+            // the detail fields are set.
+            owner.removeDialog(3);
+            owner.endTrackInfoLookup();
+            owner.refreshPlaylistView();
+            owner.detailTitle = item.title;
+            owner.detailArtist = "";
+            owner.detailAlbum = "";
+            owner.detailComment = "";
+            owner.detailExtra = "";
+            owner.detailSource = item.type.word();
+            owner.updateTrackInfoViews();
+            owner.showingDetails = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable
+            implements Runnable
+    {
+        final Audio442306 owner;
+
+        TrackInfoErrorRunnable(Audio442306 owner)
+        {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Removes dialog 3 and shows a long toast, leaving the detail fields and showingDetails
+            // unchanged.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

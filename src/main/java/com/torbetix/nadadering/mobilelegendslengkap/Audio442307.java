@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442307. Its helpers are Audio442307$16..$19; the fields and methods below are
+ * The playlist screen 442307. Its helpers are the four classes at its end; the fields and methods below are
  * the members they use, under their names.
  */
 public class Audio442307 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442307 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442307$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442307$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442307$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442307$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -131,5 +132,119 @@ public class Audio442307 extends AudioActivity {
     @Override
     String getTrackInfoItemText(AudioItem item) {
         return item.uri;
+    }
+
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener {
+        final Audio442307 screen;
+        final AudioItem item;
+
+        StreamInfoListener(final Audio442307 screen, final AudioItem item) {
+            super();
+            this.screen = screen;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(final TrackInfo2 trackInfo2) {
+            this.screen.showTrackInfo(this.item, trackInfo2);
+        }
+
+        @Override
+        public final void onError(final String message, final int n) {
+            // Only codes -3 and -1 record the message as the error. Any other code leaves errorMessage
+            // unchanged.
+            if (n == -3 || n == -1) {
+                this.screen.errorMessage = message;
+            }
+        }
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+        final Audio442307 screen;
+        final AudioItem item;
+
+        TrackInfoListener(final Audio442307 screen, final AudioItem item) {
+            super();
+            this.screen = screen;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            this.screen.removeDialog(3);
+            this.screen.endTrackInfoLookup();
+            this.screen.infoTitle = this.item.title;
+            // A null trackInfo gives empty strings rather than nulls, so the info fields are never
+            // null when dialog 2 opens.
+            if (null != trackInfo) {
+                this.screen.infoAuthor = trackInfo.author;
+                this.screen.infoLicense = trackInfo.license;
+                this.screen.infoSource = trackInfo.sourceUrl;
+            }
+            else {
+                this.screen.infoAuthor = "";
+                this.screen.infoLicense = "";
+                this.screen.infoSource = "";
+            }
+            this.screen.infoNote = "";
+            this.screen.infoFileName = this.item.uri;
+            this.screen.updateTrackInfoViews();
+            // showInfo is set before refreshPlaylistView and showDialog(2), so both run with the flag already
+            // true.
+            this.screen.showInfo = true;
+            this.screen.refreshPlaylistView();
+            this.screen.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable {
+        final Audio442307 screen;
+        final AudioItem item;
+
+        NoTrackInfoRunnable(final Audio442307 screen, final AudioItem item) {
+            super();
+            this.screen = screen;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.screen.removeDialog(3);
+            this.screen.endTrackInfoLookup();
+            // Here refreshPlaylistView runs before showInfo is set, which is the reverse of the order used in
+            // the track-info callback.
+            this.screen.refreshPlaylistView();
+
+            // Build information for display dialogs
+            this.screen.infoTitle = this.item.title;
+            // With no track info, every metadata field is empty. Only the title and file name come
+            // from the item.
+            this.screen.infoAuthor = "";
+            this.screen.infoLicense = "";
+            this.screen.infoSource = "";
+            this.screen.infoNote = "";
+            this.screen.infoFileName = this.item.uri;
+
+            this.screen.updateTrackInfoViews();
+
+            this.screen.showInfo = true;
+            this.screen.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio442307 screen;
+
+        TrackInfoErrorRunnable(final Audio442307 screen) {
+            super();
+            this.screen = screen;
+        }
+
+        @Override
+        public final void run() {
+            this.screen.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
+            Toast.makeText(this.screen, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442327. Its helpers are Audio442327$16..$19; the fields below are
+ * The playlist screen 442327. Its helpers are the four classes at its end; the fields below are
  * the members they use, under their names.
  */
 public class Audio442327 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442327 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442327$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442327$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442327$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442327$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -121,5 +122,120 @@ public class Audio442327 extends AudioActivity {
     @Override
     void setLastBadUrl(String url) {
         lastBadHtml = url;
+    }
+
+    /**
+     * Receives the resolve result for one item. On success it shows that item's track info.
+     */
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener {
+       final Audio442327 owner;
+       final AudioItem item;
+
+       StreamInfoListener(Audio442327 audio, AudioItem audioItem) {
+          this.owner = audio;
+          this.item = audioItem;
+       }
+
+       @Override
+       public final void onResolved(TrackInfo2 track) {
+          this.owner.showTrackInfo(this.item, track);
+       }
+
+       @Override
+       public final void onError(String html, int errorCode) {
+          // Only codes -3 and -1 keep the returned HTML. Other errors are ignored.
+          if(errorCode == -3 || errorCode == -1) {
+             this.owner.lastBadHtml = html;
+          }
+
+       }
+    }
+
+    /**
+     * Fills the owner's track info fields for one item, then shows dialog 2.
+     */
+    static final class TrackInfoListener implements TrackInfoCallback {
+       final Audio442327 owner;
+       final AudioItem item;
+
+       TrackInfoListener(Audio442327 audio, AudioItem audioItem) {
+          this.owner = audio;
+          this.item = audioItem;
+       }
+
+       @Override
+       public final void onTrackInfo(TrackInfo trackInfo) {
+          this.owner.removeDialog(3);
+          this.owner.endTrackInfoLookup();
+          this.owner.trackInfoTitle = this.item.title;
+          // A null lookup result still opens the dialog, with artist, album and year left empty.
+          if(trackInfo != null) {
+             this.owner.trackInfoArtist = trackInfo.artist;
+             this.owner.trackInfoAlbum = trackInfo.album;
+             this.owner.trackInfoYear = trackInfo.year;
+          } else {
+             this.owner.trackInfoArtist = "";
+             this.owner.trackInfoAlbum = "";
+             this.owner.trackInfoYear = "";
+          }
+
+          // All fields are assigned before updateTrackInfoViews() and showDialog() so both show the new
+          // values.
+          this.owner.trackInfoShoutcast = "";
+          this.owner.trackInfoDescription = this.item.description;
+          this.owner.updateTrackInfoViews();
+          this.owner.showingTrackInfo = true;
+          this.owner.refreshPlaylistView();
+          this.owner.showDialog(2);
+       }
+    }
+
+    /**
+     * Shows track info for an item with only its title and description, without a lookup.
+     */
+    static final class NoTrackInfoRunnable implements Runnable {
+       final Audio442327 owner;
+       final AudioItem item;
+
+       NoTrackInfoRunnable(Audio442327 audio, AudioItem audioItem) {
+          this.owner = audio;
+          this.item = audioItem;
+       }
+
+       @Override
+       public final void run() {
+          this.owner.removeDialog(3);
+          this.owner.endTrackInfoLookup();
+          // Unlike the lookup callback, playback state here is saved before the fields and
+          // showingTrackInfo change.
+          this.owner.refreshPlaylistView();
+          this.owner.trackInfoTitle = this.item.title;
+          this.owner.trackInfoArtist = "";
+          this.owner.trackInfoAlbum = "";
+          this.owner.trackInfoYear = "";
+          this.owner.trackInfoShoutcast = "";
+          this.owner.trackInfoDescription = this.item.description;
+          this.owner.updateTrackInfoViews();
+          this.owner.showingTrackInfo = true;
+          this.owner.showDialog(2);
+       }
+    }
+
+    /**
+     * Closes dialog 3 and reports that track info could not be fetched.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+       final Audio442327 owner;
+
+       TrackInfoErrorRunnable(Audio442327 audio) {
+          this.owner = audio;
+       }
+
+       @Override
+       public final void run() {
+          this.owner.removeDialog(3);
+          // Duration 1 is Toast.LENGTH_LONG.
+          Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+       }
     }
 }

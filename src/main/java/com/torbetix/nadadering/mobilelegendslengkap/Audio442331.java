@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442331. Its helpers are Audio442331$16..$19; the fields and methods below are
+ * The playlist screen 442331. Its helpers are the four classes at its end; the fields and methods below are
  * the members they use, under their names.
  */
 public class Audio442331 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442331 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442331$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442331$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442331$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442331$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -121,5 +122,126 @@ public class Audio442331 extends AudioActivity {
     @Override
     void setLastBadUrl(String url) {
         lastFailedHtml = url;
+    }
+
+    static final class StreamInfoListener
+      implements StreamInfoTask2.DownloadListener
+    {
+      final Audio442331 screen;
+      final AudioItem item;
+
+      StreamInfoListener(Audio442331 paramAudio442331, AudioItem paramAudioItem)
+      {
+        this.screen = paramAudio442331;
+        this.item = paramAudioItem;
+      }
+
+      @Override
+      public final void onResolved(TrackInfo2 resolvedTrack)
+      {
+        this.screen.showTrackInfo(this.item, resolvedTrack);
+      }
+
+      @Override
+      public final void onError(String failedUrl, int errorType)
+      {
+        // Only error types -3 and -1 record the failed URL on the outer object; other types are
+        // ignored here.
+        if ((errorType == -3) || (errorType == -1)) {
+          this.screen.lastFailedHtml = failedUrl;
+        }
+      }
+    }
+
+    static final class TrackInfoListener
+      implements TrackInfoCallback
+    {
+      final Audio442331 screen;
+      final AudioItem item;
+
+      TrackInfoListener(Audio442331 paramAudio442331, AudioItem paramAudioItem)
+      {
+        this.screen = paramAudio442331;
+        this.item = paramAudioItem;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo trackInfo)
+      {
+        // Dialog 3 is removed first. A null trackInfo blanks artist, album and year so no values from
+        // an earlier item remain. Shoutcast is always cleared.
+        this.screen.removeDialog(3);
+        this.screen.endTrackInfoLookup();
+        this.screen.trackInfoTitle = this.item.title;
+        if (trackInfo != null)
+        {
+          this.screen.trackInfoArtist = trackInfo.artist;
+          this.screen.trackInfoAlbum = trackInfo.album;
+          this.screen.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+          this.screen.trackInfoArtist = "";
+          this.screen.trackInfoAlbum = "";
+          this.screen.trackInfoYear = "";
+        }
+        this.screen.trackInfoShoutcast = "";
+        this.screen.trackInfoDescription = this.item.description;
+        this.screen.updateTrackInfoViews();
+        this.screen.showingTrackInfo = true;
+        this.screen.refreshPlaylistView();
+        this.screen.showDialog(2);
+      }
+    }
+
+    static final class NoTrackInfoRunnable
+      implements Runnable
+    {
+      final Audio442331 screen;
+      final AudioItem item;
+
+      NoTrackInfoRunnable(Audio442331 paramAudio442331, AudioItem paramAudioItem)
+      {
+        this.screen = paramAudio442331;
+        this.item = paramAudioItem;
+      }
+
+      @Override
+      public final void run()
+      {
+        // Fills the same fields as when info arrives, but only title and description come from the
+        // item; everything else is blank.
+        this.screen.removeDialog(3);
+        this.screen.endTrackInfoLookup();
+        this.screen.refreshPlaylistView();
+        this.screen.trackInfoTitle = this.item.title;
+        this.screen.trackInfoArtist = "";
+        this.screen.trackInfoAlbum = "";
+        this.screen.trackInfoYear = "";
+        this.screen.trackInfoShoutcast = "";
+        this.screen.trackInfoDescription = this.item.description;
+        this.screen.updateTrackInfoViews();
+        this.screen.showingTrackInfo = true;
+        this.screen.showDialog(2);
+      }
+    }
+
+    static final class TrackInfoErrorRunnable
+      implements Runnable
+    {
+      final Audio442331 screen;
+
+      TrackInfoErrorRunnable(Audio442331 paramAudio442331)
+      {
+        this.screen = paramAudio442331;
+      }
+
+      @Override
+      public final void run()
+      {
+        this.screen.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed before the message shows.
+        Toast.makeText(this.screen, R.string.unable_to_get_track_info, 1).show();
+      }
     }
 }

@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442335. Its helpers are Audio442335$16..$19; the fields and methods below are
+ * The playlist screen 442335. Its helpers are the four classes at its end; the fields and methods below are
  * the members they use, under their names.
  */
 public class Audio442335 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442335 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442335$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442335$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442335$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442335$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -126,5 +127,110 @@ public class Audio442335 extends AudioActivity {
     @Override
     int[] getTrackInfoHeadings() {
         return new int[] {0, 0, R.string.track_info_genre, 0, 0};
+    }
+
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener {
+
+        StreamInfoListener(Audio442335 audio, AudioItem item) {
+             outer = audio;
+             this.item = item;
+        }
+
+        @Override
+        public final void onResolved(TrackInfo2 track) {
+            outer.showTrackInfo(item, track);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 store the message in errorMessage. Every other status code is
+            // ignored.
+            if (code == -3 || code == -1)
+                outer.errorMessage = message;
+        }
+
+        final Audio442335 outer;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+
+        TrackInfoListener(Audio442335 audio, AudioItem item) {
+             outer = audio;
+             this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            outer.removeDialog(3);
+            outer.endTrackInfoLookup();
+            outer.infoTitle = item.title;
+            // A null trackinfo blanks artist, album and genre, so values from a previously shown track
+            // never appear. The title and description always come from the item.
+            if (trackinfo != null) {
+                outer.infoArtist = trackinfo.artist;
+                outer.infoAlbum = trackinfo.album;
+                outer.infoGenre = trackinfo.genre;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            outer.updateTrackInfoViews();
+            outer.showingTrackInfo = true;
+            outer.refreshPlaylistView();
+            outer.showDialog(2);
+        }
+
+        final Audio442335 outer;
+        final AudioItem item;
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable {
+
+        NoTrackInfoRunnable(Audio442335 audio, AudioItem item) {
+             outer = audio;
+             this.item = item;
+         }
+
+        @Override
+        public final void run() {
+            // Builds the info dialog from the item alone, blanking every field the item does not
+            // carry.
+            outer.removeDialog(3);
+            outer.endTrackInfoLookup();
+            outer.refreshPlaylistView();
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            outer.updateTrackInfoViews();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }    
+
+        final Audio442335 outer;
+        final AudioItem item;
+
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        TrackInfoErrorRunnable(Audio442335 audio) {
+             outer = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Dismisses dialog 3 and shows only a toast, not the info dialog.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audio442335 outer;
     }
 }

@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442338. Its helpers are Audio442338$16..$19; the fields and methods below are
+ * The playlist screen 442338. Its helpers are the four classes at its end; the fields and methods below are
  * the members they use, under their names.
  */
 public class Audio442338 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442338 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442338$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442338$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442338$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442338$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -131,5 +132,105 @@ public class Audio442338 extends AudioActivity {
     @Override
     String getTrackInfoItemText(AudioItem item) {
         return item.uri;
+    }
+
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener {
+        final Audio442338 activity;
+        final AudioItem item;
+        StreamInfoListener(Audio442338 audio442338, AudioItem audioitem) {
+            this.activity = audio442338;
+            this.item = audioitem;
+        }
+
+        @Override
+        public final void onResolved(TrackInfo2 trackinfo2) {
+            this.activity.showTrackInfo(this.item, trackinfo2);
+        }
+
+        // Keep the message only for error codes -3 and -1.
+        @Override
+        public final void onError(String s, int i) {
+            // Any other code leaves trackInfoError as it was, including a message from an earlier
+            // failure.
+            if ((i == -3) || (i == -1)) {
+                this.activity.trackInfoError = s;
+            }
+        }
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+        final Audio442338 activity;
+        final AudioItem item;
+        TrackInfoListener(Audio442338 audio442338, AudioItem audioitem) {
+            this.activity = audio442338;
+            this.item = audioitem;
+        }
+
+        // Fills in the track info fields (empty without info) and shows the info dialog.
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            // All info fields and trackInfoShown are set before showDialog(2), so the dialog is
+            // prepared from the new values.
+            this.activity.removeDialog(3);
+            this.activity.endTrackInfoLookup();
+            this.activity.infoTitle = this.item.title;
+            if (trackinfo != null) {
+                this.activity.infoArtist = trackinfo.artist;
+                this.activity.infoAlbum = trackinfo.album;
+                this.activity.infoGenre = trackinfo.genre;
+            } else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+            // Comment and file never come from trackinfo; only artist, album and genre do.
+            this.activity.infoComment = "";
+            this.activity.infoFile = this.item.uri;
+            this.activity.updateTrackInfoViews();
+            this.activity.trackInfoShown = true;
+            this.activity.refreshPlaylistView();
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Ends in the same state as TrackInfoListener given no track info: every text field empty except
+     * title and file.
+     */
+    static final class NoTrackInfoRunnable implements Runnable {
+        final Audio442338 activity;
+        final AudioItem item;
+        NoTrackInfoRunnable(Audio442338 audio442338, AudioItem audioitem) {
+            this.activity = audio442338;
+            this.item = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            this.activity.endTrackInfoLookup();
+            this.activity.refreshPlaylistView();
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoFile = this.item.uri;
+            this.activity.updateTrackInfoViews();
+            this.activity.trackInfoShown = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio442338 activity;
+        TrackInfoErrorRunnable(Audio442338 audio442338) { this.activity = audio442338; }
+
+        @Override
+        public final void run() {
+            // Shows only a toast; the info fields and trackInfoShown are left unchanged.
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

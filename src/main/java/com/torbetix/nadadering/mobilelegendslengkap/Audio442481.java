@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442481. Its helpers are Audio442481$16..$19; the fields below are
+ * The playlist screen 442481. Its helpers are the four classes at its end; the fields below are
  * the members they use, under their names.
  */
 public class Audio442481 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442481 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442481$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442481$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442481$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442481$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -126,5 +127,126 @@ public class Audio442481 extends AudioActivity {
     @Override
     int[] getTrackInfoHeadings() {
         return new int[] {0, R.string.track_info_composer, R.string.track_info_genre, 0, 0};
+    }
+
+    /**
+     * Download listener for one item. Success is forwarded together with that item.
+     */
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener {
+
+        final Audio442481 audio;
+        final AudioItem item;
+
+        StreamInfoListener(Audio442481 audio, AudioItem item) {
+            super();
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(TrackInfo2 trackInfo) {
+            audio.showTrackInfo(item, trackInfo);
+        }
+
+        @Override
+        public final void onError(String message, int error) {
+            // keep the message only for these two error codes
+            if (error == -3 || error == -1) {
+                // Other error codes are dropped, leaving any earlier message in place.
+                audio.streamErrorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the clip fields from the track info, or blanks them when it is null. Album is always
+     * blanked.
+     */
+    static final class TrackInfoListener implements TrackInfoCallback {
+
+        final Audio442481 audio;
+
+        final AudioItem item;
+
+        TrackInfoListener(Audio442481 audio, AudioItem item) {
+            super();
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // The progress dialog and mux are cleared before the fields change.
+            audio.removeDialog(3);
+            audio.endTrackInfoLookup();
+            audio.clipTitle = item.title;
+            if (trackInfo != null) {
+                audio.clipArtist = trackInfo.artist;
+                audio.clipComposer = trackInfo.composer;
+                audio.clipGenre = trackInfo.genre;
+            } else {
+                audio.clipArtist = "";
+                audio.clipComposer = "";
+                audio.clipGenre = "";
+            }
+            audio.clipAlbum = "";
+            audio.clipDescription = item.description;
+            audio.updateTrackInfoViews();
+            // Set after updateTrackInfoViews and before refreshPlaylistView and showing dialog 2.
+            audio.clipInfoReady = true;
+            audio.refreshPlaylistView();
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback without track info: title and description come from the item, and the other fields are
+     * blanked. refreshPlaylistView runs before the fields are set here.
+     */
+    static final class NoTrackInfoRunnable implements Runnable {
+
+        final Audio442481 audio;
+        final AudioItem item;
+
+        NoTrackInfoRunnable(Audio442481 audio, AudioItem item) {
+            super();
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.endTrackInfoLookup();
+            audio.refreshPlaylistView();
+            audio.clipTitle = item.title;
+            audio.clipArtist = "";
+            audio.clipComposer = "";
+            audio.clipGenre = "";
+            audio.clipAlbum = "";
+            audio.clipDescription = item.description;
+            audio.updateTrackInfoViews();
+            audio.clipInfoReady = true;
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Failure path that closes dialog 3 and shows a toast, leaving the clip fields unchanged.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Audio442481 audio;
+
+        TrackInfoErrorRunnable(Audio442481 audio) {
+            super();
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

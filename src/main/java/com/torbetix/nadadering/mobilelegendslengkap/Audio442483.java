@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442483. Its helpers are Audio442483$16..$19; the fields and methods below are
+ * The playlist screen 442483. Its helpers are the four classes at its end; the fields and methods below are
  * the members they use, under their names.
  */
 public class Audio442483 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442483 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442483$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442483$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442483$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442483$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -131,5 +132,136 @@ public class Audio442483 extends AudioActivity {
     @Override
     String getTrackInfoItemText(AudioItem item) {
         return item.uri;
+    }
+
+    static final class StreamInfoListener
+      implements com.torbetix.nadadering.mobilelegendslengkap.StreamInfoTask2.DownloadListener
+    {
+
+        final Audio442483 audio;
+        final com.torbetix.nadadering.mobilelegendslengkap.AudioItem item;
+
+         StreamInfoListener(Audio442483 audio442483, com.torbetix.nadadering.mobilelegendslengkap.AudioItem audioitem)
+        {
+            audio = audio442483;
+            item = audioitem;
+
+        }
+
+        @Override
+        public final void onResolved(com.torbetix.nadadering.mobilelegendslengkap.TrackInfo2 trackinfo2)
+        {
+            // The track info is passed on together with the item this listener was created for.
+            audio.showTrackInfo(item, trackinfo2);
+        }
+
+        @Override
+        public final void onError(String s, int i)
+        {
+            // Only error codes -3 and -1 store the message; any other code is ignored.
+            if (i == -3 || i == -1)
+            {
+                audio.errorMessage = s;
+            }
+        }
+    }
+
+    static final class TrackInfoListener
+      implements com.torbetix.nadadering.mobilelegendslengkap.TrackInfoCallback
+    {
+
+        final Audio442483 audio;
+        final com.torbetix.nadadering.mobilelegendslengkap.AudioItem item;
+
+         TrackInfoListener(Audio442483 audio442483, com.torbetix.nadadering.mobilelegendslengkap.AudioItem audioitem)
+        {
+            audio = audio442483;
+            item = audioitem;
+
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            audio.removeDialog(3);
+            audio.endTrackInfoLookup();
+            audio.infoTitle = item.title;
+            // Without track info, artist, album and genre get empty strings, so none is left null or
+            // holding a previous item's values.
+            if (trackinfo != null)
+            {
+                audio.infoArtist = trackinfo.artist;
+                audio.infoAlbum = trackinfo.album;
+                audio.infoGenre = trackinfo.genre;
+            } else
+            {
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoGenre = "";
+            }
+            audio.infoComment = "";
+            audio.infoUrl = item.uri;
+            audio.updateTrackInfoViews();
+            audio.infoDialogShown = true;
+            audio.refreshPlaylistView();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoRunnable
+      implements Runnable
+    {
+
+        final Audio442483 audio;
+        final com.torbetix.nadadering.mobilelegendslengkap.AudioItem item;
+
+         NoTrackInfoRunnable(Audio442483 audio442483, com.torbetix.nadadering.mobilelegendslengkap.AudioItem audioitem)
+        {
+            audio = audio442483;
+            item = audioitem;
+
+        }
+
+        @Override
+        public final void run()
+        {
+            // Shows dialog 2 with only the item's title and URL. The other info fields are cleared so
+            // that none keeps an older item's values.
+            audio.removeDialog(3);
+            audio.endTrackInfoLookup();
+            audio.refreshPlaylistView();
+            audio.infoTitle = item.title;
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoGenre = "";
+            audio.infoComment = "";
+            audio.infoUrl = item.uri;
+            audio.updateTrackInfoViews();
+            audio.infoDialogShown = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable
+      implements Runnable
+    {
+
+        final Audio442483 audio;
+
+         TrackInfoErrorRunnable(Audio442483 audio442483)
+        {
+            audio = audio442483;
+
+        }
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so that it does not stay on
+            // screen.
+            Toast.makeText(audio, com.torbetix.nadadering.mobilelegendslengkap.R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

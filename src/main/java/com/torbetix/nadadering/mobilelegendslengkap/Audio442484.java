@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442484. Its helpers are Audio442484$16..$19; the fields and methods below are
+ * The playlist screen 442484. Its helpers are the four classes at its end; the fields and methods below are
  * the members they use, under their names.
  */
 public class Audio442484 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442484 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442484$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442484$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442484$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442484$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -131,5 +132,126 @@ public class Audio442484 extends AudioActivity {
     @Override
     String getTrackInfoItemText(AudioItem item) {
         return item.uri;
+    }
+
+    /**
+     * Passes a finished download to the owner together with the item it was started for.
+     */
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener {
+      final Audio442484 owner;
+
+      final AudioItem item;
+
+      StreamInfoListener(Audio442484 x0, AudioItem audioItem) {
+        this.owner = x0;
+        this.item = audioItem;
+      }
+
+      @Override
+      public final void onResolved(TrackInfo2 trackInfo) {
+        this.owner.showTrackInfo(this.item, trackInfo);
+      }
+
+      @Override
+      public final void onError(String str, int i) {
+        // Only codes -3 and -1 store str as the owner's errorMessage. Other codes are ignored.
+        if (i == -3 || i == -1) {
+          this.owner.errorMessage = str;
+        }
+      }
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+      final Audio442484 owner;
+
+      final AudioItem item;
+
+      TrackInfoListener(Audio442484 x0, AudioItem audioItem) {
+        this.owner = x0;
+        this.item = audioItem;
+      }
+
+      /**
+       * Fills the owner's info fields and then shows dialog 2. infoReady is set only after every field
+       * is filled.
+       */
+      @Override
+      public final void onTrackInfo(TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+
+        this.owner.endTrackInfoLookup();
+
+        this.owner.infoTitle = this.item.title;
+        // A null trackInfo blanks artist, album and genre, so no value from an earlier item remains.
+        if (trackInfo != null) {
+          this.owner.infoArtist = trackInfo.artist;
+          this.owner.infoAlbum = trackInfo.album;
+          this.owner.infoGenre = trackInfo.genre;
+        } else {
+          this.owner.infoArtist = "";
+          this.owner.infoAlbum = "";
+          this.owner.infoGenre = "";
+        }
+        this.owner.infoComment = "";
+        this.owner.infoPath = this.item.uri;
+        this.owner.updateTrackInfoViews();
+        this.owner.infoReady = true;
+        this.owner.refreshPlaylistView();
+
+        this.owner.showDialog(2);
+      }
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable {
+      final Audio442484 owner;
+
+      final AudioItem item;
+
+      NoTrackInfoRunnable(Audio442484 x0, AudioItem audioItem) {
+        this.owner = x0;
+        this.item = audioItem;
+      }
+
+      /**
+       * Works like the track-info callback without track data: only title and path come from the item,
+       * and the rest is blanked.
+       */
+      @Override
+      public final void run() {
+        this.owner.removeDialog(3);
+
+        this.owner.endTrackInfoLookup();
+
+        this.owner.refreshPlaylistView();
+        this.owner.infoTitle = this.item.title;
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoGenre = "";
+        this.owner.infoComment = "";
+        this.owner.infoPath = this.item.uri;
+        this.owner.updateTrackInfoViews();
+        this.owner.infoReady = true;
+
+        this.owner.showDialog(2);
+      }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+      final Audio442484 owner;
+
+      TrackInfoErrorRunnable(Audio442484 x0) {
+        this.owner = x0;
+      }
+
+      /**
+       * Closes dialog 3 and shows a toast. The info fields and infoReady are left unchanged.
+       */
+      @Override
+      public final void run() {
+        this.owner.removeDialog(3);
+
+        // Tell the user that the track info could not be fetched
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
     }
 }

@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442489. Its helpers are Audio442489$16..$19; the fields below are
+ * The playlist screen 442489. Its helpers are the four classes at its end; the fields below are
  * the members they use, under their names.
  */
 public class Audio442489 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442489 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442489$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442489$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442489$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442489$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -121,5 +122,130 @@ public class Audio442489 extends AudioActivity {
     @Override
     void setLastBadUrl(String url) {
         lastInfoHtml = url;
+    }
+
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener
+    {
+        final Audio442489 audio;
+        final AudioItem item;
+
+        StreamInfoListener(Audio442489 audio, AudioItem item)
+        {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(TrackInfo2 ti)
+        {
+            audio.showTrackInfo(item, ti);
+        }
+
+        @Override
+        public final void onError(String info, int errorCode)
+        {
+            // Only error codes -1 and -3 keep the info text. All other errors are ignored.
+            if (errorCode == -1 || errorCode == -3)
+            {
+                audio.lastInfoHtml = info;
+            }
+        }
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback
+    {
+        final Audio442489 audio;
+        final AudioItem item;
+
+        TrackInfoListener(Audio442489 audio, AudioItem item)
+        {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo ti)
+        {
+            // Dialog 3 is removed before dialog 2 is shown. A null ti leaves artist, album and year as
+            // empty strings rather than null.
+            audio.removeDialog(3);
+            audio.endTrackInfoLookup();
+
+            audio.trackInfoTitle = item.title;
+
+            if (ti != null)
+            {
+                audio.trackInfoArtist = ti.artist;
+                audio.trackInfoAlbum = ti.album;
+                audio.trackInfoYear = ti.year;
+            }
+            else
+            {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+
+            // The shoutcast field is always cleared for this item.
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+
+            audio.updateTrackInfoViews();
+            audio.showingTrackInfo = true;
+            audio.refreshPlaylistView();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable
+    {
+        final Audio442489 audio;
+        final AudioItem item;
+
+        NoTrackInfoRunnable(Audio442489 audio, AudioItem item)
+        {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // This shows dialog 2 with only the item's title and description. refreshPlaylistView
+            // runs before these fields are set.
+            audio.removeDialog(3);
+            audio.endTrackInfoLookup();
+            audio.refreshPlaylistView();
+
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+
+            audio.updateTrackInfoViews();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+        final Audio442489 audio;
+
+        TrackInfoErrorRunnable(Audio442489 audio)
+        {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Dialog 3 is removed and a toast is shown instead of a dialog.
+            audio.removeDialog(3);
+
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

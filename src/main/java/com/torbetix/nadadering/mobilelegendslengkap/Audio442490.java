@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442490. Its helpers are Audio442490$16..$19; the fields below are
+ * The playlist screen 442490. Its helpers are the four classes at its end; the fields below are
  * the members they use, under their names.
  */
 public class Audio442490 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442490 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442490$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442490$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442490$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442490$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -127,4 +128,115 @@ public class Audio442490 extends AudioActivity {
     int[] getTrackInfoHeadings() {
         return new int[] {R.string.track_info_author, R.string.track_info_license, R.string.track_info_source, 0, 0};
     }
+
+    static final class StreamInfoListener 
+        implements StreamInfoTask2.DownloadListener {
+
+        StreamInfoListener(
+                Audio442490 a,
+                AudioItem _item) {
+            super();
+            this.audio = a;
+            this.item = _item;
+        }
+
+            final Audio442490 audio;
+            final AudioItem item;
+
+            @Override
+            public final void onResolved(TrackInfo2 track) {
+                audio.showTrackInfo(this.item,track);
+            }
+
+            @Override
+            public final void onError(String url, int result) {
+                // Only results -3 and -1 record the URL; any other failure result is ignored here.
+                if(result == -3 || result == -1) {
+                    audio.failedUrl = url;
+                }
+            }
+        }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+
+         TrackInfoListener(
+                Audio442490 a, 
+                AudioItem item) {
+            super();
+            audio = a;
+            this.item = item;
+        }
+         final Audio442490 audio;
+         final AudioItem item;
+
+            @Override
+            public final void onTrackInfo(TrackInfo trackInfo) {
+                // Removes dialog 3 and shows dialog 2. A null trackInfo blanks the author, license and
+                // source fields.
+                audio.removeDialog(3);
+                audio.endTrackInfoLookup();
+                audio.creditsTitle = item.title;
+                if(trackInfo != null) {
+                    audio.creditsAuthor = trackInfo.author;
+                    audio.creditsLicense = trackInfo.license;
+                    audio.creditsSourceUrl = trackInfo.sourceUrl;
+                } else {
+                    audio.creditsAuthor = "";
+                    audio.creditsLicense = "";
+                    audio.creditsSourceUrl = "";
+                }
+                audio.creditsNote = "";
+                audio.creditsDescription = item.description;
+                audio.updateTrackInfoViews();
+                // Set before refreshPlaylistView and showDialog(2) run.
+                audio.creditsShown = true;
+                audio.refreshPlaylistView();
+                audio.showDialog(2);
+            }
+        }
+
+    static final class NoTrackInfoRunnable implements Runnable {
+
+         NoTrackInfoRunnable(Audio442490 a,AudioItem item) {
+            super();
+            audio = a;
+            this.item = item;
+        }
+         final Audio442490 audio;
+         final AudioItem item;
+
+            @Override
+            public final void run() {
+                // Same as the null-info path of TrackInfoListener, except refreshPlaylistView runs before the
+                // credits fields are set.
+                audio.removeDialog(3);
+                audio.endTrackInfoLookup();
+                audio.refreshPlaylistView();
+                audio.creditsTitle = item.title;
+                audio.creditsAuthor = "";
+                audio.creditsLicense = "";
+                audio.creditsSourceUrl = "";
+                audio.creditsNote = "";
+                audio.creditsDescription = item.description;
+                audio.updateTrackInfoViews();
+                audio.creditsShown = true;
+                audio.showDialog(2);
+            }
+        }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+         TrackInfoErrorRunnable(Audio442490 a) {
+            super();
+            audio = a;
+        }
+         final Audio442490 audio;
+
+            @Override
+            public final void run() {
+                // Removes dialog 3 and leaves every credits field unchanged.
+                audio.removeDialog(3);
+                Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            }
+        }
 }

@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442492. Its helpers are Audio442492$16..$19; the fields and methods below are
+ * The playlist screen 442492. Its helpers are the four classes at its end; the fields and methods below are
  * the members they use, under their names.
  */
 public class Audio442492 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442492 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442492$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442492$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442492$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442492$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -131,5 +132,140 @@ public class Audio442492 extends AudioActivity {
     @Override
     String getTrackInfoItemText(AudioItem item) {
         return item.uri;
+    }
+
+    /**
+     * Listener for one item's download. It keeps the error message only for status codes -3 and -1.
+     */
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener
+    {
+        final Audio442492 activity;
+
+        final AudioItem item;
+
+        StreamInfoListener(Audio442492 audioplayer, AudioItem audioitem)
+        {
+            activity = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResolved(TrackInfo2 resolvedtrack)
+        {
+            activity.showTrackInfo(item, resolvedtrack);
+        }
+
+        @Override
+        public final void onError(String s, int i)
+        {
+            // Only these two codes record the message; all other codes are ignored.
+            if (i == -3 || i == -1)
+            {
+                activity.lastErrorMessage = s;
+            }
+        }
+
+    }
+
+    /**
+     * When track info arrives, dialog 3 is replaced by dialog 2, which shows this item's details.
+     */
+    static final class TrackInfoListener implements TrackInfoCallback
+    {
+
+        final AudioItem item;
+
+        TrackInfoListener(Audio442492 audioplayer, AudioItem audioitem)
+        {
+            super();
+            activity = audioplayer;
+            item = audioitem;
+        }
+
+        final Audio442492 activity;
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            activity.removeDialog(3);
+            activity.endTrackInfoLookup();
+            activity.infoTitle = item.title;
+            // When the info is null, artist, album and year become empty strings rather than null.
+            if (trackinfo != null)
+            {
+                activity.infoArtist = trackinfo.artist;
+                activity.infoAlbum = trackinfo.album;
+                activity.infoYear = trackinfo.year;
+            } else
+            {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoYear = "";
+            }
+            activity.infoComment = "";
+            activity.infoPath = item.uri;
+            activity.updateTrackInfoViews();
+            // This must be set before showDialog(2), which is the last step.
+            activity.trackInfoReady = true;
+            activity.refreshPlaylistView();
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the title and path. The other fields are cleared to empty strings so
+     * that no values from an earlier item remain.
+     */
+    static final class NoTrackInfoRunnable
+        implements Runnable
+    {
+
+        final Audio442492 activity;
+        final AudioItem item;
+
+        NoTrackInfoRunnable(Audio442492 audioplayer, AudioItem audioitem)
+        {
+            activity = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            activity.endTrackInfoLookup();
+            activity.refreshPlaylistView();
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+            activity.infoComment = "";
+            activity.infoPath = item.uri;
+            activity.updateTrackInfoViews();
+            activity.trackInfoReady = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * On failure, dialog 3 is closed and a toast is shown instead of the info dialog.
+     */
+    static final class TrackInfoErrorRunnable
+        implements Runnable
+    {
+
+        final Audio442492 activity;
+
+        TrackInfoErrorRunnable(Audio442492 audioplayer)
+        {
+            activity = audioplayer;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

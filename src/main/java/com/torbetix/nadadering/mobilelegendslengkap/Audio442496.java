@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442496. Its helpers are Audio442496$16..$19; the fields below are
+ * The playlist screen 442496. Its helpers are the four classes at its end; the fields below are
  * the members they use, under their names.
  */
 public class Audio442496 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442496 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442496$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442496$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442496$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442496$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -121,5 +122,109 @@ public class Audio442496 extends AudioActivity {
     @Override
     void setLastBadUrl(String url) {
         lastPageHtml = url;
+    }
+
+    /**
+     * Listener created for a single AudioItem.
+     */
+    static final class StreamInfoListener
+    implements StreamInfoTask2.DownloadListener {
+        final Audio442496 screen;
+        final AudioItem item;
+
+        StreamInfoListener(Audio442496 audio4424962, AudioItem audioItem) {
+            this.screen = audio4424962;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onResolved(TrackInfo2 trackInfo2) {
+            this.screen.showTrackInfo(this.item, trackInfo2);
+        }
+
+        @Override
+        public final void onError(String string, int n) {
+            // Only codes -3 and -1 keep the passed string in lastPageHtml. All other errors are
+            // ignored.
+            if (n == -3 || n == -1) {
+                this.screen.lastPageHtml = string;
+            }
+        }
+    }
+
+    static final class TrackInfoListener
+    implements TrackInfoCallback {
+        final Audio442496 screen;
+        final AudioItem item;
+
+        TrackInfoListener(Audio442496 audio4424962, AudioItem audioItem) {
+            this.screen = audio4424962;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.screen.removeDialog(3);
+            this.screen.endTrackInfoLookup();
+            this.screen.trackInfoTitle = this.item.title;
+            if (trackInfo != null) {
+                this.screen.trackInfoArtist = trackInfo.artist;
+                this.screen.trackInfoAlbum = trackInfo.album;
+                this.screen.trackInfoYear = trackInfo.year;
+            } else {
+                this.screen.trackInfoArtist = "";
+                this.screen.trackInfoAlbum = "";
+                this.screen.trackInfoYear = "";
+            }
+            this.screen.trackInfoShoutcast = "";
+            this.screen.trackInfoDescription = this.item.description;
+            this.screen.updateTrackInfoViews();
+            this.screen.showingTrackInfo = true;
+            this.screen.refreshPlaylistView();
+            this.screen.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoRunnable
+    implements Runnable {
+        final Audio442496 screen;
+        final AudioItem item;
+
+        NoTrackInfoRunnable(Audio442496 audio4424962, AudioItem audioItem) {
+            this.screen = audio4424962;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.screen.removeDialog(3);
+            this.screen.endTrackInfoLookup();
+            this.screen.refreshPlaylistView();
+            this.screen.trackInfoTitle = this.item.title;
+            this.screen.trackInfoArtist = "";
+            this.screen.trackInfoAlbum = "";
+            this.screen.trackInfoYear = "";
+            this.screen.trackInfoShoutcast = "";
+            this.screen.trackInfoDescription = this.item.description;
+            this.screen.updateTrackInfoViews();
+            this.screen.showingTrackInfo = true;
+            this.screen.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable
+    implements Runnable {
+        final Audio442496 screen;
+
+        TrackInfoErrorRunnable(Audio442496 audio4424962) {
+            this.screen = audio4424962;
+        }
+
+        @Override
+        public final void run() {
+            this.screen.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast is shown.
+            Toast.makeText(this.screen, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442498. Its helpers are Audio442498$16..$19; the fields below are
+ * The playlist screen 442498. Its helpers are the four classes at its end; the fields below are
  * the members they use, under their names.
  */
 public class Audio442498 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442498 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442498$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442498$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442498$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442498$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -131,5 +132,108 @@ public class Audio442498 extends AudioActivity {
     @Override
     String getTrackInfoItemText(AudioItem item) {
         return item.type.word();
+    }
+
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener {
+        final Audio442498 owner;
+        final AudioItem item;
+
+        StreamInfoListener(Audio442498 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(TrackInfo2 trackInfo) {
+            // The item captured at construction ties the result to the request that started it.
+            owner.showTrackInfo(item, trackInfo);
+        }
+
+        @Override
+        public final void onError(String message, int status) {
+            // Only these statuses replace the stored error message
+            if (status == -3 || status == -1) {
+                owner.errorMessage = message;
+            }
+        }
+
+    }
+
+    static final class TrackInfoListener implements TrackInfoCallback {
+        final Audio442498 owner;
+        final AudioItem item;
+
+        TrackInfoListener(Audio442498 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo track) {
+            // A null track still opens the dialog, with empty artist, title and album. trackInfoLoaded
+            // is set only after showTrackInfo has run.
+            owner.removeDialog(3);
+            owner.endTrackInfoLookup();
+            owner.trackFileName = item.uri;
+            if (track != null) {
+                owner.trackArtist = track.artist;
+                owner.trackTitle = track.title;
+                owner.trackAlbum = track.album;
+            }
+            else {
+                owner.trackArtist = "";
+                owner.trackTitle = "";
+                owner.trackAlbum = "";
+            }
+            owner.trackComment = "";
+            owner.trackType = item.type.word();
+            owner.updateTrackInfoViews();
+            owner.trackInfoLoaded = true;
+            owner.refreshPlaylistView();
+            owner.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable {
+        final Audio442498 owner;
+        final AudioItem item;
+
+        NoTrackInfoRunnable(Audio442498 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same result as a null track in TrackInfoListener. Here refreshPlaylistView runs before
+            // the fields are filled.
+            owner.removeDialog(3);
+            owner.endTrackInfoLookup();
+            owner.refreshPlaylistView();
+            owner.trackFileName = item.uri;
+            owner.trackArtist = "";
+            owner.trackTitle = "";
+            owner.trackAlbum = "";
+            owner.trackComment = "";
+            owner.trackType = item.type.word();
+            owner.updateTrackInfoViews();
+            owner.trackInfoLoaded = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio442498 owner;
+
+        TrackInfoErrorRunnable(Audio442498 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Only closes the dialog and shows a toast; the stored track fields stay as they were.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();				
+        }
     }
 }

@@ -1,9 +1,10 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The playlist screen 442499. Its helpers are Audio442499$16..$19; the fields and methods below are
+ * The playlist screen 442499. Its helpers are the four classes at its end; the fields and methods below are
  * the members they use, under their names.
  */
 public class Audio442499 extends AudioActivity {
@@ -70,22 +71,22 @@ public class Audio442499 extends AudioActivity {
 
     @Override
     StreamInfoTask2.DownloadListener newStreamInfoListener(AudioItem item) {
-        return new Audio442499$16(this, item);
+        return new StreamInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio442499$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(AudioItem item) {
-        return new Audio442499$18(this, item);
+        return new NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audio442499$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     @Override
@@ -126,5 +127,121 @@ public class Audio442499 extends AudioActivity {
     @Override
     int[] getTrackInfoHeadings() {
         return new int[] {0, 0, R.string.track_info_genre, 0, 0};
+    }
+
+    // Listener for track info lookups of an audio item
+    static final class StreamInfoListener implements StreamInfoTask2.DownloadListener {
+    final Audio442499 outer;
+    final AudioItem item;
+    StreamInfoListener(Audio442499 audio, AudioItem audioItem) {
+    outer = audio;
+    item = audioItem;
+    }
+
+    @Override
+    public final void onResolved(TrackInfo2 trackInfo)
+    {
+        outer.showTrackInfo(item, trackInfo);
+    }
+
+    /**
+     * Other codes leave outer.lastErrorMessage as it was, so it may still hold an earlier error's
+     * message.
+     */
+    @Override
+    public final void onError(String message, int code)
+    {
+        // Only codes -3 and -1 keep the message
+        if(code == -3 || code == -1)
+        outer.lastErrorMessage = message;
+    }
+    }
+
+    // Fills the track info dialog from the retrieved track info
+    static final class TrackInfoListener implements TrackInfoCallback {
+    final Audio442499 outer;
+    final AudioItem item;
+    TrackInfoListener(Audio442499 audio, AudioItem audioItem) {
+    outer = audio;
+    item = audioItem;
+    }
+
+    /**
+     * A null trackInfo clears artist, album and genre to empty strings rather than keeping earlier
+     * values; comment is always cleared. All fields are set before showDialog(2).
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        outer.removeDialog(3);
+        outer.endTrackInfoLookup();
+        outer.infoTitle = item.title;
+        if(trackInfo != null)
+        {
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoGenre = trackInfo.genre;
+        } else
+        {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+        }
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        outer.updateTrackInfoViews();
+        outer.showingInfo = true;
+        outer.refreshPlaylistView();
+        outer.showDialog(2);
+    }
+    }
+
+    // Shows the track info dialog without retrieved track info
+    static final class NoTrackInfoRunnable implements Runnable {
+    final Audio442499 outer;
+    final AudioItem item;
+    NoTrackInfoRunnable(Audio442499 audio, AudioItem audioItem) {
+    outer = audio;
+    item = audioItem;
+    }
+
+    /**
+     * Same fields as the null-info case of TrackInfoListener, but refreshPlaylistView runs before the
+     * fields are set rather than after updateTrackInfoViews.
+     */
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.endTrackInfoLookup();
+        outer.refreshPlaylistView();
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        outer.updateTrackInfoViews();
+        outer.showingInfo = true;
+        outer.showDialog(2);
+    }
+    }
+
+    //unable to get metadata
+    static final class TrackInfoErrorRunnable implements Runnable {
+    final Audio442499 outer;
+    TrackInfoErrorRunnable(Audio442499 audio) {
+    outer = audio;
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
+     */
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
     }
 }
