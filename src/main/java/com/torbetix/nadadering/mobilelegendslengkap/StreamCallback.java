@@ -1,13 +1,13 @@
 package com.torbetix.nadadering.mobilelegendslengkap;
 
 final class StreamCallback implements StreamInfoTask2.DownloadListener {
-    final Audio442503 this$0;
-    final AudioItem val$audio;
+    final Audio442503 screen;
+    final AudioItem item;
    
     StreamCallback(Audio442503 audio442503, AudioItem audioitem) {
-        this.this$0 = audio442503;
+        this.screen = audio442503;
         
-        this.val$audio = audioitem;
+        this.item = audioitem;
     }
     
     @Override
@@ -15,11 +15,11 @@ final class StreamCallback implements StreamInfoTask2.DownloadListener {
         // Only result codes -3 and -1 record the filename as the last loaded URL. Other codes
         // leave it unchanged.
         if (resultCode == -3 || resultCode == -1)
-            this.this$0.lastLoadedUrl = filename;
+            this.screen.lastLoadedUrl = filename;
     }
 
     @Override
     public final void onResolved(TrackInfo2 mode) {
-        this.this$0.showTrackInfoDialog(this.val$audio, mode);
+        this.screen.showTrackInfoDialog(this.item, mode);
     }
 }

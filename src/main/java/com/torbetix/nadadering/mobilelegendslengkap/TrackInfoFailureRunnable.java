@@ -6,14 +6,14 @@ final class TrackInfoFailureRunnable implements Runnable {
    
     TrackInfoFailureRunnable(Audio442503 audio442503) {
         
-        this.this$0 = audio442503;
+        this.screen = audio442503;
     }
 
     @Override
     public final void run() {
         // Closes dialog 3 and shows a long toast instead of opening the info dialog.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.screen.removeDialog(3);
+        Toast.makeText(this.screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
-    final Audio442503 this$0;
+    final Audio442503 screen;
 }
