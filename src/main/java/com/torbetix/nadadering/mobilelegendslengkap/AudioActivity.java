@@ -57,11 +57,10 @@ import java.io.IOException;
  * the playlist and keeps its state across recreation.
  * <p>
  * A screen class (AudioNNNNNN) gives its identity to the constructor, calls its own manager's statics
- * from the manager methods, creates its four track info helpers, and declares the members its helpers
+ * from the manager methods, creates its four track info helpers, and declares the fields its helpers
  * use under the names they use: the track info fields (getTrackInfo/setTrackInfo), the shown flag
- * (isShowingTrackInfo/setShowingTrackInfo), the failed-URL field (getLastBadUrl/setLastBadUrl), and
- * methods that hand the helpers' calls on to showTrackInfo (the resolved-track handler) and to slots
- * A, B and C: endTrackInfoLookup, updateTrackInfoViews and refreshPlaylistView.
+ * (isShowingTrackInfo/setShowingTrackInfo) and the failed-URL field (getLastBadUrl/setLastBadUrl).
+ * The helpers call showTrackInfo, endTrackInfoLookup, updateTrackInfoViews and refreshPlaylistView.
  */
 public abstract class AudioActivity extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
