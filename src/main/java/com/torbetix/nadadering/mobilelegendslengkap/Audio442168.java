@@ -166,7 +166,7 @@ public class Audio442168 extends AudioActivity {
 
         @Override
         public final void onTrackInfo(TrackInfo trackinfo) {
-            audio.removeDialog(3);
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
             audio.endTrackInfoLookup();
             audio.trackTitle = item.title;
             // A null result clears artist, album and year so no values from a previous track remain.
@@ -185,7 +185,7 @@ public class Audio442168 extends AudioActivity {
             audio.updateTrackInfoViews();
             audio.showingTrackInfo = true;
             audio.refreshPlaylistView();
-            audio.showDialog(2);		
+            audio.showDialog(TRACK_INFO_DIALOG);		
         }
     }
 
@@ -205,7 +205,7 @@ public class Audio442168 extends AudioActivity {
         @Override
         public final void run()
         {
-            audio.removeDialog(3);
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
             audio.endTrackInfoLookup();
             audio.refreshPlaylistView();
             audio.trackTitle = item.title;
@@ -216,7 +216,7 @@ public class Audio442168 extends AudioActivity {
             audio.trackDescription = item.description;
             audio.updateTrackInfoViews();
             audio.showingTrackInfo = true;
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -234,9 +234,9 @@ public class Audio442168 extends AudioActivity {
         @Override
         public final void run()
         {
-            audio.removeDialog(3);
-            // Closes dialog 3 and shows a long toast. 1 is Toast.LENGTH_LONG.
-            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
+            // Closes dialog 3 and shows a long toast.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

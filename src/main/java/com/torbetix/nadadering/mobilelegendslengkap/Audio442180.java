@@ -173,7 +173,7 @@ public class Audio442180 extends AudioActivity {
 
        @Override
        public final void onTrackInfo(TrackInfo info) {
-          this.audio.removeDialog(3);
+          this.audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
           this.audio.endTrackInfoLookup();
           this.audio.infoTitle = this.item.title;
           // A null result still produces the dialog: artist, album and genre become empty strings,
@@ -194,7 +194,7 @@ public class Audio442180 extends AudioActivity {
           // The flag is set only after every info field is filled.
           this.audio.infoReady = true;
           this.audio.refreshPlaylistView();
-          this.audio.showDialog(2);
+          this.audio.showDialog(TRACK_INFO_DIALOG);
        }
     }
 
@@ -211,7 +211,7 @@ public class Audio442180 extends AudioActivity {
        public final void run() {
           // This path shows the dialog with only the item's title and file; artist, album, genre and
           // comment are cleared to empty strings.
-          this.audio.removeDialog(3);
+          this.audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
           this.audio.endTrackInfoLookup();
           this.audio.refreshPlaylistView();
           this.audio.infoTitle = this.item.title;
@@ -222,7 +222,7 @@ public class Audio442180 extends AudioActivity {
           this.audio.infoFile = this.item.uri;
           this.audio.updateTrackInfoViews();
           this.audio.infoReady = true;
-          this.audio.showDialog(2);
+          this.audio.showDialog(TRACK_INFO_DIALOG);
        }
     }
 
@@ -236,8 +236,8 @@ public class Audio442180 extends AudioActivity {
        @Override
        public final void run() {
           // Closes dialog 3, then reports the failure with a long toast.
-          this.audio.removeDialog(3);
-          Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+          this.audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
+          Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
        }
     }
 }

@@ -170,7 +170,7 @@ public class Audio442185 extends AudioActivity {
 
         @Override
         public final void onTrackInfo(TrackInfo trackinfo) {
-            audio.removeDialog(3);
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
             audio.endTrackInfoLookup();
             audio.trackTitle = item.title;
             if(trackinfo != null) {
@@ -187,7 +187,7 @@ public class Audio442185 extends AudioActivity {
             audio.updateTrackInfoViews();
             audio.editingTrackInfo = true;
             audio.refreshPlaylistView();
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -204,7 +204,7 @@ public class Audio442185 extends AudioActivity {
 
         @Override
         public final void run() {
-            audio.removeDialog(3);
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
             audio.endTrackInfoLookup();
             audio.refreshPlaylistView();
             audio.trackTitle = item.title;
@@ -215,7 +215,7 @@ public class Audio442185 extends AudioActivity {
             audio.trackPath = item.uri;
             audio.updateTrackInfoViews();
             audio.editingTrackInfo = true;
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -229,7 +229,7 @@ public class Audio442185 extends AudioActivity {
 
         @Override
         public final void run() {
-            audio.removeDialog(3);
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -165,7 +165,7 @@ public class Audio442186 extends AudioActivity {
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed first, and dialog 2 is shown only after every details field is set.
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(GET_INFO_PROGRESS_DIALOG);
             this.activity.endTrackInfoLookup();
             this.activity.detailsTitle = this.item.title;
             // A null trackInfo leaves artist, album and genre as empty strings rather than null.
@@ -185,7 +185,7 @@ public class Audio442186 extends AudioActivity {
             this.activity.updateTrackInfoViews();
             this.activity.detailsRequested = true;
             this.activity.refreshPlaylistView();
-            this.activity.showDialog(2);
+            this.activity.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -202,7 +202,7 @@ public class Audio442186 extends AudioActivity {
         public final void run() {
             // Same outcome as TrackInfoListener with no track info, but refreshPlaylistView() runs before the
             // fields are filled rather than after.
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(GET_INFO_PROGRESS_DIALOG);
             this.activity.endTrackInfoLookup();
             this.activity.refreshPlaylistView();
             this.activity.detailsTitle = this.item.title;
@@ -213,7 +213,7 @@ public class Audio442186 extends AudioActivity {
             this.activity.detailsDescription = this.item.description;
             this.activity.updateTrackInfoViews();
             this.activity.detailsRequested = true;
-            this.activity.showDialog(2);
+            this.activity.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -226,9 +226,8 @@ public class Audio442186 extends AudioActivity {
 
         @Override
         public final void run() {
-            this.activity.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            this.activity.removeDialog(GET_INFO_PROGRESS_DIALOG);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

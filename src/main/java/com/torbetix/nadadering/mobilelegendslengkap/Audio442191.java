@@ -165,7 +165,7 @@ public class Audio442191 extends AudioActivity {
 
         @Override // com.torbetix.nadadering.mobilelegendslengkap.TrackInfoCallback
         public final void onTrackInfo(TrackInfo info) {
-            this.screen.removeDialog(3);
+            this.screen.removeDialog(GET_INFO_PROGRESS_DIALOG);
             this.screen.endTrackInfoLookup();
             this.screen.trackInfoTitle = this.item.title;
             if (info != null) {
@@ -181,10 +181,10 @@ public class Audio442191 extends AudioActivity {
             this.screen.trackInfoShoutcast = "";
             this.screen.trackInfoDescription = this.item.description;
             this.screen.updateTrackInfoViews();
-            // Set before showDialog(2) so the dialog sees the flag already true.
+            // Set before showDialog(TRACK_INFO_DIALOG) so the dialog sees the flag already true.
             this.screen.showingTrackInfo = true;
             this.screen.refreshPlaylistView();
-            this.screen.showDialog(2);
+            this.screen.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -203,7 +203,7 @@ public class Audio442191 extends AudioActivity {
 
         @Override // java.lang.Runnable
         public final void run() {
-            this.screen.removeDialog(3);
+            this.screen.removeDialog(GET_INFO_PROGRESS_DIALOG);
             this.screen.endTrackInfoLookup();
             this.screen.refreshPlaylistView();
             this.screen.trackInfoTitle = this.item.title;
@@ -214,12 +214,12 @@ public class Audio442191 extends AudioActivity {
             this.screen.trackInfoDescription = this.item.description;
             this.screen.updateTrackInfoViews();
             this.screen.showingTrackInfo = true;
-            this.screen.showDialog(2);
+            this.screen.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
     /**
-     * Closes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
+     * Closes dialog 3 and shows a long toast.
      */
     static final class TrackInfoErrorRunnable implements Runnable {
         final Audio442191 screen;
@@ -230,8 +230,8 @@ public class Audio442191 extends AudioActivity {
 
         @Override // java.lang.Runnable
         public final void run() {
-            this.screen.removeDialog(3);
-            Toast.makeText(this.screen, R.string.unable_to_get_track_info, 1).show();
+            this.screen.removeDialog(GET_INFO_PROGRESS_DIALOG);
+            Toast.makeText(this.screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -178,7 +178,7 @@ public class Audio442192 extends AudioActivity {
       public final void onTrackInfo(TrackInfo trackInfo)
       {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.screen.removeDialog(3);
+        this.screen.removeDialog(GET_INFO_PROGRESS_DIALOG);
         this.screen.endTrackInfoLookup();
         this.screen.infoTitle = this.item.title;
         if (trackInfo != null)
@@ -199,7 +199,7 @@ public class Audio442192 extends AudioActivity {
         this.screen.updateTrackInfoViews();
         this.screen.showingInfo = true;
         this.screen.refreshPlaylistView();
-        this.screen.showDialog(2);
+        this.screen.showDialog(TRACK_INFO_DIALOG);
       }
     }
 
@@ -219,7 +219,7 @@ public class Audio442192 extends AudioActivity {
       public final void run()
       {
         // Same as the track-info callback, but all fields except title and url are cleared.
-        this.screen.removeDialog(3);
+        this.screen.removeDialog(GET_INFO_PROGRESS_DIALOG);
         this.screen.endTrackInfoLookup();
         // Here refreshPlaylistView() runs before the fields are set, not after.
         this.screen.refreshPlaylistView();
@@ -231,7 +231,7 @@ public class Audio442192 extends AudioActivity {
         this.screen.infoUrl = this.item.uri;
         this.screen.updateTrackInfoViews();
         this.screen.showingInfo = true;
-        this.screen.showDialog(2);
+        this.screen.showDialog(TRACK_INFO_DIALOG);
       }
     }
 
@@ -248,9 +248,8 @@ public class Audio442192 extends AudioActivity {
       @Override
       public final void run()
       {
-        this.screen.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.screen, R.string.unable_to_get_track_info, 1).show();
+        this.screen.removeDialog(GET_INFO_PROGRESS_DIALOG);
+        Toast.makeText(this.screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
     }
 }

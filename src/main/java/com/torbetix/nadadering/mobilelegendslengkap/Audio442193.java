@@ -177,7 +177,7 @@ public class Audio442193 extends AudioActivity {
       public final void onTrackInfo(TrackInfo trackInfo)
       {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(GET_INFO_PROGRESS_DIALOG);
         this.activity.endTrackInfoLookup();
         this.activity.infoTitle = this.item.title;
         // A null trackInfo still opens the dialog, with artist, album and genre blank. Title and path
@@ -199,7 +199,7 @@ public class Audio442193 extends AudioActivity {
         this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.refreshPlaylistView();
-        this.activity.showDialog(2);
+        this.activity.showDialog(TRACK_INFO_DIALOG);
       }
     }
 
@@ -220,7 +220,7 @@ public class Audio442193 extends AudioActivity {
       {
         // Same dialog as TrackInfoListener, but only title and path are filled in. Here refreshPlaylistView() runs
         // before the fields are set.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(GET_INFO_PROGRESS_DIALOG);
         this.activity.endTrackInfoLookup();
         this.activity.refreshPlaylistView();
         this.activity.infoTitle = this.item.title;
@@ -231,7 +231,7 @@ public class Audio442193 extends AudioActivity {
         this.activity.infoPath = this.item.uri;
         this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(TRACK_INFO_DIALOG);
       }
     }
 
@@ -248,9 +248,9 @@ public class Audio442193 extends AudioActivity {
       @Override
       public final void run()
       {
-        this.activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(GET_INFO_PROGRESS_DIALOG);
+        // Dialog 3 is removed first.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
     }
 }

@@ -254,7 +254,7 @@ public class Audio442203 extends AudioActivity {
        public void run()
        {
           audio.removeDialog( 3 );
-          // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message shows.
+          // Dialog 3 is removed before the message shows.
           Toast.makeText( audio , R.string.unable_to_get_track_info , 1 ).show();
        }
     }

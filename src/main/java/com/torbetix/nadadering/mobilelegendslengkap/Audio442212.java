@@ -180,7 +180,7 @@ public class Audio442212 extends AudioActivity {
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            this.screen.removeDialog(3);
+            this.screen.removeDialog(GET_INFO_PROGRESS_DIALOG);
             this.screen.endTrackInfoLookup();
             this.screen.trackTitle = this.audioItem.title;
             if (trackInfo != null) {
@@ -197,7 +197,7 @@ public class Audio442212 extends AudioActivity {
             this.screen.updateTrackInfoViews();
             this.screen.trackInfoLoaded = true;
             this.screen.refreshPlaylistView();
-            this.screen.showDialog(2);
+            this.screen.showDialog(TRACK_INFO_DIALOG);
         }
 
     }
@@ -219,7 +219,7 @@ public class Audio442212 extends AudioActivity {
 
         @Override
         public final void run() {
-            this.screen.removeDialog(3);
+            this.screen.removeDialog(GET_INFO_PROGRESS_DIALOG);
             this.screen.endTrackInfoLookup();
             this.screen.refreshPlaylistView();
             this.screen.trackTitle = this.audioItem.title;
@@ -230,7 +230,7 @@ public class Audio442212 extends AudioActivity {
             this.screen.url = this.audioItem.uri;
             this.screen.updateTrackInfoViews();
             this.screen.trackInfoLoaded = true;
-            this.screen.showDialog(2);
+            this.screen.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -247,7 +247,7 @@ public class Audio442212 extends AudioActivity {
 
         @Override
         public final void run() {
-            this.screen.removeDialog(3);
+            this.screen.removeDialog(GET_INFO_PROGRESS_DIALOG);
             Toast.makeText(this.screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

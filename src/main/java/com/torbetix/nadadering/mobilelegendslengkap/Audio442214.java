@@ -174,7 +174,7 @@ public class Audio442214 extends AudioActivity {
          */
         @Override
         public final void onTrackInfo(TrackInfo trackinfo) {
-            outer.removeDialog(3);
+            outer.removeDialog(GET_INFO_PROGRESS_DIALOG);
             outer.endTrackInfoLookup();
             outer.infoTitle = item.title;
             if (trackinfo != null) {
@@ -191,7 +191,7 @@ public class Audio442214 extends AudioActivity {
             outer.updateTrackInfoViews();
             outer.infoDialogRequested = true;
             outer.refreshPlaylistView();
-            outer.showDialog(2);
+            outer.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -206,7 +206,7 @@ public class Audio442214 extends AudioActivity {
 
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(GET_INFO_PROGRESS_DIALOG);
             outer.endTrackInfoLookup();
             outer.refreshPlaylistView();
             outer.infoTitle = item.title;
@@ -217,7 +217,7 @@ public class Audio442214 extends AudioActivity {
             outer.infoFileName = item.uri;
             outer.updateTrackInfoViews();
             outer.infoDialogRequested = true;
-            outer.showDialog(2);
+            outer.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -230,8 +230,8 @@ public class Audio442214 extends AudioActivity {
 
         @Override
         public final void run() {
-            outer.removeDialog(3);
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            outer.removeDialog(GET_INFO_PROGRESS_DIALOG);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

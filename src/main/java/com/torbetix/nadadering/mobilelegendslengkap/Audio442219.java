@@ -166,7 +166,7 @@ public class Audio442219 extends AudioActivity {
 
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
-            this.screen.removeDialog(3);
+            this.screen.removeDialog(GET_INFO_PROGRESS_DIALOG);
             this.screen.endTrackInfoLookup();
             this.screen.trackInfoTitle = this.item.title;
             // With no info, artist, album and year are blank, while title and description still come
@@ -183,10 +183,10 @@ public class Audio442219 extends AudioActivity {
             this.screen.trackInfoShoutcast = "";
             this.screen.trackInfoDescription = this.item.description;
             this.screen.updateTrackInfoViews();
-            // The flag is set and the dialog prepared before showDialog(2).
+            // The flag is set and the dialog prepared before showDialog(TRACK_INFO_DIALOG).
             this.screen.showingTrackInfo = true;
             this.screen.refreshPlaylistView();
-            this.screen.showDialog(2);
+            this.screen.showDialog(TRACK_INFO_DIALOG);
         }
 
     }
@@ -208,7 +208,7 @@ public class Audio442219 extends AudioActivity {
         @Override
         public final void run() {
             // Dialog 3 is removed and the state reset before the fields are filled.
-            this.screen.removeDialog(3);
+            this.screen.removeDialog(GET_INFO_PROGRESS_DIALOG);
             this.screen.endTrackInfoLookup();
             this.screen.refreshPlaylistView();
             this.screen.trackInfoTitle = this.item.title;
@@ -219,13 +219,13 @@ public class Audio442219 extends AudioActivity {
             this.screen.trackInfoDescription = this.item.description;
             this.screen.updateTrackInfoViews();
             this.screen.showingTrackInfo = true;
-            this.screen.showDialog(2);
+            this.screen.showDialog(TRACK_INFO_DIALOG);
         }
 
     }
 
     /**
-     * Removes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+     * Removes dialog 3 and shows a long toast.
      */
     static final class TrackInfoErrorRunnable implements Runnable {
 
@@ -237,8 +237,8 @@ public class Audio442219 extends AudioActivity {
 
         @Override
         public final void run() {
-            this.screen.removeDialog(3);
-            Toast.makeText(this.screen, R.string.unable_to_get_track_info, 1).show();
+            this.screen.removeDialog(GET_INFO_PROGRESS_DIALOG);
+            Toast.makeText(this.screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
     }

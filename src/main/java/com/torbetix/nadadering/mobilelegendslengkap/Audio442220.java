@@ -172,7 +172,7 @@ public class Audio442220 extends AudioActivity {
         @Override
         public final void onTrackInfo(TrackInfo result) {
 
-            owner.removeDialog(3);
+            owner.removeDialog(GET_INFO_PROGRESS_DIALOG);
 
             owner.endTrackInfoLookup();
 
@@ -195,7 +195,7 @@ public class Audio442220 extends AudioActivity {
 
             owner.startPlayback = true;
             owner.refreshPlaylistView();
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -213,7 +213,7 @@ public class Audio442220 extends AudioActivity {
         @Override
         public final void run() {
 
-            owner.removeDialog(3);
+            owner.removeDialog(GET_INFO_PROGRESS_DIALOG);
 
             owner.endTrackInfoLookup();
 
@@ -229,7 +229,7 @@ public class Audio442220 extends AudioActivity {
             owner.updateTrackInfoViews();
 
             owner.startPlayback = true;
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -244,7 +244,7 @@ public class Audio442220 extends AudioActivity {
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(GET_INFO_PROGRESS_DIALOG);
 
             Toast.makeText(owner, R.string.unable_to_get_track_info,
                     Toast.LENGTH_LONG).show();

@@ -174,7 +174,7 @@ public class Audio442222 extends AudioActivity {
          */
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            audio.removeDialog(3);
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
             audio.endTrackInfoLookup();
             audio.infoTitle = item.title;
             if (info != null) {
@@ -191,7 +191,7 @@ public class Audio442222 extends AudioActivity {
             audio.updateTrackInfoViews();
             audio.showingInfo = true;
             audio.refreshPlaylistView();
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -211,7 +211,7 @@ public class Audio442222 extends AudioActivity {
          */
         @Override
         public final void run() {
-            audio.removeDialog(3);
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
             audio.endTrackInfoLookup();
             audio.refreshPlaylistView();
             audio.infoTitle = item.title;
@@ -222,7 +222,7 @@ public class Audio442222 extends AudioActivity {
             audio.infoFile = item.uri;
             audio.updateTrackInfoViews();
             audio.showingInfo = true;
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -239,7 +239,7 @@ public class Audio442222 extends AudioActivity {
          */
         @Override
         public final void run() {
-            audio.removeDialog(3);
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -18,7 +18,7 @@ implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(AudioActivity.GET_INFO_PROGRESS_DIALOG);
         // The toast needs a thread with a Looper, so this runnable should be posted to the UI
         // thread.
         Toast.makeText(audio, R.string.unable_to_get_track_info,

@@ -18,7 +18,7 @@ implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(AudioActivity.GET_INFO_PROGRESS_DIALOG);
 
         audio.endTrackInfoLookup();
         // The dialog is reset before the fields are filled, so the values set below are not
@@ -33,6 +33,6 @@ implements Runnable
         audio.trackLocation = item.uri;
         audio.updateTrackInfoViews();
         audio.showingTrackDialog = true;
-        audio.showDialog(2);
+        audio.showDialog(AudioActivity.TRACK_INFO_DIALOG);
     }
 }

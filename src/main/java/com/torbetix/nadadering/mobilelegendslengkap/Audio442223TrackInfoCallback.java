@@ -18,7 +18,7 @@ implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo ti)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(AudioActivity.GET_INFO_PROGRESS_DIALOG);
 
         audio.endTrackInfoLookup();
 
@@ -41,6 +41,6 @@ implements TrackInfoCallback
         audio.showingTrackDialog = true;
         audio.refreshPlaylistView();
 
-        audio.showDialog(2);
+        audio.showDialog(AudioActivity.TRACK_INFO_DIALOG);
     }
 }

@@ -175,7 +175,7 @@ public class Audio442227 extends AudioActivity {
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // stream info dialog
-            activity.removeDialog(3);
+            activity.removeDialog(GET_INFO_PROGRESS_DIALOG);
             activity.endTrackInfoLookup();
             activity.propertiesTitle = item.title;
             if (trackInfo != null) {
@@ -195,7 +195,7 @@ public class Audio442227 extends AudioActivity {
             activity.propertiesReady = true;
             activity.refreshPlaylistView();
             // properties dialog
-            activity.showDialog(2);
+            activity.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -217,7 +217,7 @@ public class Audio442227 extends AudioActivity {
         @Override
         public final void run() {
             // stream info dialog
-            activity.removeDialog(3);
+            activity.removeDialog(GET_INFO_PROGRESS_DIALOG);
             activity.endTrackInfoLookup();
             activity.refreshPlaylistView();
             activity.propertiesTitle = item.title;
@@ -229,7 +229,7 @@ public class Audio442227 extends AudioActivity {
             activity.updateTrackInfoViews();
             activity.propertiesReady = true;
             // properties dialog
-            activity.showDialog(2);
+            activity.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -248,7 +248,7 @@ public class Audio442227 extends AudioActivity {
         @Override
         public final void run() {
             // stream info dialog
-            activity.removeDialog(3);
+            activity.removeDialog(GET_INFO_PROGRESS_DIALOG);
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -174,7 +174,7 @@ public class Audio442233 extends AudioActivity {
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before the fields are filled, and dialog 2 is shown last.
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(GET_INFO_PROGRESS_DIALOG);
             this.owner.endTrackInfoLookup();
             this.owner.trackTitle = item.title;
             if (trackInfo != null) {
@@ -195,7 +195,7 @@ public class Audio442233 extends AudioActivity {
             // runnable.
             this.owner.trackDataChanged = true;
             this.owner.refreshPlaylistView();
-            this.owner.showDialog(2);
+            this.owner.showDialog(TRACK_INFO_DIALOG);
         }
 
 
@@ -216,7 +216,7 @@ public class Audio442233 extends AudioActivity {
         public final void run() {
             // Fallback with no track info: only title and description come from the item, and the
             // other fields are emptied.
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(GET_INFO_PROGRESS_DIALOG);
             this.owner.endTrackInfoLookup();
             // Runs before the fields are filled and before trackDataChanged is set.
             this.owner.refreshPlaylistView();
@@ -228,7 +228,7 @@ public class Audio442233 extends AudioActivity {
             this.owner.trackDescription = item.description;
             this.owner.updateTrackInfoViews();
             this.owner.trackDataChanged = true;
-            this.owner.showDialog(2);
+            this.owner.showDialog(TRACK_INFO_DIALOG);
         }
 
 
@@ -245,7 +245,7 @@ public class Audio442233 extends AudioActivity {
 
         @Override
         public final void run() {
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(GET_INFO_PROGRESS_DIALOG);
             // Only dismisses dialog 3 and shows a toast; the track fields stay unchanged.
             Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }

@@ -162,7 +162,7 @@ public class Audio442250 extends AudioActivity {
         public final void onTrackInfo(TrackInfo trackinfo) {
             // Title and description always come from the item. A null trackinfo blanks artist, album
             // and year, and shoutcast is always cleared.
-            outer.removeDialog(3);
+            outer.removeDialog(GET_INFO_PROGRESS_DIALOG);
             outer.endTrackInfoLookup();
             outer.trackInfoTitle = item.title;
             if (trackinfo != null) {
@@ -179,7 +179,7 @@ public class Audio442250 extends AudioActivity {
             outer.updateTrackInfoViews();
             outer.showingTrackInfo = true;
             outer.refreshPlaylistView();
-            outer.showDialog(2);
+            outer.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -197,7 +197,7 @@ public class Audio442250 extends AudioActivity {
         public final void run() {
             // Same display as the lookup callback but with no result: every field except title and
             // description is blanked.
-            outer.removeDialog(3);
+            outer.removeDialog(GET_INFO_PROGRESS_DIALOG);
             outer.endTrackInfoLookup();
             outer.refreshPlaylistView();
             outer.trackInfoTitle = item.title;
@@ -208,7 +208,7 @@ public class Audio442250 extends AudioActivity {
             outer.trackInfoDescription = item.description;
             outer.updateTrackInfoViews();
             outer.showingTrackInfo = true;
-            outer.showDialog(2);
+            outer.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -222,9 +222,9 @@ public class Audio442250 extends AudioActivity {
 
         @Override
         public final void run() {
-            screen.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message is shown.
-            Toast.makeText(screen, R.string.unable_to_get_track_info, 1).show();
+            screen.removeDialog(GET_INFO_PROGRESS_DIALOG);
+            // Dialog 3 is removed before the message is shown.
+            Toast.makeText(screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -183,7 +183,7 @@ public class Audio442288 extends AudioActivity {
         {
             // Closes dialog 3. A null trackinfo leaves artist, album and year blank; infoLoaded is set
             // before dialog 2 is shown.
-            audio.removeDialog(3);
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
             audio.endTrackInfoLookup();
             audio.infoTitle = item.title;
             if (trackinfo != null)
@@ -202,7 +202,7 @@ public class Audio442288 extends AudioActivity {
             audio.updateTrackInfoViews();
             audio.infoLoaded = true;
             audio.refreshPlaylistView();
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG);
         }
 
         final Audio442288 audio;
@@ -224,7 +224,7 @@ public class Audio442288 extends AudioActivity {
         {
             // Fills the same fields as the track-info callback, but with only the title and file name;
             // everything else is left blank.
-            audio.removeDialog(3);
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
             audio.endTrackInfoLookup();
             audio.refreshPlaylistView();
             audio.infoTitle = item.title;
@@ -235,7 +235,7 @@ public class Audio442288 extends AudioActivity {
             audio.infoFileName = item.uri;
             audio.updateTrackInfoViews();
             audio.infoLoaded = true;
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG);
         }
 
         final Audio442288 audio;
@@ -254,9 +254,9 @@ public class Audio442288 extends AudioActivity {
         @Override
         public final void run()
         {
-            audio.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
-            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
+            // Dialog 3 is closed first.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audio442288 audio;

@@ -12,7 +12,7 @@ final class Audio442301TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown below.
-        activity.removeDialog(3);
+        activity.removeDialog(AudioActivity.GET_INFO_PROGRESS_DIALOG);
         activity.endTrackInfoLookup();
 
         activity.itemName = item.title;
@@ -32,6 +32,6 @@ final class Audio442301TrackInfoCallback implements TrackInfoCallback {
         // Here hasTrackInfo is set before refreshPlaylistView runs.
         activity.hasTrackInfo = true;
         activity.refreshPlaylistView();
-        activity.showDialog(2);
+        activity.showDialog(AudioActivity.TRACK_INFO_DIALOG);
     }
 }

@@ -13,7 +13,7 @@ final class Audio442301TrackInfoFailure implements Runnable {
     public final void run() {
         // Only dismisses dialog 3 and shows a toast. No track fields change and dialog 2 is not
         // shown.
-        activity.removeDialog(3);
+        activity.removeDialog(AudioActivity.GET_INFO_PROGRESS_DIALOG);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,7 @@ final class Audio442301TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(AudioActivity.GET_INFO_PROGRESS_DIALOG);
         activity.endTrackInfoLookup();
         activity.refreshPlaylistView();
 
@@ -27,6 +27,6 @@ final class Audio442301TrackInfoFallback implements Runnable {
         activity.updateTrackInfoViews();
         activity.hasTrackInfo = true;
 
-        activity.showDialog(2);
+        activity.showDialog(AudioActivity.TRACK_INFO_DIALOG);
     }
 }

@@ -180,7 +180,7 @@ public class Audio442305 extends AudioActivity {
         public final void onTrackInfo(TrackInfo info)
         {
             // Dialog 3 is closed before dialog 2 shows the item's details.
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
             this.audio.endTrackInfoLookup();
             this.audio.detailTitle = this.item.title;
             // A null info still opens the details dialog, with artist, album and year left blank.
@@ -201,7 +201,7 @@ public class Audio442305 extends AudioActivity {
             this.audio.updateTrackInfoViews();
             this.audio.showingDetails = true;
             this.audio.refreshPlaylistView();
-            this.audio.showDialog(2);
+            this.audio.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -222,7 +222,7 @@ public class Audio442305 extends AudioActivity {
         {
             // Opens dialog 2 with only title and file name set. Unlike the TrackInfo callback,
             // refreshPlaylistView runs before the fields are filled.
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
             this.audio.endTrackInfoLookup();
             this.audio.refreshPlaylistView();
             this.audio.detailTitle = this.item.title;
@@ -233,7 +233,7 @@ public class Audio442305 extends AudioActivity {
             this.audio.detailFileName = this.item.uri;
             this.audio.updateTrackInfoViews();
             this.audio.showingDetails = true;
-            this.audio.showDialog(2);
+            this.audio.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -250,7 +250,7 @@ public class Audio442305 extends AudioActivity {
         public final void run()
         {
             // Closes dialog 3 and shows a long toast instead of the details dialog.
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
             Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

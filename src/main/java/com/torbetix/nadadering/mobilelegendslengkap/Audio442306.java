@@ -179,7 +179,7 @@ public class Audio442306 extends AudioActivity {
         public final void onTrackInfo(TrackInfo trackInfo)
         {
             // Dialog 3 is removed before the details dialog 2 is shown.
-            owner.removeDialog(3);
+            owner.removeDialog(GET_INFO_PROGRESS_DIALOG);
             owner.endTrackInfoLookup();
             owner.detailTitle = item.title;
             // A null trackInfo gives an empty artist, album and comment, while the title and source
@@ -198,10 +198,10 @@ public class Audio442306 extends AudioActivity {
             owner.detailExtra = "";
             owner.detailSource = item.type.word();
             owner.updateTrackInfoViews();
-            // showingDetails is set before showDialog(2) runs.
+            // showingDetails is set before showDialog(TRACK_INFO_DIALOG) runs.
             owner.showingDetails = true;
             owner.refreshPlaylistView();
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -222,7 +222,7 @@ public class Audio442306 extends AudioActivity {
         {
             // Same result as a null trackInfo in TrackInfoListener, except that refreshPlaylistView runs before
             // the detail fields are set.
-            owner.removeDialog(3);
+            owner.removeDialog(GET_INFO_PROGRESS_DIALOG);
             owner.endTrackInfoLookup();
             owner.refreshPlaylistView();
             owner.detailTitle = item.title;
@@ -233,7 +233,7 @@ public class Audio442306 extends AudioActivity {
             owner.detailSource = item.type.word();
             owner.updateTrackInfoViews();
             owner.showingDetails = true;
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -252,7 +252,7 @@ public class Audio442306 extends AudioActivity {
         {
             // Removes dialog 3 and shows a long toast, leaving the detail fields and showingDetails
             // unchanged.
-            owner.removeDialog(3);
+            owner.removeDialog(GET_INFO_PROGRESS_DIALOG);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

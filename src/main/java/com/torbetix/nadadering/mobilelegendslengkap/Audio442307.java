@@ -171,7 +171,7 @@ public class Audio442307 extends AudioActivity {
 
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
-            this.screen.removeDialog(3);
+            this.screen.removeDialog(GET_INFO_PROGRESS_DIALOG);
             this.screen.endTrackInfoLookup();
             this.screen.infoTitle = this.item.title;
             // A null trackInfo gives empty strings rather than nulls, so the info fields are never
@@ -189,11 +189,11 @@ public class Audio442307 extends AudioActivity {
             this.screen.infoNote = "";
             this.screen.infoFileName = this.item.uri;
             this.screen.updateTrackInfoViews();
-            // showInfo is set before refreshPlaylistView and showDialog(2), so both run with the flag already
+            // showInfo is set before refreshPlaylistView and showDialog(TRACK_INFO_DIALOG), so both run with the flag already
             // true.
             this.screen.showInfo = true;
             this.screen.refreshPlaylistView();
-            this.screen.showDialog(2);
+            this.screen.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -209,7 +209,7 @@ public class Audio442307 extends AudioActivity {
 
         @Override
         public final void run() {
-            this.screen.removeDialog(3);
+            this.screen.removeDialog(GET_INFO_PROGRESS_DIALOG);
             this.screen.endTrackInfoLookup();
             // Here refreshPlaylistView runs before showInfo is set, which is the reverse of the order used in
             // the track-info callback.
@@ -228,7 +228,7 @@ public class Audio442307 extends AudioActivity {
             this.screen.updateTrackInfoViews();
 
             this.screen.showInfo = true;
-            this.screen.showDialog(2);
+            this.screen.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -242,9 +242,9 @@ public class Audio442307 extends AudioActivity {
 
         @Override
         public final void run() {
-            this.screen.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
-            Toast.makeText(this.screen, R.string.unable_to_get_track_info, 1).show();
+            this.screen.removeDialog(GET_INFO_PROGRESS_DIALOG);
+            // Dialog 3 is removed before the toast appears.
+            Toast.makeText(this.screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -165,7 +165,7 @@ public class Audio442327 extends AudioActivity {
 
        @Override
        public final void onTrackInfo(TrackInfo trackInfo) {
-          this.owner.removeDialog(3);
+          this.owner.removeDialog(GET_INFO_PROGRESS_DIALOG);
           this.owner.endTrackInfoLookup();
           this.owner.trackInfoTitle = this.item.title;
           // A null lookup result still opens the dialog, with artist, album and year left empty.
@@ -186,7 +186,7 @@ public class Audio442327 extends AudioActivity {
           this.owner.updateTrackInfoViews();
           this.owner.showingTrackInfo = true;
           this.owner.refreshPlaylistView();
-          this.owner.showDialog(2);
+          this.owner.showDialog(TRACK_INFO_DIALOG);
        }
     }
 
@@ -204,7 +204,7 @@ public class Audio442327 extends AudioActivity {
 
        @Override
        public final void run() {
-          this.owner.removeDialog(3);
+          this.owner.removeDialog(GET_INFO_PROGRESS_DIALOG);
           this.owner.endTrackInfoLookup();
           // Unlike the lookup callback, playback state here is saved before the fields and
           // showingTrackInfo change.
@@ -217,7 +217,7 @@ public class Audio442327 extends AudioActivity {
           this.owner.trackInfoDescription = this.item.description;
           this.owner.updateTrackInfoViews();
           this.owner.showingTrackInfo = true;
-          this.owner.showDialog(2);
+          this.owner.showDialog(TRACK_INFO_DIALOG);
        }
     }
 
@@ -233,9 +233,8 @@ public class Audio442327 extends AudioActivity {
 
        @Override
        public final void run() {
-          this.owner.removeDialog(3);
-          // Duration 1 is Toast.LENGTH_LONG.
-          Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+          this.owner.removeDialog(GET_INFO_PROGRESS_DIALOG);
+          Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
        }
     }
 }

@@ -178,7 +178,7 @@ public class Audio442328 extends AudioActivity {
         @Override
         public void onTrackInfo(TrackInfo info) {
             //Remove the pending dialog
-            audio.removeDialog(3);
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
 
             audio.endTrackInfoLookup();
 
@@ -205,7 +205,7 @@ public class Audio442328 extends AudioActivity {
             //Display the "Track Info" dialog
             audio.trackInfoShown = true;
             audio.refreshPlaylistView();
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG);
         }
 
         final Audio442328 audio;
@@ -226,7 +226,7 @@ public class Audio442328 extends AudioActivity {
         @Override
         public void run() {
             //Remove the pending dialog
-            audio.removeDialog(3);
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
 
             audio.endTrackInfoLookup();
             audio.refreshPlaylistView();
@@ -244,7 +244,7 @@ public class Audio442328 extends AudioActivity {
 
             //Display the "Track Info" dialog
             audio.trackInfoShown = true;
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG);
         }
 
         final Audio442328 audio;
@@ -268,7 +268,7 @@ public class Audio442328 extends AudioActivity {
         @Override
         public void run() {
             //Remove the pending dialog
-            audio.removeDialog(3);
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
 
             //Notify the user that we were unable to get info for the track
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

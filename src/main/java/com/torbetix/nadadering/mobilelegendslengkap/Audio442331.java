@@ -170,7 +170,7 @@ public class Audio442331 extends AudioActivity {
       {
         // Dialog 3 is removed first. A null trackInfo blanks artist, album and year so no values from
         // an earlier item remain. Shoutcast is always cleared.
-        this.screen.removeDialog(3);
+        this.screen.removeDialog(GET_INFO_PROGRESS_DIALOG);
         this.screen.endTrackInfoLookup();
         this.screen.trackInfoTitle = this.item.title;
         if (trackInfo != null)
@@ -190,7 +190,7 @@ public class Audio442331 extends AudioActivity {
         this.screen.updateTrackInfoViews();
         this.screen.showingTrackInfo = true;
         this.screen.refreshPlaylistView();
-        this.screen.showDialog(2);
+        this.screen.showDialog(TRACK_INFO_DIALOG);
       }
     }
 
@@ -211,7 +211,7 @@ public class Audio442331 extends AudioActivity {
       {
         // Fills the same fields as when info arrives, but only title and description come from the
         // item; everything else is blank.
-        this.screen.removeDialog(3);
+        this.screen.removeDialog(GET_INFO_PROGRESS_DIALOG);
         this.screen.endTrackInfoLookup();
         this.screen.refreshPlaylistView();
         this.screen.trackInfoTitle = this.item.title;
@@ -222,7 +222,7 @@ public class Audio442331 extends AudioActivity {
         this.screen.trackInfoDescription = this.item.description;
         this.screen.updateTrackInfoViews();
         this.screen.showingTrackInfo = true;
-        this.screen.showDialog(2);
+        this.screen.showDialog(TRACK_INFO_DIALOG);
       }
     }
 
@@ -239,9 +239,9 @@ public class Audio442331 extends AudioActivity {
       @Override
       public final void run()
       {
-        this.screen.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed before the message shows.
-        Toast.makeText(this.screen, R.string.unable_to_get_track_info, 1).show();
+        this.screen.removeDialog(GET_INFO_PROGRESS_DIALOG);
+        // Dialog 3 is removed before the message shows.
+        Toast.makeText(this.screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
     }
 }

@@ -162,7 +162,7 @@ public class Audio442335 extends AudioActivity {
 
         @Override
         public final void onTrackInfo(TrackInfo trackinfo) {
-            outer.removeDialog(3);
+            outer.removeDialog(GET_INFO_PROGRESS_DIALOG);
             outer.endTrackInfoLookup();
             outer.infoTitle = item.title;
             // A null trackinfo blanks artist, album and genre, so values from a previously shown track
@@ -181,7 +181,7 @@ public class Audio442335 extends AudioActivity {
             outer.updateTrackInfoViews();
             outer.showingTrackInfo = true;
             outer.refreshPlaylistView();
-            outer.showDialog(2);
+            outer.showDialog(TRACK_INFO_DIALOG);
         }
 
         final Audio442335 outer;
@@ -199,7 +199,7 @@ public class Audio442335 extends AudioActivity {
         public final void run() {
             // Builds the info dialog from the item alone, blanking every field the item does not
             // carry.
-            outer.removeDialog(3);
+            outer.removeDialog(GET_INFO_PROGRESS_DIALOG);
             outer.endTrackInfoLookup();
             outer.refreshPlaylistView();
             outer.infoTitle = item.title;
@@ -210,7 +210,7 @@ public class Audio442335 extends AudioActivity {
             outer.infoDescription = item.description;
             outer.updateTrackInfoViews();
             outer.showingTrackInfo = true;
-            outer.showDialog(2);
+            outer.showDialog(TRACK_INFO_DIALOG);
         }    
 
         final Audio442335 outer;
@@ -227,7 +227,7 @@ public class Audio442335 extends AudioActivity {
         @Override
         public final void run() {
             // Dismisses dialog 3 and shows only a toast, not the info dialog.
-            outer.removeDialog(3);
+            outer.removeDialog(GET_INFO_PROGRESS_DIALOG);
             Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 

@@ -169,9 +169,9 @@ public class Audio442338 extends AudioActivity {
         // Fills in the track info fields (empty without info) and shows the info dialog.
         @Override
         public final void onTrackInfo(TrackInfo trackinfo) {
-            // All info fields and trackInfoShown are set before showDialog(2), so the dialog is
+            // All info fields and trackInfoShown are set before showDialog(TRACK_INFO_DIALOG), so the dialog is
             // prepared from the new values.
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(GET_INFO_PROGRESS_DIALOG);
             this.activity.endTrackInfoLookup();
             this.activity.infoTitle = this.item.title;
             if (trackinfo != null) {
@@ -189,7 +189,7 @@ public class Audio442338 extends AudioActivity {
             this.activity.updateTrackInfoViews();
             this.activity.trackInfoShown = true;
             this.activity.refreshPlaylistView();
-            this.activity.showDialog(2);
+            this.activity.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -207,7 +207,7 @@ public class Audio442338 extends AudioActivity {
 
         @Override
         public final void run() {
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(GET_INFO_PROGRESS_DIALOG);
             this.activity.endTrackInfoLookup();
             this.activity.refreshPlaylistView();
             this.activity.infoTitle = this.item.title;
@@ -218,7 +218,7 @@ public class Audio442338 extends AudioActivity {
             this.activity.infoFile = this.item.uri;
             this.activity.updateTrackInfoViews();
             this.activity.trackInfoShown = true;
-            this.activity.showDialog(2);
+            this.activity.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -229,7 +229,7 @@ public class Audio442338 extends AudioActivity {
         @Override
         public final void run() {
             // Shows only a toast; the info fields and trackInfoShown are left unchanged.
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(GET_INFO_PROGRESS_DIALOG);
             Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

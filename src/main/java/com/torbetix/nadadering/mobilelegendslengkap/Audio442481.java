@@ -177,7 +177,7 @@ public class Audio442481 extends AudioActivity {
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // The progress dialog and mux are cleared before the fields change.
-            audio.removeDialog(3);
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
             audio.endTrackInfoLookup();
             audio.clipTitle = item.title;
             if (trackInfo != null) {
@@ -195,7 +195,7 @@ public class Audio442481 extends AudioActivity {
             // Set after updateTrackInfoViews and before refreshPlaylistView and showing dialog 2.
             audio.clipInfoReady = true;
             audio.refreshPlaylistView();
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -216,7 +216,7 @@ public class Audio442481 extends AudioActivity {
 
         @Override
         public final void run() {
-            audio.removeDialog(3);
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
             audio.endTrackInfoLookup();
             audio.refreshPlaylistView();
             audio.clipTitle = item.title;
@@ -227,7 +227,7 @@ public class Audio442481 extends AudioActivity {
             audio.clipDescription = item.description;
             audio.updateTrackInfoViews();
             audio.clipInfoReady = true;
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -245,7 +245,7 @@ public class Audio442481 extends AudioActivity {
 
         @Override
         public final void run() {
-            audio.removeDialog(3);
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

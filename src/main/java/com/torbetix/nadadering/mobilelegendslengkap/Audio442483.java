@@ -184,7 +184,7 @@ public class Audio442483 extends AudioActivity {
         public final void onTrackInfo(TrackInfo trackinfo)
         {
             // Dialog 3 is removed before dialog 2 is shown.
-            audio.removeDialog(3);
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
             audio.endTrackInfoLookup();
             audio.infoTitle = item.title;
             // Without track info, artist, album and genre get empty strings, so none is left null or
@@ -205,7 +205,7 @@ public class Audio442483 extends AudioActivity {
             audio.updateTrackInfoViews();
             audio.infoDialogShown = true;
             audio.refreshPlaylistView();
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -228,7 +228,7 @@ public class Audio442483 extends AudioActivity {
         {
             // Shows dialog 2 with only the item's title and URL. The other info fields are cleared so
             // that none keeps an older item's values.
-            audio.removeDialog(3);
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
             audio.endTrackInfoLookup();
             audio.refreshPlaylistView();
             audio.infoTitle = item.title;
@@ -239,7 +239,7 @@ public class Audio442483 extends AudioActivity {
             audio.infoUrl = item.uri;
             audio.updateTrackInfoViews();
             audio.infoDialogShown = true;
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -258,10 +258,10 @@ public class Audio442483 extends AudioActivity {
         @Override
         public final void run()
         {
-            audio.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so that it does not stay on
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
+            // Dialog 3 is removed first so that it does not stay on
             // screen.
-            Toast.makeText(audio, com.torbetix.nadadering.mobilelegendslengkap.R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(audio, com.torbetix.nadadering.mobilelegendslengkap.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

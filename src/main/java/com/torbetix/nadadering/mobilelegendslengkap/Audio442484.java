@@ -177,7 +177,7 @@ public class Audio442484 extends AudioActivity {
        */
       @Override
       public final void onTrackInfo(TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(GET_INFO_PROGRESS_DIALOG);
 
         this.owner.endTrackInfoLookup();
 
@@ -198,7 +198,7 @@ public class Audio442484 extends AudioActivity {
         this.owner.infoReady = true;
         this.owner.refreshPlaylistView();
 
-        this.owner.showDialog(2);
+        this.owner.showDialog(TRACK_INFO_DIALOG);
       }
     }
 
@@ -218,7 +218,7 @@ public class Audio442484 extends AudioActivity {
        */
       @Override
       public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(GET_INFO_PROGRESS_DIALOG);
 
         this.owner.endTrackInfoLookup();
 
@@ -232,7 +232,7 @@ public class Audio442484 extends AudioActivity {
         this.owner.updateTrackInfoViews();
         this.owner.infoReady = true;
 
-        this.owner.showDialog(2);
+        this.owner.showDialog(TRACK_INFO_DIALOG);
       }
     }
 
@@ -248,7 +248,7 @@ public class Audio442484 extends AudioActivity {
        */
       @Override
       public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(GET_INFO_PROGRESS_DIALOG);
 
         // Tell the user that the track info could not be fetched
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -168,7 +168,7 @@ public class Audio442489 extends AudioActivity {
         {
             // Dialog 3 is removed before dialog 2 is shown. A null ti leaves artist, album and year as
             // empty strings rather than null.
-            audio.removeDialog(3);
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
             audio.endTrackInfoLookup();
 
             audio.trackInfoTitle = item.title;
@@ -193,7 +193,7 @@ public class Audio442489 extends AudioActivity {
             audio.updateTrackInfoViews();
             audio.showingTrackInfo = true;
             audio.refreshPlaylistView();
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -213,7 +213,7 @@ public class Audio442489 extends AudioActivity {
         {
             // This shows dialog 2 with only the item's title and description. refreshPlaylistView
             // runs before these fields are set.
-            audio.removeDialog(3);
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
             audio.endTrackInfoLookup();
             audio.refreshPlaylistView();
 
@@ -226,7 +226,7 @@ public class Audio442489 extends AudioActivity {
 
             audio.updateTrackInfoViews();
             audio.showingTrackInfo = true;
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -243,7 +243,7 @@ public class Audio442489 extends AudioActivity {
         public final void run()
         {
             // Dialog 3 is removed and a toast is shown instead of a dialog.
-            audio.removeDialog(3);
+            audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
 
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }

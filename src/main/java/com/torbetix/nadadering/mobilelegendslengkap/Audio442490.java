@@ -173,7 +173,7 @@ public class Audio442490 extends AudioActivity {
             public final void onTrackInfo(TrackInfo trackInfo) {
                 // Removes dialog 3 and shows dialog 2. A null trackInfo blanks the author, license and
                 // source fields.
-                audio.removeDialog(3);
+                audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
                 audio.endTrackInfoLookup();
                 audio.creditsTitle = item.title;
                 if(trackInfo != null) {
@@ -188,10 +188,10 @@ public class Audio442490 extends AudioActivity {
                 audio.creditsNote = "";
                 audio.creditsDescription = item.description;
                 audio.updateTrackInfoViews();
-                // Set before refreshPlaylistView and showDialog(2) run.
+                // Set before refreshPlaylistView and showDialog(TRACK_INFO_DIALOG) run.
                 audio.creditsShown = true;
                 audio.refreshPlaylistView();
-                audio.showDialog(2);
+                audio.showDialog(TRACK_INFO_DIALOG);
             }
         }
 
@@ -209,7 +209,7 @@ public class Audio442490 extends AudioActivity {
             public final void run() {
                 // Same as the null-info path of TrackInfoListener, except refreshPlaylistView runs before the
                 // credits fields are set.
-                audio.removeDialog(3);
+                audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
                 audio.endTrackInfoLookup();
                 audio.refreshPlaylistView();
                 audio.creditsTitle = item.title;
@@ -220,7 +220,7 @@ public class Audio442490 extends AudioActivity {
                 audio.creditsDescription = item.description;
                 audio.updateTrackInfoViews();
                 audio.creditsShown = true;
-                audio.showDialog(2);
+                audio.showDialog(TRACK_INFO_DIALOG);
             }
         }
 
@@ -235,7 +235,7 @@ public class Audio442490 extends AudioActivity {
             @Override
             public final void run() {
                 // Removes dialog 3 and leaves every credits field unchanged.
-                audio.removeDialog(3);
+                audio.removeDialog(GET_INFO_PROGRESS_DIALOG);
                 Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
         }

@@ -187,7 +187,7 @@ public class Audio442492 extends AudioActivity {
         @Override
         public final void onTrackInfo(TrackInfo trackinfo)
         {
-            activity.removeDialog(3);
+            activity.removeDialog(GET_INFO_PROGRESS_DIALOG);
             activity.endTrackInfoLookup();
             activity.infoTitle = item.title;
             // When the info is null, artist, album and year become empty strings rather than null.
@@ -205,10 +205,10 @@ public class Audio442492 extends AudioActivity {
             activity.infoComment = "";
             activity.infoPath = item.uri;
             activity.updateTrackInfoViews();
-            // This must be set before showDialog(2), which is the last step.
+            // This must be set before showDialog(TRACK_INFO_DIALOG), which is the last step.
             activity.trackInfoReady = true;
             activity.refreshPlaylistView();
-            activity.showDialog(2);
+            activity.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -232,7 +232,7 @@ public class Audio442492 extends AudioActivity {
         @Override
         public final void run()
         {
-            activity.removeDialog(3);
+            activity.removeDialog(GET_INFO_PROGRESS_DIALOG);
             activity.endTrackInfoLookup();
             activity.refreshPlaylistView();
             activity.infoTitle = item.title;
@@ -243,7 +243,7 @@ public class Audio442492 extends AudioActivity {
             activity.infoPath = item.uri;
             activity.updateTrackInfoViews();
             activity.trackInfoReady = true;
-            activity.showDialog(2);
+            activity.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -264,7 +264,7 @@ public class Audio442492 extends AudioActivity {
         @Override
         public final void run()
         {
-            activity.removeDialog(3);
+            activity.removeDialog(GET_INFO_PROGRESS_DIALOG);
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -164,7 +164,7 @@ public class Audio442496 extends AudioActivity {
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            this.screen.removeDialog(3);
+            this.screen.removeDialog(GET_INFO_PROGRESS_DIALOG);
             this.screen.endTrackInfoLookup();
             this.screen.trackInfoTitle = this.item.title;
             if (trackInfo != null) {
@@ -181,7 +181,7 @@ public class Audio442496 extends AudioActivity {
             this.screen.updateTrackInfoViews();
             this.screen.showingTrackInfo = true;
             this.screen.refreshPlaylistView();
-            this.screen.showDialog(2);
+            this.screen.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -197,7 +197,7 @@ public class Audio442496 extends AudioActivity {
 
         @Override
         public final void run() {
-            this.screen.removeDialog(3);
+            this.screen.removeDialog(GET_INFO_PROGRESS_DIALOG);
             this.screen.endTrackInfoLookup();
             this.screen.refreshPlaylistView();
             this.screen.trackInfoTitle = this.item.title;
@@ -208,7 +208,7 @@ public class Audio442496 extends AudioActivity {
             this.screen.trackInfoDescription = this.item.description;
             this.screen.updateTrackInfoViews();
             this.screen.showingTrackInfo = true;
-            this.screen.showDialog(2);
+            this.screen.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -222,9 +222,9 @@ public class Audio442496 extends AudioActivity {
 
         @Override
         public final void run() {
-            this.screen.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast is shown.
-            Toast.makeText(this.screen, R.string.unable_to_get_track_info, 1).show();
+            this.screen.removeDialog(GET_INFO_PROGRESS_DIALOG);
+            // Dialog 3 is removed before the toast is shown.
+            Toast.makeText(this.screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

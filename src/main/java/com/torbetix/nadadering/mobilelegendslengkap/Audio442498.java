@@ -172,7 +172,7 @@ public class Audio442498 extends AudioActivity {
         public final void onTrackInfo(TrackInfo track) {
             // A null track still opens the dialog, with empty artist, title and album. trackInfoLoaded
             // is set only after showTrackInfo has run.
-            owner.removeDialog(3);
+            owner.removeDialog(GET_INFO_PROGRESS_DIALOG);
             owner.endTrackInfoLookup();
             owner.trackFileName = item.uri;
             if (track != null) {
@@ -190,7 +190,7 @@ public class Audio442498 extends AudioActivity {
             owner.updateTrackInfoViews();
             owner.trackInfoLoaded = true;
             owner.refreshPlaylistView();
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -207,7 +207,7 @@ public class Audio442498 extends AudioActivity {
         public final void run() {
             // Same result as a null track in TrackInfoListener. Here refreshPlaylistView runs before
             // the fields are filled.
-            owner.removeDialog(3);
+            owner.removeDialog(GET_INFO_PROGRESS_DIALOG);
             owner.endTrackInfoLookup();
             owner.refreshPlaylistView();
             owner.trackFileName = item.uri;
@@ -218,7 +218,7 @@ public class Audio442498 extends AudioActivity {
             owner.trackType = item.type.word();
             owner.updateTrackInfoViews();
             owner.trackInfoLoaded = true;
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -232,7 +232,7 @@ public class Audio442498 extends AudioActivity {
         @Override
         public final void run() {
             // Only closes the dialog and shows a toast; the stored track fields stay as they were.
-            owner.removeDialog(3);
+            owner.removeDialog(GET_INFO_PROGRESS_DIALOG);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();				
         }
     }

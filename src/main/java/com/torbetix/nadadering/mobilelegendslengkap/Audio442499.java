@@ -168,12 +168,12 @@ public class Audio442499 extends AudioActivity {
 
     /**
      * A null trackInfo clears artist, album and genre to empty strings rather than keeping earlier
-     * values; comment is always cleared. All fields are set before showDialog(2).
+     * values; comment is always cleared. All fields are set before showDialog(TRACK_INFO_DIALOG).
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(GET_INFO_PROGRESS_DIALOG);
         outer.endTrackInfoLookup();
         outer.infoTitle = item.title;
         if(trackInfo != null)
@@ -192,7 +192,7 @@ public class Audio442499 extends AudioActivity {
         outer.updateTrackInfoViews();
         outer.showingInfo = true;
         outer.refreshPlaylistView();
-        outer.showDialog(2);
+        outer.showDialog(TRACK_INFO_DIALOG);
     }
     }
 
@@ -212,7 +212,7 @@ public class Audio442499 extends AudioActivity {
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(GET_INFO_PROGRESS_DIALOG);
         outer.endTrackInfoLookup();
         outer.refreshPlaylistView();
         outer.infoTitle = item.title;
@@ -223,7 +223,7 @@ public class Audio442499 extends AudioActivity {
         outer.infoDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showingInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(TRACK_INFO_DIALOG);
     }
     }
 
@@ -235,13 +235,13 @@ public class Audio442499 extends AudioActivity {
     }
 
     /**
-     * Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
+     * Closes dialog 3 and shows a long toast; 
      */
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(GET_INFO_PROGRESS_DIALOG);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     }
 }

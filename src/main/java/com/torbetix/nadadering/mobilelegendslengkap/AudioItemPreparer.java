@@ -17,7 +17,7 @@ final class AudioItemPreparer
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(AudioActivity.GET_INFO_PROGRESS_DIALOG);
 
 		outer.endTrackInfoLookup();
 		outer.refreshPlaylistView();
@@ -32,7 +32,7 @@ final class AudioItemPreparer
 
 		outer.trackInfoShown = true;
 
-		outer.showDialog(2);
+		outer.showDialog(AudioActivity.TRACK_INFO_DIALOG);
 	}
 
 }

@@ -17,7 +17,7 @@ final class AudioItemTrackInfoCallback
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		outer.removeDialog(3);
+		outer.removeDialog(AudioActivity.GET_INFO_PROGRESS_DIALOG);
 
 		outer.endTrackInfoLookup();
 		outer.infoTitle = this.item.title;
@@ -43,7 +43,7 @@ final class AudioItemTrackInfoCallback
 
 		outer.refreshPlaylistView();
 
-		outer.showDialog(2);
+		outer.showDialog(AudioActivity.TRACK_INFO_DIALOG);
 	}
 
 }

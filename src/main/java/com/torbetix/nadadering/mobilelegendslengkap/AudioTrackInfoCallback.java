@@ -18,7 +18,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
 		// Dialog 3 is removed before any track field is set. Dialog 2 is shown only at the end.
-		audio.removeDialog(3);
+		audio.removeDialog(AudioActivity.GET_INFO_PROGRESS_DIALOG);
 
 		audio.endTrackInfoLookup();
 
@@ -47,6 +47,6 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 
 		audio.refreshPlaylistView();
 
-		audio.showDialog(2);
+		audio.showDialog(AudioActivity.TRACK_INFO_DIALOG);
 	}
 }

@@ -16,7 +16,7 @@ final class AudioTrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Removes dialog 3 as the success paths do, then shows a long toast instead of dialog 2.
-		audio.removeDialog(3);
+		audio.removeDialog(AudioActivity.GET_INFO_PROGRESS_DIALOG);
 
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -17,7 +17,7 @@ final class AudioTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 
-		audio.removeDialog(3);
+		audio.removeDialog(AudioActivity.GET_INFO_PROGRESS_DIALOG);
 
 		audio.endTrackInfoLookup();
 
@@ -34,6 +34,6 @@ final class AudioTrackInfoRunnable implements Runnable {
         audio.trackInfoLoaded = true;
 
 		// Shown only after every field and the loaded flag are set.
-		audio.showDialog(2);
+		audio.showDialog(AudioActivity.TRACK_INFO_DIALOG);
 	}
 }

@@ -16,7 +16,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(AudioActivity.GET_INFO_PROGRESS_DIALOG);
 		owner.endTrackInfoLookup();
 
 		owner.refreshPlaylistView();
@@ -31,6 +31,6 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		owner.updateTrackInfoViews();
 		// Set before dialog 2 is shown.
 		owner.trackInfoReady = true;
-		owner.showDialog(2);
+		owner.showDialog(AudioActivity.TRACK_INFO_DIALOG);
 	}
 }

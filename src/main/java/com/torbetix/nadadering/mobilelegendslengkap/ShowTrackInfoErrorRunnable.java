@@ -17,7 +17,7 @@ final class ShowTrackInfoErrorRunnable
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(AudioActivity.GET_INFO_PROGRESS_DIALOG);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

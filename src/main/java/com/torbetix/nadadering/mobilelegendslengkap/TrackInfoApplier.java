@@ -13,7 +13,7 @@ final class TrackInfoApplier implements Runnable {
     public final void run() {
         // Same as TrackInfoListener's no-track path, except refreshPlaylistView runs before the
         // fields are filled instead of after trackInfoShown is set.
-        audio.removeDialog(3);
+        audio.removeDialog(AudioActivity.GET_INFO_PROGRESS_DIALOG);
         audio.endTrackInfoLookup();
         audio.refreshPlaylistView();
         audio.infoTitle = item.title;
@@ -24,6 +24,6 @@ final class TrackInfoApplier implements Runnable {
         audio.infoUrl = item.uri;
         audio.updateTrackInfoViews();
         audio.trackInfoShown = true;
-        audio.showDialog(2);
+        audio.showDialog(AudioActivity.TRACK_INFO_DIALOG);
     }
 }

@@ -11,8 +11,8 @@ final class TrackInfoErrorNotifier implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        // Closes dialog 3 first. Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(AudioActivity.GET_INFO_PROGRESS_DIALOG);
+        // Closes dialog 3 first.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,7 +18,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		// Unlike the success paths, this starts no delayed stop and shows no dialog 2, and it
 		// leaves the track fields unchanged.
-		owner.removeDialog(3);
+		owner.removeDialog(AudioActivity.GET_INFO_PROGRESS_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,7 +12,7 @@ final class TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo track) {
         // Closes dialog 3, fills the info fields, then shows dialog 2.
-        audio.removeDialog(3);
+        audio.removeDialog(AudioActivity.GET_INFO_PROGRESS_DIALOG);
         audio.endTrackInfoLookup();
         audio.infoTitle = item.title;
         // With no track, artist, album and year are blanked so values from an earlier track do not
@@ -31,6 +31,6 @@ final class TrackInfoListener implements TrackInfoCallback {
         audio.updateTrackInfoViews();
         audio.trackInfoShown = true;
         audio.refreshPlaylistView();
-        audio.showDialog(2);
+        audio.showDialog(AudioActivity.TRACK_INFO_DIALOG);
     }
 }

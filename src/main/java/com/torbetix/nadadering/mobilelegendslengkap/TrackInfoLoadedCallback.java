@@ -19,7 +19,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
-		owner.removeDialog(3);
+		owner.removeDialog(AudioActivity.GET_INFO_PROGRESS_DIALOG);
 
 		owner.endTrackInfoLookup();
 
@@ -47,6 +47,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		owner.trackInfoReady = true;
 
 		owner.refreshPlaylistView();
-		owner.showDialog(2);
+		owner.showDialog(AudioActivity.TRACK_INFO_DIALOG);
 	}
 }
