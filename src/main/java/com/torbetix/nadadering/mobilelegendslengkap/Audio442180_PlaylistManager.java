@@ -161,7 +161,7 @@ public class Audio442180_PlaylistManager extends IntentService {
                Playlist expanded;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, current.id);
+                  this.broadcastError(null, current.id);
                   expanded = null;
                   return;
                } else if(current != null) {
@@ -195,7 +195,7 @@ public class Audio442180_PlaylistManager extends IntentService {
                // already built.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -221,7 +221,7 @@ public class Audio442180_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
 
                return;
@@ -229,7 +229,7 @@ public class Audio442180_PlaylistManager extends IntentService {
 
             // With no current playlist, the error broadcast carries neither a file name nor an id.
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, (String)null);
          } else if("com.torbetix.nadadering.mobilelegendslengkap.Audio442180.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
             // This saves whatever playlist is current when the intent is handled. A null playlist

@@ -141,7 +141,7 @@ public class Audio442182_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist;
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
 						return;
 					} else {
@@ -169,7 +169,7 @@ public class Audio442182_PlaylistManager extends IntentService {
 					// runs.
 					if((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if(expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -189,12 +189,12 @@ public class Audio442182_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, (String)null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -294,7 +294,7 @@ public class Audio442198 extends AndromoActivity
 							Playlist.validate();
 							// If the service already holds this very object, the index and state
 							// are already shared and there is nothing to copy.
-							if (!oldPlaylist.isSameObject((Object)playlist))
+							if (!oldPlaylist.isSameObject(playlist))
 							{
 								if (oldPlaylist.matches(newPlaylist))
 								{
@@ -391,7 +391,7 @@ public class Audio442198 extends AndromoActivity
 							// Copy the runtime player state from the service's playlist into the new one,
 							// as long as both are the same playlist.
 							Playlist.validate();
-							if (!oldPlaylist.isSameObject((Object)playlist))
+							if (!oldPlaylist.isSameObject(playlist))
 							{
 								if (oldPlaylist.matches(newPlaylist))
 								{

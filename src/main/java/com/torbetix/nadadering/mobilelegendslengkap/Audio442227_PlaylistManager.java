@@ -153,7 +153,7 @@ public class Audio442227_PlaylistManager extends IntentService {
             final Playlist playlist = currentPlaylist;
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, (String) null);
                 return;
             }
             final String id = playlist.id;
@@ -172,7 +172,7 @@ public class Audio442227_PlaylistManager extends IntentService {
             Playlist expanded = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlist.id);
+                broadcastError(null, playlist.id);
                 return;
             } else if (playlist != null) {
                 final Resources resources = getResources();
@@ -198,7 +198,7 @@ public class Audio442227_PlaylistManager extends IntentService {
             // result is then discarded.
             if ((expander != null) && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlist.id);
+                broadcastError(null, playlist.id);
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the playlist as it was before expansion.
@@ -216,7 +216,7 @@ public class Audio442227_PlaylistManager extends IntentService {
                 if (save) savePlaylist(expanded, filename);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, id);
+                broadcastError(null, id);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);

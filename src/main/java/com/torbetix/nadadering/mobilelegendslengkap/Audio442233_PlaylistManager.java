@@ -156,7 +156,7 @@ public class Audio442233_PlaylistManager extends IntentService {
 
 			if(unexpandedPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, (String)null);
 				return;
 			}
 
@@ -174,7 +174,7 @@ public class Audio442233_PlaylistManager extends IntentService {
 
 			if(this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, unexpandedPlaylist.id);
+				broadcastError(null, unexpandedPlaylist.id);
 				return;
 			} else {
 				if(unexpandedPlaylist != null) {
@@ -199,7 +199,7 @@ public class Audio442233_PlaylistManager extends IntentService {
 
 			if((this.playlistExpander != null) && this.playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			} else {
 				if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -222,7 +222,7 @@ public class Audio442233_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 		} else if(ACTION_SAVE.equals(action)) {

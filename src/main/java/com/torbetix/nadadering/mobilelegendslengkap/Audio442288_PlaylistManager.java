@@ -277,7 +277,7 @@ public class Audio442288_PlaylistManager extends IntentService {
 		    	}
 		    	else {
 		    		this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-		    		this.broadcastError((String)null, (String)null);
+		    		this.broadcastError(null, (String)null);
 		    		return;
 		    	}
 		    	
@@ -303,7 +303,7 @@ public class Audio442288_PlaylistManager extends IntentService {
             				
 				if(this.cancelled){
         			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        			this.broadcastError((String)null, id);
+        			this.broadcastError(null, id);
         			return;
 				}
 				else if(playlist != null){
@@ -353,7 +353,7 @@ public class Audio442288_PlaylistManager extends IntentService {
 				// A cancel during addTracks() wins over any result it returned.
 				if(this.playlistBuilder != null && this.playlistBuilder.isCancelled()){
         			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        			this.broadcastError((String)null, id);
+        			this.broadcastError(null, id);
         			return;
 				}
 		        
@@ -392,7 +392,7 @@ public class Audio442288_PlaylistManager extends IntentService {
 		        }
 		        else {
 		        	this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-		        	this.broadcastError((String)null, id);
+		        	this.broadcastError(null, id);
 		        }
         		
 	        } /*END OF ACTION_EXPAND*/

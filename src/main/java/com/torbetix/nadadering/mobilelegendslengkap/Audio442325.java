@@ -388,7 +388,7 @@ public class Audio442325 extends AndromoActivity implements View.OnClickListener
         if (oldPlaylist != null) {
             Playlist.validate();
 
-            if (!oldPlaylist.isSameObject((Object) playlist)) {
+            if (!oldPlaylist.isSameObject(playlist)) {
                 if (!oldPlaylist.matches(newPlaylist)) return;
 
                 // The old index is kept only while it still points at the item the service is

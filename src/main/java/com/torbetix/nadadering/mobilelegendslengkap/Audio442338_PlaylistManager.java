@@ -174,7 +174,7 @@ public class Audio442338_PlaylistManager extends IntentService {
                     final Resources resources = (cancelled )?null:getResources();
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         playlist = null;
                         return;
                     } else if (null!=playlist && null!=resources) {
@@ -206,7 +206,7 @@ public class Audio442338_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // playlistId was captured before the local playlist could be set to null,
                         // so error broadcasts still name it.
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }else if (null!=playlist){
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the shared playlist as it was before expansion; the field is
@@ -226,11 +226,11 @@ public class Audio442338_PlaylistManager extends IntentService {
                         }
                     }else{
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }else{
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, (String) null);
                 }
             }else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

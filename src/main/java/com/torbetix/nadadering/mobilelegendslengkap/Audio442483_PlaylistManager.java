@@ -154,7 +154,7 @@ public class Audio442483_PlaylistManager extends IntentService {
           saveAfterExpandingExtra = ("".equals(filenameExtra)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, loadedPlaylist.id);
+            broadcastError(null, loadedPlaylist.id);
             expandedPlaylist = null;
             return;
           } else if (loadedPlaylist == null) {
@@ -189,10 +189,10 @@ public class Audio442483_PlaylistManager extends IntentService {
           // not ERROR_EXPANDING.
           if (playlistExpander != null && playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, loadedPlaylist.id);
+            broadcastError(null, loadedPlaylist.id);
           } else if (expandedPlaylist == null) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, loadedPlaylist.id);
+            broadcastError(null, loadedPlaylist.id);
           } else {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(loadedPlaylist);
@@ -217,7 +217,7 @@ public class Audio442483_PlaylistManager extends IntentService {
           // EXPAND needs a playlist from an earlier successful LOAD in this process. Otherwise it
           // fails with neither filename nor id.
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, (String) null);
         }
       } else if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);

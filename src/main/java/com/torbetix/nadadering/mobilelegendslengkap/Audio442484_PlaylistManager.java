@@ -207,7 +207,7 @@ public class Audio442484_PlaylistManager extends IntentService {
 				
 				if( playlist == null ) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, (String)null);
 					return;
 				}
 				
@@ -226,7 +226,7 @@ public class Audio442484_PlaylistManager extends IntentService {
 				
 				if( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
 				else if (playlist != null) {
@@ -255,7 +255,7 @@ public class Audio442484_PlaylistManager extends IntentService {
 				// even when a result was returned.
 				if( expander != null && expander.isCancelled() ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistid);
+					broadcastError(null, playlistid);
 				}
 				else if( result != null ) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -282,7 +282,7 @@ public class Audio442484_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistid);
+					broadcastError(null, playlistid);
 				}
 			}
 			else if( ACTION_SAVE.equals(action) ) {

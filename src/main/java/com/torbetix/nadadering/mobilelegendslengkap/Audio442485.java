@@ -275,7 +275,7 @@ public class Audio442485 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     Playlist.validate();
-                    if (!servicePlaylist.isSameObject((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameObject(this.playlist)) {
                         if (!servicePlaylist.matches(playlist)) {
                             return;
                         }

@@ -347,7 +347,7 @@ public class Audio442485_PlaylistManager extends IntentService {
 				if(playlist == null) {
 					// No playlist to expand
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, (String) null);
 					return;
 				}
 				
@@ -385,7 +385,7 @@ public class Audio442485_PlaylistManager extends IntentService {
 
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
 					return;
 				} // end if(cancelled already)
@@ -426,7 +426,7 @@ public class Audio442485_PlaylistManager extends IntentService {
 				if(expander != null
 					&& expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 						return;
 					} // end if(cancelled)
 					
@@ -466,7 +466,7 @@ public class Audio442485_PlaylistManager extends IntentService {
 						// Error while trying to expand playlist
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					} // end else(expanded playlist == null)
 			} // end if(ACTION_EXPAND)
 			else

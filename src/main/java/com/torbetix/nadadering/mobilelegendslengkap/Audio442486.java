@@ -3289,7 +3289,7 @@ public class Audio442486 extends AndromoActivity
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
             Playlist.validate();
-            if (!currentPlaylist.isSameObject((Object) this.playlist)) {
+            if (!currentPlaylist.isSameObject(this.playlist)) {
                 if (!currentPlaylist.matches(playlist)) {
                     return;
                 }

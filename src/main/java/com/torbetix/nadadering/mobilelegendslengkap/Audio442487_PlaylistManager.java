@@ -193,7 +193,7 @@ public class Audio442487_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, source.id);
+						broadcastError(null, source.id);
 						return;
 					}
 					else if (source != null)
@@ -226,7 +226,7 @@ public class Audio442487_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, sourceId);
+						broadcastError(null, sourceId);
 
 						return;
 					}
@@ -259,13 +259,13 @@ public class Audio442487_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, sourceId);
+						broadcastError(null, sourceId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, (String)null);
 				}
 			}
 			else if ("com.torbetix.nadadering.mobilelegendslengkap.Audio442487.PlaylistManager.action.SAVE".equals(action))

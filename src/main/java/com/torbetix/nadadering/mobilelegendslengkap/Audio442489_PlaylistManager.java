@@ -127,7 +127,7 @@ public class Audio442489_PlaylistManager extends IntentService {
 				Playlist base = currentPlaylist;
 				if (base == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, (String) null);
 				} else {
 					String baseId = base.id;
 					// Every id falls back to 0 when the extra is missing, so callers must supply
@@ -148,7 +148,7 @@ public class Audio442489_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, base.id);
+						broadcastError(null, base.id);
 						return;
 					} else {
 						Resources resources = this.getResources();
@@ -179,14 +179,14 @@ public class Audio442489_PlaylistManager extends IntentService {
 					// A cancelled expansion is reported instead of any result
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, baseId);
+						broadcastError(null, baseId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						notifyPlaylistExpanded(base, expanded, fileName,
 								saveAfterExpanding);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, baseId);
+						broadcastError(null, baseId);
 					}
 				}
 			} else if ((ACTION_PREFIX + ACTION_SAVE).equals(action)) {

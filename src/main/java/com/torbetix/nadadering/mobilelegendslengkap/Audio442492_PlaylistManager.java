@@ -178,7 +178,7 @@ public class Audio442492_PlaylistManager
 
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, (String)null);
                     return;
                 }
 
@@ -200,7 +200,7 @@ public class Audio442492_PlaylistManager
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else {
                     expandedPlaylist = handleActionExpandPlaylist(filesResId, titlesResId, descriptionsResId,
@@ -209,10 +209,10 @@ public class Audio442492_PlaylistManager
 
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (expandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion, and this

@@ -2423,7 +2423,7 @@ public class Audio442495 extends AndromoActivity
                 // When the service already holds this activity's playlist instance, the index
                 // mapping is skipped and only the player state is copied. When it holds a
                 // different playlist, the new one is not handed over at all.
-                if (!sp.isSameObject((Object) playlist)) {
+                if (!sp.isSameObject(playlist)) {
                     if (!sp.matches(newPlaylist)) {
                         return;
                     }

@@ -171,7 +171,7 @@ public class Audio442495_PlaylistManager extends IntentService {
 				Playlist originalPlaylist = Audio442495_PlaylistManager.playlist;
 				if (originalPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, (String) null);
 					return;
 				}
 				Playlist playlist = null;
@@ -189,7 +189,7 @@ public class Audio442495_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(INTENT_EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, originalPlaylist.id);
+					broadcastError(null, originalPlaylist.id);
 					return;
 				} else if (originalPlaylist != null) {
 					Resources resources = getResources();
@@ -212,10 +212,10 @@ public class Audio442495_PlaylistManager extends IntentService {
 				// Cancellation takes precedence over whatever the expander built.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the original playlist, not the expanded one.

@@ -214,7 +214,7 @@ public class Audio442499_PlaylistManager extends IntentService {
 			if (currentPlaylist == null) {
 				// broadcasts error
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, (String) null);
 				return;
 			}
 
@@ -248,7 +248,7 @@ public class Audio442499_PlaylistManager extends IntentService {
 			// if cancelled
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, currentPlaylist.id);
+				broadcastError(null, currentPlaylist.id);
 				return;
 			}
 			// if there is a playlist to expand
@@ -291,7 +291,7 @@ public class Audio442499_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				// Checked before the result, so a playlist built before the cancel took effect is
 				// discarded.
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			}
 			// if expanded playlist not null
 			else if (expandedPlaylist != null) {
@@ -321,7 +321,7 @@ public class Audio442499_PlaylistManager extends IntentService {
 			else {
 				// broadcasts that expanding of playlist was not successful
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			}
 		}
 		else if ("com.torbetix.nadadering.mobilelegendslengkap.Audio442499.PlaylistManager.action.SAVE".equals(action)) {

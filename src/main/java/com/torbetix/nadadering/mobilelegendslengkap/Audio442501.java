@@ -2628,7 +2628,7 @@ public class Audio442501 extends AndromoActivity implements View.OnClickListener
 				// Both callers assign the new list to the playlist field before calling, so this
 				// compares the service queue with newPlaylist itself. On an exact match the new
 				// list keeps the index it already has.
-				if (!serviceQueue.isSameObject((Object) playlist)) {
+				if (!serviceQueue.isSameObject(playlist)) {
 					// If the service queue is a different playlist, nothing is handed over and the
 					// service keeps playing its own list.
 					if (!serviceQueue.matches(newPlaylist)) {

@@ -192,7 +192,7 @@ public class Audio442501_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, intermediatePlaylist.id);
+						broadcastError(null, intermediatePlaylist.id);
 						return;
 					} else if (intermediatePlaylist != null) {
 						Resources resources = getResources();
@@ -219,7 +219,7 @@ public class Audio442501_PlaylistManager extends IntentService {
 					// comes first so that no EXPANDED status or broadcast follows a cancel.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, intermediatePlaylistId);
+						broadcastError(null, intermediatePlaylistId);
 						return;
 					}
 
@@ -233,11 +233,11 @@ public class Audio442501_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, intermediatePlaylistId);
+						broadcastError(null, intermediatePlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, (String) null);
 				}
 
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
