@@ -13,7 +13,6 @@ final class Audio442198$18 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         Audio442198.hideLoadingIndicator(this.activity);
-        Audio442198.notifyTrackInfoChanged(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class Audio442198$18 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         Audio442198.updateTrackInfoViews(this.activity);
         this.activity.trackInfoReady = true;
+        Audio442198.notifyTrackInfoChanged(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -13,11 +13,10 @@ final class Audio442495$18 implements Runnable {
   @Override
   public final void run()
   {
-    // The panel is refreshed before the fields change and before showingTrackInfo is set. Only the
-    // item's title and description are filled in; the other fields are cleared.
+    // Only the item's title and description are filled in; the other fields are cleared. The panel
+    // is refreshed after the fields change and showingTrackInfo is set.
     this.defaultAudio.removeDialog(3);
     this.defaultAudio.hideTrackInfoProgress();
-    this.defaultAudio.refreshTrackInfoPanel();
     this.defaultAudio.trackInfoTitle = this.item.title;
     this.defaultAudio.trackInfoArtist = "";
     this.defaultAudio.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Audio442495$18 implements Runnable {
     this.defaultAudio.trackInfoDescription = this.item.description;
     this.defaultAudio.updateTrackInfoViews();
     this.defaultAudio.showingTrackInfo = true;
+    this.defaultAudio.refreshTrackInfoPanel();
     this.defaultAudio.showDialog(2);
   }
 }
