@@ -399,7 +399,7 @@ public class Audio442326_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				long age = now - playlistLoader.timestamp;
 
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled or failed load returns null; a cancelled one leaves the status unchanged.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					if (maxAgeMillis <= 0) {
 						playlist = playlistLoader.getPlaylist(this);
@@ -419,6 +419,8 @@ public class Audio442326_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 						}
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// note: do not broadcast any error
